@@ -57,6 +57,7 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
    private int eventState;
    public static volatile ResourceReader resourceReader = null;
    public static boolean resourceLoaded = false;
+   public static int waitTime;
    volatile boolean yieldFrames;
    public static int levelIndex = 0;
 
@@ -64,7 +65,7 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
 
    public abstract void tick();
 
-   public final Sprite[] loadSpriteSheet(int resId) {
+   public final Sprite[] loadSprites(int resId) {
       return this.loadSpriteSheet(resId, (byte[])null);
    }
 
@@ -147,7 +148,7 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
                params[i] = (short)gridIdx;
             }
 
-            sp.setParams(params);
+            sp.setRegion(params);
          }
 
          result = sprites;
@@ -232,7 +233,7 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
    /**
     * Returns a copy, so callers may keep it across bank changes.
     */
-   public final byte[] getRawData(int resId) {
+   public final byte[] loadResource(int resId) {
       this.loadBank(resId);
       resId &= 1023;
       System.gc();
@@ -318,7 +319,7 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
       }
    }
 
-   public final boolean unloadBank() {
+   public final boolean flush() {
       return this.readBank((DataInputStream)null);
    }
 
@@ -364,7 +365,7 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
       }
    }
 
-   public final String readString(int index) {
+   public final String lookupText(int index) {
       char begin = this.textOffsets[index];
       int len = this.textOffsets[index + 1] - begin;
       if (this.textOffsets[0] != 0) {
@@ -440,7 +441,7 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
     * 4-byte strings make a 20-byte chunk, with 4 offsets and 20 - 8 = 12 text bytes. Offsets are
     * chars, so the text must stay under 65536 bytes. Passing -1 only clears the table.
     */
-   public final void loadStrings(int resId) {
+   public final void setBundle(int resId) {
       this.textData = null;
       this.textOffsets = null;
       System.gc();
@@ -475,21 +476,21 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
     * baseline and the advance used for unknown characters. Null switches drawing back to the
     * system font.
     */
-   public final void setSprites(Sprite[] glyphs) {
+   public final void setFont(Sprite[] glyphs) {
       this.sprites = glyphs;
       // 255 in glyph 3 marks a set whose character codes are still stored as deltas
-      if (this.sprites != null && glyphs[3].dirtyFlag == 255) {
-         glyphs[3].dirtyFlag = 0;
+      if (this.sprites != null && glyphs[3].areaWidth == 255) {
+         glyphs[3].areaWidth = 0;
          short code = 0;
 
          for(int i = 0; i < glyphs.length; ++i) {
             Sprite glyph = glyphs[i];
             // Codes are a running sum of deltas, so deltas 65, 1, 1 give 65, 66, 67. Clearing the
             // marker first makes this conversion run once per set.
-            code += (glyph.deltaHigh << 8) + (glyph.deltaLow & 255);
-            glyph.deltaHigh = glyph.charCode;
-            glyph.deltaLow = glyph.altLow;
-            glyph.charCode = code;
+            code += (glyph.areaX << 8) + (glyph.areaY & 255);
+            glyph.areaX = glyph.areaHeight;
+            glyph.areaY = glyph.areaWidth;
+            glyph.areaHeight = code;
          }
 
       }
@@ -499,7 +500,7 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
     * resId is not used. Masks 96, 7 and 24 split the packed byte into face, style and size, so 8
     * is the system face, plain style, small size.
     */
-   public final void initFont(int resId) {
+   public final void setStyle(int resId) {
       this.sprites = null;
       if (this.fontDefaults == null) {
          this.fontDefaults = new byte[]{8, 0, 16, 9, 1, 17};
@@ -558,7 +559,7 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
 
          for(width = offset; width < count; ++width) {
             Sprite spr = this.findSprite(chars[width]);
-            total += spr == null ? this.sprites[2].dirtyFlag : spr.advance;
+            total += spr == null ? this.sprites[2].areaWidth : spr.areaWidth;
          }
 
          return total;
@@ -579,7 +580,7 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
       while(lo <= hi) {
          int mid = lo + hi >> 1;
          char midVal;
-         if ((midVal = (char)this.sprites[mid].charCode) < ch) {
+         if ((midVal = (char)this.sprites[mid].areaHeight) < ch) {
             lo = mid + 1;
          } else {
             if (midVal <= ch) {
@@ -594,14 +595,14 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
    }
 
    public final int getLineHeight() {
-      return this.sprites != null ? this.sprites[0].dirtyFlag : this.font.getHeight();
+      return this.sprites != null ? this.sprites[0].areaWidth : this.font.getHeight();
    }
 
    public final void drawString(Graphics g, String str, int x, int y, int anchor) {
-      this.drawString(g, str, 0, str.length(), x, y, anchor);
+      this.drawSubstring(g, str, 0, str.length(), x, y, anchor);
    }
 
-   public final void drawString(Graphics g, String str, int offset, int count, int x, int y, int anchor) {
+   public final void drawSubstring(Graphics g, String str, int offset, int count, int x, int y, int anchor) {
       this.ensureCharBuffer(count);
 
       for(int i = 0; i < count; ++i) {
@@ -626,7 +627,7 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
     */
    private void drawChars(Graphics g, char[] chars, int offset, int count, int x, int y, int anchor) {
       if ((anchor & 64) != 0) {
-         y -= this.sprites != null ? this.sprites[1].dirtyFlag : this.font.getBaselinePosition();
+         y -= this.sprites != null ? this.sprites[1].areaWidth : this.font.getBaselinePosition();
       } else if ((anchor & 32) != 0) {
          y -= this.getLineHeight();
       }
@@ -640,10 +641,10 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
          for(i = offset; i < count; ++i) {
             Sprite sp;
             if ((sp = this.findSprite(chars[i])) != null) {
-               sp.paint(g, x, y, 0);
-               x += sp.advance;
+               sp.draw(g, x, y, 0);
+               x += sp.areaWidth;
             } else {
-               x += this.sprites[2].dirtyFlag;
+               x += this.sprites[2].areaWidth;
             }
          }
 
@@ -663,7 +664,7 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
     * held, and bit 128 means released while held. Input events write the back buffer
     * (prevKeyStates), and this swap publishes it as keyStates.
     */
-   public final void swapKeyStates() {
+   public final void updateBase() {
       byte[] tmp = this.keyStates;
       this.keyStates = this.prevKeyStates;
       this.prevKeyStates = tmp;
@@ -1117,48 +1118,48 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
 
    public static void initSlots() {
       GameScreen.slotCount = 31;
-      GameScreen.slotIds = new int[31];
-      GameScreen.slotCache = new Object[31];
-      GameScreen.dirty = new boolean[31];
+      GameScreen.slotResourceIds = new int[31];
+      GameScreen.slotData = new Object[31];
+      GameScreen.slotReleasePending = new boolean[31];
       GameScreen.clearAllSlots();
    }
 
    /**
     * Each int becomes 4 bytes from packLong, so n values store 4n bytes in the slot.
     */
-   public static boolean loadPacked(int slot, int[] values) {
+   public static boolean saveRecord(int slot, int[] values) {
       byte[] packed = new byte[values.length << 2];
       byte[] buf = null;
 
       for(int i = 0; i < values.length; ++i) {
-         buf = GameScreen.packLong(values[i], 4, buf);
+         buf = GameScreen.toBytes(values[i], 4, buf);
          System.arraycopy(buf, 0, packed, i << 2, 4);
       }
 
-      return ResourceReader.storeRecord(slot, packed);
+      return Storage.saveRecord(slot, packed);
    }
 
    public static void setSpriteValue(Sprite sprite, int offset, Object value) {
-      sprite.setValue(offset, value);
+      sprite.put(offset, value);
    }
 
    /**
     * State 1 drops the overlay. State 2 builds it as the title width plus 4 by the menu height.
     * Other states do nothing.
     */
-   public static void updateOverlay(int state) {
+   public static void setState(int state) {
       switch(state) {
       case 1:
-         GameScreen.overlayImage = null;
+         GameScreen.rightSoftKeyImage = null;
          break;
       case 2:
          String title = GameScreen.getString(51);
          int barH = GameScreen.getMenuHeight();
-         int headerW = GameScreen.getSharedScene().textWidth(title, GameScreen.getSharedScene().styleFor(false));
+         int headerW = GameScreen.getSharedScene().measureText(title, GameScreen.getSharedScene().getCache(false));
          headerW += 4;
-         GameScreen.overlayImage = Image.createImage(headerW, barH);
-         Graphics g = GameScreen.overlayImage.getGraphics();
-         GameScreen.drawLabels(g, GameScreen.musicTrack, 51, headerW, barH);
+         GameScreen.rightSoftKeyImage = Image.createImage(headerW, barH);
+         Graphics g = GameScreen.rightSoftKeyImage.getGraphics();
+         GameScreen.drawSoftKeys(g, GameScreen.leftSoftKey, 51, headerW, barH);
       }
 
    }
@@ -1167,6 +1168,6 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
     * Measures the labels when no overlay image is cached.
     */
    public static int getOverlayWidth() {
-      return GameScreen.overlayImage != null ? GameScreen.overlayImage.getWidth() : GameScreen.measureLabels(GameScreen.musicTrack, GameScreen.currentSong);
+      return GameScreen.rightSoftKeyImage != null ? GameScreen.rightSoftKeyImage.getWidth() : GameScreen.getSoftKeyWidth(GameScreen.leftSoftKey, GameScreen.rightSoftKey);
    }
 }

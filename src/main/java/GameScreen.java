@@ -85,6 +85,9 @@ final public class GameScreen extends GameCanvas2
   private static int[][] rightShortPath;
   private static AudioClip[] audioClips;
   public static int defaultDifficulty;
+  public static int difficulty;
+  public static int lastTick;
+  public static int lastTick2;
   public static int leftSoftKey;
   public static boolean[] slotReleasePending;
   private static int[] softKeyStack;
@@ -169,7 +172,7 @@ final public class GameScreen extends GameCanvas2
         {2000, -16, 102, -55, 99, -21, 102, 4, 10922, 0, 14199, 1, 21845, 2, 32768, 3, 43690, 2}};
     currentLevel = 0;
     leftSoftKey = -1;
-    defaultDifficulty = GameCanvas2.difficulty;
+    defaultDifficulty = GameCanvas2.levelIndex;
     rightShortPath = new int[][]{{300, 0, 0, 0, 0, 0, 0, 0},
         {1000, 41, 8, 15, -18, 73, 7, 1, 8738, 2, 13107, 3, 24029, 2, 28398, 1, 32768, 0, 39321, 4, 52428, 5},
         {2533, 50, 25, -5, 10, 42, 25, 4, 8402, 0, 16804, 1, 25206, 2, 37809, 3, 50412, 2},
@@ -193,19 +196,19 @@ final public class GameScreen extends GameCanvas2
   {
     super(midlet);
 
-    initStatic();
+    initSlots();
 
     tempIntegers = new int[40]; // Line break positions used by text wrapping.
 
     String prop;
     // Determine whether cheats are enabled.
-    if ((prop = super.app.getAppProperty("PP-Cheats-Enabled")) != null)
+    if ((prop = super.midlet.getAppProperty("PP-Cheats-Enabled")) != null)
     {
       if (GameScene.parseIntOrDefault(prop, 0) > 0) { cheatsEnabled = true; }
       else { cheatsEnabled = false; }
     }
     else { cheatsEnabled = false; }
-    if ((prop = super.app.getAppProperty("Comic-URL")) != null)
+    if ((prop = super.midlet.getAppProperty("Comic-URL")) != null)
     {
       comicEnabled = true;
       comicUrl = prop;
@@ -219,7 +222,7 @@ final public class GameScreen extends GameCanvas2
     comicUrl = new StringBuffer().append(comicUrl).append("fn=getcomic&type=png&size=large&id=").toString();
 
     // Version numbers.
-    if ((prop = super.app.getAppProperty("MIDlet-Version")) != null)
+    if ((prop = super.midlet.getAppProperty("MIDlet-Version")) != null)
     {
       // A leading "Version:" label is removed, so "Version:X" becomes "X".
       if (prop.startsWith("Version:")) { prop = prop.substring("Version:".length()); }
@@ -227,10 +230,8 @@ final public class GameScreen extends GameCanvas2
     }
     // Internal-Version only decides whether the version is shown a second time; its own value is
     // not used.
-    if (super.app.getAppProperty("Internal-Version") != null) { internalVersion = version; }
+    if (super.midlet.getAppProperty("Internal-Version") != null) { internalVersion = version; }
     else { internalVersion = null; }
-
-    super.app.getAppProperty("More-Namco-Games-URL");
 
     input = new Sprite(this, 0);
 
@@ -240,7 +241,7 @@ final public class GameScreen extends GameCanvas2
   }
 
 
-  public final void handleCommand(int command)
+  public final void onStateChange(int command)
   {
     if (command == 0)
     {
@@ -253,8 +254,8 @@ final public class GameScreen extends GameCanvas2
       playerState = new Sprite(this, 0, 0);
       hud = new Sprite(this, 0, 0, 0);
 
-      super.frameRate = 10;
-      super.frameTimeMs = 1000;
+      super.targetDelay = 10;
+      super.maxDelay = 1000;
     }
     else if (command == 1)
     {
@@ -291,9 +292,9 @@ final public class GameScreen extends GameCanvas2
       {
         // Sound follows the stored setting only when playerState reports one; otherwise it stays
         // off.
-        if (playerState.hasFlag())
+        if (playerState.hasData())
         {
-          setSoundEnabled(playerState.isEnabled());
+          setSoundEnabled(playerState.isFlag2());
         }
         else
         {
@@ -303,7 +304,7 @@ final public class GameScreen extends GameCanvas2
         switch (state)
         {
           case STATE_RUNNING:
-            switch (activeScene.type)
+            switch (activeScene.mode)
             {
               case 1:
               case 3:
@@ -342,11 +343,11 @@ final public class GameScreen extends GameCanvas2
       }
       if (activeScene != null)
       {
-        activeScene.resize(width);
+        activeScene.setPanelX(width);
       }
       if (menu != null)
       {
-        menu.resize(width);
+        menu.setPanelX(width);
       }
 
       switch (state)
@@ -357,8 +358,8 @@ final public class GameScreen extends GameCanvas2
         {
           Sprite text = getSharedScene();
           Sprite tb = menu; // content text box
-          text.lineHeight(text.getFont(false));
-          tb.relayout();
+          text.getLineHeight(text.getCache(false));
+          tb.computeWidth();
           break;
         }
         default:
@@ -371,7 +372,7 @@ final public class GameScreen extends GameCanvas2
       state = STATE_EXIT;
       stopAllClips();
     }
-    super.handleCommand(command);
+    super.onStateChange(command);
   }
 
   private void startLevel(boolean story)
@@ -385,16 +386,10 @@ final public class GameScreen extends GameCanvas2
     resetStack();
     Sprite scene = new Sprite(this, input, playerState, hud, stage);
     if (story)
-      scene.type = 2;
+      scene.mode = 2;
     else
-      scene.type = 4;
-    scene.left = 0;
-    scene.top = 0;
-    scene.phase = 0;
-    scene.timer = 20; // Init length of round notification banner.
-    // The scene history starts with the initial phase.
-    scene.history[0] = scene.phase;
-    scene.historySize++;
+      scene.mode = 4;
+    scene.y = 20; // Init length of round notification banner.
     activeScene = scene;
   }
 
@@ -438,7 +433,7 @@ final public class GameScreen extends GameCanvas2
           case STATE_PROMPT:
           case STATE_BRIEFING:
           {
-            clearScene();
+            stopAllSlots();
             GameScene.releaseMemory();
             startLevel(true);
             break;
@@ -509,13 +504,8 @@ final public class GameScreen extends GameCanvas2
             stopSong();
             pushState();
             Sprite scene = new Sprite(this, input, playerState, hud, stage);
-            scene.type = 5;
-            scene.left = 0;
-            scene.top = 0;
-            scene.phase = 0;
-            scene.timer = 53;
-            scene.history[0] = scene.phase;
-            scene.historySize++;
+            scene.mode = 5;
+            scene.y = 53;
             activeScene = scene;
             break;
           }
@@ -543,7 +533,7 @@ final public class GameScreen extends GameCanvas2
           default:
             break;
         }
-        ((PopeyeMIDlet) super.app).destroyApp(true);
+        ((GameMIDlet) super.midlet).destroyApp(true);
         break;
 
       case STATE_STORY0:
@@ -554,7 +544,7 @@ final public class GameScreen extends GameCanvas2
         {
           pushState();
           stopSong();
-          comicScene = Sprite.create(this, hud, input, activeScene.contentUrl, state == STATE_STORY1);
+          comicScene = Sprite.create(this, hud, input, activeScene.image, state == STATE_STORY1);
         }
         break;
 
@@ -574,20 +564,15 @@ final public class GameScreen extends GameCanvas2
             // run.
             break stateSwitch;
         }
-        Sprite roundData = stage.roundData;
+        Sprite roundData = stage.activeScene;
         Sprite scene = new Sprite(this, input, null, hud, stage);
-        scene.type = 8;
-        scene.left = 0;
-        scene.top = 0;
-        scene.roundData = roundData;
-        scene.playerState = playerState;
-        scene.phase = 0;
-        scene.timer = 53;
-        scene.history[0] = scene.phase;
-        scene.historySize++;
-        scene.entries = new int[1];
+        scene.mode = 8;
+        scene.counters = roundData;
+        scene.options = playerState;
+        scene.y = 53;
+        scene.code = new int[1];
         int icon = 0;
-        scene.timer = -1;
+        scene.y = -1;
         // Unknown params keep icon 0.
         switch (param)
         {
@@ -615,7 +600,7 @@ final public class GameScreen extends GameCanvas2
         // is 1002503936, and icons up to 31 keep it positive.
         int[] entry = {0, icon, -1, 1, 1, 0};
         // Pack the entry fields into a single word.
-        scene.entries[0] = (entry[0] & 0xff) + ((entry[2] & 0xff) << 8) + ((entry[5] & 0xf) << 16) + 8388608 + 4194304
+        scene.code[0] = (entry[0] & 0xff) + ((entry[2] & 0xff) << 8) + ((entry[5] & 0xf) << 16) + 8388608 + 4194304
             + (entry[4] > 0 ? 16777216 : 0) + (entry[3] > 0 ? 33554432 : 0) + (entry[1] << 26);
         activeScene = scene;
         break;
@@ -633,7 +618,7 @@ final public class GameScreen extends GameCanvas2
     // Runs for every applied change, including the branches above that do nothing.
     GameCanvas2.setState(state);
 
-    getSharedScene().onStateChanged(prevState, state);
+    getSharedScene().tickCursor(prevState, state);
   }
 
   /*
@@ -650,26 +635,26 @@ final public class GameScreen extends GameCanvas2
        case 0:
        {
            boolean refresh = false;
-           if (!playerState.isReady())
+           if (!playerState.hasData())
            {
                refresh = true;
-               playerState.prepare();
+               playerState.loadData();
            }
-           vibrateEnabled = playerState.isVibrateOn();
+           vibrateEnabled = playerState.isFlag3();
            if (refresh && !playerState.hasSpace())
            {
                showStatus(66);
            }
-           setSoundEnabled(playerState.isEnabled());
-           if (playerState.getValue() >= 0)
-               difficulty = playerState.getValue();
+           setSoundEnabled(playerState.isFlag2());
+           if (playerState.getFieldSeven() >= 0)
+               levelIndex = playerState.getFieldSeven();
            if (messageTop == null)
            {
               setBundle(9216);
               messageTop = lookupText(61);
            }
 
-           font = loadFonts(1024);
+           font = loadSprites(1024);
            break;
        }
        case 1:
@@ -680,13 +665,13 @@ final public class GameScreen extends GameCanvas2
           if (softKeyStack == null)
             softKeyStack = new int[4];
           if (panelSprites == null)
-            panelSprites = loadFonts(56320);
+            panelSprites = loadSprites(56320);
           break;
        case 2:
-          setSoundEnabled(playerState.isEnabled());
+          setSoundEnabled(playerState.isFlag2());
           break;
        case 3:
-           hud.layout();
+           hud.createEmptyResource();
            break;
        case 4:
            break;
@@ -718,7 +703,7 @@ final public class GameScreen extends GameCanvas2
     {
       case STATE_EXIT:
         break;
-      default: input.poll(); break;
+      default: input.init(); break;
     }
 
     switch (state)
@@ -728,7 +713,7 @@ final public class GameScreen extends GameCanvas2
       case STATE_LOAD1: { if (stepIndex > 1) { queueState(STATE_LOAD2, 0); } stepIndex++; break; }
       case STATE_LOAD2:
       {
-        getSharedScene().owner = this;
+        getSharedScene().host = this;
         if (!loadStep())
         {
           queueState(STATE_LOADDONE, 0);
@@ -742,9 +727,9 @@ final public class GameScreen extends GameCanvas2
         // prompt (mode 0) opens otherwise.
         if (frameICount - stateStartTime > 2000) // Splash screen timeout?
         {
-          super.frameRate = 10;
-          super.frameTimeMs = 500;
-          if (playerState.getValue() < 0)
+          super.targetDelay = 10;
+          super.maxDelay = 500;
+          if (playerState.getFieldSeven() < 0)
           {
              pendingMode = 6;
           }
@@ -761,10 +746,10 @@ final public class GameScreen extends GameCanvas2
 
       case STATE_RUNNING:
       {
-          activeScene.advance(frameTicks);
+          activeScene.update(frameTicks);
           decayMessage(frameTicks);
           checkCheats();
-          if (activeScene.phase != 1)
+          if (activeScene.mode != 1)
               handleTouch(frameICount);
           break;
       }
@@ -777,7 +762,7 @@ final public class GameScreen extends GameCanvas2
       }
       case STATE_PAUSE:
       {
-          activeScene.advance(frameTicks);
+          activeScene.update(frameTicks);
           checkCheats();
           handleTouch(frameICount);
           decayMessage(frameTicks);
@@ -788,15 +773,15 @@ final public class GameScreen extends GameCanvas2
       case STATE_DIALOG:
       case STATE_SELECT:
       {
-          menu.advance(frameTicks);
+          menu.update(frameTicks);
           switch (mode)
           {
               case 0:
               {
                 if (input.isPressed(8388608))
                 {
-                    playerState.setEnabled(false);
-                    setSoundEnabled(playerState.isEnabled());
+                    playerState.setFlag2(false);
+                    setSoundEnabled(playerState.isFlag2());
                     if (!playerState.hasSpace())
                         showStatus(66);
                     queueState(STATE_RUNNING, mode);
@@ -804,8 +789,8 @@ final public class GameScreen extends GameCanvas2
                 }
                 if (input.isPressed(6292480))
                 {
-                    playerState.setEnabled(true);
-                    setSoundEnabled(playerState.isEnabled());
+                    playerState.setFlag2(true);
+                    setSoundEnabled(playerState.isFlag2());
                     queueState(STATE_RUNNING, mode);
                     if (!playerState.hasSpace())
                         showStatus(66);
@@ -814,9 +799,9 @@ final public class GameScreen extends GameCanvas2
                 if (input.isPressed(16777216))
                 {
                   mode = 1;
-                  String[] lines = buildMenuItems(this, loadString(69), getSharedScene().getFont(false).fonts, 180);
+                  String[] lines = buildMenuItems(this, getString(69), getSharedScene().getCache(false).subScreens, 180);
                   menu.setItems(lines);
-                  setRightSoftKey(24);
+                  setSongIndex(24);
                   setLeftSoftKey(23);
                 }
                 break;
@@ -827,9 +812,9 @@ final public class GameScreen extends GameCanvas2
                 if (input.isPressed(25165824))
                 {
                     mode = 0;
-                    String[] lines = buildMenuItems(this, loadString(68), getSharedScene().getFont(false).fonts, 180);
+                    String[] lines = buildMenuItems(this, getString(68), getSharedScene().getCache(false).subScreens, 180);
                     menu.setItems(lines);
-                    setRightSoftKey(24);
+                    setSongIndex(24);
                     setLeftSoftKey(23);
                     break;
                 }
@@ -863,7 +848,7 @@ final public class GameScreen extends GameCanvas2
                 }
                 if (input.isPressed(4194304))
                 {
-                    stage.resume();
+                    stage.refreshHud();
                     queueState(STATE_RUNNING, mode);
                 }
                 break;
@@ -898,24 +883,24 @@ final public class GameScreen extends GameCanvas2
               {
                 // difficulty wraps within 0..4. It also indexes the five loadingText entries, so
                 // it must stay in that range.
-                if (input.isPressed(131202) && --difficulty < 0)
-                    difficulty = 4;
-                if (input.isPressed(270340) && ++difficulty > 4)
-                    difficulty = 0;
+                if (input.isPressed(131202) && --levelIndex < 0)
+                    levelIndex = 4;
+                if (input.isPressed(270340) && ++levelIndex > 4)
+                    levelIndex = 0;
                 if (input.isPressed(401542))
                 {
                     // Mark the current choice.
                     String[] items = new String[5];
                     for (int i = 0; i < 5; i++)
                     {
-                        if (i == difficulty)
+                        if (i == levelIndex)
                         {
-                            items[i] = new StringBuffer().append("=>  ").append(loadString(i + 83)).append("  <=")
+                            items[i] = new StringBuffer().append("=>  ").append(getString(i + 83)).append("  <=")
                                     .toString();
                         }
                         else
                         {
-                            items[i] = loadString(i + 83);
+                            items[i] = getString(i + 83);
                         }
                     }
                     menu.setItems(items);
@@ -923,7 +908,7 @@ final public class GameScreen extends GameCanvas2
                 // Stores the choice and returns to the prompt through pendingMode.
                 if (input.isPressed(6292480))
                 {
-                    playerState.setDifficulty(difficulty);
+                    playerState.setFieldSeven(levelIndex);
                     setBundle(9216);
                     messageTop = lookupText(61);
                     pendingMode = 0;
@@ -942,7 +927,7 @@ final public class GameScreen extends GameCanvas2
       case STATE_STORY1:
           if (comicEnabled)
           {
-            comicScene.advanceTicks(frameTicks);
+            comicScene.tick(frameTicks);
             handleTouch(frameICount);
             decayMessage(frameTicks);
           }
@@ -953,7 +938,7 @@ final public class GameScreen extends GameCanvas2
         stage.showPage(frameTicks);
         if (activeScene != null)
         {
-          activeScene.advance(frameTicks);
+          activeScene.update(frameTicks);
         }
         handleTouch(frameICount);
         decayMessage(frameTicks);
@@ -962,7 +947,7 @@ final public class GameScreen extends GameCanvas2
 
       case STATE_RELOAD:
       {
-          getSharedScene().owner = this;
+          getSharedScene().host = this;
           if (!loadStep())
           {
             setBundle(9216);
@@ -1026,23 +1011,23 @@ final public class GameScreen extends GameCanvas2
             String[] difficultyItems = new String[5];
             difficultyItems[0] = new StringBuffer().
                     append("=>  ").
-                    append(loadString(83)).
+                    append(getString(83)).
                     append("  <=").
                     toString();
-            difficultyItems[1] = loadString(84);
-            difficultyItems[2] = loadString(85);
-            difficultyItems[3] = loadString(86);
-            difficultyItems[4] = loadString(87);
+            difficultyItems[1] = getString(84);
+            difficultyItems[2] = getString(85);
+            difficultyItems[3] = getString(86);
+            difficultyItems[4] = getString(87);
 
             menu.setItems(difficultyItems);
         }
         else
         {
-            String[] lines = buildMenuItems(this, loadString(textID), getSharedScene().getFont(false).fonts, 180);
+            String[] lines = buildMenuItems(this, getString(textID), getSharedScene().getCache(false).subScreens, 180);
             menu.setItems(lines);
         }
         pushState();
-        setRightSoftKey(rightKey);
+        setSongIndex(rightKey);
         setLeftSoftKey(leftKey);
     }
 
@@ -1065,10 +1050,10 @@ final public class GameScreen extends GameCanvas2
   {
     // dt is the elapsed ms since the last frame. frameICount adds it up and serves as the clock
     // for the splash timeout, touch debounce and cheat timing.
-    int dt = super.frameDelta;
+    int dt = super.currentDelay;
     frameICount += dt;
 
-    if (input != null) { input.update(); }
+    if (input != null) { input.unlock(); }
 
     boolean fixedStep = false;
     switch (state)
@@ -1158,16 +1143,16 @@ final public class GameScreen extends GameCanvas2
 
     if (input.isPressed(65536) && !blocked)
     {
-      playerState.setVibrate(!playerState.isVibrateOn());
-      vibrateEnabled = playerState.isVibrateOn();
-      if (playerState.isVibrateOn())
-          vibrate(100);
+      playerState.setFlag3(!playerState.isFlag3());
+      vibrateEnabled = playerState.isFlag3();
+      if (playerState.isFlag3())
+          vibrate2(100);
       touch = true;
     }
     if (input.isPressed(32768) && !blocked)
     {
-      playerState.setEnabled(!playerState.isEnabled());
-      setSoundEnabled(playerState.isEnabled());
+      playerState.setFlag2(!playerState.isFlag2());
+      setSoundEnabled(playerState.isFlag2());
       playClip(15);
       touch = true;
     }
@@ -1181,13 +1166,13 @@ final public class GameScreen extends GameCanvas2
   }
 
   private void showMessage(String topMessage, String bottomMessage, int ms) { messageTop = topMessage; messageBottom = bottomMessage; if (messageTop != null) messageTop = messageTop.toUpperCase(); if (messageBottom != null) messageBottom = messageBottom.toUpperCase(); messageTimer = ms; }
-  public final void showStatus(int message) { showMessage(loadString(64), loadString(message), 2000); }
+  public final void showStatus(int message) { showMessage(getString(64), getString(message), 2000); }
   private final void decayMessage(int ticks) { if (messageTimer > 0) messageTimer -= ticks; }
   private final void drawMessage(Graphics g, int width, int height)
   {
     if (messageTimer > 0 && messageTop != null)
     {
-      setFontArray(getSharedScene().getFontStyle(10).fonts);
+      setFont(getSharedScene().getFont(10).subScreens);
       int hText;
       int textHeight = hText = getLineHeight();
 
@@ -1197,10 +1182,10 @@ final public class GameScreen extends GameCanvas2
       // a 240x320 screen gives textY 154 and a box at (66, 150) sized 108x20.
       int textY = (height - textHeight) / 2;
 
-      int textWidth = getTextWidth(messageTop);
+      int textWidth = stringWidth(messageTop);
 
       int textWidth2;
-      if (messageBottom != null && (textWidth2 = getTextWidth(messageBottom)) > textWidth)
+      if (messageBottom != null && (textWidth2 = stringWidth(messageBottom)) > textWidth)
         textWidth = textWidth2;
       int rectX = (width - textWidth) / 2 - 4;
       int rectWidth = textWidth + 8;
@@ -1247,7 +1232,7 @@ final public class GameScreen extends GameCanvas2
         }
         else
         {
-          if (input.hasKey()) // Any key.
+          if (input.canContinue()) // Any key.
           {
             if (input.isPressed(cheatCombos[cheatIndex][cheatStep]))
             {
@@ -1265,8 +1250,8 @@ final public class GameScreen extends GameCanvas2
                   case 1: { bit = 2;  prefix = "Invincible";    break; }
                   case 2: { bit = 4;  prefix = "Infinite Lives"; break; }
                   case 3: { bit = 8;  prefix = "Round Override";
-                    playerState.setRound(14);
-                    playerState.setLevel(46);
+                    playerState.setFieldFive(14);
+                    playerState.setFieldSix(46);
                     statusToggle = false;
                     break; }
                   case 4: { bit = 16; prefix = "XCEPT 1";
@@ -1282,7 +1267,7 @@ final public class GameScreen extends GameCanvas2
                     statusToggle = false;
                     break; }
                   case 8: { bit = 256;  prefix = "Add Tokens";
-                      hud.addTokens(50);
+                      hud.addToFirst(50);
                       statusToggle = false;
                       break; }
                   default: { showStatus = false; break; }
@@ -1336,13 +1321,13 @@ final public class GameScreen extends GameCanvas2
     {
       case STATE_LOAD1:
         // loadingText is indexed by difficulty.
-        drawTextScreen(g, this, loadingText[GameCanvas2.difficulty], w, h);
+        drawTextScreen(g, this, loadingText[GameCanvas2.levelIndex], w, h);
         return;
       case STATE_LOAD2:
       case STATE_RELOAD:
         if (messageTop == null)
         {
-            drawTextScreen(g, this, loadingText[GameCanvas2.difficulty], w, h);
+            drawTextScreen(g, this, loadingText[GameCanvas2.levelIndex], w, h);
             return;
         }
         // Progress is stepIndex out of the six load steps.
@@ -1369,7 +1354,7 @@ final public class GameScreen extends GameCanvas2
 
       case STATE_RUNNING:
       {
-        activeScene.drawScreen(g, w, h);
+        activeScene.paint(g, w, h);
         drawCurrentSoftKeys(g, w, h);
         if (messageTop != null)
         {
@@ -1386,7 +1371,7 @@ final public class GameScreen extends GameCanvas2
         {
           // Anchor 40 is BOTTOM | RIGHT, so the image's lower right corner sits at (w, h +
           // bottomOffset).
-          g.drawImage(rightSoftKeyImage, w, h + stage.bottomOffset, 40);
+          g.drawImage(rightSoftKeyImage, w, h + stage.mode, 40);
         }
         if (messageTop != null)
         {
@@ -1400,7 +1385,7 @@ final public class GameScreen extends GameCanvas2
       case STATE_BRIEFING:
       {
         stage.draw(g);
-        activeScene.drawScreen(g, w, h);
+        activeScene.paint(g, w, h);
         drawCurrentSoftKeys(g, w, h);
         if (messageTop != null)
         {
@@ -1432,7 +1417,7 @@ final public class GameScreen extends GameCanvas2
           default:
             break;
         }
-        menu.drawScreen(g, w, h);
+        menu.paint(g, w, h);
         drawCurrentSoftKeys(g, w, h);
         if (messageTop != null)
         {
@@ -1447,7 +1432,7 @@ final public class GameScreen extends GameCanvas2
       {
           if (comicEnabled)
           {
-            comicScene.drawOverlay(g, w, h);
+            comicScene.paintScreen(g, w, h);
             drawCurrentSoftKeys(g, w, h);
             if (messageTop != null)
                 drawMessage(g, w, h);
@@ -1467,12 +1452,12 @@ final public class GameScreen extends GameCanvas2
   {
       // Data that arrives while comics are disabled, or when there is no comic scene, is dropped.
       if (comicEnabled && comicScene != null)
-        comicScene.receive(tag, data);
+        comicScene.loadImage(tag, data);
   }
 
   public static void drawLoading(Graphics g, GameCanvas2 context, int width, int height)
   {
-    drawTextScreen(g, context, loadString(61), width, height);
+    drawTextScreen(g, context, getString(61), width, height);
   }
 
 
@@ -1523,9 +1508,9 @@ final public class GameScreen extends GameCanvas2
 
     public static void preloadAssets()
     {
-      insertHSData(2, 14336);
-      insertHSData(0, 5120);
-      insertHSData(1, 13312);
+      setSlot(2, 14336);
+      setSlot(0, 5120);
+      setSlot(1, 13312);
     }
 
     public static void setStageMusic(int tileID)
@@ -1536,7 +1521,7 @@ final public class GameScreen extends GameCanvas2
         case 0:
         {
           setLeftSoftKey(25);
-          setRightSoftKey(26);
+          setSongIndex(26);
           return;
         }
         case 17:
@@ -1552,19 +1537,19 @@ final public class GameScreen extends GameCanvas2
         case 35:
         {
           setLeftSoftKey(-1);
-          setRightSoftKey(28);
+          setSongIndex(28);
           return;
         }
         default:
         {
           setLeftSoftKey(25);
-          setRightSoftKey(28);
+          setSongIndex(28);
           return;
         }
       }
     }
 
-    public static void vibrate(int ms)
+    public static void vibrate2(int ms)
     {
       if (!vibrateEnabled) { return; }
       Display.getDisplay(midlet).vibrate(ms);
@@ -1572,7 +1557,7 @@ final public class GameScreen extends GameCanvas2
 
     public static boolean saveHighScores()
     {
-      boolean saved = GameCanvas2.saveInts(1, highScores);
+      boolean saved = GameCanvas2.saveRecord(1, highScores);
       // The table is dropped whether or not saving worked.
       highScores = null;
       return saved;
@@ -1587,7 +1572,7 @@ final public class GameScreen extends GameCanvas2
     {
       // Keeps the caller's color across drawFrame.
       int color = g.getColor();
-      sprite.drawFrame(g, sprite.boxX, sprite.boxY, sprite.boxWidth, sprite.boxHeight, true);
+      sprite.drawBox(g, sprite.panelY, sprite.scrollLimit, sprite.leftColumnX, sprite.panelWidth, true);
       g.setColor(color);
     }
 
@@ -1618,15 +1603,15 @@ final public class GameScreen extends GameCanvas2
       return sharedScene;
     }
 
-    public static Sprite getSharedFontStyle(int style)
+    public static Sprite getTextBox(int style)
     {
-      return getSharedScene().getFontStyle(style);
+      return getSharedScene().getFont(style);
     }
 
     /**
      * Looks up the value for the given time in a table of (time, value) pairs starting at index 8.
      */
-    public static int lookupFrame(int[][] table, int row, long time)
+    public static int lookupCurve(int[][] table, int row, long time)
     {
       int[] entry = table[row];
       int i;
@@ -1643,7 +1628,7 @@ final public class GameScreen extends GameCanvas2
       return -entry[i];
     }
 
-    public static void insertHSData(int slot, int resourceID)
+    public static void setSlot(int slot, int resourceID)
     {
       // Slots that already hold data are left alone, as are slots beyond slotCount. A pending
       // release for the same resource is cancelled and its data kept; a different resource drops
@@ -1702,16 +1687,16 @@ final public class GameScreen extends GameCanvas2
       }
     }
 
-    public static void drawSceneFrameOpen(Sprite sprite, Graphics g)
+    public static void drawSpriteTransparent(Sprite sprite, Graphics g)
     {
       int color = g.getColor();
-      sprite.drawFrame(g, sprite.type, sprite.value, sprite.left, sprite.span, false);
+      sprite.drawBox(g, sprite.mode, sprite.lineCount, sprite.subState, sprite.panelRows, false);
       g.setColor(color);
     }
 
-    public static void drawLoadingProgress(Graphics g, GameCanvas2 context, int x, int width, int height, int numerator, int denominator, boolean indent)
+    public static void drawProgressScreenAt(Graphics g, GameCanvas2 context, int x, int width, int height, int numerator, int denominator, boolean indent)
     {
-      drawProgressScreen(g, context, loadString(61), x, width, height, numerator, denominator, indent);
+      drawProgressScreen(g, context, getString(61), x, width, height, numerator, denominator, indent);
     }
 
     public static void muteSound()
@@ -1719,7 +1704,7 @@ final public class GameScreen extends GameCanvas2
       stopSong();
     }
 
-    public static int getTileCategory(int tile)
+    public static int mapKey(int tile)
     {
       int category = 0;
       switch (tile)
@@ -1785,12 +1770,12 @@ final public class GameScreen extends GameCanvas2
       return count;
     }
 
-    public static int getHighScore()
+    public static int getTopScore()
     {
       return highScore;
     }
 
-    public static void drawPanel(Graphics g, int x, int y, int w, int h, int style, boolean flag)
+    public static void drawFrame(Graphics g, int x, int y, int w, int h, int style, boolean flag)
     {
       g.setColor(0xffffff);
       g.fillRect(x, y, w, h);
@@ -1800,10 +1785,10 @@ final public class GameScreen extends GameCanvas2
       // corner overlaps the middle.
       boolean tight = h >> 1 < cornerHeight;
       int clip = tight ? cornerHeight - (h >> 1) : 0;
-      panelSprites[0].drawRegion(g, x - cornerWidth, y + cornerHeight, 1, clip, 0);
-      panelSprites[0].drawRegion(g, x - cornerWidth, y + h - cornerHeight, 0, clip, 0);
-      panelSprites[0].drawRegion(g, x + w + cornerWidth, y, 2, 0, clip);
-      panelSprites[0].drawRegion(g, x + w + cornerWidth, y + h, 3, 0, clip);
+      panelSprites[0].drawFramePart(g, x - cornerWidth, y + cornerHeight, 1, clip, 0);
+      panelSprites[0].drawFramePart(g, x - cornerWidth, y + h - cornerHeight, 0, clip, 0);
+      panelSprites[0].drawFramePart(g, x + w + cornerWidth, y, 2, 0, clip);
+      panelSprites[0].drawFramePart(g, x + w + cornerWidth, y + h, 3, 0, clip);
       if (!tight)
       {
         g.fillRect(x - cornerWidth - 1, y + cornerHeight, cornerWidth + 1, h - (cornerHeight << 1));
@@ -1823,7 +1808,7 @@ final public class GameScreen extends GameCanvas2
       g.drawLine(x, lineY, x + w + panelSprites[0].frameWidth - 2, lineY);
     }
 
-    public static void drawBuffer(Graphics g, StringBuffer buffer, Sprite font, int x, int y)
+    public static void drawTextBuffer(Graphics g, StringBuffer buffer, Sprite font, int x, int y)
     {
       getSharedScene().drawBuffer(g, buffer, font, x, y);
     }
@@ -1867,7 +1852,7 @@ final public class GameScreen extends GameCanvas2
       leftSoftKey = textID;
     }
 
-    public static void releaseSlot(int slot)
+    public static void markSlotDirty(int slot)
     {
       // A slot with no resource id is cleared at once. Otherwise it is only marked, and its data
       // stays until releasePendingSlots runs or insertHSData reuses the slot.
@@ -1887,7 +1872,7 @@ final public class GameScreen extends GameCanvas2
      */
     public static String[] buildMenuItems(GameCanvas2 context, String text, Sprite[] fonts, int maxWidth)
     {
-      context.setFontArray(fonts);
+      context.setFont(fonts);
       // Line bounds go into the shared tempIntegers array of 40 entries, one int per line packed
       // as start << 16 | end. For example, start 12 and end 30 give 0x000C001E. Text must stay
       // within 40 lines and below 65536 characters.
@@ -1948,7 +1933,7 @@ final public class GameScreen extends GameCanvas2
         }
         // Wraps once the next character would push the line past maxWidth (180 in the callers
         // here).
-        if (lineWidth + context.getCharWidth(ch) > maxWidth)
+        if (lineWidth + context.charWidth(ch) > maxWidth)
         {
           wrap = true;
         }
@@ -2025,7 +2010,7 @@ final public class GameScreen extends GameCanvas2
           // Characters with codes below 20 count as zero width.
           if (ch >= '\u0014')
           {
-            lineWidth += context.getCharWidth(ch);
+            lineWidth += context.charWidth(ch);
           }
           pos++;
         }
@@ -2083,10 +2068,10 @@ final public class GameScreen extends GameCanvas2
 
     public static void releaseOverlaySlot()
     {
-      releaseSlot(16);
+      markSlotDirty(16);
     }
 
-    public static String loadString(int textID)
+    public static String getString(int textID)
     {
       // Switches to bundle 9216 only when getText left another bundle active. This needs instance,
       // which is set in load step 1.
@@ -2098,13 +2083,13 @@ final public class GameScreen extends GameCanvas2
       return instance.lookupText(textID);
     }
 
-    public static void drawAtFixed(Graphics g, Sprite[] sprites, int index, int x, int y)
+    public static void drawGlyph(Graphics g, Sprite[] sprites, int index, int x, int y)
     {
       // Coordinates are in 1/256 pixel, so 30720 >> 8 is pixel 120.
       sprites[index].draw(g, x >> 8, y >> 8, 0);
     }
 
-    public static int lookupFrameShort(short[][] table, int row, long time)
+    public static int lookupShortCurve(short[][] table, int row, long time)
     {
       short[] entry = table[row];
       int i;
@@ -2120,16 +2105,16 @@ final public class GameScreen extends GameCanvas2
     public static int getSoftKeyWidth(int leftID, int rightID)
     {
       Sprite scene;
-      Sprite font = (scene = getSharedScene()).getFont(false);
+      Sprite font = (scene = getSharedScene()).getCache(false);
       int leftWidth = 0;
       int rightWidth = 0;
       if (leftID > 0)
       {
-        leftWidth = scene.getStringWidth(loadString(leftID), font);
+        leftWidth = scene.measureText(getString(leftID), font);
       }
       if (rightID > 0)
       {
-        rightWidth = scene.getStringWidth(loadString(rightID), font);
+        rightWidth = scene.measureText(getString(rightID), font);
       }
       // The wider of the two labels plus 4. IDs of 0 or less count as 0 wide.
       return Math.max(leftWidth, rightWidth) + 4;
@@ -2140,7 +2125,7 @@ final public class GameScreen extends GameCanvas2
       return bonusBase + bonusCount;
     }
 
-    public static void setRightSoftKey(int textID)
+    public static void setSongIndex(int textID)
     {
       if (textID == rightSoftKey) { return; }
       rightSoftKey = textID;
@@ -2153,7 +2138,7 @@ final public class GameScreen extends GameCanvas2
         bonusCount = 0;
     }
 
-    public static void clearSlots()
+    public static void clearAllSlots()
     {
       for (int i = (slotCount & 0xff) - 1; i > -1; i--)
       {
@@ -2173,7 +2158,7 @@ final public class GameScreen extends GameCanvas2
     /**
      * Returns a text from the given bundle, caching the result.
      */
-    public static String getText(int textID, int bundleType)
+    public static String buildInfoText(int textID, int bundleType)
     {
       int bundle;
       switch (bundleType)
@@ -2202,7 +2187,7 @@ final public class GameScreen extends GameCanvas2
       // distinct.
       int key = textID & 0xffff | bundle << 16;
       String text;
-      if ((text = (String) GameScene.lookup(textCache, key)) == null)
+      if ((text = (String) GameScene.getItem(textCache, key)) == null)
       {
         if (currentBundle != bundle)
         {
@@ -2264,7 +2249,7 @@ final public class GameScreen extends GameCanvas2
           default:
             break;
         }
-        GameCanvas2.putCached(textCache, key, text);
+        GameCanvas2.setSpriteValue(textCache, key, text);
       }
       return text;
     }
@@ -2274,7 +2259,7 @@ final public class GameScreen extends GameCanvas2
       return panelSprites[0].frameWidth;
     }
 
-    public static boolean isLateStage(int stageID)
+    public static boolean isWorldCleared(int stageID)
     {
       if (stageID > 4)
       {
@@ -2283,7 +2268,7 @@ final public class GameScreen extends GameCanvas2
       return false;
     }
 
-    public static void releasePendingSlots()
+    public static void stopAllSlots()
     {
       // Walks the whole array, not just the first slotCount entries.
       for (int i = 0; i < slotReleasePending.length; i++)
@@ -2325,13 +2310,13 @@ final public class GameScreen extends GameCanvas2
       loadHighScores();
       if (countHighScores() > 0)
       {
-        highScore = getHighScoreField(0, 0);
+        highScore = getHighScoreAt(0, 0);
       }
       // The table is released again, and only the top score stays in highScore.
       highScores = null;
     }
 
-    public static void playSound(byte index)
+    public static void playSongByte(byte index)
     {
       playClip(index);
     }
@@ -2339,16 +2324,16 @@ final public class GameScreen extends GameCanvas2
     public static void drawSceneFrameClosed(Sprite sprite, Graphics g)
     {
       int color = g.getColor();
-      sprite.drawFrame(g, sprite.type, sprite.value, sprite.left, sprite.span, true);
+      sprite.drawBox(g, sprite.mode, sprite.lineCount, sprite.subState, sprite.panelRows, true);
       g.setColor(color);
     }
 
     public static void drawSoftKeys(Graphics g, int leftID, int rightID, int width, int height)
     {
-      Sprite font = getSharedScene().getFont(false);
-      instance.setFontArray(font.fonts);
+      Sprite font = getSharedScene().getCache(false);
+      instance.setFont(font.subScreens);
       int lineHeight = instance.getLineHeight();
-      instance.setFontArray(font.fonts);
+      instance.setFont(font.subScreens);
       // Both keys share one width so they match.
       int keyWidth = getSoftKeyWidth(leftID, rightID);
       if (leftID > 0)
@@ -2362,7 +2347,7 @@ final public class GameScreen extends GameCanvas2
         g.fillRect(0, y, keyWidth, lineHeight);
         drawBar(g, 0, y + lineHeight, keyWidth, 4, 1);
         // 65 is HCENTER | BASELINE, and the baseline sits 5 px above the bottom.
-        instance.drawString(g, loadString(leftID), keyWidth >> 1, height - 4 - 1, 65);
+        instance.drawString(g, getString(leftID), keyWidth >> 1, height - 4 - 1, 65);
       }
       if (rightID > 0)
       {
@@ -2372,19 +2357,19 @@ final public class GameScreen extends GameCanvas2
         g.setColor(0xffffff);
         g.fillRect(width - keyWidth, y, keyWidth, lineHeight);
         drawBar(g, width - keyWidth, y + lineHeight, keyWidth, 4, 1);
-        instance.drawString(g, loadString(rightID), width - (keyWidth >> 1), height - 4 - 1, 65);
+        instance.drawString(g, getString(rightID), width - (keyWidth >> 1), height - 4 - 1, 65);
       }
     }
 
     public static void drawShadowText(Graphics g, String text, int style, int x, int y)
     {
-      Sprite shadow = getSharedScene().getFontStyle(10);
-      Sprite face = getSharedScene().getFontStyle(9);
-      drawText(g, text, shadow, x - 1, y - 1);
-      drawText(g, text, shadow, x + 1, y + 1);
-      drawText(g, text, shadow, x + 2, y + 2);
+      Sprite shadow = getSharedScene().getFont(10);
+      Sprite face = getSharedScene().getFont(9);
+      drawTextLine(g, text, shadow, x - 1, y - 1);
+      drawTextLine(g, text, shadow, x + 1, y + 1);
+      drawTextLine(g, text, shadow, x + 2, y + 2);
       // The face is drawn last so it covers the three shadow copies.
-      drawText(g, text, face, x, y);
+      drawTextLine(g, text, face, x, y);
     }
 
     /**
@@ -2441,7 +2426,7 @@ final public class GameScreen extends GameCanvas2
 
     public static void clearTextCache()
     {
-      textCache.clear();
+      textCache.clearValues();
     }
 
     private static void drawCurrentSoftKeys(Graphics g, int width, int height)
@@ -2471,7 +2456,7 @@ final public class GameScreen extends GameCanvas2
 
     public static void loadOverlaySlot()
     {
-      insertHSData(16, 11266);
+      setSlot(16, 11266);
     }
 
     public static void loadClips(String[] names, int count)
@@ -2518,9 +2503,9 @@ final public class GameScreen extends GameCanvas2
 
   public static void markSlots()
   {
-     releaseSlot(10);
-     releaseSlot(12);
-     releaseSlot(11);
+     markSlotDirty(10);
+     markSlotDirty(12);
+     markSlotDirty(11);
   }
 
     public static int getLoadCount()
@@ -2528,12 +2513,12 @@ final public class GameScreen extends GameCanvas2
       return changeCount + 1;
     }
 
-    public static int getMenuLineHeight()
+    public static int getMenuHeight()
     {
       // Computed once, on the first positive result, by adding 8 px to the font line height.
       if (menuLineHeight <= 0)
       {
-        menuLineHeight = getSharedScene().lineHeight(getSharedScene().getFont(false)) + 8;
+        menuLineHeight = getSharedScene().getLineHeight(getSharedScene().getCache(false)) + 8;
       }
       return menuLineHeight;
     }
@@ -2544,7 +2529,7 @@ final public class GameScreen extends GameCanvas2
       {
         case 0:
           setLeftSoftKey(25);
-          setRightSoftKey(28);
+          setSongIndex(28);
           return;
         case 14:
         case 15:
@@ -2555,11 +2540,11 @@ final public class GameScreen extends GameCanvas2
         case 20:
         case 21:
           setLeftSoftKey(-1);
-          setRightSoftKey(28);
+          setSongIndex(28);
           return;
         default:
           setLeftSoftKey(25);
-          setRightSoftKey(28);
+          setSongIndex(28);
           return;
       }
     }
@@ -2615,7 +2600,7 @@ final public class GameScreen extends GameCanvas2
       return Storage.saveRecord(3, data);
     }
 
-    public static void setSelection(int value)
+    public static void prepareState(int value)
     {
       selection = value;
     }
@@ -2640,7 +2625,7 @@ final public class GameScreen extends GameCanvas2
       return bytes;
     }
 
-    public static int getHighScoreField(int index, int field)
+    public static int getHighScoreAt(int index, int field)
     {
       switch (field)
       {
@@ -2676,14 +2661,14 @@ final public class GameScreen extends GameCanvas2
       vibrateEnabled = enabled;
     }
 
-    public static void drawAnchored(Graphics g, Sprite[] sprites, int index, int x, int y, int w, int h)
+    public static void drawGlyphAt(Graphics g, Sprite[] sprites, int index, int x, int y, int w, int h)
     {
       // Centers the sprite horizontally on x and puts its bottom edge at y, with w and h in
       // pixels.
       sprites[index].draw(g, (x >> 8) - (w >> 1), (y >> 8) - h, 0);
     }
 
-    public static Sprite[] getSlotSprites(int slot)
+    public static Sprite[] getSlotArray(int slot)
     {
       return (Sprite[]) slotData[slot];
     }
@@ -2696,15 +2681,15 @@ final public class GameScreen extends GameCanvas2
 
     public static void releaseFontSlots()
     {
-      releaseSlot(2);
-      releaseSlot(0);
-      releaseSlot(1);
+      markSlotDirty(2);
+      markSlotDirty(0);
+      markSlotDirty(1);
     }
 
-    public static void drawMarker(Graphics g, int index, int x, int y)
+    public static void drawPlayerHud(Graphics g, int index, int x, int y)
     {
       // 768 is 3 px in these units.
-      drawAnchored(g, getSlotSprites(0), index, x, y - 768, 30, 24);
+      drawGlyphAt(g, getSlotArray(0), index, x, y - 768, 30, 24);
     }
 
     public static boolean loadHighScores()
@@ -2715,7 +2700,7 @@ final public class GameScreen extends GameCanvas2
 
     public static void clearSprite(Sprite sprite)
     {
-      sprite.clear();
+      sprite.clearValues();
     }
 
     public static void stopAllClips()
@@ -2737,14 +2722,14 @@ final public class GameScreen extends GameCanvas2
       }
     }
 
-    public static void drawText(Graphics g, String text, Sprite font, int x, int y)
+    public static void drawTextLine(Graphics g, String text, Sprite font, int x, int y)
     {
       getSharedScene().drawText(g, text, font, x, y);
     }
 
     public static int getPlayfieldWidth()
     {
-      return 240 - GameCanvas2.getInset();
+      return 240 - GameCanvas2.getOverlayWidth();
     }
 
     public static int[][] getPath(int pathID)
@@ -2780,8 +2765,8 @@ final public class GameScreen extends GameCanvas2
     public static Sprite createMenu(GameScreen screen, int timer)
     {
       Sprite menu;
-      (menu = new Sprite(screen)).type = 7;
-      menu.timer = timer;
+      (menu = new Sprite(screen)).mode = 7;
+      menu.y = timer;
       menu.setText("");
       return menu;
     }
@@ -2835,6 +2820,34 @@ final public class GameScreen extends GameCanvas2
         break;
       }
       return result;
+    }
+
+    /**
+     * Checks downloaded comic data: byte 7 is the frame count, and from byte 12 each frame is a
+     * 4-byte big-endian length followed by that many bytes of PNG data with a readable width.
+     */
+    public static boolean verifyComic(byte[] data)
+    {
+      if (data == null || data.length < 12)
+      {
+        return false;
+      }
+      int offset = 12;
+      for (int i = data[7] & 0xff; i > 0; i--)
+      {
+        if (offset + 4 > data.length)
+        {
+          return false;
+        }
+        int length = readInt(data, offset);
+        offset += 4;
+        if (length <= 0 || length > data.length - offset || readPngDimension(data, offset, length, true) <= 0)
+        {
+          return false;
+        }
+        offset += length;
+      }
+      return true;
     }
 
     public static int getTileOffset(int tile, int value)

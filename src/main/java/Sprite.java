@@ -19,16 +19,16 @@ public final class Sprite {
     public int cursorIcon;
     public int lineCount;
     public int scrollLimit;
-    public int scrollOffset;
+    public int x;
     private byte pressFlag;
     private byte selection;
     private byte[] savedSelections;
     public int[] savedCodeIndex;
     public int stackDepth;
-    public int state;
-    public int panelX;
+    public int startTime;
+    public int baseX;
     public int panelWidth;
-    public int panelHeight;
+    public int state;
     public int panelY;
     public int panelRows;
     private int textWidth;
@@ -44,23 +44,23 @@ public final class Sprite {
     public Sprite counters;
     private GameScene images;
     public GameScreen host;
-    public boolean blinkOn;
-    public int timer;
+    public boolean facingLeft;
+    public int y;
     private String[] lines;
     public int leftColumnX;
-    public int valueColumnX;
+    public int baseY;
     public int counter;
     private int idleTime;
     public int subState;
-    public int stateTime;
+    public int frame;
     private Sprite loadingView;
     private Image[] frames;
     private int[] frameOffsets;
     private int[] frameDataStart;
     private int[] frameLengths;
     private Sprite sprite;
-    public short offsetX;
-    public short offsetY;
+    public short originX;
+    public short originY;
     public short frameWidth;
     public short frameHeight;
     public short areaX;
@@ -86,10 +86,10 @@ public final class Sprite {
         switch (this.mode) {
             case 4:
                 subState = 0;
-                stateTime = 0;
+                frame = 0;
             case 5:
                 subState = 0;
-                stateTime = 0;
+                frame = 0;
                 break;
             case 10:
                 pendingMode = previousMode;
@@ -126,8 +126,8 @@ public final class Sprite {
         cursorIcon = 20;
         savedCodeIndex[0] = blockStart;
         stackDepth++;
-        timer = 350;
-        blinkOn = true;
+        y = 350;
+        facingLeft = true;
         selection = 0;
         savedSelections[0] = selection;
     }
@@ -250,7 +250,7 @@ public final class Sprite {
 
     private void toggleFlagF() {
         options.setFlag3(!options.isFlag3()); // Vibrate is set
-        GameScreen.setVibrate(options.isFlag3());
+        GameScreen.setVibrateEnabled(options.isFlag3());
         if (options.isFlag3()) {
             GameScreen.vibrate2(100);
         }
@@ -260,7 +260,7 @@ public final class Sprite {
         options.setFlag2(!options.isFlag2()); // Sounds is set
         GameScreen.setSoundEnabled(options.isFlag2());
         if (options.isFlag2()) {
-            GameScreen.playSong(15);
+            GameScreen.playClip(15);
         }
     }
 
@@ -276,10 +276,10 @@ public final class Sprite {
         if (stepUp) {
             if (options.isFlag1()) {
                 maximum = options.getFieldFive();
-                value = options.getFieldThree();
+                value = options.getStage();
             } else {
                 maximum = options.getFieldSix();
-                value = options.getFieldFour();
+                value = options.getLevel();
             }
             int previous = value;
             if (++value > maximum) {
@@ -291,10 +291,10 @@ public final class Sprite {
         } else {
             if (options.isFlag1()) {
                 maximum = options.getFieldFive();
-                value = options.getFieldThree();
+                value = options.getStage();
             } else {
                 maximum = options.getFieldSix();
-                value = options.getFieldFour();
+                value = options.getLevel();
             }
             int previous = value;
             if (--value < 0) {
@@ -341,7 +341,7 @@ public final class Sprite {
 
                 // Save selection & reset
                 savedSelections[stackDepth] = this.selection;
-                this.scrollOffset = 0;
+                this.x = 0;
                 this.selection = 0;
                 this.blockStart = this.codeEnd;
                 break;
@@ -359,7 +359,7 @@ public final class Sprite {
                 int lineHeight = GameScreen.getSharedScene().getLineHeight(GameScreen.getSharedScene().getCache(false));
                 // Puts the restored selection on the top row: selection 2 with line height 12
                 // gives -2 * 16 = -32.
-                this.scrollOffset = -this.selection * (lineHeight + 4);
+                this.x = -this.selection * (lineHeight + 4);
 
                 // Walk back to the starting opcode of the block
                 this.blockStart = this.codeEnd;
@@ -389,7 +389,7 @@ public final class Sprite {
                 this.cursorIcon = 2;
                 // Entering block 12 starts editing from the committed difficulty; leaving it in
                 // update commits any change.
-                GameScreen.difficulty = GameCanvas2.difficultySetting;
+                GameScreen.difficulty = GameCanvas2.levelIndex;
                 break;
             case 15:
             case 17:
@@ -453,13 +453,13 @@ public final class Sprite {
                 // -1 selects the centred drawing in paint.
                 if ((count = GameScreen.countHighScores()) <= 0) {
                     String infoStr = GameScreen.buildInfoText(this.code[this.blockStart] & 255, (this.code[this.blockStart] >> 16) & 15);
-                    this.lines = GameScreen.wrapText(this.host, infoStr, font.subScreens, this.textWidth - 2);
+                    this.lines = GameScreen.buildMenuItems(this.host, infoStr, font.subScreens, this.textWidth - 2);
                     this.leftColumnX = -1;
                 } else {
                     // Column edges come from sample text widths: the rank "5:", then six- and
                     // seven-digit score widths measured from there.
                     this.leftColumnX = GameScreen.getSharedScene().measureText("5:", GameScreen.getSharedScene().getCache(false));
-                    this.valueColumnX = this.leftColumnX + GameScreen.getSharedScene().measureText("000000", GameScreen.getSharedScene().getCache(false));
+                    this.baseY = this.leftColumnX + GameScreen.getSharedScene().measureText("000000", GameScreen.getSharedScene().getCache(false));
                     this.counter = this.leftColumnX + GameScreen.getSharedScene().measureText("0000000", GameScreen.getSharedScene().getCache(false));
                     // Two lines per score. An even line holds the rank, ':' and '|', the score,
                     // then '%' (score above 1000000) or '#', then a label and a 1-based number. An
@@ -510,7 +510,7 @@ public final class Sprite {
                         buffer.setLength(0);
                     }
                 }
-                GameScreen.clearSongList();
+                GameScreen.clearHighScores();
                 break menu;
             }
             case 28:
@@ -600,21 +600,21 @@ public final class Sprite {
         switch (this.mode) {
         case 1:
             // The prompt blinks every 350 ms.
-            this.timer -= i;
-            if (this.timer < 0) {
-                this.timer = 350;
-                this.blinkOn = !this.blinkOn;
+            this.y -= i;
+            if (this.y < 0) {
+                this.y = 350;
+                this.facingLeft = !this.facingLeft;
             }
             // setMode clears the input, so the key that left this screen is not seen by mode 4.
             if (this.input.canContinue()) {
                 setMode(4);
                 this.subScreens = null;
                 this.overlays = null;
-                ((GameCanvas2) this.host).refreshScreen();
+                ((GameCanvas2) this.host).flush();
                 return;
             }
             // 0x1000000 is set by key ids 4 and 15.
-            if (this.input.hasFlag(16777216)) {
+            if (this.input.isPressed(16777216)) {
                 this.host.pendingMode = 2;
                 return;
             }
@@ -630,13 +630,13 @@ public final class Sprite {
                 sharedScene.getFont(10);
                 sharedScene.getFont(7);
                 GameScreen.setSoundEnabled(this.options.isFlag2());
-                GameScreen.loadSongs(new String[] { "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15", "16", "17", "18", "19", "20", "21", "22", "23", "24" }, 24);
-                ((GameCanvas2) this.host).refreshScreen();
+                GameScreen.loadClips(new String[] { "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15", "16", "17", "18", "19", "20", "21", "22", "23", "24" }, 24);
+                ((GameCanvas2) this.host).flush();
             }
             // The intro is shown for over 1000 ms before music starts and the title appears.
-            this.stateTime += i;
-            if (this.stateTime > 1000) {
-                GameScreen.playSong(0);
+            this.frame += i;
+            if (this.frame > 1000) {
+                GameScreen.playClip(0);
                 setMode(1);
                 return;
             }
@@ -663,22 +663,22 @@ public final class Sprite {
                 int lineHeight = GameScreen.getSharedScene().getLineHeight(GameScreen.getSharedScene().getCache(false));
                 int target = this.selection * (lineHeight + 4);
                 if (direction == 1) {
-                    if (this.scrollOffset > -target) {
-                        this.scrollOffset -= speed;
-                        if (this.scrollOffset <= -target) {
-                            this.scrollOffset = -target;
+                    if (this.x > -target) {
+                        this.x -= speed;
+                        if (this.x <= -target) {
+                            this.x = -target;
                         }
                     } else {
-                        this.scrollOffset = -target;
+                        this.x = -target;
                         direction = 0;
                     }
-                } else if (this.scrollOffset < -target) {
-                    this.scrollOffset += speed;
-                    if (this.scrollOffset >= -target) {
-                        this.scrollOffset = -target;
+                } else if (this.x < -target) {
+                    this.x += speed;
+                    if (this.x >= -target) {
+                        this.x = -target;
                     }
                 } else {
-                    this.scrollOffset = -target;
+                    this.x = -target;
                     direction = 0;
                 }
                 if (speed > 1) {
@@ -696,7 +696,7 @@ public final class Sprite {
             // Key groups are masks over the bits built by init. 6292480 is 0x400000 | 0x200000 |
             // 0x400, the bits for key ids 27, 8 and 21. The groups are tested in this order, so a
             // press is handled only by the first group it matches.
-            if (this.input.hasFlag(6292480)) {
+            if (this.input.isPressed(6292480)) {
                 switch (opcode) {
                 // Move to another page (go to submenu)
                 case 0x0:
@@ -712,7 +712,7 @@ public final class Sprite {
                     this.host.queueState(2, 0);
                     break;
                 case 0x2:
-                    options.setFlag0(!options.isFlag0());
+                    options.setFlag0(!options.isHardMode());
                     buttonPress = true;
                     break;
                 case 0x3:
@@ -782,10 +782,10 @@ public final class Sprite {
                 default:
                     break;
                 }
-            } else if (this.input.hasFlag(1050640)) {
+            } else if (this.input.isPressed(1050640)) {
                 switch (opcode) {
                 case 0x2:
-                    options.setFlag0(!options.isFlag0());
+                    options.setFlag0(!options.isHardMode());
                     buttonPress = true;
                     break;
                 case 0x3:
@@ -813,10 +813,10 @@ public final class Sprite {
                 default:
                     break;
                 }
-            } else if (this.input.hasFlag(524808)) {
+            } else if (this.input.isPressed(524808)) {
                 switch (opcode) {
                 case 0x2:
-                    options.setFlag0(!options.isFlag0());
+                    options.setFlag0(!options.isHardMode());
                     buttonPress = true;
                     break;
                 case 0x3:
@@ -844,7 +844,7 @@ public final class Sprite {
                 default:
                     break;
                 }
-            } else if (this.input.hasFlag(131202)) {
+            } else if (this.input.isPressed(131202)) {
                 switch (opcode) {
                 // Scroll the text up
                 case 0x8:
@@ -877,7 +877,7 @@ public final class Sprite {
                     break;
                 }
                 }
-            } else if (this.input.hasFlag(270340)) {
+            } else if (this.input.isPressed(270340)) {
                 switch (opcode) {
                 // Scroll the text down
                 case 0x8:
@@ -914,7 +914,7 @@ public final class Sprite {
                     break;
                 }
                 }
-            } else if (this.input.hasFlag(25165824)) {
+            } else if (this.input.isPressed(25165824)) {
                 switch (this.mode) {
                 case 3:
                     switch (this.blockStart) {
@@ -924,9 +924,9 @@ public final class Sprite {
                     case 12:
                         // A changed difficulty is committed: copied to difficultySetting, stored
                         // in option field seven, and saved below because buttonPress is set.
-                        if (GameScreen.difficulty != GameCanvas2.difficultySetting) {
-                            GameCanvas2.difficultySetting = GameScreen.difficulty;
-                            options.setFieldSeven(GameCanvas2.difficultySetting);
+                        if (GameScreen.difficulty != GameCanvas2.levelIndex) {
+                            GameCanvas2.levelIndex = GameScreen.difficulty;
+                            options.setFieldSeven(GameCanvas2.levelIndex);
                             this.host.queueState(14, 0);
                             buttonPress = true;
                         }
@@ -953,13 +953,13 @@ public final class Sprite {
             }
             // Every option change is written at once. A failed save only shows status 66; the
             // change stays in memory.
-            if (buttonPress && !this.options.saveData()) {
+            if (buttonPress && !this.options.hasSpace()) {
                 this.host.showStatus(66);
             }
             break;
         }
         case 4: {
-            this.stateTime += i;
+            this.frame += i;
             boolean flag = true;
             // Each subState runs once per call. Step 2 repeats until GameScene.prepare succeeds.
             // After step 3, the progress screen stays until stateTime passes 1000 ms, then the
@@ -981,12 +981,12 @@ public final class Sprite {
                 break;
             default:
                 flag = false;
-                if (this.stateTime > 1000) {
+                if (this.frame > 1000) {
                     this.setMode(3);
                     this.refresh();
                     this.subState = 0;
-                    this.stateTime = 0;
-                    ((GameCanvas2) this.host).refreshScreen();
+                    this.frame = 0;
+                    ((GameCanvas2) this.host).flush();
                 }
                 break;
             }
@@ -999,7 +999,7 @@ public final class Sprite {
         // Like mode 4 with fewer steps; the menu of mode 6 starts once stateTime passes 1000 ms.
         case 5: {
             boolean flag = true;
-            this.stateTime += i;
+            this.frame += i;
             switch (this.subState) {
             case 0:
                 break;
@@ -1008,12 +1008,12 @@ public final class Sprite {
                 break;
             default:
                 flag = false;
-                if (this.stateTime > 1000) {
+                if (this.frame > 1000) {
                     this.subState = 0;
-                    this.stateTime = 0;
+                    this.frame = 0;
                     this.setMode(6);
                     this.refresh();
-                    ((GameCanvas2) this.host).refreshScreen();
+                    ((GameCanvas2) this.host).flush();
                 }
                 break;
             }
@@ -1026,9 +1026,9 @@ public final class Sprite {
         case 7:
             return;
         case 8:
-            this.stateTime += i;
+            this.frame += i;
             // The results page is built only after 1000 ms on the progress screen.
-            if (this.stateTime > 1000) {
+            if (this.frame > 1000) {
                 this.setMode(9);
                 this.scrollArrows = ((GameCanvas2) this.host).loadSprites(6144);
                 int opcode = this.code[this.codeEnd] >> 26;
@@ -1043,7 +1043,7 @@ public final class Sprite {
                         // stage is 0-based. counters.code[0] is one ahead of it unless
                         // images.extended is set. A negative stage leaves lines as they were.
                         int stage = this.counters.code[0] - 1;
-                        if (this.images.extended) {
+                        if (this.images.dirty) {
                             stage++;
                         }
                         if (stage >= 0) {
@@ -1058,9 +1058,9 @@ public final class Sprite {
                                 buffer.append('\u00a1');
                             }
                             Sprite font = GameScreen.getSharedScene().getCache(false);
-                            String[] story = GameScreen.wrapText(this.host, buffer.toString(), font.subScreens, this.panelWidth - 2);
+                            String[] story = GameScreen.buildMenuItems(this.host, buffer.toString(), font.subScreens, this.panelWidth - 2);
                             String description = GameScreen.buildInfoText(stage, 5);
-                            String[] descriptionLines = GameScreen.wrapText(this.host, description, font.subScreens, this.panelWidth - 2);
+                            String[] descriptionLines = GameScreen.buildMenuItems(this.host, description, font.subScreens, this.panelWidth - 2);
                             int extraLines = 4;
                             if (GameScreen.comicEnabled) {
                                 extraLines++;
@@ -1123,7 +1123,7 @@ public final class Sprite {
                     case 17: {
                         this.cursorIcon = 71;
                         boolean highscore = (opcode == 16);
-                        this.valueColumnX = GameScreen.getSharedScene().measureText("000", GameScreen.getSharedScene().getCache(false));
+                        this.baseY = GameScreen.getSharedScene().measureText("000", GameScreen.getSharedScene().getCache(false));
                         // Ten fixed lines: the field-95 line, the completion line and four
                         // label/value pairs. The comic and highscore lines add one each.
                         int count = 10;
@@ -1173,7 +1173,7 @@ public final class Sprite {
                     break;
                 }
                 this.refresh();
-                ((GameCanvas2) this.host).refreshScreen();
+                ((GameCanvas2) this.host).flush();
             }
             return;
         case 10: {
@@ -1188,7 +1188,7 @@ public final class Sprite {
             this.leftColumnX = -1;
             String text = GameScreen.buildInfoText(this.code[this.blockStart] & 255, (this.code[this.blockStart] >> 16) & 15);
             // Wrap width example: textWidth 200 with reserved 50 gives 200 - 2 - 50 = 148 pixels.
-            this.lines = GameScreen.wrapText(this.host, text, cache.subScreens, this.textWidth - 2 - reserved);
+            this.lines = GameScreen.buildMenuItems(this.host, text, cache.subScreens, this.textWidth - 2 - reserved);
             this.refresh();
             return;
         }
@@ -1247,12 +1247,12 @@ public final class Sprite {
      */
     final void paint(Graphics g, int viewWidth, int viewHeight) {
         // Update GameScreen.lastTick to use in UI drawing
-        if (GameScreen.lastTick > 1000 - this.stateTime) {
-            this.stateTime = 1000;
+        if (GameScreen.lastTick > 1000 - this.frame) {
+            this.frame = 1000;
             GameScreen.lastTick2 = 0;
         }
-        GameScreen.lastTick = this.stateTime - GameScreen.lastTick2;
-        GameScreen.lastTick2 = this.stateTime;
+        GameScreen.lastTick = this.frame - GameScreen.lastTick2;
+        GameScreen.lastTick2 = this.frame;
 
         switch (this.mode) {
         case 1: {
@@ -1269,8 +1269,8 @@ public final class Sprite {
             if (viewHeight < this.subScreens[0].frameHeight) {
                 top = (viewHeight >> 1) + (this.subScreens[0].frameHeight >> 1);
             }
-            this.subScreens[0].drawFrame(g, (viewWidth >> 1) - (this.subScreens[0].frameWidth >> 1), top, 0);
-            this.overlays[0].drawFrame(g, viewWidth - this.overlays[0].frameWidth, viewHeight - this.overlays[0].frameHeight, 0);
+            this.subScreens[0].draw(g, (viewWidth >> 1) - (this.subScreens[0].frameWidth >> 1), top, 0);
+            this.overlays[0].draw(g, viewWidth - this.overlays[0].frameWidth, viewHeight - this.overlays[0].frameHeight, 0);
 
             String str = GameScreen.getString(47);
             Sprite sharedScene = GameScreen.getSharedScene();
@@ -1282,10 +1282,10 @@ public final class Sprite {
                 str = GameScreen.getString(48);
             }
             int width = sharedScene.measureText(str, font10);
-            int height = ((GameCanvas2) this.host).getFontHeight();
+            int height = ((GameCanvas2) this.host).getLineHeight();
             int x = (viewWidth >> 1) - (width >> 1);
             int y = (viewHeight >> 1) - (height >> 1);
-            if (this.blinkOn) {
+            if (this.facingLeft) {
                 // Outline first, then the text itself
                 sharedScene.drawText(g, str, font10, x - 1, y - 1);
                 sharedScene.drawText(g, str, font10, x + 1, y + 1);
@@ -1297,7 +1297,7 @@ public final class Sprite {
             return;
         }
         case 2:
-            GameScreen.drawProgressScreenAt(g, this.host, 0, viewWidth, viewHeight, this.stateTime, 1000, true);
+            GameScreen.drawProgressScreenAt(g, this.host, 0, viewWidth, viewHeight, this.frame, 1000, true);
             return;
         case 3:
             if (this.image != null) {
@@ -1305,10 +1305,10 @@ public final class Sprite {
             }
             break;
         case 4:
-            GameScreen.drawProgressScreenAt(g, this.host, 0, viewWidth, viewHeight, this.stateTime, 1000, true);
+            GameScreen.drawProgressScreenAt(g, this.host, 0, viewWidth, viewHeight, this.frame, 1000, true);
             return;
         case 5:
-            GameScreen.drawProgressScreenAt(g, this.host, 0, viewWidth, viewHeight, this.stateTime, 1000, true);
+            GameScreen.drawProgressScreenAt(g, this.host, 0, viewWidth, viewHeight, this.frame, 1000, true);
             return;
         case 6:
         case 9:
@@ -1316,7 +1316,7 @@ public final class Sprite {
         case 7: {
             paintHeader(g, viewWidth);
             int lineHeight = GameScreen.getSharedScene().getLineHeight(GameScreen.getSharedScene().getCache(false));
-            int centerX = this.state + (this.panelWidth >> 1);
+            int centerX = this.startTime + (this.panelWidth >> 1);
             int y = this.panelY;
             if (this.lines != null) {
                 for (int k = 0; k < this.lines.length; k++) {
@@ -1329,10 +1329,10 @@ public final class Sprite {
             return;
         }
         case 8:
-            GameScreen.drawProgressScreenAt(g, this.host, 0, viewWidth, viewHeight, this.stateTime, 1000, true);
+            GameScreen.drawProgressScreenAt(g, this.host, 0, viewWidth, viewHeight, this.frame, 1000, true);
             return;
         case 10:
-            GameScreen.drawInfoOverlay(g, this.host, viewWidth, viewHeight);
+            GameScreen.drawLoading(g, this.host, viewWidth, viewHeight);
             return;
         default:
             return;
@@ -1371,15 +1371,15 @@ public final class Sprite {
         }
         this.paintHeader(g, viewWidth);
 
-        int x = this.state;
+        int x = this.startTime;
         int top = this.panelY;
 
-        ((GameCanvas2) this.host).clipRect(g, 0, this.panelY, 240, this.panelRows);
+        ((GameCanvas2) this.host).clipRegion(g, 0, this.panelY, 240, this.panelRows);
 
         int lineHeight = GameScreen.getSharedScene().getLineHeight(GameScreen.getSharedScene().getCache(false));
         // scrollOffset is 0 or negative and shifts every row up. Rows outside the panel are not
         // drawn, but y still advances for them.
-        int y = top + this.scrollOffset;
+        int y = top + this.x;
         boolean more;
         do {
             int word = this.code[index];
@@ -1494,9 +1494,9 @@ public final class Sprite {
                                 default:
                                     break;
                                 }
-                                ((GameCanvas2) this.host).drawString(g, value, x + this.valueColumnX, y, 24);
+                                ((GameCanvas2) this.host).drawString(g, value, x + this.baseY, y, 24);
                                 ((GameCanvas2) this.host).drawSubstring(g, this.lines[k], marker + 2,
-                                        this.lines[k].length() - marker - 2, x + this.valueColumnX, y, 20);
+                                        this.lines[k].length() - marker - 2, x + this.baseY, y, 20);
                             } else {
                                 ((GameCanvas2) this.host).drawString(g, this.lines[k], x, y, 20);
                             }
@@ -1526,7 +1526,7 @@ public final class Sprite {
                                     } else {
                                         ((GameCanvas2) this.host).drawSubstring(g, this.lines[j], 0, idx_bar, x, y, 20);
                                         ((GameCanvas2) this.host).drawSubstring(g, this.lines[j], idx_bar + 1,
-                                                idx_hash - idx_bar - 1, x + this.valueColumnX, y, 24);
+                                                idx_hash - idx_bar - 1, x + this.baseY, y, 24);
                                     }
                                     ((GameCanvas2) this.host).drawSubstring(g, this.lines[j], idx_hash + 1,
                                             this.lines[j].length() - idx_hash - 1, x + this.textWidth, y, 24);
@@ -1542,7 +1542,7 @@ public final class Sprite {
                         break;
                     }
                     // Draw center aligned
-                    x = this.state + (this.panelWidth >> 1);
+                    x = this.startTime + (this.panelWidth >> 1);
                     y = this.panelY;
                     for (int j = 0; j < this.lines.length; ++j) {
                         if (y + lineHeight > this.panelY && y < this.panelY + this.panelRows) {
@@ -1553,7 +1553,7 @@ public final class Sprite {
                     break;
                 default:
                     if (index == this.codeEnd) {
-                        this.cursorSprites[0].drawFrame(g, x + this.cursorSprites[0].frameWidth, y, 0);
+                        this.cursorSprites[0].draw(g, x + this.cursorSprites[0].frameWidth, y, 0);
                     }
                     if (y + lineHeight > this.panelY && y < this.panelY + this.panelRows) {
                         int textSet = this.code[this.blockStart] >> 16 & 0xf;
@@ -1574,7 +1574,7 @@ public final class Sprite {
 
                         switch (opcode) {
                         case 0x2:
-                            ((GameCanvas2) this.host).drawString(g, GameScreen.getString(this.options.isFlag0() ? 32 : 31), x + this.textWidth, y, 24);
+                            ((GameCanvas2) this.host).drawString(g, GameScreen.getString(this.options.isHardMode() ? 32 : 31), x + this.textWidth, y, 24);
                             break;
                         case 0x3:
                             ((GameCanvas2) this.host).drawString(g, GameScreen.getString(this.options.isFlag1() ? 34 : 33), x + this.textWidth, y, 24);
@@ -1651,21 +1651,21 @@ public final class Sprite {
         }
 
         // Paint scroll arrows
-        ((GameCanvas2) this.host).resetClip(g);
+        ((GameCanvas2) this.host).setClip(g);
         // The top arrow shows while the view is scrolled away from the start; the bottom arrow
         // shows until scrollOffset reaches scrollLimit.
         if (this.scrollable) {
-            int arrowX = this.state + (this.panelWidth >> 1);
-            if (this.scrollOffset != 0) {
-                this.scrollArrows[0].drawFrame(g, arrowX, this.panelX + 2, 0);
+            int arrowX = this.startTime + (this.panelWidth >> 1);
+            if (this.x != 0) {
+                this.scrollArrows[0].draw(g, arrowX, this.baseX + 2, 0);
             }
-            if (this.scrollOffset != this.scrollLimit) {
-                this.scrollArrows[0].drawFrame(g, arrowX, this.panelX + this.panelHeight - 4, 1);
+            if (this.x != this.scrollLimit) {
+                this.scrollArrows[0].draw(g, arrowX, this.baseX + this.state - 4, 1);
             }
         }
 
         // Bit 0 of host.gameMode outlines the text area in red.
-        if ((this.host.gameMode & 1) != 0) {
+        if ((this.host.cheatFlags & 1) != 0) {
             g.setColor(0xFF0000);
             g.drawRect(x, this.panelY, this.textWidth, this.panelRows);
         }
@@ -1686,7 +1686,7 @@ public final class Sprite {
     }
 
     // Apply our lines
-    public final void setLines(String[] updateLines) {
+    public final void setItems(String[] updateLines) {
         // clamp receives the cap 6, or 8 when there is no header icon. A resulting count of 0 or 1
         // is raised by one.
         this.lines = updateLines;
@@ -1702,28 +1702,28 @@ public final class Sprite {
      * panel frame. Here panelX is the panel's top edge and state its left edge.
      */
     private final void paintHeader(Graphics g, int viewWidth) {
-        int left = this.state;
-        int top = this.panelX;
+        int left = this.startTime;
+        int top = this.baseX;
         int width = this.panelWidth;
-        int height = this.panelHeight;
+        int height = this.state;
         int icon = this.cursorIcon;
 
         int size = 0;
         if (icon != -1) {
             Sprite font = GameScreen.getSharedScene().getCache(true);
             ((GameCanvas2) this.host).setFont(font.subScreens);
-            size = ((GameCanvas2) this.host).stringWidth(GameScreen.buildInfoText(icon, 0)) + GameScreen.glyphs[0].frameWidth;
-            int barWidth = size + GameScreen.glyphs[0].frameWidth + 8;
-            int barX = (GameScreen.glyphs[0].frameWidth + viewWidth - barWidth) >> 1;
+            size = ((GameCanvas2) this.host).stringWidth(GameScreen.buildInfoText(icon, 0)) + GameScreen.panelSprites[0].frameWidth;
+            int barWidth = size + GameScreen.panelSprites[0].frameWidth + 8;
+            int barX = (GameScreen.panelSprites[0].frameWidth + viewWidth - barWidth) >> 1;
             GameScreen.drawBar(g, barX, 0, barWidth, 8, 4);
         }
         int frameWidth;
         // The outer bars span the panel plus four glyph widths, widened if the title needs more
         // room.
-        if ((frameWidth = width + (GameScreen.glyphs[0].frameWidth << 2)) < size + GameScreen.glyphs[0].frameWidth) {
-            frameWidth = size + GameScreen.glyphs[0].frameWidth;
+        if ((frameWidth = width + (GameScreen.panelSprites[0].frameWidth << 2)) < size + GameScreen.panelSprites[0].frameWidth) {
+            frameWidth = size + GameScreen.panelSprites[0].frameWidth;
         }
-        int frameX = (GameScreen.glyphs[0].frameWidth + viewWidth - frameWidth) >> 1;
+        int frameX = (GameScreen.panelSprites[0].frameWidth + viewWidth - frameWidth) >> 1;
         GameScreen.drawBar(g, frameX, top - 8, frameWidth, 8, 4); // Draw upper
         GameScreen.drawBar(g, frameX, top + height, frameWidth, 8, 4); // Draw lower
         GameScreen.drawFrame(g, left, top, width, height, 0, true); // Draw middle
@@ -1746,10 +1746,10 @@ public final class Sprite {
      */
     public final void computeWidth() {
         if (this.cursorSprites != null) {
-            this.panelWidth = 240 - (GameScreen.getGlyphWidth() << 2) - cursorSprites[0].frameWidth;
+            this.panelWidth = 240 - (GameScreen.getPanelCornerWidth() << 2) - cursorSprites[0].frameWidth;
             return;
         }
-        this.panelWidth = 240 - (GameScreen.getGlyphWidth() << 2);
+        this.panelWidth = 240 - (GameScreen.getPanelCornerWidth() << 2);
         this.panelWidth -= 24;
     }
 
@@ -1764,24 +1764,24 @@ public final class Sprite {
 
         this.textWidth = this.panelWidth - 6;
         // state is the panel's left edge, centred in 240 pixels.
-        this.state = (240 - this.panelWidth) >> 1;
+        this.startTime = (240 - this.panelWidth) >> 1;
         if (this.scrollArrows != null) {
-            this.panelHeight = rows + ((this.scrollArrows[0].frameHeight + 4) << 1);
+            this.state = rows + ((this.scrollArrows[0].frameHeight + 4) << 1);
         } else {
-            this.panelHeight = rows + 8;
+            this.state = rows + 8;
         }
         // Make our height even
-        if ((this.panelHeight & 1) != 0) {
-            this.panelHeight++;
+        if ((this.state & 1) != 0) {
+            this.state++;
         }
         if (centered) {
             // panelX is the top edge; a centred panel sits in the middle of 320 pixels less one
             // text row.
-            this.panelX = (320 - this.panelHeight - (glyphHeight + 4)) >> 1;
+            this.baseX = (320 - this.state - (glyphHeight + 4)) >> 1;
         } else {
-            this.panelX = glyphHeight + 8 + 20;
+            this.baseX = glyphHeight + 8 + 20;
         }
-        this.panelY = this.panelX + ((this.panelHeight - rows) >> 1);
+        this.panelY = this.baseX + ((this.state - rows) >> 1);
         this.panelRows = rows;
     }
 
@@ -1791,7 +1791,7 @@ public final class Sprite {
      */
     private final void refresh() {
         try {
-            GameScreen.flushTextRenderer();
+            GameScreen.clearTextCache();
 
             int opcode = this.code[this.codeEnd] >> 26;
             int blockTop = this.codeEnd;
@@ -1854,10 +1854,10 @@ public final class Sprite {
                 GameScreen.setStageMusic(blockTop);
                 return;
             case 6:
-                GameScreen.setMusicForStage(blockTop);
+                GameScreen.setLevelSoftKeys(blockTop);
                 return;
             case 9:
-                GameScreen.setTrackForLevel(opcode);
+                GameScreen.updatePauseSoftKey(opcode);
                 break;
             default:
                 break;
@@ -1872,7 +1872,7 @@ public final class Sprite {
      * Sets the left edge, state, so the panel is centred in xPosition pixels.
      */
     public final void setPanelX(int xPosition) {
-        this.state = (xPosition - this.panelWidth) >> 1;
+        this.startTime = (xPosition - this.panelWidth) >> 1;
     }
 
     private final void drawLabel(Graphics g, int labelCode, int x, int y, int anchor, boolean useTitleFont, int textSet) {
@@ -1889,13 +1889,13 @@ public final class Sprite {
     private Sprite(GameScreen host, Sprite stats, Sprite input, Image image, boolean resume) {
         counter = 500;
         if (resume) {
-            state = 1;
+            startTime = 1;
         } else {
-            state = 0;
+            startTime = 0;
         }
-        this.blinkOn = resume;
+        this.facingLeft = resume;
         this.stats = stats;
-        loadingView = GameScreen.createTextRenderer(host, 3);
+        loadingView = GameScreen.createMenu(host, 3);
         this.input = input;
         this.host = host;
         GameScreen.setSongIndex(28);
@@ -1907,7 +1907,7 @@ public final class Sprite {
      */
     public static Sprite create(GameScreen host, Sprite stats, Sprite input, Image image, boolean resume) {
         Sprite instance = new Sprite(host, stats, input, image, resume);
-        GameCanvas2.cancelled = false;
+        GameCanvas2.resourceLoaded = false;
         if (resume) {
             instance.resetCounters();
         } else {
@@ -1928,7 +1928,7 @@ public final class Sprite {
         }
         String url = new StringBuffer().append(host.comicUrl).append(stats.code[2]).toString();
         stats.saveDataResource();
-        ((GameCanvas2) host).startDownload(url);
+        ((GameCanvas2) host).openResource(url);
     }
 
     /**
@@ -1939,7 +1939,7 @@ public final class Sprite {
     public final void loadImage(int length, byte[] data) {
         boolean checkHeader = false;
         if (length < 0) {
-            this.state = 7;
+            this.startTime = 7;
             return;
         }
         this.savedSelections = data;
@@ -1953,16 +1953,16 @@ public final class Sprite {
         }
         if (checkHeader == false) {
             savedSelections = null;
-            this.state = 7;
+            this.startTime = 7;
             return;
         }
 
-        this.state = 4;
+        this.startTime = 4;
         this.counter = 0;
     }
 
     public final void paintScreen(Graphics g, int width, int height) {
-        switch (this.state) {
+        switch (this.startTime) {
         case 0:
         case 1:
         case 4:
@@ -1984,7 +1984,7 @@ public final class Sprite {
             // frame (scrollOffset) vertically and never goes above the top.
             int sx = 0 - codeEnd;
             int sy;
-            if ((sy = (height - scrollOffset) >> 1) < 0) {
+            if ((sy = (height - x) >> 1) < 0) {
                 sy = 0;
             }
             // Clear the background
@@ -2032,10 +2032,10 @@ public final class Sprite {
 
             // If error, cancel and go back to waiting
             if (paint_error) {
-                if (!blinkOn) {
-                    GameScreen.setMusicTrack(77);
+                if (!facingLeft) {
+                    GameScreen.setLeftSoftKey(77);
                 }
-                this.state = 3;
+                this.startTime = 3;
                 return;
             }
 
@@ -2046,10 +2046,10 @@ public final class Sprite {
             // The left arrow shows while scrolled right of the start; the right arrow shows until
             // the comic's right edge reaches the view edge.
             if (codeEnd > 0) {
-                sprite.drawFrame(g, arrowX - 1, arrowY, 2);
+                sprite.draw(g, arrowX - 1, arrowY, 2);
             }
-            if (codeEnd < valueColumnX - width) {
-                sprite.drawFrame(g, arrowX + arrowWidth + 1, arrowY, 0);
+            if (codeEnd < baseY - width) {
+                sprite.draw(g, arrowX + arrowWidth + 1, arrowY, 0);
                 return;
             }
             break;
@@ -2073,7 +2073,7 @@ public final class Sprite {
         // In the viewer, panelX counts the cut characters of the loading text.
         GameCanvas2.waitTime = 0;
         counter = 500;
-        panelX = 0;
+        baseX = 0;
     }
 
     /**
@@ -2082,7 +2082,7 @@ public final class Sprite {
      * verifying. States 0, 1, 6 and 7 run the loading timer.
      */
     public final void tick(int elapsedTime) {
-        switch (this.state) {
+        switch (this.startTime) {
         case 0:
         case 1:
         case 3:
@@ -2097,7 +2097,7 @@ public final class Sprite {
             break;
         }
 
-        switch (this.state) {
+        switch (this.startTime) {
         case 0:
         case 1:
         case 6:
@@ -2106,31 +2106,31 @@ public final class Sprite {
             if (counter >= 500) {
                 counter = 0;
                 // Animate the trailing dots
-                panelX--;
+                baseX--;
                 // Every 500 ms panelX steps through 3, 2, 1, 0, and that many characters are cut
                 // from the end of string 61.
-                if (panelX < 0) {
-                    panelX = 3;
+                if (baseX < 0) {
+                    baseX = 3;
                 }
                 String loadingText = GameScreen.getString(61);
-                loadingView.setText(loadingText.substring(0, loadingText.length() - panelX));
+                loadingView.setText(loadingText.substring(0, loadingText.length() - baseX));
             }
             // Gives up into state 3 after 25000 ms in total or once cancelled. waitTime is shared
             // and cleared by resetCounters.
-            if ((GameCanvas2.waitTime += elapsedTime) <= 25000 && !GameCanvas2.cancelled) {
+            if ((GameCanvas2.waitTime += elapsedTime) <= 25000 && !GameCanvas2.resourceLoaded) {
                 break;
             }
-            if (!blinkOn) {
-                GameScreen.setMusicTrack(77);
+            if (!facingLeft) {
+                GameScreen.setLeftSoftKey(77);
             }
-            this.state = 3;
+            this.startTime = 3;
             break;
         case 2:
-            GameScreen.setMusicTrack(-1);
+            GameScreen.setLeftSoftKey(-1);
             break;
         case 3: {
             String errText;
-            if (!blinkOn) {
+            if (!facingLeft) {
                 errText = GameScreen.getString(62);
             } else {
                 errText = GameScreen.getString(78);
@@ -2141,14 +2141,14 @@ public final class Sprite {
         case 4:
             GameScreen.setSongIndex(-1);
             // The current difficulty label is shown for 2000 ms, then state 8 verifies the data.
-            loadingView.setText(host.difficultyLabels[GameCanvas2.difficultySetting]);
+            loadingView.setText(host.loadingText[GameCanvas2.levelIndex]);
             counter += elapsedTime;
             if (counter > 2000) {
-                this.state = 8;
+                this.startTime = 8;
             }
             break;
         case 5:
-            valueColumnX = 0;
+            baseY = 0;
             codeEnd = 0;
             if (savedSelections != null && savedSelections.length > 32) {
                 // Frame table: the frame count is at byte 7 and entries start at byte 12. Each
@@ -2161,7 +2161,7 @@ public final class Sprite {
                 frames = new Image[count];
                 code = new int[count];
                 savedCodeIndex = new int[count];
-                scrollOffset = 0;
+                x = 0;
                 frameOffsets = new int[count];
                 frameDataStart = new int[count];
                 frameLengths = new int[count];
@@ -2172,29 +2172,29 @@ public final class Sprite {
                 while (index < count && offset + 16 < savedSelections.length && offset >= 0) {
                     int length = ((0xff & savedSelections[offset]) << 24) + ((0xff & savedSelections[offset + 1]) << 16)
                             + ((0xff & savedSelections[offset + 2]) << 8) + (0xff & savedSelections[offset + 3]);
-                    frameOffsets[index] = valueColumnX;
+                    frameOffsets[index] = baseY;
                     frameDataStart[index] = offset + 4;
                     frameLengths[index] = length;
                     frames[index] = null;
-                    code[index] = GameScreen.readImageSize(savedSelections, offset + 4, length, true);
-                    valueColumnX += code[index];
-                    savedCodeIndex[index] = GameScreen.readImageSize(savedSelections, offset + 4, length, false);
-                    scrollOffset = savedCodeIndex[index] > scrollOffset ? savedCodeIndex[index] : scrollOffset;
+                    code[index] = GameScreen.readPngDimension(savedSelections, offset + 4, length, true);
+                    baseY += code[index];
+                    savedCodeIndex[index] = GameScreen.readPngDimension(savedSelections, offset + 4, length, false);
+                    x = savedCodeIndex[index] > x ? savedCodeIndex[index] : x;
                     frames[index] = null;
                     offset += length + 4;
                     index++;
                 }
                 // Resets input, so the key that started the viewer does not act in it.
                 sprite = ((GameCanvas2) host).loadSprites(7168)[0];
-                ((GameCanvas2) host).refreshScreen();
+                ((GameCanvas2) host).flush();
                 input.reset();
-                this.state = 2;
+                this.startTime = 2;
                 break;
             }
-            if (!blinkOn) {
-                GameScreen.setMusicTrack(77);
+            if (!facingLeft) {
+                GameScreen.setLeftSoftKey(77);
             }
-            this.state = 3;
+            this.startTime = 3;
             break;
         case 8:
             // A verified comic updates the progress record. stats.code[1] counts comics. The next
@@ -2205,12 +2205,13 @@ public final class Sprite {
                 stats.code[1]++;
                 stats.code[2] = ((0xff & savedSelections[8]) << 8) + (0xff & savedSelections[9]);
                 stats.code[3] = ((0xff & savedSelections[10]) << 8) + (0xff & savedSelections[11]);
+                GameScreen.saveSettings(savedSelections);
                 stats.code[4] = 1;
                 stats.saveDataResource();
-                this.state = 5;
+                this.startTime = 5;
             } else {
                 host.showStatus(67);
-                this.state = 5;
+                this.startTime = 5;
             }
             GameScreen.setSongIndex(28);
             break;
@@ -2220,10 +2221,10 @@ public final class Sprite {
 
         // Key ids 4, 15 and 29 leave the viewer except in states 4 and 8. In state 0 the download
         // is cancelled as well.
-        if (input.hasFlag(25165824)) {
-            switch (this.state) {
+        if (input.isPressed(25165824)) {
+            switch (this.startTime) {
             case 0:
-                GameCanvas2.cancelDownload();
+                GameCanvas2.stopReader();
                 host.queueState(1, 0);
                 break;
             case 1:
@@ -2240,20 +2241,20 @@ public final class Sprite {
         }
 
         // Key id 27 retries from the error state, only for a fresh download.
-        if (input.hasFlag(4194304)) {
-            switch (this.state) {
+        if (input.isPressed(4194304)) {
+            switch (this.startTime) {
             case 3:
-                if (!blinkOn) {
-                    GameScreen.setMusicTrack(-1);
-                    this.state = 0;
+                if (!facingLeft) {
+                    GameScreen.setLeftSoftKey(-1);
+                    this.startTime = 0;
                     enterTitle();
                 }
                 break;
             default:
                 break;
             }
-        } else if (input.hasState(524808)) {
-            switch (this.state) {
+        } else if (input.isHeld(524808)) {
+            switch (this.startTime) {
             case 2:
                 // Scroll the comic to the left
                 codeEnd -= 8;
@@ -2264,14 +2265,14 @@ public final class Sprite {
             default:
                 break;
             }
-        } else if (input.hasState(1050640)) {
-            switch (this.state) {
+        } else if (input.isHeld(1050640)) {
+            switch (this.startTime) {
             case 2:
                 // Scroll the comic to the right
                 codeEnd += 8;
                 // The right limit puts the comic's right edge at the 240-pixel view edge.
-                if (codeEnd > valueColumnX - 240) {
-                    codeEnd = valueColumnX - 240;
+                if (codeEnd > baseY - 240) {
+                    codeEnd = baseY - 240;
                 }
                 break;
             default:
@@ -2279,7 +2280,7 @@ public final class Sprite {
             }
         }
 
-        switch (this.state) {
+        switch (this.startTime) {
         case 0:
         case 3:
         case 4:
@@ -2290,15 +2291,15 @@ public final class Sprite {
         case 1:
             // State 1 lasts one tick, so the loading screen is shown once before loadSlotData runs
             // in state 6.
-            this.state = 6;
+            this.startTime = 6;
             return;
         case 6:
-            savedSelections = GameScreen.loadSlotData();
+            savedSelections = GameScreen.loadSettings();
             if (savedSelections != null) {
-                this.state = 5;
+                this.startTime = 5;
                 return;
             }
-            this.state = 3;
+            this.startTime = 3;
             break;
         default:
             break;
@@ -2314,17 +2315,17 @@ public final class Sprite {
      * Clears the host keys and all bits. Clearing blinkOn lets the next init record presses again.
      */
     public final void reset() {
-        ((GameCanvas2) host).clearKeys();
-        state = 0;
+        ((GameCanvas2) host).resetKeyStates();
+        startTime = 0;
         counter = 0;
-        blinkOn = false;
+        facingLeft = false;
     }
 
     /**
      * True once input has been received and none of keys 9, 15 or 4 is pressed.
      */
     public final boolean canContinue() {
-        if (!((GameCanvas2) host).inputReceived) {
+        if (!((GameCanvas2) host).anyKeyPressed) {
             return false;
         }
         if (((GameCanvas2) host).isKeyPressed((byte) 9)) {
@@ -2340,7 +2341,7 @@ public final class Sprite {
     }
 
     // Key that has been pressed
-    public final boolean hasFlag(int data) {
+    public final boolean isPressed(int data) {
         if ((counter & data) != 0) {
             return true;
         }
@@ -2348,8 +2349,8 @@ public final class Sprite {
     }
 
     // Key that is held down
-    public final boolean hasState(int data) {
-        if ((state & data) != 0) {
+    public final boolean isHeld(int data) {
+        if ((startTime & data) != 0) {
             return true;
         }
         return false;
@@ -2360,9 +2361,9 @@ public final class Sprite {
      */
     private void applyFlag(int flag, byte id) {
         if (((GameCanvas2) host).isKeyDown(id)) {
-            state |= flag;
+            startTime |= flag;
         }
-        if (blinkOn) {
+        if (facingLeft) {
             return;
         }
         if (((GameCanvas2) host).isKeyPressed(id)) {
@@ -2371,7 +2372,7 @@ public final class Sprite {
     }
 
     public final void unlock() {
-        blinkOn = false;
+        facingLeft = false;
     }
 
     /**
@@ -2380,7 +2381,7 @@ public final class Sprite {
      * 4 and 15 share bit 0x1000000.
      */
     public final void init() {
-        state = 0;
+        startTime = 0;
         counter = 0;
         applyFlag(131072, (byte) 1);
         applyFlag(524288, (byte) 2);
@@ -2403,7 +2404,7 @@ public final class Sprite {
         applyFlag(16777216, (byte) 15);
         applyFlag(4194304, (byte) 27);
         applyFlag(8388608, (byte) 29);
-        blinkOn = true;
+        facingLeft = true;
     }
 
     public Sprite(Image image) {
@@ -2415,8 +2416,8 @@ public final class Sprite {
      * area values.
      */
     public final void setRegion(short[] values) {
-        offsetX = values[0];
-        offsetY = values[1];
+        originX = values[0];
+        originY = values[1];
         regionX = values[2];
         regionY = values[3];
         frameWidth = values[4];
@@ -2432,10 +2433,10 @@ public final class Sprite {
      * bit 1 (TRANS_MIRROR_ROT180) vertically, so the frame flips about the given point. Frames
      * with zero width or height are skipped, and exceptions from drawRegion are dropped.
      */
-    public final void drawFrame(Graphics graphics, int x, int y, int transform) {
+    public final void draw(Graphics graphics, int x, int y, int transform) {
         try {
-            int sx = x + ((transform & 2) != 0 ? -(offsetX + this.frameWidth) : offsetX);
-            int sy = y + ((transform & 1) != 0 ? -(offsetY + this.frameHeight) : offsetY);
+            int sx = x + ((transform & 2) != 0 ? -(originX + this.frameWidth) : originX);
+            int sy = y + ((transform & 1) != 0 ? -(originY + this.frameHeight) : originY);
             short w = this.frameWidth;
             short h = this.frameHeight;
             short cx = this.regionX;
@@ -2458,7 +2459,7 @@ public final class Sprite {
         frameWidth = (short) frameWidth;
         frameHeight -= clipTop + clipBottom;
         // With a vertical flip the cut rows come off the other side, so the y shift is negated.
-        drawFrame(graphics, x, y + ((transform & 1) != 0 ? -clipTop : clipTop), transform);
+        draw(graphics, x, y + ((transform & 1) != 0 ? -clipTop : clipTop), transform);
         regionX = (short) regionX;
         regionY -= clipTop;
         frameWidth = (short) frameWidth;
@@ -2476,8 +2477,8 @@ public final class Sprite {
      * Always 21 counters in code; state holds that count for clear.
      */
     public Sprite(int maximumIndex) {
-        this.state = 21;
-        code = new int[this.state];
+        this.startTime = 21;
+        code = new int[this.startTime];
     }
 
     public final void setValue(int valueIndex, int number) {
@@ -2485,7 +2486,7 @@ public final class Sprite {
     }
 
     public final void clear() {
-        for (int i = 0; i < this.state; i++) {
+        for (int i = 0; i < this.startTime; i++) {
             code[i] = 0;
         }
     }
@@ -2494,7 +2495,7 @@ public final class Sprite {
         return code[valueIndex];
     }
 
-    public final void increment(int valueIndex) {
+    public final void recordEvent(int valueIndex) {
         code[valueIndex]++;
     }
 
@@ -2502,7 +2503,7 @@ public final class Sprite {
         code[3]--;
     }
 
-    public final void addValue(int valueIndex, int addNumber) {
+    public final void setCounter(int valueIndex, int addNumber) {
         code[valueIndex] += addNumber;
     }
 
@@ -2512,7 +2513,7 @@ public final class Sprite {
      * difficulty.
      */
     public Sprite(GameScreen host, int first, int second) {
-        this.state = 8;
+        this.startTime = 8;
         this.host = host;
     }
 
@@ -2523,7 +2524,7 @@ public final class Sprite {
         return false;
     }
 
-    public final boolean isFlag0() {
+    public final boolean isHardMode() {
         if ((code[0] & 1) == 1) {
             return true;
         }
@@ -2553,7 +2554,7 @@ public final class Sprite {
         code[0] &= ~2;
     }
 
-    public final int getFieldThree() {
+    public final int getStage() {
         return code[3];
     }
 
@@ -2561,7 +2562,7 @@ public final class Sprite {
         code[3] = value;
     }
 
-    public final int getFieldFour() {
+    public final int getLevel() {
         return code[4];
     }
 
@@ -2589,7 +2590,7 @@ public final class Sprite {
         code[6] = value;
     }
 
-    public final int getFieldOne() {
+    public final int getStartStage() {
         return code[1];
     }
 
@@ -2597,7 +2598,7 @@ public final class Sprite {
         code[1] = value;
     }
 
-    public final int getFieldTwo() {
+    public final int getStartLevel() {
         return code[2];
     }
 
@@ -2643,16 +2644,16 @@ public final class Sprite {
      * Without a stored record, starts from zeros with field seven set to -1 and returns false.
      */
     public final boolean loadData() {
-        code = GameScreen.loadResourceInts(0, this.state, false);
+        code = GameScreen.loadInts(0, this.startTime, false);
         if (code == null) {
-            code = new int[this.state];
+            code = new int[this.startTime];
             code[7] = -1;
             return false;
         }
         return true;
     }
 
-    public final boolean saveData() {
+    public final boolean hasSpace() {
         return GameCanvas2.saveRecord(0, code);
     }
 
@@ -2675,12 +2676,12 @@ public final class Sprite {
     public Sprite(int numberOfEntries, int second, int third) {
         code = new int[numberOfEntries];
         pad0 = new Object[numberOfEntries];
-        this.state = numberOfEntries;
+        this.startTime = numberOfEntries;
         this.counter = 0;
     }
 
     public final void clearValues() {
-        for (int i = 0; i < state; i++) {
+        for (int i = 0; i < startTime; i++) {
             pad0[i] = null;
             code[i] = 0;
         }
@@ -2690,13 +2691,13 @@ public final class Sprite {
     // Open addressing hash table: keys in code, values in pad0
     public final void put(int key, Object value) {
         // A full table throws NullPointerException instead of growing.
-        if (this.counter == this.state) {
+        if (this.counter == this.startTime) {
             throw new NullPointerException();
         }
 
         // Negative keys are folded to their magnitude. With 7 slots, key -10 gives -10 % 7 = -3,
         // so slot 3 and stored key 10; k and -k therefore find the same entry.
-        int hash = key % this.state;
+        int hash = key % this.startTime;
         if (key < 0) {
             hash = -hash;
             key = -key;
@@ -2705,7 +2706,7 @@ public final class Sprite {
         // A duplicate key takes a new slot; get returns the first one found along the probe chain.
         while (pad0[hash] != null) {
             hash++;
-            if (hash >= this.state) {
+            if (hash >= this.startTime) {
                 hash = 0;
             }
         }
@@ -2716,7 +2717,7 @@ public final class Sprite {
     }
 
     public final Object get(int key) {
-        int hash = key % this.state;
+        int hash = key % this.startTime;
         if (key < 0) {
             hash = -hash;
             key = -key;
@@ -2726,10 +2727,10 @@ public final class Sprite {
         int probes = 0;
         while (this.code[hash] != key) {
             hash++;
-            if (probes == this.state) {
+            if (probes == this.startTime) {
                 return null;
             }
-            if (hash >= this.state) {
+            if (hash >= this.startTime) {
                 hash = 0;
             }
             probes++;
@@ -2746,12 +2747,17 @@ public final class Sprite {
     }
 
     public final boolean createEmptyResource() {
-        code = GameScreen.loadResourceInts(2, 5, true);
+        code = GameScreen.loadInts(2, 5, true);
         return true;
     }
 
     public final boolean saveDataResource() {
         return GameCanvas2.saveRecord(2, code);
+    }
+
+    // True once every comic the server has (code[3]) has been fetched, so a new credit brings none.
+    public final boolean isDone() {
+        return code[3] > 0 && code[1] >= code[3];
     }
 
     /**
@@ -2760,22 +2766,22 @@ public final class Sprite {
      * the slot array.
      */
     public Sprite(int slot, int second, int third, int fourth) {
-        this.state = 0;
+        this.startTime = 0;
         this.counter = 0;
         this.codeEnd = 0;
-        this.stateTime = 0;
-        this.blinkOn = false;
-        this.panelHeight = 0;
+        this.frame = 0;
+        this.facingLeft = false;
+        this.state = 0;
         this.blockStart = slot;
     }
 
-    public final void clearState() {
-        state = 0;
+    public final void restart() {
+        startTime = 0;
         counter = 0;
         codeEnd = 0;
-        stateTime = 0;
-        blinkOn = false;
-        panelHeight = 0;
+        frame = 0;
+        facingLeft = false;
+        state = 0;
     }
 
     /**
@@ -2783,28 +2789,28 @@ public final class Sprite {
      * start position is kept beside the moving one.
      */
     public final void setState(int newState, int x, int y, int value, int frame, int height, int slot) {
-        this.state = newState;
-        this.panelX = x;
-        this.valueColumnX = y;
+        this.startTime = newState;
+        this.baseX = x;
+        this.baseY = y;
         this.codeEnd = value;
-        this.scrollOffset = x;
-        this.timer = y;
-        this.stateTime = frame;
-        this.panelHeight = height;
+        this.x = x;
+        this.y = y;
+        this.frame = frame;
+        this.state = height;
         this.blockStart = slot;
     }
 
     public final void copyFrom(Sprite object) {
-        this.state = object.state;
+        this.startTime = object.startTime;
         this.counter = object.counter;
-        this.panelX = object.panelX;
-        this.valueColumnX = object.valueColumnX;
+        this.baseX = object.baseX;
+        this.baseY = object.baseY;
         this.codeEnd = object.codeEnd;
-        this.scrollOffset = object.scrollOffset;
-        this.timer = object.timer;
-        this.stateTime = object.stateTime;
-        this.blinkOn = object.blinkOn;
-        this.panelHeight = object.panelHeight;
+        this.x = object.x;
+        this.y = object.y;
+        this.frame = object.frame;
+        this.facingLeft = object.facingLeft;
+        this.state = object.state;
         this.panelRows = object.panelRows;
         this.lineCount = object.lineCount;
         this.mode = object.mode;
@@ -2816,21 +2822,21 @@ public final class Sprite {
         this.blockStart = object.blockStart;
     }
 
-    public final Sprite[] getChildren() {
+    public final Sprite[] getFrames() {
         return GameScreen.getSlotArray(this.blockStart);
     }
 
-    public final void paintSelf(Graphics graphics) {
-        this.paintChild(graphics, this.stateTime, this.scrollOffset, this.timer, this.blinkOn);
+    public final void draw(Graphics graphics) {
+        this.draw(graphics, this.frame, this.x, this.y, this.facingLeft);
     }
 
-    public final void paintChild(Graphics graphics, int number, int x, int y, boolean lr) {
+    public final void draw(Graphics graphics, int number, int x, int y, boolean lr) {
         Sprite[] slots = GameScreen.getSlotArray(blockStart);
         // Frame numbers past the end of the slot array are ignored.
         if (number >= slots.length) {
             return;
         }
-        slots[number].drawFrame(graphics, x >> 8, y >> 8, lr ? 2 : 0);
+        slots[number].draw(graphics, x >> 8, y >> 8, lr ? 2 : 0);
     }
 
     /**
@@ -2838,7 +2844,7 @@ public final class Sprite {
      * right panelRows. overlapsScaled uses the second box: panelY, scrollLimit, leftColumnX and
      * panelWidth.
      */
-    public final boolean overlapsNormal(Sprite object) {
+    public final boolean overlaps(Sprite object) {
         return overlaps(object, this.mode, this.lineCount, this.subState, this.panelRows, false);
     }
 
@@ -2846,20 +2852,20 @@ public final class Sprite {
         return overlaps(object, this.mode, this.lineCount, this.subState, this.panelRows, true);
     }
 
-    public final boolean overlapsScaled(Sprite object) {
+    public final boolean strikes(Sprite object) {
         return overlaps(object, this.panelY, this.scrollLimit, this.leftColumnX, this.panelWidth, true);
     }
 
     public final boolean containsPoint(int x, int y) {
-        int spriteX = this.scrollOffset >> 8;
-        int spriteY = this.timer >> 8;
+        int spriteX = this.x >> 8;
+        int spriteY = this.y >> 8;
         int top = this.mode;
         int left = this.lineCount;
         int bottom = this.subState;
         int right = this.panelRows;
 
         // Mirror the box when flipped
-        if (this.blinkOn) {
+        if (this.facingLeft) {
             // Mirroring swaps and negates the sides: left -4 and right 10 become -10 and 4.
             int previousLeft = left;
             left = -right;
@@ -2883,14 +2889,14 @@ public final class Sprite {
     }
 
     public final boolean containsPointScaled(int x, int y) {
-        int spriteX = this.scrollOffset >> 8;
-        int spriteY = this.timer >> 8;
+        int spriteX = this.x >> 8;
+        int spriteY = this.y >> 8;
         int top = this.panelY;
         int left = this.scrollLimit;
         int bottom = this.leftColumnX;
         int right = this.panelWidth;
 
-        if (this.blinkOn) {
+        if (this.facingLeft) {
             int previousLeft = left;
             left = -right;
             right = -previousLeft;
@@ -2916,13 +2922,13 @@ public final class Sprite {
      * box is mirrored only when allowFlip is set. Boxes that only touch do not overlap.
      */
     private boolean overlaps(Sprite object, int top, int left, int bottom, int right, boolean allowFlip) {
-        int spriteX1 = this.scrollOffset >> 8;
-        int spriteY1 = this.timer >> 8;
+        int spriteX1 = this.x >> 8;
+        int spriteY1 = this.y >> 8;
 
-        int spriteX2 = object.scrollOffset >> 8;
-        int spriteY2 = object.timer >> 8;
+        int spriteX2 = object.x >> 8;
+        int spriteY2 = object.y >> 8;
 
-        if (this.blinkOn && allowFlip) {
+        if (this.facingLeft && allowFlip) {
             int previousLeft = left;
             left = -right;
             right = -previousLeft;
@@ -2932,7 +2938,7 @@ public final class Sprite {
         int left2 = object.lineCount;
         int bottom2 = object.subState;
         int right2 = object.panelRows;
-        if (object.blinkOn) {
+        if (object.facingLeft) {
             int previousLeft = left2;
             left2 = -right2;
             right2 = -previousLeft;
@@ -2956,16 +2962,16 @@ public final class Sprite {
     /**
      * Touching the rectangle's edge does not count as intersecting.
      */
-    public final boolean intersects(boolean allowFlip, int rectX, int rectY, int rectWidth, int rectHeight) {
-        int spriteX = this.scrollOffset >> 8;
-        int spriteY = this.timer >> 8;
+    public final boolean checkVisible(boolean allowFlip, int rectX, int rectY, int rectWidth, int rectHeight) {
+        int spriteX = this.x >> 8;
+        int spriteY = this.y >> 8;
 
         int left = this.lineCount;
         int right = this.panelRows;
         int bottom = this.subState;
         int top = this.mode;
 
-        if (this.blinkOn && allowFlip) {
+        if (this.facingLeft && allowFlip) {
             int previousLeft = left;
             left = -right;
             right = -previousLeft;
@@ -2992,9 +2998,9 @@ public final class Sprite {
     }
 
     public final void drawBox(Graphics graphics, int top, int left, int bottom, int right, boolean allowFlip) {
-        int spriteX = this.scrollOffset >> 8;
-        int spriteY = this.timer >> 8;
-        if (this.blinkOn && allowFlip) {
+        int spriteX = this.x >> 8;
+        int spriteY = this.y >> 8;
+        if (this.facingLeft && allowFlip) {
             int previousLeft = left;
             left = -right;
             right = -previousLeft;
@@ -3018,8 +3024,8 @@ public final class Sprite {
      * fonts. loadingView and input hold the small and large text caches returned by getCache.
      */
     public Sprite(int first, int second, int third, int fourth, int fifth, int sixth, int seventh) {
-        counters = GameScreen.createTable(3);
-        stats = GameScreen.createTable(9);
+        counters = GameScreen.createCache(3);
+        stats = GameScreen.createCache(9);
     }
 
     // Loads and releases resources when switching between modes
@@ -3155,7 +3161,7 @@ public final class Sprite {
      */
     public final int getLineHeight(Sprite font) {
         ((GameCanvas2) host).setFont(font.subScreens);
-        return ((GameCanvas2) host).getFontHeight();
+        return ((GameCanvas2) host).getLineHeight();
     }
 
     public final int measureText(String text, Sprite font) {
@@ -3184,15 +3190,15 @@ public final class Sprite {
     }
 
     private void releaseFonts() {
-        GameScreen.releaseScene(counters);
-        GameScreen.releaseScene(stats);
+        GameScreen.clearSprite(counters);
+        GameScreen.clearSprite(stats);
     }
 
     public final Sprite getFont(int fontId) {
         Sprite font;
         // Fonts are cached in the stats table by id. Ids without a palette resource use the plain
         // sprite set.
-        if ((font = (Sprite) GameScene.tableGet(this.stats, fontId)) != null) {
+        if ((font = (Sprite) GameScene.getItem(this.stats, fontId)) != null) {
             return font;
         }
 
@@ -3229,11 +3235,11 @@ public final class Sprite {
         Sprite created;
         if (resourceId > 0) {
             byte[] data = ((GameCanvas2) host).loadResource(resourceId);
-            created = new Sprite(((GameCanvas2) host).loadSprites(3072, data));
+            created = new Sprite(((GameCanvas2) host).loadSpriteSheet(3072, data));
         } else {
             created = new Sprite(((GameCanvas2) host).loadSprites(3072));
         }
-        GameCanvas2.tablePut(this.stats, fontId, created);
+        GameCanvas2.setSpriteValue(this.stats, fontId, created);
         return created;
     }
 }
