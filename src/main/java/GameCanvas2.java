@@ -700,11 +700,11 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
    }
 
    public final boolean isKeyDown(byte key) {
-      return this.checkKey(key, (byte)63);
+      return this.checkKey(key, (byte)64);
    }
 
    public final boolean isKeyPressed(byte key) {
-      return this.checkKey(key, (byte)64);
+      return this.checkKey(key, (byte)63);
    }
 
    /**
