@@ -2648,6 +2648,7 @@ public final class Sprite {
         if (code == null) {
             code = new int[this.startTime];
             code[7] = -1;
+            resetFlags();
             return false;
         }
         return true;
