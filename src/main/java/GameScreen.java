@@ -2824,7 +2824,9 @@ final public class GameScreen extends GameCanvas2
 
     /**
      * Checks downloaded comic data: byte 7 is the frame count, and from byte 12 each frame is a
-     * 4-byte big-endian length followed by that many bytes of PNG data with a readable width.
+     * 4-byte big-endian length followed by that many bytes of PNG data with a readable width. As
+     * in the viewer, which shows a frame only when more data follows it, a frame must end before
+     * the end of the data.
      */
     public static boolean verifyComic(byte[] data)
     {
@@ -2841,7 +2843,7 @@ final public class GameScreen extends GameCanvas2
         }
         int length = readInt(data, offset);
         offset += 4;
-        if (length <= 0 || length > data.length - offset || readPngDimension(data, offset, length, true) <= 0)
+        if (length <= 0 || length >= data.length - offset || readPngDimension(data, offset, length, true) <= 0)
         {
           return false;
         }
