@@ -20,6 +20,9 @@ public class Phone {
   public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
       SOFT_RIGHT = -7, STAR = 42, POUND = 35;
 
+  /** The record store kind: "memory", or "file" (kept in user.home between starts). */
+  public static String rms = "memory";
+
   public final MIDlet midlet;
   public final GameScreen screen;
 
@@ -30,7 +33,7 @@ public class Phone {
       out.write(new String(Files.readAllBytes(Paths.get("src/main/resources/game.jad")), "UTF-8"));
       for (String p : properties) { out.write(p + "\n"); }
     }
-    Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad",
+    Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "--propertiesjad",
         jad.getPath(), "--resizableDevice", "240", "320", "GameMIDlet"});
     midlet = MIDletBridge.getCurrentMIDlet();
     long end = System.currentTimeMillis() + 10000;
