@@ -11,7 +11,10 @@ public class GameMIDlet extends MIDlet
   protected void startApp()
   {
     if (screen == null) { screen = new GameScreen(this); }
-    Display.getDisplay(this).setCurrent(screen);
+    // Back from pauseApp the screen is still current: setting it again need not show it (an
+    // emulator even hides it after the show), so the return is handed on as a show.
+    if (Display.getDisplay(this).getCurrent() == screen) { screen.onVisibility(2); }
+    else { Display.getDisplay(this).setCurrent(screen); }
   }
 
   protected void pauseApp()
