@@ -13,15 +13,16 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts the game's MIDlet in MicroEmulator (headless, 240x320, records in memory) with the
- * shipped JAD plus extra properties, and plays it as a player does: key presses and waits.
+ * Starts the game's MIDlet in MicroEmulator (headless, 240x320, records in memory, or in files
+ * under user.home when the system property phone.rms is "file") with the shipped JAD plus extra
+ * properties, and plays it as a player does: key presses and waits.
  */
 public class Phone {
   public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
       SOFT_RIGHT = -7, STAR = 42, POUND = 35;
 
   /** The record store kind: "memory", or "file" (kept in user.home between starts). */
-  public static String rms = "memory";
+  public static String rms = System.getProperty("phone.rms", "memory");
 
   public final MIDlet midlet;
   public final GameScreen screen;
@@ -30,8 +31,12 @@ public class Phone {
     File jad = File.createTempFile("game", ".jad");
     jad.deleteOnExit();
     try (FileWriter out = new FileWriter(jad)) {
-      out.write(new String(Files.readAllBytes(Paths.get("src/main/resources/game.jad")), "UTF-8"));
-      for (String p : properties) { out.write(p + "\n"); }
+      String text = new String(Files.readAllBytes(Paths.get("src/main/resources/game.jad")), "UTF-8");
+      // "-Name" leaves the property Name out of the JAD; anything else is added as a line.
+      for (String p : properties) {
+        text = p.startsWith("-") ? text.replaceAll("(?m)^" + p.substring(1) + ":.*\n", "") : text + p + "\n";
+      }
+      out.write(text);
     }
     Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "--propertiesjad",
         jad.getPath(), "--resizableDevice", "240", "320", "GameMIDlet"});
