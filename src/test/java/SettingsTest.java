@@ -19,7 +19,7 @@ public class SettingsTest {
   public void changeAtOnceAndHoldAfterARestart() throws Exception {
     File home = Files.createTempDirectory("phone").toFile();
     System.setProperty("user.home", home.getPath());
-    System.setProperty("phone.rms", "file");
+    Phone.rms = "file";
     Phone phone = new Phone();
     Object menu = phone.toMainMenu();
     Sprite options = (Sprite) Phone.get(phone.screen, "playerState");
