@@ -91,6 +91,7 @@ public class SettingsTest {
     phone.waitFor("destroyed", true, 2000);
     assertEquals("options " + saved + " sound false vibration true",
         restart(home));
+    Files.walk(home.toPath()).sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
   }
 
   /** Option record 0 as stored. */
