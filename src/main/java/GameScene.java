@@ -1883,17 +1883,17 @@ public final class GameScene {
             dirty2 = true;
         }
 
-        // Delay -1 ends here; 0 and 1 run one more step through scheduleAction, which also passes
-        // the new target as the parallax argument, with sound 9 or 10; any other delay ends after
+        // Delay -1 ends here; 0 and 1 add a sprite at time nextPoints and (tween, volume) that
+        // shows the points (parallax): kind 9, or kind 10 with text 110; any other delay ends after
         // this step.
         switch (delay) {
         case -1:
             return;
         case 0:
-            scheduleAction(nextPoints, tween, volume, 0, parallax, (byte)9);
+            addSprite(nextPoints, tween, volume, 0, parallax, 9);
             return;
         case 1:
-            scheduleAction(nextPoints, tween, volume, 0, parallax, (byte)10);
+            addSprite(nextPoints, tween, volume, 0, parallax, 10);
             break;
         default:
             break;
