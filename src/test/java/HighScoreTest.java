@@ -9,7 +9,7 @@ import org.junit.Test;
  */
 public class HighScoreTest {
   @Test
-  public void scoreIsStoredListedAndBecomesTheTopScore() throws Exception {
+  public void scoreIsStoredAndListed() throws Exception {
     Phone phone = new Phone("PP-Cheats-Enabled: 1");
     Play play = new Play(phone);
     Object menu = play.toLastLevel();
