@@ -8,8 +8,9 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * New comic: without a token the info page shows; with a token earned in play the comic is
- * downloaded from the stand-in, its frames are shown and scroll with LEFT/RIGHT, and the token is
+ * New comic: without a token the info page shows; with tokens (here from the cheat "+50 comic
+ * tokens", 0-6-1-1 typed in a game's pause menu, with the cheats on as in cheats.jad) the comic is
+ * downloaded from the stand-in, its frames are shown and scroll with LEFT/RIGHT, and a token is
  * counted as spent. With the server stopped the viewer shows the failure (text 62) and offers a
  * retry, which fetches the comic once the server is back.
  */
@@ -19,7 +20,7 @@ public class ComicDownloadTest {
     HttpServer server = ComicServer.start(0);
     int port = server.getAddress().getPort();
     try {
-      Phone phone = new Phone(Comics.url(server));
+      Phone phone = new Phone(Comics.url(server), Comics.CHEATS);
       Object menu = phone.toMainMenu();
       Comics.openComics(phone, menu);
       phone.press(Phone.FIRE);
@@ -28,7 +29,7 @@ public class ComicDownloadTest {
       phone.press(Phone.SOFT_RIGHT);
       phone.press(Phone.SOFT_RIGHT);
 
-      menu = Comics.playForToken(phone, menu);
+      menu = Comics.cheatForTokens(phone, menu);
       int tokens = Comics.stats(phone)[0];
       server.stop(0);
       Comics.openComics(phone, menu);

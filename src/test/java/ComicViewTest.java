@@ -17,7 +17,7 @@ public class ComicViewTest {
     Phone.rms = "file";
     HttpServer server = ComicServer.start(0);
     try {
-      Phone phone = new Phone(Comics.url(server));
+      Phone phone = new Phone(Comics.url(server), Comics.CHEATS);
       Object menu = phone.toMainMenu();
       Comics.openComics(phone, menu);
       phone.press(Phone.DOWN);
@@ -27,8 +27,8 @@ public class ComicViewTest {
       phone.press(Phone.SOFT_RIGHT);
       phone.press(Phone.SOFT_RIGHT);
 
-      // Download one comic with a token earned in play, then end the MIDlet.
-      menu = Comics.playForToken(phone, menu);
+      // Download one comic with a token from the cheat "+50 comic tokens", then end the MIDlet.
+      menu = Comics.cheatForTokens(phone, menu);
       Comics.openComics(phone, menu);
       phone.press(Phone.FIRE);
       phone.waitFor("state", 6, 2000);
