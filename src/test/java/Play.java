@@ -76,10 +76,24 @@ public class Play {
     waitScene(5, 20000);
   }
 
+  /**
+   * Pauses a running game (BACK) and waits for the pause menu; presses again if the game loop
+   * missed the key (seen on a busy machine).
+   */
+  public void pause() throws Exception {
+    for (int i = 0; !Integer.valueOf(3).equals(Phone.get(phone.screen, "state")); i++) {
+      if (i == 3) { throw new AssertionError("not paused; state " + Phone.get(phone.screen, "state")); }
+      phone.press(Phone.SOFT_RIGHT);
+      long end = System.currentTimeMillis() + 2000;
+      while (!Integer.valueOf(3).equals(Phone.get(phone.screen, "state")) && System.currentTimeMillis() < end) {
+        Thread.sleep(20);
+      }
+    }
+  }
+
   /** In a round: pauses, types other cheats and the one-item-left cheat, resumes, and waits for the round clear. */
   public void clearRound(String moreCheats) throws Exception {
-    phone.press(Phone.SOFT_RIGHT);
-    phone.waitFor("state", 3, 3000);
+    pause();
     Thread.sleep(300);
     type(moreCheats);
     Thread.sleep(1100);
