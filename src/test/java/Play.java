@@ -102,4 +102,135 @@ public class Play {
     phone.waitFor("state", 2, 3000);
     waitScene(7, 30000);
   }
+
+  /**
+   * In a round: walks along the player's floor under the nearest item still falling from above,
+   * until the round is cleared (scene state 7) or ms pass. Returns whether it was cleared.
+   */
+  public boolean catchItems(long ms) throws Exception {
+    return catchItems(ms, Integer.MAX_VALUE);
+  }
+
+  /** As catchItems, but stops also once the score reaches score. */
+  public boolean catchItems(long ms, int score) throws Exception {
+    long end = System.currentTimeMillis() + ms;
+    int held = 0;
+    while (!Integer.valueOf(7).equals(field("frameState")) && counter(2) < score && System.currentTimeMillis() < end) {
+      Sprite p = player();
+      Sprite[] items = (Sprite[]) field("sprites");
+      int n = (Integer) field("spriteCount");
+      int key = 0;
+      int best = Integer.MAX_VALUE;
+      for (int i = 0; i < n; i++) {
+        Sprite s = items[i];
+        if (s.state >= 16 && (s.state & 15) == 0 && s.y < p.y && Math.abs(s.x - p.x) < best) {
+          best = Math.abs(s.x - p.x);
+          key = best < 1024 ? 0 : s.x > p.x ? Phone.RIGHT : Phone.LEFT;
+        }
+      }
+      if (key != held) {
+        if (held != 0) { phone.screen.keyReleased(held); }
+        if (key != 0) { phone.screen.keyPressed(key); }
+        held = key;
+      }
+      Thread.sleep(30);
+    }
+    if (held != 0) { phone.screen.keyReleased(held); }
+    return Integer.valueOf(7).equals(field("frameState"));
+  }
+
+  /** In a round: pauses, types the cheats given (each a whole combo), and resumes. */
+  public void cheat(String... combos) throws Exception {
+    phone.press(Phone.SOFT_RIGHT);
+    phone.waitFor("state", 3, 3000);
+    Thread.sleep(200);
+    for (String combo : combos) { type(combo); }
+    phone.press(Phone.SOFT_RIGHT);
+    phone.waitFor("state", 2, 3000);
+  }
+
+  /** In a round: leaves one item with the cheat, catches it, and waits for the next round (state 5) or state. */
+  public void clearAndNext(int sceneState, long ms) throws Exception {
+    cheat("3789");
+    if (!catchItems(30000)) { throw new AssertionError("no item caught"); }
+    waitScene(8, 10000);
+    waitScene(sceneState, ms);
+  }
+
+  /**
+   * In a round: goes to the boss's floor by the stairs and ladders of the layout and walks into
+   * the boss, until a life is lost (scene state 6); fails after ms.
+   */
+  public void walkIntoBoss(long ms) throws Exception {
+    Sprite boss = (Sprite) field("bossSprite");
+    long end = System.currentTimeMillis() + ms;
+    while (Integer.valueOf(5).equals(field("frameState"))) {
+      if (System.currentTimeMillis() > end) { throw new AssertionError("the boss was not reached"); }
+      step(boss, 0);
+      Thread.sleep(20);
+    }
+    step(null, 0);
+    waitScene(6, 1000);
+  }
+
+  /**
+   * In a round: goes to target's floor by the stairs and ladders of the layout and walks until
+   * within near px of it; fails after ms.
+   */
+  public void goNear(Sprite target, int near, long ms) throws Exception {
+    long end = System.currentTimeMillis() + ms;
+    while (step(target, near) != 0) {
+      if (System.currentTimeMillis() > end) { step(null, 0); throw new AssertionError("not reached"); }
+      Thread.sleep(20);
+    }
+  }
+
+  private int held;
+
+  /**
+   * Holds the key that takes the player a step toward target: along its floor, or to the nearest
+   * stairs or ladder toward its floor. Returns the key, 0 when within near px or target is null,
+   * -1 when no way leads from this floor (nothing is held then).
+   */
+  private int step(Sprite target, int near) throws Exception {
+    Sprite player = player();
+    int key = 0;
+    if (target != null && Math.abs(target.y - player.y) < 1024) {
+      int dx = target.x - player.x;
+      key = Math.abs(dx) <= near << 8 ? 0 : dx > 0 ? Phone.RIGHT : Phone.LEFT;
+    } else if (target != null) {
+      boolean below = target.y > player.y;
+      short[] layout = (short[]) field("mapLayout");
+      int best = Integer.MAX_VALUE;
+      for (int i = 0; i < layout.length; i += 4) {
+        int type = layout[i + 3];
+        boolean down = type == 210 || type == 211 || type == 214 || type == 215 || type == 220;
+        boolean up = type == 212 || type == 213 || type == 216 || type == 217 || type == 221;
+        int dx = (layout[i] << 8) - player.x;
+        if ((below ? down : up) && Math.abs((layout[i + 1] << 8) - player.y) < 1024 && Math.abs(dx) < Math.abs(best)) {
+          best = dx;
+        }
+      }
+      if (best == Integer.MAX_VALUE) {
+        key = -1;
+      } else {
+        key = Math.abs(best) < 1536 ? (below ? Phone.DOWN : Phone.UP) : best > 0 ? Phone.RIGHT : Phone.LEFT;
+      }
+    }
+    int press = key == -1 ? 0 : key;
+    if (press != held) {
+      if (held != 0) { phone.screen.keyReleased(held); }
+      if (press != 0) { phone.screen.keyPressed(press); }
+      held = press;
+    }
+    return key;
+  }
+
+  /** Waits for a results page (Sprite mode 8, then 9) to be built and returns its lines. */
+  public String[] pageLines(Object page) throws Exception {
+    for (long end = System.currentTimeMillis() + 3000; ; Thread.sleep(20)) {
+      if (Integer.valueOf(9).equals(Phone.get(page, "mode")) && Phone.lines(page) != null) { return Phone.lines(page); }
+      if (System.currentTimeMillis() > end) { throw new AssertionError("no results page"); }
+    }
+  }
 }
