@@ -42,9 +42,7 @@ public class GameOverTest {
     assertEquals(0, play.counter(3));
     // Stored at once: score, stage, level, flags (hard, so bit 0 clear; bit 1 stage mode).
     assertArrayEquals(new int[] {score, 0, 0, 2}, Arrays.copyOf(GameScreen.loadInts(1, 20, false), 4));
-    phone.waitFor("state", 9, 3000);
-    Object page = Phone.get(phone.screen, "activeScene");
-    assertEquals(8, Phone.get(page, "mode"));
+    Object page = play.page();
     String[] lines = play.pageLines(page);
     assertEquals(Phone.text("en", 95) + ":|7", lines[0]);
     assertEquals(Phone.text("en", 96) + ":|6", lines[1]); // comic tokens, with comics

@@ -104,8 +104,9 @@ public class Play {
   }
 
   /**
-   * In a round: walks along the player's floor under the nearest item still falling from above,
-   * until the round is cleared (scene state 7) or ms pass. Returns whether it was cleared.
+   * In a round: catches items until the round is cleared (scene state 7) or ms pass, and returns
+   * whether it was cleared. The player walks under the nearest item falling from above; with none,
+   * he fetches items lying on a floor (and pick-ups) by the stairs and ladders.
    */
   public boolean catchItems(long ms) throws Exception {
     return catchItems(ms, Integer.MAX_VALUE);
@@ -114,28 +115,34 @@ public class Play {
   /** As catchItems, but stops also once the score reaches score. */
   public boolean catchItems(long ms, int score) throws Exception {
     long end = System.currentTimeMillis() + ms;
-    int held = 0;
     while (!Integer.valueOf(7).equals(field("frameState")) && counter(2) < score && System.currentTimeMillis() < end) {
       Sprite p = player();
       Sprite[] items = (Sprite[]) field("sprites");
       int n = (Integer) field("spriteCount");
-      int key = 0;
-      int best = Integer.MAX_VALUE;
+      Sprite lying = null;
+      Sprite falling = null;
       for (int i = 0; i < n; i++) {
         Sprite s = items[i];
-        if (s.state >= 16 && (s.state & 15) == 0 && s.y < p.y && Math.abs(s.x - p.x) < best) {
-          best = Math.abs(s.x - p.x);
-          key = best < 1024 ? 0 : s.x > p.x ? Phone.RIGHT : Phone.LEFT;
+        int phase = s.state & 15;
+        if ((s.state >= 16 && (phase == 1 || phase == 2) || s.state == 14)
+            && (lying == null || Math.abs(s.x - p.x) + Math.abs(s.y - p.y) < Math.abs(lying.x - p.x) + Math.abs(lying.y - p.y))) {
+          lying = s;
+        }
+        if (s.state >= 16 && phase == 0 && s.y < p.y && (falling == null || Math.abs(s.x - p.x) < Math.abs(falling.x - p.x))) {
+          falling = s;
         }
       }
-      if (key != held) {
-        if (held != 0) { phone.screen.keyReleased(held); }
-        if (key != 0) { phone.screen.keyPressed(key); }
-        held = key;
+      if (falling != null && Integer.valueOf(5).equals(field("frameState"))) {
+        int dx = falling.x - p.x;
+        press(Math.abs(dx) < 1024 ? 0 : dx > 0 ? Phone.RIGHT : Phone.LEFT);
+      } else if (lying != null && Integer.valueOf(5).equals(field("frameState"))) {
+        step(lying, 0);
+      } else {
+        press(0);
       }
-      Thread.sleep(30);
+      Thread.sleep(20);
     }
-    if (held != 0) { phone.screen.keyReleased(held); }
+    press(0);
     return Integer.valueOf(7).equals(field("frameState"));
   }
 
@@ -187,15 +194,18 @@ public class Play {
 
   private int held;
 
+  private static final int NO_WAY = Integer.MIN_VALUE;
+
   /**
    * Holds the key that takes the player a step toward target: along its floor, or to the nearest
    * stairs or ladder toward its floor. Returns the key, 0 when within near px or target is null,
-   * -1 when no way leads from this floor (nothing is held then).
+   * NO_WAY when no way leads from this floor (nothing is held then).
    */
   private int step(Sprite target, int near) throws Exception {
     Sprite player = player();
     int key = 0;
-    if (target != null && Math.abs(target.y - player.y) < 1024) {
+    // On the player's floor: at most 4 px above it, or sinking into it (up to 16 px below).
+    if (target != null && target.y - player.y > -1024 && target.y - player.y < 4096) {
       int dx = target.x - player.x;
       key = Math.abs(dx) <= near << 8 ? 0 : dx > 0 ? Phone.RIGHT : Phone.LEFT;
     } else if (target != null) {
@@ -212,24 +222,43 @@ public class Play {
         }
       }
       if (best == Integer.MAX_VALUE) {
-        key = -1;
+        key = NO_WAY;
       } else {
         key = Math.abs(best) < 1536 ? (below ? Phone.DOWN : Phone.UP) : best > 0 ? Phone.RIGHT : Phone.LEFT;
       }
     }
-    int press = key == -1 ? 0 : key;
-    if (press != held) {
-      if (held != 0) { phone.screen.keyReleased(held); }
-      if (press != 0) { phone.screen.keyPressed(press); }
-      held = press;
-    }
+    press(key == NO_WAY ? 0 : key);
     return key;
+  }
+
+  /** Holds key (0: none) in place of the key held so far. */
+  private void press(int key) {
+    if (key != held) {
+      if (held != 0) { phone.screen.keyReleased(held); }
+      if (key != 0) { phone.screen.keyPressed(key); }
+      held = key;
+    }
+  }
+
+  /** Waits for GameScreen state 9 and its page (Sprite mode 8 or 9), and returns the page. */
+  public Object page() throws Exception {
+    phone.waitFor("state", 9, 5000);
+    for (long end = System.currentTimeMillis() + 3000; ; Thread.sleep(20)) {
+      // The state changes first, then the page is made.
+      Object page = Phone.get(phone.screen, "activeScene");
+      if (page != null && (Integer.valueOf(8).equals(Phone.get(page, "mode")) || Integer.valueOf(9).equals(Phone.get(page, "mode")))) {
+        return page;
+      }
+      if (System.currentTimeMillis() > end) { throw new AssertionError("no page"); }
+    }
   }
 
   /** Waits for a results page (Sprite mode 8, then 9) to be built and returns its lines. */
   public String[] pageLines(Object page) throws Exception {
     for (long end = System.currentTimeMillis() + 3000; ; Thread.sleep(20)) {
-      if (Integer.valueOf(9).equals(Phone.get(page, "mode")) && Phone.lines(page) != null) { return Phone.lines(page); }
+      String[] lines = Phone.lines(page);
+      // The lines are filled in after the array is made.
+      if (Integer.valueOf(9).equals(Phone.get(page, "mode")) && lines != null && lines[lines.length - 1] != null) { return lines; }
       if (System.currentTimeMillis() > end) { throw new AssertionError("no results page"); }
     }
   }

@@ -26,13 +26,11 @@ public class StagePageTest {
       assertEquals(phase, play.field("phase"));
       assertEquals(0, play.counter(0));
     }
-    play.clearAndNext(2, 30000);
+    play.clearAndNext(9, 30000);
     int score = play.counter(2);
-    play.waitScene(9, 5000);
-    phone.waitFor("state", 9, 3000);
+    Object page = play.page();
     assertEquals(1, play.counter(0)); // the next stage, level 5 (level 4 is phase 5, left out)
     assertEquals(5, play.counter(1));
-    Object page = Phone.get(phone.screen, "activeScene");
     List<String> lines = Arrays.asList(play.pageLines(page));
     assertEquals("$" + Phone.text("en", 90) + " 1 " + Phone.text("en", 93), lines.get(0));
     // Points gained, total, extra lives, comic tokens: values drawn by the page.
@@ -40,11 +38,11 @@ public class StagePageTest {
     assertTrue(lines.toString(), at > 1);
     assertEquals(Arrays.asList(Phone.text("en", 95) + ":|2", Phone.text("en", 92) + ":|3", Phone.text("en", 96) + ":|4"),
         lines.subList(at + 1, at + 4));
-    // OK goes on: the next round, in stage 2, phase 1, with the score kept.
+    // OK goes on: the intro of the next round, in stage 2, phase 1, with the score kept.
     Thread.sleep(300);
     phone.press(Phone.FIRE);
     phone.waitFor("state", 2, 3000);
-    play.waitScene(5, 20000);
+    play.waitScene(3, 5000);
     assertEquals(1, play.field("phase"));
     assertEquals(score, play.counter(2));
     assertEquals(score, play.counter(18));
