@@ -12,11 +12,7 @@ public class HighScoreTest {
   public void scoreIsStoredAndListed() throws Exception {
     Phone phone = new Phone("PP-Cheats-Enabled: 1");
     Play play = new Play(phone);
-    Object menu = play.toLastLevel();
-    play.upTo(menu, 1);
-    phone.press(Phone.FIRE);
-    phone.waitFor("state", 2, 5000);
-    play.waitScene(5, 20000);
+    Object menu = play.startLastLevel();
     play.clearRound("867309");
     int score = play.counter(2);
     assertTrue(score > 0);

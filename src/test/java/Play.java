@@ -53,9 +53,10 @@ public class Play {
 
   /**
    * From the main menu root: unlocks all start points with the cheat, opens Play, counts by levels
-   * and steps the start level down from 0 to the last (46). Returns the menu, left in Play.
+   * and steps the start level down from 0 to the last (46), then starts the game and waits for its
+   * round (scene state 5). Returns the menu.
    */
-  public Object toLastLevel() throws Exception {
+  public Object startLastLevel() throws Exception {
     Object menu = phone.toMainMenu();
     type("6197");
     phone.press(Phone.FIRE);
@@ -64,6 +65,10 @@ public class Play {
     phone.downTo(menu, 4);
     phone.press(Phone.LEFT);
     if (options(4) != 46) { throw new AssertionError("start level " + options(4)); }
+    upTo(menu, 1);
+    phone.press(Phone.FIRE);
+    phone.waitFor("state", 2, 5000);
+    waitScene(5, 20000);
     return menu;
   }
 

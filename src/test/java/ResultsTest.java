@@ -13,11 +13,7 @@ public class ResultsTest {
   public void lastLevelEndsWithResultsThenTitle() throws Exception {
     Phone phone = new Phone("PP-Cheats-Enabled: 1");
     Play play = new Play(phone);
-    Object menu = play.toLastLevel();
-    play.upTo(menu, 1);
-    phone.press(Phone.FIRE);
-    phone.waitFor("state", 2, 5000);
-    play.waitScene(5, 20000);
+    play.startLastLevel();
     assertEquals(46, play.counter(1));
     play.clearRound("867309");
     int score = play.counter(2);
