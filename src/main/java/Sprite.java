@@ -461,8 +461,8 @@ public final class Sprite {
                     this.leftColumnX = GameScreen.getSharedScene().measureText("5:", GameScreen.getSharedScene().getCache(false));
                     this.baseY = this.leftColumnX + GameScreen.getSharedScene().measureText("000000", GameScreen.getSharedScene().getCache(false));
                     this.counter = this.leftColumnX + GameScreen.getSharedScene().measureText("0000000", GameScreen.getSharedScene().getCache(false));
-                    // Two lines per score. An even line holds the rank, ':' and '|', the score,
-                    // then '%' (score above 1000000) or '#', then a label and a 1-based number. An
+                    // Two lines per score. An even line holds the rank, ':', then '|' or '%' (score
+                    // above 1000000), the score, '#', then a label and a 1-based number. An
                     // odd line holds two texts split by '|'. paint splits on these characters, so
                     // they must not occur inside the looked-up strings.
                     this.lines = new String[count << 1];
@@ -474,14 +474,14 @@ public final class Sprite {
                         buffer.append(j + 1);
                         buffer.append(':');
 
-                        buffer.append('|');
                         value = GameScreen.getHighScoreAt(j, 0); // Score
-                        buffer.append(value);
                         if (value > 1000000) {
                             buffer.append('%');
                         } else {
-                            buffer.append('#');
+                            buffer.append('|');
                         }
+                        buffer.append(value);
+                        buffer.append('#');
 
                         // value is reused from here: it holds field 4 of the score, which picks
                         // strings on both lines.

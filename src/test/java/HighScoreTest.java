@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /**
  * High scores: the score of a finished game goes into record 1; the main menu's high-score page
- * lists it (score, level, difficulty, mode).
+ * lists it (score, level, difficulty, mode), also a score above a million.
  */
 public class HighScoreTest {
   @Test
@@ -32,5 +32,14 @@ public class HighScoreTest {
     String[] lines = Phone.lines(menu);
     assertEquals("1:|" + score + "#" + Phone.text("en", 55).replace("\"", "") + "47", lines[0]);
     assertTrue(lines[1].contains(Phone.text("en", 56)) && lines[1].contains(Phone.text("en", 58)));
+    // A score above a million is listed too, in the wider column.
+    GameScreen.loadHighScores();
+    GameScreen.insertHighScore(2000000, 0, 46, true, false);
+    GameScreen.saveHighScores();
+    phone.press(Phone.SOFT_RIGHT);
+    phone.downTo(menu, 0xC);
+    phone.press(Phone.FIRE);
+    Thread.sleep(300);
+    assertTrue(Comics.drawn(phone).contains("2000000"));
   }
 }
