@@ -2041,7 +2041,7 @@ public final class GameScene {
         if (!currentFrame.isFlag1()) {
             Sprite pageIndicator = GameScreen.getTextBox(6);
             Sprite textBodySmall = GameScreen.getTextBox(9);
-            int textWidth = GameScreen.getSharedScene().measureText(label, textBodySmall);
+            int textWidth = GameScreen.getSharedScene().measureText(label, pageIndicator);
             int centerX = (screenWidth - textWidth) >> 1;
             int startY = cellWidth + 120 - 12;
             if (currentY > totalPages) {
@@ -2561,7 +2561,7 @@ public final class GameScene {
 
                         if (this.button3Held) {
                            this.playerSprite.x -= step;
-                           if (this.isHitState() && !this.flagJ) {
+                           if (step != 0 && this.isHitState() && !this.flagJ) {
                               // While `isHitState()` holds, the player keeps moving in the same
                               // direction until no longer overlapping the boss. This cannot push
                               // the player into it.
@@ -2573,7 +2573,7 @@ public final class GameScene {
 
                         if (this.button4Held) {
                            this.playerSprite.x += step;
-                           if (this.isHitState() && !this.flagJ) {
+                           if (step != 0 && this.isHitState() && !this.flagJ) {
                               while (this.playerSprite.overlaps(this.bossSprite)) {
                                  this.playerSprite.x += step;
                               }
@@ -6659,11 +6659,12 @@ public final class GameScene {
             grown[i] = this.sprites[i];
          }
 
-         for (int slot = this.sprites.length; slot < grown.length; ++slot) {
+         this.sprites = grown;
+
+         // i is the old length here: createSprite fills the new slots of the grown array.
+         for (int slot = i; slot < grown.length; ++slot) {
             this.createSprite(slot, type);
          }
-
-         this.sprites = grown;
       }
 
       // Every added sprite starts with this default box and zeroed hitTop and hitLeft. Callers
