@@ -634,6 +634,8 @@ final public class GameScreen extends GameCanvas2
     {
        case 0:
        {
+           // loadString, getText and drawSoftKeys call instance, so it is set before showStatus.
+           instance = this;
            boolean refresh = false;
            if (!playerState.hasData())
            {
@@ -658,8 +660,6 @@ final public class GameScreen extends GameCanvas2
            break;
        }
        case 1:
-          // loadString, getText and drawSoftKeys call instance, so they work only after this step.
-          instance = this;
           textCache = createCache(16);
           // Allocated only once, so a reload keeps the soft key stack and the panel sprites.
           if (softKeyStack == null)
@@ -2074,7 +2074,7 @@ final public class GameScreen extends GameCanvas2
     public static String getString(int textID)
     {
       // Switches to bundle 9216 only when getText left another bundle active. This needs instance,
-      // which is set in load step 1.
+      // which is set in load step 0.
       if (currentBundle != 9216)
       {
         instance.setBundle(9216);
@@ -2472,6 +2472,8 @@ final public class GameScreen extends GameCanvas2
           // "/x.mid".
           audioClips = new AudioClip[24];
           clipPaths = new String[24];
+          // The count is set to 24 once the array exists, even when creating a clip fails.
+          audioClipCount = 24;
           for (int i = 0; i < 24; i++)
           {
             clipPaths[i] = new String(new StringBuffer().append("/").append(names[i]).append(audioExtensions[0]).toString());
@@ -2480,8 +2482,6 @@ final public class GameScreen extends GameCanvas2
         }
       }
       catch (Exception e) {}
-      // The count is set to 24 even when clips are unsupported or creating them failed.
-      audioClipCount = 24;
     }
 
     public static void stopSong()
