@@ -617,7 +617,7 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
       this.ensureCharBuffer(len);
       buf.getChars(0, len, this.charBuffer, 0);
       char[] chars = this.charBuffer;
-      this.drawChars(g, chars, 0, len, x, y, 20);
+      this.drawChars(g, chars, 0, len, x, y, anchor);
    }
 
    /**
@@ -664,7 +664,7 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
     * held, and bit 128 means released while held. Input events write the back buffer
     * (prevKeyStates), and this swap publishes it as keyStates.
     */
-   public final void updateBase() {
+   public final synchronized void updateBase() {
       byte[] tmp = this.keyStates;
       this.keyStates = this.prevKeyStates;
       this.prevKeyStates = tmp;
@@ -682,7 +682,7 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
       this.keyChanged = false;
    }
 
-   public final void resetKeyStates() {
+   public final synchronized void resetKeyStates() {
       for(int i = 1; i < 64; ++i) {
          if ((this.keyStates[i] & 64) != 0) {
             // A held key is rewritten as released (-128, no held bit), so after the next swap it
@@ -746,7 +746,7 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
     * A press of one mapped key also releases every other slot, so only one key counts as held at a
     * time. A press of an unmapped code still sets keyChanged.
     */
-   private void setKey(int keyCode, boolean pressed) {
+   private synchronized void setKey(int keyCode, boolean pressed) {
       if (keyCode != 0) {
          if (pressed) {
             this.keyChanged = true;
@@ -805,7 +805,7 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
          }
       }
 
-      g.setClip(0, y, w, h);
+      g.setClip(x, y, w, h);
    }
 
    /**
