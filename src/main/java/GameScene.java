@@ -10,73 +10,73 @@ import javax.microedition.lcdui.Image;
  * initializer start as null, zero or false.
  */
 public final class GameScene {
-   private short[] cellX;
-   private short[] cellY;
-   private short[] animFrames;
-   private short[] animTimes;
+   private short[] stageHudLayout;
+   private short[] levelHudLayout;
+   private short[] world1Layout;
+   private short[] world1Placements;
    private byte[] pieceOffsets;
-   private short[] cellExtent;
-   private short[] frameTable;
-   private short[] cellGroup;
-   private short[] frameTableH;
-   private short[] bendTable;
-   private short[] curveTable;
-   private short[] frameTableK;
-   private short[] cellLimit;
-   private short[] frameTableM;
-   private short[] frameTableN;
-   private short[] cellOffset;
-   private short[] colOffsets;
-   private byte[] byteTableB;
-   private byte[] byteTableC;
-   private byte[] byteTableD;
-   private byte[] byteTableE;
-   private byte[] byteTableF;
-   private byte[] byteTableG;
-   private byte[] byteTableH;
+   private short[] world2Layout;
+   private short[] world2Placements;
+   private short[] world2Cells;
+   private short[] world3Layout;
+   private short[] world4Layout;
+   private short[] world4Placements;
+   private short[] world5Layout;
+   private short[] world5Placements;
+   private short[] bossLongHopLift;
+   private short[] bossShortHopLift;
+   private short[] bossBounceX;
+   private short[] bossBounceLift;
+   private byte[] playerFallFrames;
+   private byte[] playerFallX;
+   private byte[] playerFallY;
+   private byte[] introShakeY;
+   private byte[] landingShake;
+   private byte[] bounceShakeA;
+   private byte[] bounceShakeB;
    private byte[] bobOffsets;
-   private byte[] byteTableJ;
-   private byte[] byteTableK;
-   private byte[] byteTableL;
-   private byte[] byteTableM;
-   private byte[] byteTableN;
-   private byte[] byteTableO;
-   private byte[] byteTableP;
-   private byte[] byteTableQ;
-   private byte[] byteTableR;
-   private byte[] byteTableS;
-   private byte[] byteTableT;
-   private byte[] byteTableU;
-   private byte[] byteTableV;
-   private byte[] byteTableW;
-   private short[] shortTableQ;
-   private short[] shortTableR;
-   private short[] shortTableS;
-   private byte[] byteTableX;
-   private byte[] byteTableY;
-   private byte[][] frameData;
-   private byte[][] altFrameData;
-   private byte[][] byteGridC;
-   private byte[][] byteGridD;
-   private short[][] shortGridA;
-   private short[][] shortGridB;
-   private short[][] shortGridC;
-   private short[][] shortGridD;
-   private short[][] shortGridE;
-   private short[][] shortGridF;
-   private short[][] shortGridG;
-   private short[][] shortGridH;
-   private short[][] shortGridI;
-   private short[][] shortGridJ;
-   private short[][] shortGridK;
-   private short[][] shortGridL;
-   private short[][] shortGridM;
-   private short[][] shortGridN;
-   private short[][] shortGridO;
-   private short[][] shortGridP;
-   private short[][] shortGridQ;
-   private short[][] flagGrid;
-   private int[][] intGridA;
+   private byte[] playerStairsDownFramesLeft;
+   private byte[] playerStairsDownFramesRight;
+   private byte[] playerStairsDownX;
+   private byte[] playerStairsDownY;
+   private byte[] playerStairsUpFramesLeft;
+   private byte[] playerStairsUpFramesRight;
+   private byte[] playerStairsUpX;
+   private byte[] playerStairsUpY;
+   private byte[] bossStairsUpX;
+   private byte[] bossStairsUpY;
+   private byte[] bossStairsUpFrames;
+   private byte[] bossStairsDownX;
+   private byte[] bossStairsDownY;
+   private byte[] bossStairsDownFrames;
+   private short[] bossRiseY;
+   private short[] bossHopHeights;
+   private short[] bossDropOffsets;
+   private byte[] bossHopFrames;
+   private byte[] bossRiseFrames;
+   private byte[][] world1Spawns;
+   private byte[][] world2Spawns;
+   private byte[][] world3Spawns;
+   private byte[][] world4Spawns;
+   private short[][] itemPath5;
+   private short[][] itemPath6;
+   private short[][] itemPath7;
+   private short[][] itemPath8;
+   private short[][] itemPath9;
+   private short[][] itemPath10;
+   private short[][] itemPath11;
+   private short[][] itemPath12;
+   private short[][] itemPath13;
+   private short[][] itemPath14;
+   private short[][] itemPath15;
+   private short[][] itemPath16;
+   private short[][] itemPath17;
+   private short[][] itemPath18;
+   private short[][] itemPath19;
+   private short[][] itemPath20;
+   private short[][] state13Path0;
+   private short[][] state13Path1;
+   private int[][] introEffectPath;
    /**
     * 15 is only the starting capacity. The buffer grows when longer text is appended.
     */
@@ -85,7 +85,7 @@ public final class GameScene {
    private Sprite currentFrame;
    private Sprite cameraSprite;
    private byte[] backIds;
-   private byte[] byteTableUpperA;
+   private byte[] frontIds;
    private Image backBuffer;
    private Random random;
    private boolean imageLoaded;
@@ -377,55 +377,55 @@ public final class GameScene {
                                     break;
                                 case 3:
                                     {
-                                        cellX = loadShorts(63504);
-                                        cellY = loadShorts(63516);
-                                        frameTableM = loadShorts(63524);
-                                        frameTableN = loadShorts(63525);
-                                        cellOffset = loadShorts(63526);
-                                        colOffsets = loadShorts(63527);
-                                        byteTableB = loadBytes(63521);
-                                        byteTableC = loadBytes(63522);
-                                        byteTableD = loadBytes(63523);
-                                        byteTableE = loadBytes(63520);
-                                        byteTableF = loadBytes(63519);
-                                        byteTableG = loadBytes(63517);
-                                        byteTableH = loadBytes(63518);
-                                        byteTableJ = loadBytes(63530);
-                                        byteTableK = loadBytes(63529);
-                                        byteTableL = loadBytes(63531);
-                                        byteTableM = loadBytes(63532);
-                                        byteTableN = loadBytes(63534);
-                                        byteTableO = loadBytes(63533);
-                                        byteTableP = loadBytes(63535);
-                                        byteTableQ = loadBytes(63536);
-                                        byteTableR = loadBytes(63514);
-                                        byteTableS = loadBytes(63515);
-                                        byteTableT = loadBytes(63513);
-                                        byteTableU = loadBytes(63511);
-                                        byteTableV = loadBytes(63512);
-                                        byteTableW = loadBytes(63510);
-                                        shortTableQ = loadShorts(63506);
-                                        byteTableY = loadBytes(63505);
-                                        shortTableR = loadShorts(63508);
-                                        byteTableX = loadBytes(63507);
-                                        shortTableS = loadShorts(63509);
-                                        shortGridA = loadShortGrid(63492);
-                                        shortGridB = loadShortGrid(63493);
-                                        shortGridC = loadShortGrid(63494);
-                                        shortGridD = loadShortGrid(63495);
-                                        shortGridE = loadShortGrid(63496);
-                                        shortGridF = loadShortGrid(63497);
-                                        shortGridG = loadShortGrid(63498);
-                                        shortGridH = loadShortGrid(63499);
-                                        shortGridI = loadShortGrid(63500);
-                                        shortGridJ = loadShortGrid(63501);
-                                        shortGridK = loadShortGrid(63502);
-                                        shortGridL = loadShortGrid(63503);
-                                        shortGridN = loadShortGrid(63489);
-                                        shortGridM = loadShortGrid(63488);
-                                        shortGridP = loadShortGrid(63491);
-                                        shortGridO = loadShortGrid(63490);
-                                        intGridA = loadIntGrid(63528);
+                                        stageHudLayout = loadShorts(63504);
+                                        levelHudLayout = loadShorts(63516);
+                                        bossLongHopLift = loadShorts(63524);
+                                        bossShortHopLift = loadShorts(63525);
+                                        bossBounceX = loadShorts(63526);
+                                        bossBounceLift = loadShorts(63527);
+                                        playerFallFrames = loadBytes(63521);
+                                        playerFallX = loadBytes(63522);
+                                        playerFallY = loadBytes(63523);
+                                        introShakeY = loadBytes(63520);
+                                        landingShake = loadBytes(63519);
+                                        bounceShakeA = loadBytes(63517);
+                                        bounceShakeB = loadBytes(63518);
+                                        playerStairsDownFramesLeft = loadBytes(63530);
+                                        playerStairsDownFramesRight = loadBytes(63529);
+                                        playerStairsDownX = loadBytes(63531);
+                                        playerStairsDownY = loadBytes(63532);
+                                        playerStairsUpFramesLeft = loadBytes(63534);
+                                        playerStairsUpFramesRight = loadBytes(63533);
+                                        playerStairsUpX = loadBytes(63535);
+                                        playerStairsUpY = loadBytes(63536);
+                                        bossStairsUpX = loadBytes(63514);
+                                        bossStairsUpY = loadBytes(63515);
+                                        bossStairsUpFrames = loadBytes(63513);
+                                        bossStairsDownX = loadBytes(63511);
+                                        bossStairsDownY = loadBytes(63512);
+                                        bossStairsDownFrames = loadBytes(63510);
+                                        bossRiseY = loadShorts(63506);
+                                        bossRiseFrames = loadBytes(63505);
+                                        bossHopHeights = loadShorts(63508);
+                                        bossHopFrames = loadBytes(63507);
+                                        bossDropOffsets = loadShorts(63509);
+                                        itemPath5 = loadShortGrid(63492);
+                                        itemPath6 = loadShortGrid(63493);
+                                        itemPath7 = loadShortGrid(63494);
+                                        itemPath8 = loadShortGrid(63495);
+                                        itemPath9 = loadShortGrid(63496);
+                                        itemPath10 = loadShortGrid(63497);
+                                        itemPath11 = loadShortGrid(63498);
+                                        itemPath12 = loadShortGrid(63499);
+                                        itemPath13 = loadShortGrid(63500);
+                                        itemPath14 = loadShortGrid(63501);
+                                        itemPath15 = loadShortGrid(63502);
+                                        itemPath16 = loadShortGrid(63503);
+                                        itemPath18 = loadShortGrid(63489);
+                                        itemPath17 = loadShortGrid(63488);
+                                        itemPath20 = loadShortGrid(63491);
+                                        itemPath19 = loadShortGrid(63490);
+                                        introEffectPath = loadIntGrid(63528);
                                         ((GameCanvas2) engine).flush();
                                         break;
                                     }
@@ -565,11 +565,11 @@ public final class GameScene {
                                                     GameScreen.vibrate2(250);
                                                 }
                                                 flagA = true;
-                                                // byteTableE is read at indexes 0 to 23 across ticks
+                                                // introShakeY is read at indexes 0 to 23 across ticks
                                                 // 482 to 505, so it needs at least 24 entries. The
                                                 // sound and vibration fire only on the first tick of
                                                 // this window, and flagA is cleared again on entry.
-                                                shake = byteTableE[tick - 482];
+                                                shake = introShakeY[tick - 482];
                                                 barHeight = shake;
                                             } else {
                                                 barHeight = 0;
@@ -650,27 +650,27 @@ public final class GameScene {
                                                 } else if (tick < 306) {
                                                     bossSprite.draw(graphics, 11, endX, bossY, true);
                                                 } else if (tick >= 323 && tick < 334) {
-                                                    // Hop heights come from frameTableM, read at 0 to
-                                                    // 10, and frameTableN, read at 0 to 6. They need at
+                                                    // Hop heights come from bossLongHopLift, read at 0 to
+                                                    // 10, and bossShortHopLift, read at 0 to 6. They need at
                                                     // least 11 and 7 entries.
-                                                    bossSprite.draw(graphics, 18, endX, bossY - frameTableM[tick - 323], true);
+                                                    bossSprite.draw(graphics, 18, endX, bossY - bossLongHopLift[tick - 323], true);
                                                 } else if (tick >= 346 && tick < 353) {
-                                                    bossSprite.draw(graphics, 18, endX, bossY - frameTableN[tick - 346], true);
+                                                    bossSprite.draw(graphics, 18, endX, bossY - bossShortHopLift[tick - 346], true);
                                                 } else if (tick >= 355 && tick < 366) {
-                                                    bossSprite.draw(graphics, 18, endX, bossY - frameTableM[tick - 355], true);
+                                                    bossSprite.draw(graphics, 18, endX, bossY - bossLongHopLift[tick - 355], true);
                                                 } else if (tick >= 376 && tick < 383) {
-                                                    bossSprite.draw(graphics, 18, endX, bossY - frameTableN[tick - 376], true);
+                                                    bossSprite.draw(graphics, 18, endX, bossY - bossShortHopLift[tick - 376], true);
                                                 } else if (tick >= 387 && tick < 398) {
-                                                    bossSprite.draw(graphics, 18, endX, bossY - frameTableM[tick - 387], true);
+                                                    bossSprite.draw(graphics, 18, endX, bossY - bossLongHopLift[tick - 387], true);
                                                 } else if (tick >= 408 && tick < 415) {
-                                                    bossSprite.draw(graphics, 18, endX, bossY - frameTableN[tick - 408], true);
+                                                    bossSprite.draw(graphics, 18, endX, bossY - bossShortHopLift[tick - 408], true);
                                                 } else if (tick < 435) {
                                                     bossSprite.draw(graphics, 18, endX, bossY, true);
                                                 } else if (tick < 461) {
-                                                    // cellOffset and colOffsets are both read at 0 to 25
+                                                    // bossBounceX and bossBounceLift are both read at 0 to 25
                                                     // over ticks 435 to 460, so each needs 26 entries.
-                                                    bossSprite.draw(graphics, 18, endX - cellOffset[tick - 435],
-                                                            bossY - colOffsets[tick - 435], true);
+                                                    bossSprite.draw(graphics, 18, endX - bossBounceX[tick - 435],
+                                                            bossY - bossBounceLift[tick - 435], true);
                                                 } else if (tick < 481) {
                                                     int fromY;
                                                     // The boss falls from 10.5 px (2688) below its
@@ -717,9 +717,9 @@ public final class GameScene {
                                                     // over 28 ticks, and tick 291 gives 32768, the
                                                     // midpoint.
                                                     long progress = (tick - 277 << 16) / 28;
-                                                    interpolateIntPoint(intGridA, 0, progress, cameraX - 4608, cameraY - 10752);
+                                                    interpolateIntPoint(introEffectPath, 0, progress, cameraX - 4608, cameraY - 10752);
                                                     int angle;
-                                                    if ((angle = GameScreen.lookupCurve(intGridA, 0, progress)) < 0) {
+                                                    if ((angle = GameScreen.lookupCurve(introEffectPath, 0, progress)) < 0) {
                                                         // The angle is used as a frame index, so its sign is
                                                         // dropped.
                                                         angle = -angle;
@@ -2816,19 +2816,19 @@ public final class GameScene {
                      break;
                   case 67:
                   case 68: {
-                     // Fall path: the first 20 ticks come from `byteTableD`, which must have at
+                     // Fall path: the first 20 ticks come from `playerFallY`, which must have at
                      // least 20 entries. After that the player drops 3 px per tick from 12 px
                      // below the start; tick 25 gives 12 + 15 = 27 px.
                      if (stateTick >= 20) {
                         this.playerSprite.y = this.playerSprite.baseY + (12 + 3 * (stateTick - 20) << 8);
                      } else {
-                        this.playerSprite.y = this.playerSprite.baseY + (this.byteTableD[stateTick] << 8);
+                        this.playerSprite.y = this.playerSprite.baseY + (this.playerFallY[stateTick] << 8);
                      }
 
-                     // The clamp comes after the `byteTableD` use, so only the frame and x tables
+                     // The clamp comes after the `playerFallY` use, so only the frame and x tables
                      // are held at their last entry once the fall runs past them.
-                     if (stateTick >= this.byteTableB.length) {
-                        stateTick = this.byteTableB.length - 1;
+                     if (stateTick >= this.playerFallFrames.length) {
+                        stateTick = this.playerFallFrames.length - 1;
                      }
 
                      // A running `phaseTimer` overrides the table frame: 12 from 100 upward, 11
@@ -2840,10 +2840,10 @@ public final class GameScene {
                            this.playerSprite.frame = 11;
                         }
                      } else {
-                        this.playerSprite.frame = this.byteTableB[stateTick];
+                        this.playerSprite.frame = this.playerFallFrames[stateTick];
                      }
 
-                     int offsetX = this.byteTableC[stateTick] << 8;
+                     int offsetX = this.playerFallX[stateTick] << 8;
                      if (this.playerSprite.facingLeft) {
                         offsetX = -offsetX;
                      }
@@ -2948,15 +2948,15 @@ public final class GameScene {
                      if (stateTick >= 20) {
                         this.playerSprite.y = this.playerSprite.baseY + (12 + 3 * (stateTick - 20) << 8);
                      } else {
-                        this.playerSprite.y = this.playerSprite.baseY + (this.byteTableD[stateTick] << 8);
+                        this.playerSprite.y = this.playerSprite.baseY + (this.playerFallY[stateTick] << 8);
                      }
 
-                     if (stateTick >= this.byteTableB.length) {
-                        stateTick = this.byteTableB.length - 1;
+                     if (stateTick >= this.playerFallFrames.length) {
+                        stateTick = this.playerFallFrames.length - 1;
                      }
 
-                     this.playerSprite.frame = this.byteTableB[stateTick];
-                     int offsetX = this.byteTableC[stateTick] << 8;
+                     this.playerSprite.frame = this.playerFallFrames[stateTick];
+                     int offsetX = this.playerFallX[stateTick] << 8;
                      if (this.playerSprite.facingLeft) {
                         offsetX = -offsetX;
                      }
@@ -3040,16 +3040,16 @@ public final class GameScene {
                      break;
                   case 83: {
                      this.playerSprite.facingLeft = false;
-                     // Diagonal stairs repeat a step cycle of `byteTableJ.length` ticks. The
+                     // Diagonal stairs repeat a step cycle of `playerStairsDownFramesLeft.length` ticks. The
                      // companion tables K–Q are indexed with the same tick and need at least that
                      // many entries.
-                     int cycle = stateTick / this.byteTableJ.length;
-                     int cycleTick = stateTick - cycle * this.byteTableJ.length;
-                     this.playerSprite.frame = !this.flagL ? (int) this.byteTableJ[cycleTick] : (int) this.byteTableK[cycleTick];
+                     int cycle = stateTick / this.playerStairsDownFramesLeft.length;
+                     int cycleTick = stateTick - cycle * this.playerStairsDownFramesLeft.length;
+                     this.playerSprite.frame = !this.flagL ? (int) this.playerStairsDownFramesLeft[cycleTick] : (int) this.playerStairsDownFramesRight[cycleTick];
                      // Each completed cycle adds 4 px across and 9 px down, on top of the per-tick
                      // offsets.
-                     this.playerSprite.x = this.playerSprite.baseX + (this.byteTableL[cycleTick] + (cycle << 2) << 8);
-                     this.playerSprite.y = this.playerSprite.baseY + (this.byteTableM[cycleTick] + cycle * 9 << 8);
+                     this.playerSprite.x = this.playerSprite.baseX + (this.playerStairsDownX[cycleTick] + (cycle << 2) << 8);
+                     this.playerSprite.y = this.playerSprite.baseY + (this.playerStairsDownY[cycleTick] + cycle * 9 << 8);
                      if (this.playerSprite.y >= this.accel << 8) {
                         this.playerSprite.frame = 0;
                         // On landing the player is placed 24 px (6144) beyond where the stairs
@@ -3061,11 +3061,11 @@ public final class GameScene {
                   }
                   case 84: {
                      this.playerSprite.facingLeft = true;
-                     int cycle = stateTick / this.byteTableJ.length;
-                     int cycleTick = stateTick - cycle * this.byteTableJ.length;
-                     this.playerSprite.frame = !this.flagL ? (int) this.byteTableN[cycleTick] : (int) this.byteTableO[cycleTick];
-                     this.playerSprite.x = this.playerSprite.baseX - (this.byteTableP[cycleTick] + (cycle << 2) << 8);
-                     this.playerSprite.y = this.playerSprite.baseY + (this.byteTableQ[cycleTick] - cycle * 9 << 8);
+                     int cycle = stateTick / this.playerStairsDownFramesLeft.length;
+                     int cycleTick = stateTick - cycle * this.playerStairsDownFramesLeft.length;
+                     this.playerSprite.frame = !this.flagL ? (int) this.playerStairsUpFramesLeft[cycleTick] : (int) this.playerStairsUpFramesRight[cycleTick];
+                     this.playerSprite.x = this.playerSprite.baseX - (this.playerStairsUpX[cycleTick] + (cycle << 2) << 8);
+                     this.playerSprite.y = this.playerSprite.baseY + (this.playerStairsUpY[cycleTick] - cycle * 9 << 8);
                      if (this.playerSprite.y <= this.speed << 8) {
                         this.playerSprite.frame = 0;
                         this.placePlayer(61, this.playerSprite.baseX - 6144, this.speed << 8, param2);
@@ -3075,11 +3075,11 @@ public final class GameScene {
                   }
                   case 85: {
                      this.playerSprite.facingLeft = true;
-                     int cycle = stateTick / this.byteTableJ.length;
-                     int cycleTick = stateTick - cycle * this.byteTableJ.length;
-                     this.playerSprite.frame = !this.flagL ? (int) this.byteTableJ[cycleTick] : (int) this.byteTableK[cycleTick];
-                     this.playerSprite.x = this.playerSprite.baseX - (this.byteTableL[cycleTick] + (cycle << 2) << 8);
-                     this.playerSprite.y = this.playerSprite.baseY + (this.byteTableM[cycleTick] + cycle * 9 << 8);
+                     int cycle = stateTick / this.playerStairsDownFramesLeft.length;
+                     int cycleTick = stateTick - cycle * this.playerStairsDownFramesLeft.length;
+                     this.playerSprite.frame = !this.flagL ? (int) this.playerStairsDownFramesLeft[cycleTick] : (int) this.playerStairsDownFramesRight[cycleTick];
+                     this.playerSprite.x = this.playerSprite.baseX - (this.playerStairsDownX[cycleTick] + (cycle << 2) << 8);
+                     this.playerSprite.y = this.playerSprite.baseY + (this.playerStairsDownY[cycleTick] + cycle * 9 << 8);
                      if (this.playerSprite.y >= this.accel << 8) {
                         this.playerSprite.frame = 0;
                         this.placePlayer(61, this.playerSprite.baseX - 6144, this.accel << 8, param2);
@@ -3089,11 +3089,11 @@ public final class GameScene {
                   }
                   case 86: {
                      this.playerSprite.facingLeft = false;
-                     int cycle = stateTick / this.byteTableJ.length;
-                     int cycleTick = stateTick - cycle * this.byteTableJ.length;
-                     this.playerSprite.frame = !this.flagL ? (int) this.byteTableN[cycleTick] : (int) this.byteTableO[cycleTick];
-                     this.playerSprite.x = this.playerSprite.baseX + (this.byteTableP[cycleTick] + (cycle << 2) << 8);
-                     this.playerSprite.y = this.playerSprite.baseY + (this.byteTableQ[cycleTick] - cycle * 9 << 8);
+                     int cycle = stateTick / this.playerStairsDownFramesLeft.length;
+                     int cycleTick = stateTick - cycle * this.playerStairsDownFramesLeft.length;
+                     this.playerSprite.frame = !this.flagL ? (int) this.playerStairsUpFramesLeft[cycleTick] : (int) this.playerStairsUpFramesRight[cycleTick];
+                     this.playerSprite.x = this.playerSprite.baseX + (this.playerStairsUpX[cycleTick] + (cycle << 2) << 8);
+                     this.playerSprite.y = this.playerSprite.baseY + (this.playerStairsUpY[cycleTick] - cycle * 9 << 8);
                      if (this.playerSprite.y <= this.speed << 8) {
                         this.playerSprite.frame = 0;
                         this.placePlayer(61, this.playerSprite.baseX + 6144, this.speed << 8, param2);
@@ -3763,10 +3763,10 @@ public final class GameScene {
                            break;
                         }
                         case 7: {
-                           // Table-driven hop at 60 ticks per second. `shortTableR` needs at least
-                           // as many entries as `byteTableX`, whose length ends the hop.
+                           // Table-driven hop at 60 ticks per second. `bossHopHeights` needs at least
+                           // as many entries as `bossHopFrames`, whose length ends the hop.
                            int tick = bossElapsed * 60 / 1000;
-                           if (tick >= this.byteTableX.length) {
+                           if (tick >= this.bossHopFrames.length) {
                               this.bossSprite.baseX = this.bossSprite.x;
                               this.bossSprite.baseY = this.bossSprite.y;
                               nextState = 1;
@@ -3774,8 +3774,8 @@ public final class GameScene {
                            }
 
                            this.bossSprite.x = this.bossSprite.baseX;
-                           this.bossSprite.y = this.bossSprite.baseY - this.shortTableR[tick];
-                           this.bossSprite.frame = this.byteTableX[tick];
+                           this.bossSprite.y = this.bossSprite.baseY - this.bossHopHeights[tick];
+                           this.bossSprite.frame = this.bossHopFrames[tick];
                            break;
                         }
                         case 10:
@@ -3852,9 +3852,9 @@ public final class GameScene {
                               // added on top.
                               this.bossSprite.x = this.bossSprite.baseX + (cycle << 10);
                               this.bossSprite.y = this.bossSprite.baseY + cycle * 2304;
-                              this.bossSprite.x += this.byteTableU[phaseTick] << 8;
-                              this.bossSprite.y += this.byteTableV[phaseTick] << 8;
-                              this.bossSprite.frame = this.byteTableW[phaseTick];
+                              this.bossSprite.x += this.bossStairsDownX[phaseTick] << 8;
+                              this.bossSprite.y += this.bossStairsDownY[phaseTick] << 8;
+                              this.bossSprite.frame = this.bossStairsDownFrames[phaseTick];
                            }
                            break;
                         }
@@ -3882,9 +3882,9 @@ public final class GameScene {
                            } else {
                               this.bossSprite.x = this.bossSprite.baseX - (cycle << 10);
                               this.bossSprite.y = this.bossSprite.baseY + cycle * 2304;
-                              this.bossSprite.x -= this.byteTableU[phaseTick] << 8;
-                              this.bossSprite.y += this.byteTableV[phaseTick] << 8;
-                              this.bossSprite.frame = this.byteTableW[phaseTick];
+                              this.bossSprite.x -= this.bossStairsDownX[phaseTick] << 8;
+                              this.bossSprite.y += this.bossStairsDownY[phaseTick] << 8;
+                              this.bossSprite.frame = this.bossStairsDownFrames[phaseTick];
                            }
                            break;
                         }
@@ -3955,9 +3955,9 @@ public final class GameScene {
                            } else {
                               this.bossSprite.x = this.bossSprite.baseX + (cycle << 10);
                               this.bossSprite.y = this.bossSprite.baseY - cycle * 2304;
-                              this.bossSprite.x += this.byteTableR[phaseTick] << 8;
-                              this.bossSprite.y += this.byteTableS[phaseTick] << 8;
-                              this.bossSprite.frame = this.byteTableT[phaseTick];
+                              this.bossSprite.x += this.bossStairsUpX[phaseTick] << 8;
+                              this.bossSprite.y += this.bossStairsUpY[phaseTick] << 8;
+                              this.bossSprite.frame = this.bossStairsUpFrames[phaseTick];
                            }
                            break;
                         }
@@ -3985,9 +3985,9 @@ public final class GameScene {
                            } else {
                               this.bossSprite.x = this.bossSprite.baseX - (cycle << 10);
                               this.bossSprite.y = this.bossSprite.baseY - cycle * 2304;
-                              this.bossSprite.x -= this.byteTableR[phaseTick] << 8;
-                              this.bossSprite.y += this.byteTableS[phaseTick] << 8;
-                              this.bossSprite.frame = this.byteTableT[phaseTick];
+                              this.bossSprite.x -= this.bossStairsUpX[phaseTick] << 8;
+                              this.bossSprite.y += this.bossStairsUpY[phaseTick] << 8;
+                              this.bossSprite.frame = this.bossStairsUpFrames[phaseTick];
                            }
                            break;
                         }
@@ -4081,24 +4081,24 @@ public final class GameScene {
                         case 33:
                         case 34: {
                            int tick = bossElapsed * 60 / 1000;
-                           // `shortTableS` holds x,y pairs, one per tick, so `tick << 1` picks the
+                           // `bossDropOffsets` holds x,y pairs, one per tick, so `tick << 1` picks the
                            // pair and the length must be even. Past the table the last pair is
                            // kept and the boss falls 1036 units (about 4 px) per tick.
-                           if (tick << 1 >= this.shortTableS.length) {
-                              int fallTicks = tick - (this.shortTableS.length >> 1);
-                              int offset = 1344 + this.shortTableS[this.shortTableS.length - 2];
+                           if (tick << 1 >= this.bossDropOffsets.length) {
+                              int fallTicks = tick - (this.bossDropOffsets.length >> 1);
+                              int offset = 1344 + this.bossDropOffsets[this.bossDropOffsets.length - 2];
                               if (this.bossSprite.facingLeft) {
                                  offset = -offset;
                               }
 
                               this.bossSprite.x = this.bossSprite.baseX + offset;
                               this.bossSprite.y = this.bossSprite.baseY + fallTicks * 1036;
-                              this.bossSprite.y += this.shortTableS[this.shortTableS.length - 2 + 1];
+                              this.bossSprite.y += this.bossDropOffsets[this.bossDropOffsets.length - 2 + 1];
                               // Landing on `endY` shakes the view and plays the landing sound.
                               // State 33 (double drop) then faces the player and falls one more
                               // floor as 34; 34 ends in 35.
                               if (this.bossSprite.y >= this.endY) {
-                                 this.currentFrames = this.byteTableF;
+                                 this.currentFrames = this.landingShake;
                                  GameScreen.playSongByte((byte) 13);
                                  GameScreen.vibrate2(250);
                                  this.lastTick = param2;
@@ -4114,13 +4114,13 @@ public final class GameScene {
                               }
                            } else {
                               this.bossSprite.frame = 13;
-                              int offset = 1344 + this.shortTableS[tick << 1];
+                              int offset = 1344 + this.bossDropOffsets[tick << 1];
                               if (this.bossSprite.facingLeft) {
                                  offset = -offset;
                               }
 
                               this.bossSprite.x = this.bossSprite.baseX + offset;
-                              this.bossSprite.y = this.bossSprite.baseY + this.shortTableS[(tick << 1) + 1];
+                              this.bossSprite.y = this.bossSprite.baseY + this.bossDropOffsets[(tick << 1) + 1];
                            }
                            break;
                         }
@@ -4210,16 +4210,16 @@ public final class GameScene {
                            break;
                         case 61: {
                            int tick = bossElapsed * 60 / 1000;
-                           // `cellOffset` and `colOffsets` are read with the same tick, so
-                           // `colOffsets` needs at least `cellOffset.length` entries. This state
+                           // `bossBounceX` and `bossBounceLift` are read with the same tick, so
+                           // `bossBounceLift` needs at least `bossBounceX.length` entries. This state
                            // uses half the x offset of states 71/72.
-                           if (tick < this.cellOffset.length) {
-                              this.bossSprite.x = this.bossSprite.baseX - (this.cellOffset[tick] >> 1);
-                              this.bossSprite.y = this.bossSprite.baseY - this.colOffsets[tick];
+                           if (tick < this.bossBounceX.length) {
+                              this.bossSprite.x = this.bossSprite.baseX - (this.bossBounceX[tick] >> 1);
+                              this.bossSprite.y = this.bossSprite.baseY - this.bossBounceLift[tick];
                            } else {
-                              this.bossSprite.x = this.bossSprite.baseX - (this.cellOffset[this.cellOffset.length - 1] >> 1);
-                              this.bossSprite.y = this.bossSprite.baseY - this.colOffsets[this.cellOffset.length - 1];
-                              int extraTicks = tick - this.cellOffset.length;
+                              this.bossSprite.x = this.bossSprite.baseX - (this.bossBounceX[this.bossBounceX.length - 1] >> 1);
+                              this.bossSprite.y = this.bossSprite.baseY - this.bossBounceLift[this.bossBounceX.length - 1];
+                              int extraTicks = tick - this.bossBounceX.length;
                               this.bossSprite.y += extraTicks * 2400 / 4;
                            }
 
@@ -4234,7 +4234,7 @@ public final class GameScene {
                            if (this.bossSprite.y >= this.endY - 9 << 8) {
                               this.bossSprite.frame = 0;
                               nextState = 62;
-                              this.bossSprite.baseX -= this.cellOffset[this.cellOffset.length - 1] >> 1;
+                              this.bossSprite.baseX -= this.bossBounceX[this.bossBounceX.length - 1] >> 1;
                               this.bossSprite.y = this.bossSprite.baseY = this.endY - 9 << 8;
                            }
                            break;
@@ -4276,7 +4276,7 @@ public final class GameScene {
                               nextState = 2;
                               this.bossSprite.baseY = 44544;
                               this.bossSprite.y = 44544;
-                              this.currentFrames = this.byteTableF;
+                              this.currentFrames = this.landingShake;
                               GameScreen.playSongByte((byte) 13);
                               GameScreen.vibrate2(250);
                               this.lastTick = param2;
@@ -4284,40 +4284,40 @@ public final class GameScene {
                            break;
                         case 71: {
                            int tick = bossElapsed * 60 / 1000;
-                           if (tick < this.cellOffset.length) {
-                              this.bossSprite.x = this.bossSprite.baseX - this.cellOffset[tick];
-                              this.bossSprite.y = this.bossSprite.baseY - this.colOffsets[tick];
+                           if (tick < this.bossBounceX.length) {
+                              this.bossSprite.x = this.bossSprite.baseX - this.bossBounceX[tick];
+                              this.bossSprite.y = this.bossSprite.baseY - this.bossBounceLift[tick];
                            } else {
-                              this.bossSprite.x = this.bossSprite.baseX - this.cellOffset[this.cellOffset.length - 1];
-                              this.bossSprite.y = this.bossSprite.baseY - this.colOffsets[this.cellOffset.length - 1];
-                              int extraTicks = tick - this.cellOffset.length;
+                              this.bossSprite.x = this.bossSprite.baseX - this.bossBounceX[this.bossBounceX.length - 1];
+                              this.bossSprite.y = this.bossSprite.baseY - this.bossBounceLift[this.bossBounceX.length - 1];
+                              int extraTicks = tick - this.bossBounceX.length;
                               this.bossSprite.y += extraTicks * 2400 / 4;
                            }
 
                            if (this.bossSprite.y >= this.bossSprite.baseY) {
                               this.bossSprite.frame = 0;
                               nextState = 2;
-                              this.bossSprite.baseX -= this.cellOffset[this.cellOffset.length - 1];
+                              this.bossSprite.baseX -= this.bossBounceX[this.bossBounceX.length - 1];
                               this.bossSprite.y = this.bossSprite.baseY;
                            }
                            break;
                         }
                         case 72: {
                            int tick = bossElapsed * 60 / 1000;
-                           if (tick < this.cellOffset.length) {
-                              this.bossSprite.x = this.bossSprite.baseX + this.cellOffset[tick];
-                              this.bossSprite.y = this.bossSprite.baseY - this.colOffsets[tick];
+                           if (tick < this.bossBounceX.length) {
+                              this.bossSprite.x = this.bossSprite.baseX + this.bossBounceX[tick];
+                              this.bossSprite.y = this.bossSprite.baseY - this.bossBounceLift[tick];
                            } else {
-                              this.bossSprite.x = this.bossSprite.baseX + this.cellOffset[this.cellOffset.length - 1];
-                              this.bossSprite.y = this.bossSprite.baseY - this.colOffsets[this.cellOffset.length - 1];
-                              int extraTicks = tick - this.cellOffset.length;
+                              this.bossSprite.x = this.bossSprite.baseX + this.bossBounceX[this.bossBounceX.length - 1];
+                              this.bossSprite.y = this.bossSprite.baseY - this.bossBounceLift[this.bossBounceX.length - 1];
+                              int extraTicks = tick - this.bossBounceX.length;
                               this.bossSprite.y += extraTicks * 2400 / 4;
                            }
 
                            if (this.bossSprite.y >= this.bossSprite.baseY) {
                               this.bossSprite.frame = 0;
                               nextState = 2;
-                              this.bossSprite.baseX += this.cellOffset[this.cellOffset.length - 1];
+                              this.bossSprite.baseX += this.bossBounceX[this.bossBounceX.length - 1];
                               this.bossSprite.y = this.bossSprite.baseY;
                            }
                            break;
@@ -4340,23 +4340,23 @@ public final class GameScene {
                         case 82: {
                            int tick = bossElapsed * 60 / 1000;
                            short lift = 0;
-                           // Lift offsets in four windows: ticks 1–11 and 33–43 read `frameTableM`
-                           // (11 entries needed), ticks 22–28 and 54–60 read `frameTableN` (7
+                           // Lift offsets in four windows: ticks 1–11 and 33–43 read `bossLongHopLift`
+                           // (11 entries needed), ticks 22–28 and 54–60 read `bossShortHopLift` (7
                            // entries). Outside them the boss sits on `baseY`.
                            if (tick >= 1 && tick <= 11) {
-                              lift = this.frameTableM[tick - 1];
+                              lift = this.bossLongHopLift[tick - 1];
                            }
 
                            if (tick >= 22 && tick <= 28) {
-                              lift = this.frameTableN[tick - 22];
+                              lift = this.bossShortHopLift[tick - 22];
                            }
 
                            if (tick >= 33 && tick <= 43) {
-                              lift = this.frameTableM[tick - 33];
+                              lift = this.bossLongHopLift[tick - 33];
                            }
 
                            if (tick >= 54 && tick <= 60) {
-                              lift = this.frameTableN[tick - 54];
+                              lift = this.bossShortHopLift[tick - 54];
                            }
 
                            this.bossSprite.y = this.bossSprite.baseY - lift;
@@ -4387,9 +4387,9 @@ public final class GameScene {
                               // keeps its height.
                               this.bossSprite.baseY = this.bossSprite.y = this.bossSprite.y - 6144;
                               if (!this.bossSprite.facingLeft) {
-                                 this.currentFrames = this.byteTableG;
+                                 this.currentFrames = this.bounceShakeA;
                               } else {
-                                 this.currentFrames = this.byteTableH;
+                                 this.currentFrames = this.bounceShakeB;
                               }
 
                               this.lastTick = param2;
@@ -4411,9 +4411,9 @@ public final class GameScene {
                               this.bossSprite.baseX = this.bossSprite.x;
                               this.bossSprite.baseY = this.bossSprite.y;
                               if (this.bossSprite.facingLeft) {
-                                 this.currentFrames = this.byteTableG;
+                                 this.currentFrames = this.bounceShakeA;
                               } else {
-                                 this.currentFrames = this.byteTableH;
+                                 this.currentFrames = this.bounceShakeB;
                               }
 
                               this.lastTick = param2;
@@ -4488,12 +4488,12 @@ public final class GameScene {
                            }
                            break;
                         case 95: {
-                           // One tick per 133 ms (60/8000). Sixteen ticks index `shortTableQ`,
-                           // `byteTableY` and `trackEnabled`, each of which needs 16 entries.
+                           // One tick per 133 ms (60/8000). Sixteen ticks index `bossRiseY`,
+                           // `bossRiseFrames` and `trackEnabled`, each of which needs 16 entries.
                            int tick = bossElapsed * 60 / 8000;
                            if (tick < 16) {
-                              this.bossSprite.y = this.bossSprite.baseY + this.shortTableQ[tick];
-                              this.bossSprite.frame = this.byteTableY[tick];
+                              this.bossSprite.y = this.bossSprite.baseY + this.bossRiseY[tick];
+                              this.bossSprite.frame = this.bossRiseFrames[tick];
                               this.bossSprite.facingLeft = GameScreen.tileFlags[tick];
                            } else {
                               nextState = 2;
@@ -4865,52 +4865,52 @@ public final class GameScene {
                                  short[][] path;
                                  switch (this.sprites[index].codeEnd) {
                                     case 5:
-                                       path = this.shortGridA;
+                                       path = this.itemPath5;
                                        break;
                                     case 6:
-                                       path = this.shortGridB;
+                                       path = this.itemPath6;
                                        break;
                                     case 7:
-                                       path = this.shortGridC;
+                                       path = this.itemPath7;
                                        break;
                                     case 8:
-                                       path = this.shortGridD;
+                                       path = this.itemPath8;
                                        break;
                                     case 9:
-                                       path = this.shortGridE;
+                                       path = this.itemPath9;
                                        break;
                                     case 10:
-                                       path = this.shortGridF;
+                                       path = this.itemPath10;
                                        break;
                                     case 11:
-                                       path = this.shortGridG;
+                                       path = this.itemPath11;
                                        break;
                                     case 12:
-                                       path = this.shortGridH;
+                                       path = this.itemPath12;
                                        break;
                                     case 13:
-                                       path = this.shortGridI;
+                                       path = this.itemPath13;
                                        break;
                                     case 14:
-                                       path = this.shortGridJ;
+                                       path = this.itemPath14;
                                        break;
                                     case 15:
-                                       path = this.shortGridK;
+                                       path = this.itemPath15;
                                        break;
                                     case 16:
-                                       path = this.shortGridL;
+                                       path = this.itemPath16;
                                        break;
                                     case 17:
-                                       path = this.shortGridM;
+                                       path = this.itemPath17;
                                        break;
                                     case 18:
-                                       path = this.shortGridN;
+                                       path = this.itemPath18;
                                        break;
                                     case 19:
-                                       path = this.shortGridO;
+                                       path = this.itemPath19;
                                        break;
                                     case 20:
-                                       path = this.shortGridP;
+                                       path = this.itemPath20;
                                        break;
                                     default:
                                        path = null;
@@ -5283,10 +5283,10 @@ public final class GameScene {
                            short[][] path;
                            switch (this.sprites[index].codeEnd) {
                               case 1:
-                                 path = this.flagGrid;
+                                 path = this.state13Path1;
                                  break;
                               default:
-                                 path = this.shortGridQ;
+                                 path = this.state13Path0;
                                  break;
                            }
 
@@ -7317,9 +7317,9 @@ public final class GameScene {
             }
             short[] table;
             if (currentFrame.isFlag1()) {
-                table = cellX;
+                table = stageHudLayout;
             } else {
-                table = cellY;
+                table = levelHudLayout;
             }
             // Twelve layout values per phase.
             if (table != null) {
@@ -7556,17 +7556,17 @@ public final class GameScene {
     private final void drawPlacements(Graphics graphics, int index, int scrollX, int scrollY, int limit) {
         // Walks from last to first, so entries with lower indexes paint later and end up on top.
         // An intBufferF value of -1, or one above limit, hides the entry.
-        for (int i = byteTableUpperA.length - 1; i > -1; --i) {
-            if (byteTableUpperA[i] != -1 && intBufferF[i] <= limit && intBufferF[i] != -1) {
-                GameScreen.getSlotArray(byteTableUpperA[i])[0].draw(graphics,
+        for (int i = frontIds.length - 1; i > -1; --i) {
+            if (frontIds[i] != -1 && intBufferF[i] <= limit && intBufferF[i] != -1) {
+                GameScreen.getSlotArray(frontIds[i])[0].draw(graphics,
                     scrollX + slotX[i], scrollY + slotY[i], 0);
             }
         }
         short yOffset = 0;
         // The backdrop starts at the anchor offset of the index slot when that slot is loaded, and
         // at its raw y otherwise. It then runs to the bottom of the screen.
-        if (byteTableUpperA[index] != -1 && GameScreen.isSlotLoaded(byteTableUpperA[index])) {
-            yOffset = GameScreen.getSlotArray(byteTableUpperA[index])[0].originY;
+        if (frontIds[index] != -1 && GameScreen.isSlotLoaded(frontIds[index])) {
+            yOffset = GameScreen.getSlotArray(frontIds[index])[0].originY;
         }
         int top = scrollY + slotY[index] + yOffset;
         GameScreen.fillHudBackground(graphics, scrollX + slotX[index], top, screenHeight - top);
@@ -7668,7 +7668,7 @@ public final class GameScene {
 				GameScreen.loadOverlaySlot();
 				this.loadSprites();
 				GameScreen.setSlot(8, 23552);
-				this.loadResources(1);
+				this.loadWorldTables(1);
 				break;
 			case 302:
 				this.backIds = new byte[1];
@@ -7677,38 +7677,38 @@ public final class GameScene {
 				this.hitTimers = new int[1];
 				if (currentFrame.isFlag1()) {
 					this.backIds[0] = -1;
-					this.byteTableUpperA = new byte[3];
+					this.frontIds = new byte[3];
 					this.slotX = new int[3];
 					this.slotY = new int[3];
 					this.intBufferF = new int[3];
-					this.byteTableUpperA[0] = 24;
-					this.byteTableUpperA[1] = 25;
-					this.byteTableUpperA[2] = 27;
+					this.frontIds[0] = 24;
+					this.frontIds[1] = 25;
+					this.frontIds[2] = 27;
 				} else {
 					// The normal layout has five slots. The first two have no image, and the
 					// shared slots sit at indexes 2..4.
 					this.backIds[0] = -1;
 					this.backIds[0] = -1;
-					this.byteTableUpperA = new byte[5];
+					this.frontIds = new byte[5];
 					this.slotX = new int[5];
 					this.slotY = new int[5];
 					this.intBufferF = new int[5];
-					this.byteTableUpperA[0] = -1;
-					this.byteTableUpperA[1] = -1;
-					this.byteTableUpperA[2] = 24;
-					this.byteTableUpperA[3] = 25;
-					this.byteTableUpperA[4] = 27;
+					this.frontIds[0] = -1;
+					this.frontIds[1] = -1;
+					this.frontIds[2] = 24;
+					this.frontIds[3] = 25;
+					this.frontIds[4] = 27;
 				}
 
-				// Sized from animFrames, which therefore must already be loaded. 310 refills it on
-				// every reset, so negating entry 0 there never touches animFrames.
-				this.mapLayout = new short[this.animFrames.length];
+				// Sized from world1Layout, which therefore must already be loaded. 310 refills it on
+				// every reset, so negating entry 0 there never touches world1Layout.
+				this.mapLayout = new short[this.world1Layout.length];
 				this.handleSceneOne(graphics, 310, value, dx, dy, x, y);
 				break;
 			case 303:
-				this.animFrames = null;
-				this.animTimes = null;
-				this.frameData = null;
+				this.world1Layout = null;
+				this.world1Placements = null;
+				this.world1Spawns = null;
 				this.backBuffer = null;
 				this.releaseSprites();
 				GameScreen.markSlotDirty(8);
@@ -7859,7 +7859,7 @@ public final class GameScene {
 					}
 				}
 
-				this.drawPlacements(graphics, this.byteTableUpperA.length - 1, x, y, value);
+				this.drawPlacements(graphics, this.frontIds.length - 1, x, y, value);
 				break;
 			case 307: {
 				// Pieces appear one per 80 units after value 1000. For example, 1400 gives 5. They
@@ -7928,16 +7928,16 @@ public final class GameScene {
 					this.intBufferF[4] = -1000;
 				}
 
-				for (int index = 0; index < this.animFrames.length; index++) {
-					this.mapLayout[index] = this.animFrames[index];
+				for (int index = 0; index < this.world1Layout.length; index++) {
+					this.mapLayout[index] = this.world1Layout[index];
 				}
 
 				if (!currentFrame.isHardMode()) {
 					this.mapLayout[0] = (short) (-this.mapLayout[0]);
 				}
 
-				this.placements = this.animTimes;
-				this.activeFrames = this.frameData;
+				this.placements = this.world1Placements;
+				this.activeFrames = this.world1Spawns;
 				this.columnCount = 24;
 				this.baseHeight = 25;
 				this.baseWidth = 280;
@@ -8028,7 +8028,7 @@ public final class GameScene {
 				this.loadSprites();
 				this.showControlHints();
 				GameScreen.setSlot(8, 23552);
-				this.loadResources(2);
+				this.loadWorldTables(2);
 				this.showControlHints();
 				break;
 			case 302:
@@ -8052,7 +8052,7 @@ public final class GameScene {
 					this.backIds[1] = -1;
 				}
 
-				this.byteTableUpperA = new byte[3];
+				this.frontIds = new byte[3];
 				this.slotX = new int[3];
 				this.slotY = new int[3];
 				this.intBufferF = new int[3];
@@ -8064,11 +8064,11 @@ public final class GameScene {
 				GameScreen.markSlotDirty(23);
 				GameScreen.markSlotDirty(24);
 				GameScreen.stopAllSlots();
-				this.cellExtent = null;
-				this.frameTable = null;
-				this.cellGroup = null;
+				this.world2Layout = null;
+				this.world2Placements = null;
+				this.world2Cells = null;
 				this.bobOffsets = null;
-				this.altFrameData = null;
+				this.world2Spawns = null;
 				this.backBuffer = null;
 				this.releaseSprites();
 				GameScreen.markSlotDirty(8);
@@ -8187,21 +8187,21 @@ public final class GameScene {
 				int tick = (value - 10) / 80;
 
 				for (int index = 0; index < this.columnCount; index++) {
-					// cellGroup holds triples of x, y and frame offset per cell. Inactive cells
+					// world2Cells holds triples of x, y and frame offset per cell. Inactive cells
 					// use the frame two further on.
-					int frame = 10 + this.cellGroup[index * 3 + 2];
+					int frame = 10 + this.world2Cells[index * 3 + 2];
 					if (index >= this.activeCount) {
 						frame += 2;
 					}
 
-					int pieceY = y + this.cellGroup[index * 3 + 1] << 8;
+					int pieceY = y + this.world2Cells[index * 3 + 1] << 8;
 					// Once all cells are active and dy is set, one cell at a time is shifted 768
 					// units (3 px). The shift moves to the next cell every 320 value units.
 					if (this.activeCount == this.columnCount && dy != 0 && index == (tick >> 2) % this.columnCount) {
 						pieceY += 768;
 					}
 
-					GameScreen.drawPlayerHud(graphics, frame, x + this.cellGroup[index * 3] << 8, pieceY);
+					GameScreen.drawPlayerHud(graphics, frame, x + this.world2Cells[index * 3] << 8, pieceY);
 				}
 			}
 			break;
@@ -8222,21 +8222,21 @@ public final class GameScene {
 					this.hitTimers[1] = 41;
 				}
 
-				this.byteTableUpperA[0] = 22;
+				this.frontIds[0] = 22;
 				this.slotX[0] = 0;
 				this.slotY[0] = 156;
 				this.intBufferF[0] = 24;
-				this.byteTableUpperA[1] = 23;
+				this.frontIds[1] = 23;
 				this.slotX[1] = 224;
 				this.slotY[1] = 156;
 				this.intBufferF[1] = 33;
-				this.byteTableUpperA[2] = 24;
+				this.frontIds[2] = 24;
 				this.slotX[2] = 0;
 				this.slotY[2] = 288;
 				this.intBufferF[2] = -1000;
-				this.mapLayout = this.cellExtent;
-				this.placements = this.frameTable;
-				this.activeFrames = this.altFrameData;
+				this.mapLayout = this.world2Layout;
+				this.placements = this.world2Placements;
+				this.activeFrames = this.world2Spawns;
 				this.columnCount = 16;
 				this.baseHeight = 42;
 				this.baseWidth = 280;
@@ -8310,7 +8310,7 @@ public final class GameScene {
 			if (!finished && currentFrame.isFlag1()) {
 				GameScreen.setSlot(15, 31744);
 			}
-			loadResources(3);
+			loadWorldTables(3);
 			return;
 		case 302:
 			if (currentFrame.isFlag1()) {
@@ -8319,29 +8319,29 @@ public final class GameScene {
 				fadeTimers = new int[backIds.length];
 				hitTimers = new int[backIds.length];
 				backIds[0] = -1;
-				byteTableUpperA = new byte[2];
-				slotX = new int[byteTableUpperA.length];
-				slotY = new int[byteTableUpperA.length];
-				intBufferF = new int[byteTableUpperA.length];
-				byteTableUpperA[0] = 23;
-				byteTableUpperA[1] = 25;
+				frontIds = new byte[2];
+				slotX = new int[frontIds.length];
+				slotY = new int[frontIds.length];
+				intBufferF = new int[frontIds.length];
+				frontIds[0] = 23;
+				frontIds[1] = 25;
 			} else {
 				backIds = new byte[1];
 				flashTimers = new int[backIds.length];
 				fadeTimers = new int[backIds.length];
 				hitTimers = new int[backIds.length];
 				backIds[0] = 20;
-				byteTableUpperA = new byte[3];
-				slotX = new int[byteTableUpperA.length];
-				slotY = new int[byteTableUpperA.length];
-				intBufferF = new int[byteTableUpperA.length];
-				byteTableUpperA[0] = 23;
-				byteTableUpperA[1] = 24;
-				byteTableUpperA[2] = 25;
+				frontIds = new byte[3];
+				slotX = new int[frontIds.length];
+				slotY = new int[frontIds.length];
+				intBufferF = new int[frontIds.length];
+				frontIds[0] = 23;
+				frontIds[1] = 24;
+				frontIds[2] = 25;
 			}
-			// Sized from frameTableH, so state 301 (loadResources(3)) must run before 302. After
+			// Sized from world3Layout, so state 301 (loadWorldTables(3)) must run before 302. After
 			// 303 that table is null and 301 is needed again.
-			mapLayout = new short[frameTableH.length];
+			mapLayout = new short[world3Layout.length];
 			// State 310 fills slotX, slotY and intBufferF by fixed index, so the array lengths set
 			// just above must match the indices it writes.
 			enterLevelOne(g, 310, currtime2, timeleft, delay, xpos, ypos);
@@ -8357,10 +8357,10 @@ public final class GameScene {
 				GameScreen.markSlotDirty(25);
 			}
 			// event here that resources can be released
-			frameTableH = null;
-			byteGridC = null;
-			shortGridQ = null;
-			flagGrid = null;
+			world3Layout = null;
+			world3Spawns = null;
+			state13Path0 = null;
+			state13Path1 = null;
 			backBuffer = null;
 			releaseSprites();
 			GameScreen.markSlotDirty(13);
@@ -8461,7 +8461,7 @@ public final class GameScene {
 			return;
 		case 306:
 			drawCursor(g);
-			drawPlacements(g, byteTableUpperA.length-1, xpos, ypos, currtime2);
+			drawPlacements(g, frontIds.length-1, xpos, ypos, currtime2);
 			return;
 		case 307: // render animated layers
 			// Reveal progress from time, one step per 80 ms after the first second. For example
@@ -8472,7 +8472,7 @@ public final class GameScene {
 			}
 			int shown;
 			if ((shown = activeCount) == columnCount) {
-				GameScreen.getSlotArray(byteTableUpperA[0])[0].draw(g, xpos+slotX[0], 
+				GameScreen.getSlotArray(frontIds[0])[0].draw(g, xpos+slotX[0], 
 						ypos+slotY[0], 0);
 			} else if (shown > 0) {
 				int clipX = g.getClipX();
@@ -8480,7 +8480,7 @@ public final class GameScene {
 				int clipWidth = g.getClipWidth();
 				int clipHeight = g.getClipHeight();
 				short safeHeight;
-				int travel = (safeHeight = GameScreen.getSlotArray(byteTableUpperA[0])[0].frameHeight)-13;
+				int travel = (safeHeight = GameScreen.getSlotArray(frontIds[0])[0].frameHeight)-13;
 				// The count is reduced by one and capped by time. Dividing by columnCount-2 (22
 				// here) brings the clip top from slotY+height-5 at 0 down to slotY+8 at 22, so the
 				// image is uncovered from the bottom up.
@@ -8491,7 +8491,7 @@ public final class GameScene {
 				// after the draw.
 				g.clipRect(0, slotY[0]+(safeHeight-5)-travel*shown/(columnCount-2)+ypos,
 					screenWidth, screenHeight);
-				GameScreen.getSlotArray(byteTableUpperA[0])[0].draw(g, xpos+slotX[0], 
+				GameScreen.getSlotArray(frontIds[0])[0].draw(g, xpos+slotX[0], 
 						ypos+slotY[0], 0);
 				g.setClip(clipX, clipY, clipWidth, clipHeight);
 			}
@@ -8530,11 +8530,11 @@ public final class GameScene {
 				slotY[2] = 288;
 				intBufferF[2] = -1000;
 			}
-			for (int c = 0; c < frameTableH.length; c++) {
-				mapLayout[c] = frameTableH[c];
+			for (int c = 0; c < world3Layout.length; c++) {
+				mapLayout[c] = world3Layout[c];
 			}
 			placements = GameScreen.spritePlacements;
-			activeFrames = byteGridC;
+			activeFrames = world3Spawns;
 			columnCount = 24;
 			baseHeight = 26;
 			baseWidth = 280;
@@ -8591,7 +8591,7 @@ public final class GameScene {
 				GameScreen.setSlot(25, 41986);
 			}
 			loadSprites();
-			loadResources(4);
+			loadWorldTables(4);
 			return;
 		case 302:
 			backIds = new byte[1];
@@ -8600,12 +8600,12 @@ public final class GameScene {
 			hitTimers = new int[backIds.length];			
 			backIds[0] = -1;
 
-			byteTableUpperA = new byte[5];
-			slotX = new int[byteTableUpperA.length];
-			slotY = new int[byteTableUpperA.length];
-			intBufferF = new int[byteTableUpperA.length];
+			frontIds = new byte[5];
+			slotX = new int[frontIds.length];
+			slotY = new int[frontIds.length];
+			intBufferF = new int[frontIds.length];
 			
-			mapLayout = new short[bendTable.length];
+			mapLayout = new short[world4Layout.length];
 			enterLevelTwo(g, 310, currtime2, timeleft, delay, xpos, ypos);
 			return;
 		case 303:
@@ -8615,9 +8615,9 @@ public final class GameScene {
 			GameScreen.markSlotDirty(23);
 			GameScreen.markSlotDirty(24);
 			// event here that resources can be released
-			bendTable = null;
-			curveTable = null;
-			byteGridD = null;
+			world4Layout = null;
+			world4Placements = null;
+			world4Spawns = null;
 			backBuffer = null;
 			releaseSprites();
 			return;
@@ -8651,41 +8651,41 @@ public final class GameScene {
 			fadeTimers[0] = 0;
 			hitTimers[0] = 0;
 			
-			byteTableUpperA[0] = 21;
+			frontIds[0] = 21;
 			slotX[0] = 0;
 			slotY[0] = 102;
 			intBufferF[0] = 24;
 			
-			byteTableUpperA[1] = 22;
+			frontIds[1] = 22;
 			slotX[1] = 224;
 			slotY[1] = 102;
 			intBufferF[1] = 29;
 
-			byteTableUpperA[2] = 21;
+			frontIds[2] = 21;
 			slotX[2] = 0;
 			slotY[2] = 156;
 			intBufferF[2] = 33;
 			
-			byteTableUpperA[3] = 22;
+			frontIds[3] = 22;
 			slotX[3] = 224;
 			slotY[3] = 156;
 			intBufferF[3] = 39;
 			
-			byteTableUpperA[4] = 23;
+			frontIds[4] = 23;
 			slotX[4] = 0;
 			slotY[4] = 288;
 			intBufferF[4] = -1000;
 			
-			for (int c = 0; c < bendTable.length; c++) {
-				mapLayout[c] = bendTable[c];
+			for (int c = 0; c < world4Layout.length; c++) {
+				mapLayout[c] = world4Layout[c];
 			}
 			if (!currentFrame.isHardMode()) {
 				// Outside hard mode the first layout entry is sign-flipped on the copy only.
-				// bendTable is left as loaded.
+				// world4Layout is left as loaded.
 				mapLayout[0] = (short) -mapLayout[0];
 			}
-			placements = curveTable;
-			activeFrames = byteGridD;
+			placements = world4Placements;
+			activeFrames = world4Spawns;
 			columnCount = 24;
 			baseHeight = 25;
 			baseWidth = 280;
@@ -8724,7 +8724,7 @@ public final class GameScene {
 			GameScreen.setSlot(23, 59393);
 			loadSprites();
 			GameScreen.setSlot(14, 52225);
-			loadResources(5);
+			loadWorldTables(5);
 			return;
 		case 302:
 			backIds = new byte[1];
@@ -8733,10 +8733,10 @@ public final class GameScene {
 			hitTimers = new int[backIds.length];			
 			backIds[0] = -1;
 
-			byteTableUpperA = new byte[3];
-			slotX = new int[byteTableUpperA.length];
-			slotY = new int[byteTableUpperA.length];
-			intBufferF = new int[byteTableUpperA.length];
+			frontIds = new byte[3];
+			slotX = new int[frontIds.length];
+			slotY = new int[frontIds.length];
+			intBufferF = new int[frontIds.length];
 			enterLevelThree(g, 310, currtime2, timeleft, delay, xpos, ypos);
 			return;
 		case 303:
@@ -8745,8 +8745,8 @@ public final class GameScene {
 			GameScreen.markSlotDirty(22);
 			GameScreen.markSlotDirty(23);
 			// event here that resources can be released
-			frameTableK = null;
-			cellLimit = null;
+			world5Layout = null;
+			world5Placements = null;
 			backBuffer = null;
 			releaseSprites();
 			GameScreen.markSlotDirty(14);
@@ -8812,25 +8812,25 @@ public final class GameScene {
 			fadeTimers[0] = 0;
 			hitTimers[0] = 0;
 			
-			byteTableUpperA[0] = 21;
+			frontIds[0] = 21;
 			slotX[0] = 0;
 			slotY[0] = 156;
 			intBufferF[0] = 24;
 			
-			byteTableUpperA[1] = 22;
+			frontIds[1] = 22;
 			slotX[1] = 224;
 			slotY[1] = 156;
 			intBufferF[1] = 33;
 			
-			byteTableUpperA[2] = 23;
+			frontIds[2] = 23;
 			slotX[2] = 0;
 			slotY[2] = 288;
 			intBufferF[2] = -1000;
 			
 			// Assigns the loaded table itself rather than a copy, so writes through mapLayout
-			// change frameTableK. State 302 allocates no layout for this level.
-			mapLayout = frameTableK;
-			placements = cellLimit;
+			// change world5Layout. State 302 allocates no layout for this level.
+			mapLayout = world5Layout;
+			placements = world5Placements;
 			activeFrames = null;
 			columnCount = 24;
 			baseHeight = 20;
@@ -8860,35 +8860,35 @@ public final class GameScene {
 		return;
 	}
     
-    private void loadResources(int type) {
-		switch (type) {
+    private void loadWorldTables(int world) {
+		switch (world) {
 		case 1:
-			animFrames = loadShorts(62466);
-			animTimes = loadShorts(62467);
-			frameData = loadByteRows(62465);
+			world1Layout = loadShorts(62466);
+			world1Placements = loadShorts(62467);
+			world1Spawns = loadByteRows(62465);
 			pieceOffsets = loadBytes(62464);	
 			break;
 		case 2:
-			cellExtent = loadShorts(22530);
-			frameTable = loadShorts(22531);
-			cellGroup = loadShorts(22528);
-			altFrameData = loadByteRows(22529);
+			world2Layout = loadShorts(22530);
+			world2Placements = loadShorts(22531);
+			world2Cells = loadShorts(22528);
+			world2Spawns = loadByteRows(22529);
 			bobOffsets = loadBytes(22532);
 			break;
 		case 3:
-			byteGridC = loadByteRows(32770);
-			frameTableH = loadShorts(32771);
-			shortGridQ = loadShortGrid(32768);
-			flagGrid = loadShortGrid(32769);
+			world3Spawns = loadByteRows(32770);
+			world3Layout = loadShorts(32771);
+			state13Path0 = loadShortGrid(32768);
+			state13Path1 = loadShortGrid(32769);
 			break;
 		case 4:
-			bendTable = loadShorts(43009);
-			curveTable = loadShorts(43010);
-			byteGridD = loadByteRows(43008);
+			world4Layout = loadShorts(43009);
+			world4Placements = loadShorts(43010);
+			world4Spawns = loadByteRows(43008);
 			break;
 		case 5:
-			frameTableK = loadShorts(53248);
-			cellLimit = loadShorts(53249);
+			world5Layout = loadShorts(53248);
+			world5Placements = loadShorts(53249);
 			break;
 		}
 		((GameCanvas2) engine).flush();
