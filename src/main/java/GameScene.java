@@ -82,13 +82,13 @@ public final class GameScene {
     */
    private final StringBuffer textBuffer = new StringBuffer(15);
    Sprite inputState;
-   private Sprite currentFrame;
-   private Sprite cameraSprite;
+   private Sprite optionRecord;
+   private Sprite statsRecord;
    private byte[] backIds;
    private byte[] frontIds;
    private Image backBuffer;
    private Random random;
-   private boolean imageLoaded;
+   private boolean optionsUnsaved;
    /**
     * This is the default drawing area. The fixed 120,160 anchors used for the snapshot and the
     * fps text are its centre.
@@ -99,175 +99,175 @@ public final class GameScene {
     * The scene starts in state 1, which loads the tables step by step.
     */
    int frameState = 1;
-   private int baseLeft;
-   private int baseTop;
-   private int baseRight;
-   private int baseBottom;
-   private int ctrlX1;
-   private int ctrlY1;
+   private int livesIconX;
+   private int livesIconY;
+   private int livesColonX;
+   private int livesColonY;
+   private int livesValueX;
+   private int livesValueY;
    private int counterLabelX;
    private int counterLabelY;
    private int counterColonX;
    private int counterColonY;
    private int counterValueX;
    private int counterValueY;
-   private int activeCount;
-   boolean dirty;
-   private int barHeight;
-   private int columnCount2;
-   private int cellWidth;
+   private int itemsCaught;
+   boolean gameCompleted;
+   private int shakeOffsetY;
+   private int screenLeft;
+   private int screenTop;
    /**
-    * offsetX holds the milliseconds spent in the current state and offsetY the paints in it; both
+    * stateMillis holds the milliseconds spent in the current state and statePaintCount the paints in it; both
     * reset on entry.
     */
-   private int offsetX;
-   private int offsetY;
+   private int stateMillis;
+   private int statePaintCount;
    private int fillRed;
    private int fillGreen;
    private int fillBlue;
-   private boolean dirty2 = false;
-   Sprite activeScene = null;
-   private int phase2;
-   private boolean levelEnded;
-   private boolean flagA = false;
-   private boolean flagB = false;
+   private boolean comicEarned = false;
+   Sprite roundCounters = null;
+   private int loadingStep;
+   private boolean introFinished;
+   private boolean introShakeStarted = false;
+   private boolean introSongStarted = false;
    private int lastIndex = -1;
-   private int lastKey = -1;
-   public int mode = 0;
-   private boolean button1Held;
-   private boolean button2Held;
-   private boolean button3Held;
-   private boolean button4Held;
+   private int softKeySlide = -1;
+   public int softKeyOffset = 0;
+   private boolean upHeld;
+   private boolean downHeld;
+   private boolean leftHeld;
+   private boolean rightHeld;
    private Sprite playerSprite;
-   private Sprite chaserSprite;
+   private Sprite throwerSprite;
    private Sprite bossSprite;
    private Sprite effectSprite;
-   private Sprite bonusSprite;
-   private Sprite extraSpriteB;
-   private int frameIndex;
+   private Sprite pickUpSprite;
+   private Sprite flyer15Sprite;
+   private int throwIndex;
    private int phase = 1;
-   private boolean flagG;
-   private int lastTick;
-   private byte[] currentFrames = null;
-   private int animTick;
+   private boolean firstAttempt;
+   private int shakeStartTime;
+   private byte[] shakeOffsets = null;
+   private int fallOffX;
    /**
     * This stays -1 until the player first falls below the screen in state 6.
     */
-   private int deathMarker = -1;
-   private int gameState = 0;
+   private int fallOffTime = -1;
+   private int roundEndCause = 0;
    private int nextState;
    /**
-    * State 8 uses this state in place of nextState when dirty is set.
+    * State 8 uses this state in place of nextState when gameCompleted is set.
     */
-   private int releaseTime;
-   private boolean flagH = false;
-   private int anchorX;
-   private int anchorY;
-   private int lastShotTime;
-   private int lastHitTime;
-   private int bossY;
-   private int endY;
-   private boolean bossActive;
-   private byte[][] activeFrames;
+   private int completedNextState;
+   private boolean roundCleared = false;
+   private int bossWalkTime;
+   private int bossLastUpdate;
+   private int bossStairsEndTime;
+   private int bossBounceTime;
+   private int bossTopRow;
+   private int bossLandingY;
+   private boolean bossFallScored;
+   private byte[][] throwTable;
    private int lastUpdateFrame = -1;
-   private int phaseTimer;
-   private boolean flagJ;
-   private boolean flagK;
-   private int speed;
-   private int accel;
-   private int bounceTimer;
-   private boolean flagL;
-   private int nextTick;
+   private int strikeTimer;
+   private boolean poweredUp;
+   private boolean playerFrozen;
+   private int upperRow;
+   private int lowerRow;
+   private int lastMoveTime;
+   private boolean stairsFacingRight;
+   private int nextFlyerTime;
    private int spriteCount = 0;
-   private int hitTimer = -1;
+   private int spritePassTime = -1;
    private Sprite[] sprites = null;
    private int outX;
    private int outY;
-   private int bonus;
-   private int combo;
-   private int multiplier;
-   private int bottomY;
-   private int maxHealth;
+   private int platformX;
+   private int platformTop;
+   private int platformMinX;
+   private int platformMaxX;
+   private int platformPhase;
    private long elapsed;
-   private boolean flagM;
-   private int flashState;
-   private int elapsed2;
-   private boolean bossDefeated;
-   private int bonusEnd;
-   private int bonusTime;
-   private boolean[] flagArray;
-   private int[] indexArray;
-   private int cooldownA = -1;
-   private int cooldownB = -1;
-   private int cooldownC = -1;
-   private boolean flagO = false;
-   private int cursorX;
-   private int cursorY;
-   private int comboTimer = -1;
-   private Sprite leftSprite;
+   private boolean ridingPlatform;
+   private int powerSpotCount;
+   private int powerSpotIndex;
+   private boolean powerSpotUsed;
+   private int roundEndTime;
+   private int timeBonus;
+   private boolean[] spotQueued;
+   private int[] spotQueue;
+   private int lastPickUpSpawn = -1;
+   private int flyer15SpawnTime = -1;
+   private int flyer15MoveTime = -1;
+   private boolean flyer15Struck = false;
+   private int flyer15StepX;
+   private int flyer15StepY;
+   private int powerUpTime = -1;
+   private Sprite fallingObjectSprite;
    private Sprite headActor;
-   private int fadeIn;
-   private int fadeOut;
+   private int headOffsetX;
+   private int headTimer;
    private int dropTimer;
    private boolean dropped;
-   private boolean flagQ;
+   private boolean dropBossChecked;
    private int dropDistance;
-   private Sprite buttonSprite;
-   private Sprite buttonSprite2;
-   private Sprite buttonSprite3;
-   private int moveX = 0;
-   private int groundLevel = 0;
-   private int moveZ = 0;
-   private long lastTick2;
-   private int alertTime;
-   private int animSpeed = 4;
+   private Sprite machineSprite;
+   private Sprite machineBobSprite;
+   private Sprite machineSwingSprite;
+   private int machineBobY = 0;
+   private int swingY = 0;
+   private int swingDirection = 0;
+   private long lastPhaseUpdate;
+   private int machineCycleStart;
+   private int machineFrame = 4;
    private short[] mapLayout = null;
    private short[] placements = null;
-   private int[] flashTimers = null;
-   private int[] fadeTimers = null;
-   private int[] hitTimers = null;
+   private int[] backLayerX = null;
+   private int[] backLayerY = null;
+   private int[] backLayerShowAt = null;
    private int[] slotX = null;
    private int[] slotY = null;
-   private int[] intBufferF = null;
-   private int columnCount;
-   private int baseHeight;
-   private int baseWidth;
-   private int boardRight;
-   private int driftRate;
-   private int halfWidth;
-   private int bonusY;
+   private int[] overlayShowAt = null;
+   private int itemsToCatch;
+   private int throwRow;
+   private int landingRow;
+   private int sinkRow;
+   private int sinkRate;
+   private int throwAreaWidth;
+   private int columnOriginX;
    private int gridStep;
    private int scaleX;
    private int scaleY;
    private int gridHalf;
-   private int cameraX;
-   private int cameraY;
+   private int placementX;
+   private int placementY;
    public GameScreen engine = null;
-   private Image backBuffer2;
+   private Image snapshotImage;
    private boolean finished;
 
    /**
     * Only stores the two sprites. All tables, grids and other actors are still null, and counters
     * are zero, when this returns.
     */
-   public GameScene(Sprite spriteA, Sprite spriteB) {
-      this.cameraSprite = spriteB;
-      this.currentFrame = spriteA;
+   public GameScene(Sprite optionRecord, Sprite statsRecord) {
+      this.statsRecord = statsRecord;
+      this.optionRecord = optionRecord;
    }
 
    /**
     * Only actions 0 and 1 do anything. Every other value is ignored without an error.
     */
-   final void handleCommand(int action) {
+   final void applyCheat(int action) {
       switch (action) {
          case 0:
-            // Points activeCount at the last column index. If columnCount is 0, this gives -1.
-            this.activeCount = this.columnCount - 1;
+            // Points itemsCaught at the last column index. If itemsToCatch is 0, this gives -1.
+            this.itemsCaught = this.itemsToCatch - 1;
             return;
          case 1:
-            // Needs activeScene to be set, since it starts as null. The missing return falls into
+            // Needs roundCounters to be set, since it starts as null. The missing return falls into
             // the empty default, so nothing else runs after setState.
-            this.activeScene.setCounter(3, 10);
+            this.roundCounters.setCounter(3, 10);
          default:
       }
    }
@@ -276,19 +276,19 @@ public final class GameScene {
     * Clears all four held flags together, so no button is still treated as held after this call.
     */
    final void resetFlags() {
-      this.button1Held = false;
-      this.button2Held = false;
-      this.button3Held = false;
-      this.button4Held = false;
+      this.upHeld = false;
+      this.downHeld = false;
+      this.leftHeld = false;
+      this.rightHeld = false;
    }
 
    /**
-    * Puts stage back to its starting value of 1 and phase2 to 0. All other scene state is left as
+    * Puts stage back to its starting value of 1 and loadingStep to 0. All other scene state is left as
     * it is.
     */
    final void start() {
       this.frameState = 1;
-      this.phase2 = 0;
+      this.loadingStep = 0;
    }
 
    /**
@@ -303,9 +303,9 @@ public final class GameScene {
    public final void release() {
       // The cached image is dropped before any pending redraw is handled. The redraw step runs
       // only while redrawPending is set.
-      this.backBuffer2 = null;
-      if (this.imageLoaded) {
-         this.isRecordHandled();
+      this.snapshotImage = null;
+      if (this.optionsUnsaved) {
+         this.saveOptions();
       }
    }
 
@@ -330,19 +330,19 @@ public final class GameScene {
     // 507 enters it and 509 advances its timer by delta. Returns the next state, or 0 to stay.
     private int handleCommand(Graphics graphics, int command, int delta) {
         // This counter update runs before the state dispatch. A state therefore sees time 0 on
-        // entry, and on update it sees a time that already includes this delta. offsetX sums delta
-        // in milliseconds since entry and offsetY counts paints; both are zeroed by 507 and both
+        // entry, and on update it sees a time that already includes this delta. stateMillis sums delta
+        // in milliseconds since entry and statePaintCount counts paints; both are zeroed by 507 and both
         // feed the fps overlay.
         switch (command) {
             case 504:
-                offsetY++;
+                statePaintCount++;
                 break;
             case 507:
-                this.offsetX = 0;
-                offsetY = 0;
+                this.stateMillis = 0;
+                statePaintCount = 0;
                 break;
             case 509:
-                this.offsetX += delta;
+                this.stateMillis += delta;
                 break;
             default:
                 break;
@@ -354,14 +354,14 @@ public final class GameScene {
                     int next = 0;
                     switch (command) {
                         case 504:
-                            GameScreen.drawProgressScreenAt(graphics, engine, columnCount2, screenWidth, screenHeight, 0, 31, false);
+                            GameScreen.drawProgressScreenAt(graphics, engine, screenLeft, screenWidth, screenHeight, 0, 31, false);
                             break;
                         case 507:
-                            phase2 = 0;
+                            loadingStep = 0;
                             break;
                         case 509:
                             // loading runs one step per update
-                            switch (phase2) {
+                            switch (loadingStep) {
                                 case 0:
                                     // The random source is seeded from the clock, so each load
                                     // gives a different sequence.
@@ -369,8 +369,8 @@ public final class GameScene {
                                     break;
                                 case 1:
                                     phase = 1;
-                                    activeScene = new Sprite(0);
-                                    activeScene.clear();
+                                    roundCounters = new Sprite(0);
+                                    roundCounters.clear();
                                     break;
                                 case 2:
                                     GameScreen.loadHighScore();
@@ -441,47 +441,47 @@ public final class GameScene {
                                         GameScreen.stopAllSlots();
                                         // Whether to show notice 66 is decided before setup, and
                                         // the notice is shown after it.
-                                        if (imageLoaded && !isRecordHandled()) {
+                                        if (optionsUnsaved && !saveOptions()) {
                                             notify = 1;
                                         }
                                         // Level mode derives the stage from the level, and stage
                                         // mode derives the level from the stage. Slot 3 becomes 4,
                                         // or 2 in hard mode. Slot 4 is 1 unless in hard mode, slot
                                         // 5 marks stage mode and slot 7 holds the stage.
-                                        if (!currentFrame.isFlag1()) {
-                                            activeScene.setValue(0, stageOfLevel(currentFrame.getLevel()));
-                                            activeScene.setValue(1, currentFrame.getLevel());
+                                        if (!optionRecord.isFlag1()) {
+                                            roundCounters.setValue(0, stageOfLevel(optionRecord.getLevel()));
+                                            roundCounters.setValue(1, optionRecord.getLevel());
                                         } else {
-                                            activeScene.setValue(0, currentFrame.getStage());
-                                            activeScene.setValue(1, indexToSlot(currentFrame.getStage()));
+                                            roundCounters.setValue(0, optionRecord.getStage());
+                                            roundCounters.setValue(1, firstLevelOfStage(optionRecord.getStage()));
                                         }
-                                        activeScene.setValue(2, 0);
-                                        if (!currentFrame.isHardMode()) {
-                                            activeScene.setValue(3, 4);
+                                        roundCounters.setValue(2, 0);
+                                        if (!optionRecord.isHardMode()) {
+                                            roundCounters.setValue(3, 4);
                                         } else {
-                                            activeScene.setValue(3, 2);
+                                            roundCounters.setValue(3, 2);
                                         }
-                                        activeScene.setValue(4, currentFrame.isHardMode() ? 0 : 1);
-                                        activeScene.setValue(5, currentFrame.isFlag1() ? 1 : 0);
-                                        activeScene.setValue(7, currentFrame.getStage());
+                                        roundCounters.setValue(4, optionRecord.isHardMode() ? 0 : 1);
+                                        roundCounters.setValue(5, optionRecord.isFlag1() ? 1 : 0);
+                                        roundCounters.setValue(7, optionRecord.getStage());
                                         // phase follows the level just stored in slot 1.
-                                        phase = worldOfLevel(activeScene.getValue(1));
-                                        runLayer(null, 301, 0, 0, 0, columnCount2, cellWidth);
-                                        // dirty starts each load cleared.
-                                        dirty = false;
+                                        phase = worldOfLevel(roundCounters.getValue(1));
+                                        runLayer(null, 301, 0, 0, 0, screenLeft, screenTop);
+                                        // gameCompleted starts each load cleared.
+                                        gameCompleted = false;
                                         if (notify != 0) {
                                             engine.showStatus(66);
                                         }
                                         break;
                                     }
                                 default:
-                                    // phase2 keeps counting past 5, but the returned 2 leaves the
+                                    // loadingStep keeps counting past 5, but the returned 2 leaves the
                                     // state on this same update.
                                     next = 2;
                                     GameScreen.prepareState(3);
                                     break;
                             }
-                            phase2++;
+                            loadingStep++;
                             break;
                         default:
                             break;
@@ -494,7 +494,7 @@ public final class GameScene {
                     int next = 0;
                     switch (command) {
                         case 504:
-                            GameScreen.drawProgressScreenAt(graphics, engine, columnCount2, screenWidth, screenHeight,
+                            GameScreen.drawProgressScreenAt(graphics, engine, screenLeft, screenWidth, screenHeight,
                                     GameScreen.getBonusTotal(), GameScreen.getLoadCount(), false);
                             break;
                         case 507:
@@ -517,7 +517,7 @@ public final class GameScene {
                 }
             case 3:
                 {
-                    int time = this.offsetX;
+                    int time = this.stateMillis;
                     int next = 0;
                     switch (command) {
                         case 504:
@@ -551,8 +551,8 @@ public final class GameScene {
                                 int clipWidth = graphics.getClipWidth();
                                 int clipHeight = graphics.getClipHeight();
                                 graphics.setColor(0);
-                                graphics.fillRect(columnCount2, 0, screenWidth, screenHeight - reveal);
-                                graphics.setClip(columnCount2, screenHeight - reveal, screenWidth, reveal);
+                                graphics.fillRect(screenLeft, 0, screenWidth, screenHeight - reveal);
+                                graphics.setClip(screenLeft, screenHeight - reveal, screenWidth, reveal);
                                 // positions below are in 24.8 fixed point
                                 switch (world) {
                                     case 1:
@@ -560,78 +560,78 @@ public final class GameScene {
                                             duration = 525;
                                             byte shake = 0;
                                             if (tick >= 482 && tick <= 505) {
-                                                if (!flagA) {
+                                                if (!introShakeStarted) {
                                                     GameScreen.playSongByte((byte) 13);
                                                     GameScreen.vibrate2(250);
                                                 }
-                                                flagA = true;
+                                                introShakeStarted = true;
                                                 // introShakeY is read at indexes 0 to 23 across ticks
                                                 // 482 to 505, so it needs at least 24 entries. The
                                                 // sound and vibration fire only on the first tick of
-                                                // this window, and flagA is cleared again on entry.
+                                                // this window, and introShakeStarted is cleared again on entry.
                                                 shake = introShakeY[tick - 482];
-                                                barHeight = shake;
+                                                shakeOffsetY = shake;
                                             } else {
-                                                barHeight = 0;
+                                                shakeOffsetY = 0;
                                             }
-                                            runLayer(graphics, 305, time, 0, shake, columnCount2, cellWidth);
+                                            runLayer(graphics, 305, time, 0, shake, screenLeft, screenTop);
                                             if (tick >= 49) {
-                                                runLayer(graphics, 307, 0, 0, 0, columnCount2, cellWidth);
+                                                runLayer(graphics, 307, 0, 0, 0, screenLeft, screenTop);
                                             }
                                             findPlacement(403, 0);
-                                            // cameraX and cameraY are used in 24.8 only after this
+                                            // placementX and placementY are used in 24.8 only after this
                                             // shift. Every later findPlacement call is again
                                             // followed by the same shift or is shifted inline, so
                                             // each call must refresh them.
-                                            cameraX <<= 8;
-                                            cameraY <<= 8;
+                                            placementX <<= 8;
+                                            placementY <<= 8;
                                             if (tick >= 50) {
                                                 if (tick < 221) {
-                                                    chaserSprite.draw(graphics, 3, cameraX, cameraY, false);
+                                                    throwerSprite.draw(graphics, 3, placementX, placementY, false);
                                                 } else if (tick < 253) {
-                                                    chaserSprite.draw(graphics, 3, cameraX, cameraY, true);
+                                                    throwerSprite.draw(graphics, 3, placementX, placementY, true);
                                                 } else if (tick < 259) {
-                                                    chaserSprite.draw(graphics, 4, cameraX, cameraY, true);
+                                                    throwerSprite.draw(graphics, 4, placementX, placementY, true);
                                                 } else {
-                                                    chaserSprite.draw(graphics, 5, cameraX, cameraY, true);
+                                                    throwerSprite.draw(graphics, 5, placementX, placementY, true);
                                                 }
                                             }
                                             findPlacement(401, 0);
-                                            cameraX <<= 8;
-                                            cameraY <<= 8;
+                                            placementX <<= 8;
+                                            placementY <<= 8;
                                             if (tick >= 50) {
                                                 if (tick >= 221) {
                                                     if (tick < 434) {
                                                         // 1536 is 6 px in 24.8.
-                                                        playerSprite.draw(graphics, 13, cameraX + 1536, cameraY, false);
+                                                        playerSprite.draw(graphics, 13, placementX + 1536, placementY, false);
                                                     } else if (tick < 514) {
-                                                        playerSprite.draw(graphics, 6, cameraX, cameraY, false);
+                                                        playerSprite.draw(graphics, 6, placementX, placementY, false);
                                                     } else {
-                                                        playerSprite.draw(graphics, 0, cameraX, cameraY, false);
+                                                        playerSprite.draw(graphics, 0, placementX, placementY, false);
                                                     }
                                                 } else {
-                                                    playerSprite.draw(graphics, 0, cameraX, cameraY, false);
+                                                    playerSprite.draw(graphics, 0, placementX, placementY, false);
                                                 }
                                             }
                                             if (tick >= 221) {
                                                 if (tick < 434) {
-                                                    GameScreen.drawPlayerHud(graphics, 2, (columnCount2 << 8) + cameraX + 6656,
-                                                            (cellWidth << 8) + cameraY - 6144);
-                                                } else if (flagG && findPlacement(412, 0) >= 0) {
-                                                    GameScreen.drawPlayerHud(graphics, 2, (columnCount2 << 8) + cameraX << 8,
-                                                            (cellWidth << 8) + (cameraY << 8) + (barHeight << 8));
+                                                    GameScreen.drawPlayerHud(graphics, 2, (screenLeft << 8) + placementX + 6656,
+                                                            (screenTop << 8) + placementY - 6144);
+                                                } else if (firstAttempt && findPlacement(412, 0) >= 0) {
+                                                    GameScreen.drawPlayerHud(graphics, 2, (screenLeft << 8) + placementX << 8,
+                                                            (screenTop << 8) + (placementY << 8) + (shakeOffsetY << 8));
                                                 }
                                             }
                                             findPlacement(414, 0);
                                             // Unlike the other placements, this one is shifted
                                             // into locals instead of in place.
-                                            int bossY = cameraY << 8;
+                                            int bossY = placementY << 8;
                                             // Shift binds looser than minus, so this is
                                             // (screenWidth - 37) << 8. That is 203 px, or 51968,
                                             // on the default 240-wide screen. midX is the average
                                             // of the start and end positions.
                                             int startX = screenWidth - 37 << 8;
-                                            int endX = cameraX << 8;
+                                            int endX = placementX << 8;
                                             int midX = startX + endX >> 1;
                                             if (tick >= 50) {
                                                 if (tick < 88) {
@@ -682,32 +682,32 @@ public final class GameScene {
                                                     bossSprite.draw(graphics, 18, endX - 4608, 44544, true);
                                                 }
                                             }
-                                            runLayer(graphics, 306, tick, time, 0, columnCount2, cellWidth);
+                                            runLayer(graphics, 306, tick, time, 0, screenLeft, screenTop);
                                             findPlacement(414, 0);
-                                            cameraX <<= 8;
-                                            cameraY <<= 8;
+                                            placementX <<= 8;
+                                            placementY <<= 8;
                                             // The effect anchor is 27 px left of and 43.5 px above
                                             // the placement, which is 6912 and 11136 in 24.8.
-                                            cameraX -= 6912;
-                                            cameraY -= 11136;
+                                            placementX -= 6912;
+                                            placementY -= 11136;
                                             if (tick >= 160) {
                                                 if (tick < 229) {
-                                                    effectSprite.x = cameraX;
-                                                    effectSprite.y = cameraY;
+                                                    effectSprite.x = placementX;
+                                                    effectSprite.y = placementY;
                                                     drawSprite(graphics, effectSprite, 0, 0);
                                                 } else if (tick < 434) {
-                                                    GameScreen.drawPlayerHud(graphics, 1, (columnCount2 << 8) + cameraX, (cellWidth << 8) + cameraY);
+                                                    GameScreen.drawPlayerHud(graphics, 1, (screenLeft << 8) + placementX, (screenTop << 8) + placementY);
                                                 }
                                             }
-                                            runLayer(graphics, 309, tick - 514, time, 0, columnCount2, cellWidth);
-                                            runLayer(graphics, 308, 0, activeScene.getValue(2), GameScreen.getTopScore(), columnCount2, cellWidth);
+                                            runLayer(graphics, 309, tick - 514, time, 0, screenLeft, screenTop);
+                                            runLayer(graphics, 308, 0, roundCounters.getValue(2), GameScreen.getTopScore(), screenLeft, screenTop);
                                             findPlacement(403, 0);
-                                            cameraX <<= 8;
-                                            cameraY <<= 8;
+                                            placementX <<= 8;
+                                            placementY <<= 8;
                                             if (tick >= 269) {
                                                 if (tick < 277) {
-                                                    effectSprite.x = cameraX - 4608;
-                                                    effectSprite.y = cameraY - 10752;
+                                                    effectSprite.x = placementX - 4608;
+                                                    effectSprite.y = placementY - 10752;
                                                     effectSprite.frame = 0;
                                                     effectSprite.startTime = 0;
                                                     drawSprite(graphics, effectSprite, 0, 0);
@@ -717,7 +717,7 @@ public final class GameScene {
                                                     // over 28 ticks, and tick 291 gives 32768, the
                                                     // midpoint.
                                                     long progress = (tick - 277 << 16) / 28;
-                                                    interpolateIntPoint(introEffectPath, 0, progress, cameraX - 4608, cameraY - 10752);
+                                                    interpolateIntPoint(introEffectPath, 0, progress, placementX - 4608, placementY - 10752);
                                                     int angle;
                                                     if ((angle = GameScreen.lookupCurve(introEffectPath, 0, progress)) < 0) {
                                                         // The angle is used as a frame index, so its sign is
@@ -733,8 +733,8 @@ public final class GameScene {
                                                     effectSprite.startTime = 0;
                                                     drawSprite(graphics, effectSprite, 0, 0);
                                                 } else if (tick < 300) {
-                                                    effectSprite.x = cameraX - 6528;
-                                                    effectSprite.y = cameraY - 10752;
+                                                    effectSprite.x = placementX - 6528;
+                                                    effectSprite.y = placementY - 10752;
                                                     effectSprite.frame = 0;
                                                     effectSprite.startTime = 0;
                                                     effectSprite.facingLeft = false;
@@ -742,84 +742,84 @@ public final class GameScene {
                                                 } else if (tick < 514) {
                                                     short originX = GameScreen.getSlotArray(8)[0].originX;
                                                     short originY = GameScreen.getSlotArray(8)[0].originY;
-                                                    int baseX = cameraX - 3456;
-                                                    int baseY = cameraY - 9216;
+                                                    int baseX = placementX - 3456;
+                                                    int baseY = placementY - 9216;
                                                     // Glyph origins are whole pixels and are shifted to
                                                     // 24.8 before use. originY / 2 is integer division
                                                     // done before the shift, so an odd origin loses half
                                                     // a pixel.
-                                                    GameScreen.drawGlyph(graphics, GameScreen.getSlotArray(8), 0, (columnCount2 << 8) + baseX - (originX << 8),
-                                                            (cellWidth << 8) + baseY - (originY << 8));
+                                                    GameScreen.drawGlyph(graphics, GameScreen.getSlotArray(8), 0, (screenLeft << 8) + baseX - (originX << 8),
+                                                            (screenTop << 8) + baseY - (originY << 8));
                                                     int partX = baseX - (GameScreen.getSlotArray(8)[1].originX + 2 << 8);
                                                     int partY = baseY + (GameScreen.getSlotArray(8)[1].originY - originY / 2 << 8);
-                                                    GameScreen.drawGlyph(graphics, GameScreen.getSlotArray(8), 1, (columnCount2 << 8) + partX,
-                                                            (cellWidth << 8) + partY);
+                                                    GameScreen.drawGlyph(graphics, GameScreen.getSlotArray(8), 1, (screenLeft << 8) + partX,
+                                                            (screenTop << 8) + partY);
                                                 }
                                             }
                                             // The title is drawn until tick 519, shortly before
                                             // the intro ends after tick 525.
                                             if (tick < 519) {
-                                                drawStageTitle(graphics, tick, 46, currentFrame.getStartStage(), currentFrame.getStartLevel());
+                                                drawStageTitle(graphics, tick, 46, optionRecord.getStartStage(), optionRecord.getStartLevel());
                                             }
                                             break;
                                         }
                                     case 2:
                                         {
                                             duration = 203;
-                                            runLayer(graphics, 305, time, 0, 0, columnCount2, cellWidth);
+                                            runLayer(graphics, 305, time, 0, 0, screenLeft, screenTop);
                                             if (tick >= 49) {
-                                                runLayer(graphics, 307, 0, 0, 0, columnCount2, cellWidth);
+                                                runLayer(graphics, 307, 0, 0, 0, screenLeft, screenTop);
                                             }
                                             findPlacement(403, 0);
-                                            cameraX <<= 8;
-                                            cameraY <<= 8;
+                                            placementX <<= 8;
+                                            placementY <<= 8;
                                             if (tick >= 46) {
                                                 if (tick < 61) {
-                                                    chaserSprite.draw(graphics, 12, cameraX, cameraY, true);
+                                                    throwerSprite.draw(graphics, 12, placementX, placementY, true);
                                                 } else if (tick < 69) {
-                                                    chaserSprite.draw(graphics, 9, cameraX, cameraY, true);
+                                                    throwerSprite.draw(graphics, 9, placementX, placementY, true);
                                                 } else {
-                                                    chaserSprite.draw(graphics, 10, cameraX, cameraY, true);
+                                                    throwerSprite.draw(graphics, 10, placementX, placementY, true);
                                                 }
                                             }
                                             findPlacement(401, 0);
-                                            cameraX <<= 8;
-                                            cameraY <<= 8;
+                                            placementX <<= 8;
+                                            placementY <<= 8;
                                             if (tick >= 46) {
-                                                playerSprite.draw(graphics, 0, cameraX, cameraY, false);
+                                                playerSprite.draw(graphics, 0, placementX, placementY, false);
                                             }
                                             findPlacement(414, 0);
-                                            cameraX <<= 8;
-                                            cameraY <<= 8;
+                                            placementX <<= 8;
+                                            placementY <<= 8;
                                             if (tick >= 50) {
-                                                bossSprite.draw(graphics, 2, cameraX, cameraY, true);
+                                                bossSprite.draw(graphics, 2, placementX, placementY, true);
                                             }
-                                            runLayer(graphics, 306, tick, time, 0, columnCount2, cellWidth);
-                                            runLayer(graphics, 309, tick - 193, time, 0, columnCount2, cellWidth);
-                                            runLayer(graphics, 308, 0, activeScene.getValue(2), GameScreen.getTopScore(), columnCount2, cellWidth);
+                                            runLayer(graphics, 306, tick, time, 0, screenLeft, screenTop);
+                                            runLayer(graphics, 309, tick - 193, time, 0, screenLeft, screenTop);
+                                            runLayer(graphics, 308, 0, roundCounters.getValue(2), GameScreen.getTopScore(), screenLeft, screenTop);
                                             findPlacement(403, 0);
-                                            cameraX <<= 8;
-                                            cameraY <<= 8;
+                                            placementX <<= 8;
+                                            placementY <<= 8;
                                             if (tick >= 69 && tick < 198) {
                                                 short originX = GameScreen.getSlotArray(8)[0].originX;
                                                 short originY = GameScreen.getSlotArray(8)[0].originY;
-                                                int baseX = cameraX - 3456;
-                                                int baseY = cameraY - 9216;
-                                                GameScreen.drawGlyph(graphics, GameScreen.getSlotArray(8), 0, (columnCount2 << 8) + baseX - (originX << 8),
-                                                        (cellWidth << 8) + baseY - (originY << 8));
+                                                int baseX = placementX - 3456;
+                                                int baseY = placementY - 9216;
+                                                GameScreen.drawGlyph(graphics, GameScreen.getSlotArray(8), 0, (screenLeft << 8) + baseX - (originX << 8),
+                                                        (screenTop << 8) + baseY - (originY << 8));
                                                 int partX = baseX - (GameScreen.getSlotArray(8)[2].originX + 2 << 8);
                                                 int partY = baseY + (GameScreen.getSlotArray(8)[2].originY - originY / 2 << 8);
-                                                GameScreen.drawGlyph(graphics, GameScreen.getSlotArray(8), 2, (columnCount2 << 8) + partX, (cellWidth << 8) + partY);
+                                                GameScreen.drawGlyph(graphics, GameScreen.getSlotArray(8), 2, (screenLeft << 8) + partX, (screenTop << 8) + partY);
                                             }
                                             if (tick < 198) {
-                                                drawStageTitle(graphics, tick, 46, currentFrame.getStartStage(), currentFrame.getStartLevel());
+                                                drawStageTitle(graphics, tick, 46, optionRecord.getStartStage(), optionRecord.getStartLevel());
                                             }
                                             break;
                                         }
                                     case 3:
                                         {
                                             duration = 365;
-                                            runLayer(graphics, 305, time, 0, 0, columnCount2, cellWidth);
+                                            runLayer(graphics, 305, time, 0, 0, screenLeft, screenTop);
                                             int pathX;
                                             int pathY;
                                             // This is a piecewise linear path in 24.8 that starts
@@ -856,7 +856,7 @@ public final class GameScene {
                                             if ((wingFrame = 3 & tick >> 3) == 3) {
                                                 wingFrame = 1;
                                             }
-                                            GameScreen.drawGlyph(graphics, GameScreen.getSlotArray(13), wingFrame, (columnCount2 << 8) + pathX, (cellWidth << 8) + pathY);
+                                            GameScreen.drawGlyph(graphics, GameScreen.getSlotArray(13), wingFrame, (screenLeft << 8) + pathX, (screenTop << 8) + pathY);
                                             int chaserFrame = 16;
                                             // Same 8-tick phase: frame 16 on phase 0, 17
                                             // otherwise.
@@ -872,10 +872,10 @@ public final class GameScene {
                                                 pathY += 5184;
                                             } else if (tick < 315) {
                                                 findPlacement(403, 0);
-                                                pathY = 7012 + (tick - 298) * ((cameraY << 8) - 7012) / 17;
+                                                pathY = 7012 + (tick - 298) * ((placementY << 8) - 7012) / 17;
                                             } else {
                                                 findPlacement(403, 0);
-                                                pathY = cameraY << 8;
+                                                pathY = placementY << 8;
                                                 chaserFrame = 16;
                                                 // After tick 330 the chaser switches to frame 0 at
                                                 // its placement.
@@ -883,132 +883,132 @@ public final class GameScene {
                                                     chaserFrame = 0;
                                                 }
                                             }
-                                            chaserSprite.draw(graphics, chaserFrame, pathX, pathY, false);
+                                            throwerSprite.draw(graphics, chaserFrame, pathX, pathY, false);
                                             findPlacement(401, 0);
-                                            cameraX <<= 8;
-                                            cameraY <<= 8;
+                                            placementX <<= 8;
+                                            placementY <<= 8;
                                             if (tick >= 31) {
                                                 if (tick < 158) {
-                                                    playerSprite.draw(graphics, 0, cameraX, cameraY, false);
+                                                    playerSprite.draw(graphics, 0, placementX, placementY, false);
                                                 } else {
-                                                    playerSprite.draw(graphics, 6, cameraX, cameraY, false);
+                                                    playerSprite.draw(graphics, 6, placementX, placementY, false);
                                                 }
                                             }
                                             findPlacement(414, 0);
-                                            cameraX <<= 8;
-                                            cameraY <<= 8;
+                                            placementX <<= 8;
+                                            placementY <<= 8;
                                             if (tick >= 31) {
-                                                bossSprite.draw(graphics, 2, cameraX, cameraY, true);
+                                                bossSprite.draw(graphics, 2, placementX, placementY, true);
                                             }
-                                            runLayer(graphics, 306, tick, time, 0, columnCount2, cellWidth);
-                                            runLayer(graphics, 309, tick - 355, time, 0, columnCount2, cellWidth);
-                                            runLayer(graphics, 308, 0, activeScene.getValue(2), GameScreen.getTopScore(), columnCount2, cellWidth);
+                                            runLayer(graphics, 306, tick, time, 0, screenLeft, screenTop);
+                                            runLayer(graphics, 309, tick - 355, time, 0, screenLeft, screenTop);
+                                            runLayer(graphics, 308, 0, roundCounters.getValue(2), GameScreen.getTopScore(), screenLeft, screenTop);
                                             if (tick >= 105) {
                                                 if (tick < 172) {
-                                                    GameScreen.drawPlayerHud(graphics, 15, (columnCount2 << 8) + 9240, (cellWidth << 8) + 30171);
+                                                    GameScreen.drawPlayerHud(graphics, 15, (screenLeft << 8) + 9240, (screenTop << 8) + 30171);
                                                 } else if (tick >= 189) {
                                                     if (tick < 238) {
-                                                        GameScreen.drawPlayerHud(graphics, 15, (columnCount2 << 8) + 26520,
-                                                                (cellWidth << 8) + 19017);
+                                                        GameScreen.drawPlayerHud(graphics, 15, (screenLeft << 8) + 26520,
+                                                                (screenTop << 8) + 19017);
                                                     } else if (tick < 291) {
-                                                        GameScreen.drawPlayerHud(graphics, 15, (columnCount2 << 8) + 38400,
-                                                                (cellWidth << 8) + 19017);
+                                                        GameScreen.drawPlayerHud(graphics, 15, (screenLeft << 8) + 38400,
+                                                                (screenTop << 8) + 19017);
                                                     } else if (tick < 330) {
-                                                        GameScreen.drawPlayerHud(graphics, 15, (columnCount2 << 8) + 50640,
-                                                                (cellWidth << 8) + 15360);
+                                                        GameScreen.drawPlayerHud(graphics, 15, (screenLeft << 8) + 50640,
+                                                                (screenTop << 8) + 15360);
                                                     }
                                                 }
                                             }
                                             if (tick < 460) {
-                                                drawStageTitle(graphics, tick, 46, currentFrame.getStartStage(), currentFrame.getStartLevel());
+                                                drawStageTitle(graphics, tick, 46, optionRecord.getStartStage(), optionRecord.getStartLevel());
                                             }
                                             break;
                                         }
                                     case 4:
                                         {
                                             duration = 300;
-                                            runLayer(graphics, 305, time, 0, 0, columnCount2, cellWidth);
+                                            runLayer(graphics, 305, time, 0, 0, screenLeft, screenTop);
                                             if (tick >= 49) {
                                                 if (tick < 225) {
-                                                    activeCount = columnCount;
+                                                    itemsCaught = itemsToCatch;
                                                 } else {
                                                     // After tick 225 one column drops every 4 ticks,
-                                                    // clamped at 0. With columnCount 10 it reaches 0 at
+                                                    // clamped at 0. With itemsToCatch 10 it reaches 0 at
                                                     // tick 265.
-                                                    activeCount = columnCount - (tick - 225 >> 2);
-                                                    if (activeCount < 0) {
-                                                        activeCount = 0;
+                                                    itemsCaught = itemsToCatch - (tick - 225 >> 2);
+                                                    if (itemsCaught < 0) {
+                                                        itemsCaught = 0;
                                                     }
                                                 }
-                                                runLayer(graphics, 307, 0, 0, 0, columnCount2, cellWidth);
+                                                runLayer(graphics, 307, 0, 0, 0, screenLeft, screenTop);
                                             }
-                                            // activeCount only holds the shrinking count during
+                                            // itemsCaught only holds the shrinking count during
                                             // the layer 307 call above; it is zeroed again here.
-                                            activeCount = 0;
+                                            itemsCaught = 0;
                                             findPlacement(416, 0);
-                                            cameraX <<= 8;
-                                            cameraY <<= 8;
-                                            int startX = cameraX;
-                                            int startY = cameraY;
+                                            placementX <<= 8;
+                                            placementY <<= 8;
+                                            int startX = placementX;
+                                            int startY = placementY;
                                             findPlacement(403, 0);
-                                            cameraX <<= 8;
-                                            cameraY <<= 8;
+                                            placementX <<= 8;
+                                            placementY <<= 8;
                                             if (tick >= 46) {
                                                 if (tick < 61) {
-                                                    chaserSprite.draw(graphics, 3, startX, startY, false);
+                                                    throwerSprite.draw(graphics, 3, startX, startY, false);
                                                 } else if (tick < 229) {
                                                     // The chaser walks linearly from startX to the
                                                     // placement over 168 ticks.
-                                                    chaserSprite.x = startX + (tick - 61) * (cameraX - startX) / 168;
-                                                    chaserSprite.y = startY;
-                                                    chaserSprite.facingLeft = false;
+                                                    throwerSprite.x = startX + (tick - 61) * (placementX - startX) / 168;
+                                                    throwerSprite.y = startY;
+                                                    throwerSprite.facingLeft = false;
                                                     // Precedence gives 3 & ((xPos - startX) >> 10). The
                                                     // frame advances every 4 px of travel (1024 in 24.8)
                                                     // and repeats every 16 px.
-                                                    chaserSprite.frame = 3 & chaserSprite.x - startX >> 10;
-                                                    chaserSprite.draw(graphics);
+                                                    throwerSprite.frame = 3 & throwerSprite.x - startX >> 10;
+                                                    throwerSprite.draw(graphics);
                                                 } else if (tick < 255) {
-                                                    chaserSprite.draw(graphics, 1, cameraX, startY, false);
+                                                    throwerSprite.draw(graphics, 1, placementX, startY, false);
                                                 } else {
-                                                    chaserSprite.draw(graphics, 1, cameraX, startY, true);
+                                                    throwerSprite.draw(graphics, 1, placementX, startY, true);
                                                 }
                                             }
                                             findPlacement(401, 0);
-                                            cameraX <<= 8;
-                                            cameraY <<= 8;
+                                            placementX <<= 8;
+                                            placementY <<= 8;
                                             if (tick >= 46) {
-                                                playerSprite.draw(graphics, 0, cameraX, cameraY, false);
+                                                playerSprite.draw(graphics, 0, placementX, placementY, false);
                                             }
                                             findPlacement(405, 0);
-                                            cameraX <<= 8;
-                                            cameraY <<= 8;
+                                            placementX <<= 8;
+                                            placementY <<= 8;
                                             if (tick >= 50) {
-                                                bossSprite.draw(graphics, 2, cameraX, cameraY, true);
+                                                bossSprite.draw(graphics, 2, placementX, placementY, true);
                                             }
-                                            runLayer(graphics, 306, tick, time, 0, columnCount2, cellWidth);
-                                            runLayer(graphics, 309, tick - 225, time, 0, columnCount2, cellWidth);
-                                            runLayer(graphics, 308, 0, activeScene.getValue(2), GameScreen.getTopScore(), columnCount2, cellWidth);
+                                            runLayer(graphics, 306, tick, time, 0, screenLeft, screenTop);
+                                            runLayer(graphics, 309, tick - 225, time, 0, screenLeft, screenTop);
+                                            runLayer(graphics, 308, 0, roundCounters.getValue(2), GameScreen.getTopScore(), screenLeft, screenTop);
                                             if (tick < 198) {
-                                                drawStageTitle(graphics, tick, 46, currentFrame.getStartStage(), currentFrame.getStartLevel());
+                                                drawStageTitle(graphics, tick, 46, optionRecord.getStartStage(), optionRecord.getStartLevel());
                                             }
                                             break;
                                         }
                                     case 5:
                                         {
                                             duration = 160;
-                                            runLayer(graphics, 305, time, 0, 0, columnCount2, cellWidth);
-                                            activeCount = 0;
+                                            runLayer(graphics, 305, time, 0, 0, screenLeft, screenTop);
+                                            itemsCaught = 0;
                                             findPlacement(401, 0);
-                                            cameraX <<= 8;
-                                            cameraY <<= 8;
+                                            placementX <<= 8;
+                                            placementY <<= 8;
                                             if (tick >= 46) {
-                                                playerSprite.draw(graphics, 0, cameraX, cameraY, false);
+                                                playerSprite.draw(graphics, 0, placementX, placementY, false);
                                             }
-                                            runLayer(graphics, 306, tick, time, 0, columnCount2, cellWidth);
-                                            runLayer(graphics, 309, tick - 225, time, 0, columnCount2, cellWidth);
-                                            runLayer(graphics, 308, 0, activeScene.getValue(2), GameScreen.getTopScore(), columnCount2, cellWidth);
+                                            runLayer(graphics, 306, tick, time, 0, screenLeft, screenTop);
+                                            runLayer(graphics, 309, tick - 225, time, 0, screenLeft, screenTop);
+                                            runLayer(graphics, 308, 0, roundCounters.getValue(2), GameScreen.getTopScore(), screenLeft, screenTop);
                                             if (tick < 160) {
-                                                drawStageTitle(graphics, tick, 46, currentFrame.getStartStage(), currentFrame.getStartLevel());
+                                                drawStageTitle(graphics, tick, 46, optionRecord.getStartStage(), optionRecord.getStartLevel());
                                             }
                                             break;
                                         }
@@ -1016,11 +1016,11 @@ public final class GameScene {
                                         break;
                                 }
                                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                                // The paint path itself ends the intro and returns 5. levelEnded
+                                // The paint path itself ends the intro and returns 5. introFinished
                                 // lets the update path take the same exit.
                                 if (tick > duration) {
-                                    levelEnded = true;
-                                    flagQ = false;
+                                    introFinished = true;
+                                    dropBossChecked = false;
                                     startLevel(time);
                                     next = 5;
                                 }
@@ -1032,47 +1032,47 @@ public final class GameScene {
                                 break;
                             }
                         case 507:
-                            flagG = true;
-                            flagO = false;
-                            bossDefeated = false;
-                            activeCount = 0;
+                            firstAttempt = true;
+                            flyer15Struck = false;
+                            powerSpotUsed = false;
+                            itemsCaught = 0;
                             spriteCount = 0;
                             // The bonus and extra sprites are restarted only in stage mode.
                             playerSprite.restart();
                             bossSprite.restart();
-                            chaserSprite.restart();
-                            if (currentFrame.isFlag1()) {
-                                bonusSprite.restart();
-                                extraSpriteB.restart();
+                            throwerSprite.restart();
+                            if (optionRecord.isFlag1()) {
+                                pickUpSprite.restart();
+                                flyer15Sprite.restart();
                             }
-                            setNightMode(false);
-                            flagK = false;
-                            flagA = false;
-                            flagB = false;
+                            setPoweredUp(false);
+                            playerFrozen = false;
+                            introShakeStarted = false;
+                            introSongStarted = false;
                             // The starting stage and level are stored on entry, and the intro
                             // titles read them back from here.
-                            currentFrame.setFieldOne(activeScene.getValue(0));
-                            currentFrame.setFieldTwo(activeScene.getValue(1));
-                            runLayer(null, 302, 0, 0, 0, columnCount2, cellWidth);
-                            runLayer(null, 311, 0, 0, 0, columnCount2, cellWidth);
+                            optionRecord.setFieldOne(roundCounters.getValue(0));
+                            optionRecord.setFieldTwo(roundCounters.getValue(1));
+                            runLayer(null, 302, 0, 0, 0, screenLeft, screenTop);
+                            runLayer(null, 311, 0, 0, 0, screenLeft, screenTop);
                             GameScreen.resetCounters();
-                            // These are per-percent steps in 24.8. (halfWidth << 8) / 100 turns
-                            // 120 into 307, truncated from 307.2. The second line uses baseWidth -
-                            // baseHeight as a whole, since shift binds looser than minus.
-                            scaleX = (halfWidth << 8) / 100;
-                            scaleY = (baseWidth - baseHeight << 8) / 100;
+                            // These are per-percent steps in 24.8. (throwAreaWidth << 8) / 100 turns
+                            // 120 into 307, truncated from 307.2. The second line uses landingRow -
+                            // throwRow as a whole, since shift binds looser than minus.
+                            scaleX = (throwAreaWidth << 8) / 100;
+                            scaleY = (landingRow - throwRow << 8) / 100;
                             GameScreen.setSongIndex(51);
-                            levelEnded = false;
+                            introFinished = false;
                             break;
                         case 509:
                             {
                                 int tick = (time - 500) * 60 / 1000;
                                 // This uses the same tick as the paint path. The world's song
-                                // starts once tick exceeds 50, from time 1350, and flagB limits it
+                                // starts once tick exceeds 50, from time 1350, and introSongStarted limits it
                                 // to one start per entry. Worlds other than 1, 3 and 4 start no
                                 // song here.
                                 if (tick > 50) {
-                                    if (!flagB) {
+                                    if (!introSongStarted) {
                                         switch (phase) {
                                             case 1:
                                                 GameScreen.playSongByte((byte) 1);
@@ -1087,15 +1087,15 @@ public final class GameScene {
                                                 break;
                                         }
                                     }
-                                    flagB = true;
+                                    introSongStarted = true;
                                 }
                                 // A match on this mask asks the engine to queue state 3; this path
                                 // still returns 0.
                                 if (inputState.isPressed(25165824)) {
                                     engine.queueState(3, 0);
                                 }
-                                if (levelEnded) {
-                                    flagQ = false;
+                                if (introFinished) {
+                                    dropBossChecked = false;
                                     startLevel(time);
                                     next = 5;
                                 }
@@ -1109,7 +1109,7 @@ public final class GameScene {
                 }
             case 4:
                 {
-                    int time = this.offsetX;
+                    int time = this.stateMillis;
                     int next = 0;
                     switch (command) {
                         case 504:
@@ -1128,17 +1128,17 @@ public final class GameScene {
                                 int clipWidth = graphics.getClipWidth();
                                 int clipHeight = graphics.getClipHeight();
                                 graphics.setColor(0);
-                                graphics.fillRect(columnCount2, 0, screenWidth, screenHeight - reveal);
-                                graphics.setClip(columnCount2, screenHeight - reveal, screenWidth, reveal);
-                                runLayer(graphics, 305, time, 0, 0, columnCount2, cellWidth);
+                                graphics.fillRect(screenLeft, 0, screenWidth, screenHeight - reveal);
+                                graphics.setClip(screenLeft, screenHeight - reveal, screenWidth, reveal);
+                                runLayer(graphics, 305, time, 0, 0, screenLeft, screenTop);
                                 if (tick >= 59) {
-                                    runLayer(graphics, 307, 0, 0, 0, columnCount2, cellWidth);
+                                    runLayer(graphics, 307, 0, 0, 0, screenLeft, screenTop);
                                 }
-                                if (activeFrames != null) {
+                                if (throwTable != null) {
                                     if (tick >= 60) {
-                                        chaserSprite.facingLeft = true;
-                                        chaserSprite.frame = 5;
-                                        drawPlayer(graphics);
+                                        throwerSprite.facingLeft = true;
+                                        throwerSprite.frame = 5;
+                                        drawThrower(graphics);
                                     }
                                     if (tick >= 60) {
                                         bossSprite.draw(graphics, 18, bossSprite.x, bossSprite.y, true);
@@ -1147,10 +1147,10 @@ public final class GameScene {
                                 if (tick >= 60) {
                                     playerSprite.draw(graphics, 0, playerSprite.x, playerSprite.y, false);
                                 }
-                                runLayer(graphics, 306, tick - 10, time, 0, columnCount2, cellWidth);
-                                runLayer(graphics, 309, tick - 50, time, 0, columnCount2, cellWidth);
-                                drawStageTitle(graphics, tick, 55, activeScene.getValue(0), activeScene.getValue(1));
-                                runLayer(graphics, 308, 0, activeScene.getValue(2), GameScreen.getTopScore(), columnCount2, cellWidth);
+                                runLayer(graphics, 306, tick - 10, time, 0, screenLeft, screenTop);
+                                runLayer(graphics, 309, tick - 50, time, 0, screenLeft, screenTop);
+                                drawStageTitle(graphics, tick, 55, roundCounters.getValue(0), roundCounters.getValue(1));
+                                runLayer(graphics, 308, 0, roundCounters.getValue(2), GameScreen.getTopScore(), screenLeft, screenTop);
                                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                                 break;
                             }
@@ -1162,24 +1162,24 @@ public final class GameScene {
                         case 507:
                             {
                                 GameScreen.setSongIndex(51);
-                                runLayer(null, 310, 0, 0, 0, columnCount2, cellWidth);
-                                scaleX = (halfWidth << 8) / 100;
-                                scaleY = (baseWidth - baseHeight << 8) / 100;
+                                runLayer(null, 310, 0, 0, 0, screenLeft, screenTop);
+                                scaleX = (throwAreaWidth << 8) / 100;
+                                scaleY = (landingRow - throwRow << 8) / 100;
                                 spriteCount = 0;
-                                chaserSprite.frame = 3;
-                                chaserSprite.facingLeft = true;
+                                throwerSprite.frame = 3;
+                                throwerSprite.facingLeft = true;
                                 findPlacement(403, 0);
-                                chaserSprite.x = cameraX << 8;
-                                chaserSprite.y = cameraY << 8;
+                                throwerSprite.x = placementX << 8;
+                                throwerSprite.y = placementY << 8;
                                 findPlacement(405, 0);
-                                bossSprite.x = cameraX << 8;
-                                bossSprite.y = cameraY << 8;
+                                bossSprite.x = placementX << 8;
+                                bossSprite.y = placementY << 8;
                                 findPlacement(401, 0);
-                                playerSprite.x = cameraX << 8;
-                                playerSprite.y = cameraY << 8;
-                                if (flagO && phase == 3) {
+                                playerSprite.x = placementX << 8;
+                                playerSprite.y = placementY << 8;
+                                if (flyer15Struck && phase == 3) {
                                     findPlacement(419, 0);
-                                    addSprite(time, cameraX << 8, cameraY << 8, 7, 0, 15);
+                                    addSprite(time, placementX << 8, placementY << 8, 7, 0, 15);
                                 }
                                 break;
                             }
@@ -1189,8 +1189,8 @@ public final class GameScene {
                                 // A tick over 124 means time 2584 or later; only then does the
                                 // level start.
                                 if (tick > 124) {
-                                    flagG = false;
-                                    flagQ = false;
+                                    firstAttempt = false;
+                                    dropBossChecked = false;
                                     startLevel(time);
                                     next = 5;
                                 }
@@ -1208,16 +1208,16 @@ public final class GameScene {
                     break;
                 }
             case 5:
-                result = handleCommand(graphics, command, delta, this.offsetX);
+                result = handlePlayState(graphics, command, delta, this.stateMillis);
                 break;
             case 6:
                 {
-                    int time = this.offsetX;
+                    int time = this.stateMillis;
                     int limit = 7000;
                     int next = 0;
                     switch (command) {
                         case 504:
-                            currentFrames = null;
+                            shakeOffsets = null;
                             paintFrame(graphics, time, true, true);
                             break;
                         case 506:
@@ -1227,21 +1227,21 @@ public final class GameScene {
                             }
                         case 507:
                             GameScreen.setSongIndex(51);
-                            phaseTimer = -1;
-                            setNightMode(false);
-                            flagK = false;
+                            strikeTimer = -1;
+                            setPoweredUp(false);
+                            playerFrozen = false;
                             // baseY records the height at entry, and the falling arc in update is
                             // measured from it.
                             playerSprite.baseY = playerSprite.y;
                             GameScreen.playSongByte((byte) 14);
                             GameScreen.vibrate2(250);
-                            button4Held = false;
-                            button3Held = false;
-                            button2Held = false;
-                            button1Held = false;
+                            rightHeld = false;
+                            leftHeld = false;
+                            downHeld = false;
+                            upHeld = false;
                             break;
                         case 509:
-                            switch (gameState) {
+                            switch (roundEndCause) {
                                 case 2:
                                     {
                                         // This is a parabola in time. yPos equals baseY at times 0
@@ -1277,12 +1277,12 @@ public final class GameScene {
                                                 break;
                                         }
                                         // screenHeight << 8 is the bottom edge in 24.8.
-                                        // deathMarker stays -1 until the first update below that
-                                        // edge, which records the time and keeps xPos in animTick.
+                                        // fallOffTime stays -1 until the first update below that
+                                        // edge, which records the time and keeps xPos in fallOffX.
                                         // Later updates leave both values as they are.
-                                        if (playerSprite.y > screenHeight << 8 && deathMarker == -1) {
-                                            deathMarker = time;
-                                            animTick = playerSprite.x;
+                                        if (playerSprite.y > screenHeight << 8 && fallOffTime == -1) {
+                                            fallOffTime = time;
+                                            fallOffX = playerSprite.x;
                                         }
                                         break;
                                     }
@@ -1317,7 +1317,7 @@ public final class GameScene {
                                         int pending;
                                         // With a pending entry the 7000 ms limit stays; with none
                                         // the state ends after 3000 ms.
-                                        if ((pending = findHazard()) >= 0) {
+                                        if ((pending = findLostItem()) >= 0) {
                                             updateSpriteFrame(pending, time);
                                         } else {
                                             limit = 3000;
@@ -1359,17 +1359,17 @@ public final class GameScene {
                                         // (7680) and the player 60 px (15360) from focus, both at
                                         // y 72192 (282 px).
                                         if ((focus = focusX()) > screenWidth << 7) {
-                                            chaserSprite.facingLeft = true;
-                                            chaserSprite.x = focus - 7680;
+                                            throwerSprite.facingLeft = true;
+                                            throwerSprite.x = focus - 7680;
                                             playerSprite.facingLeft = false;
                                             playerSprite.x = focus - 15360;
                                         } else {
-                                            chaserSprite.facingLeft = false;
-                                            chaserSprite.x = focus + 7680;
+                                            throwerSprite.facingLeft = false;
+                                            throwerSprite.x = focus + 7680;
                                             playerSprite.facingLeft = true;
                                             playerSprite.x = focus + 15360;
                                         }
-                                        playerSprite.y = chaserSprite.y = 72192;
+                                        playerSprite.y = throwerSprite.y = 72192;
                                         playerSprite.frame = 9;
                                         // From time 2000 the frame changes every 256 ms. Frames 6
                                         // and 7 alternate in slots 0 to 3 and 5 to 10, while slot
@@ -1380,23 +1380,23 @@ public final class GameScene {
                                             case 5:
                                             case 7:
                                             case 9:
-                                                chaserSprite.frame = 6;
+                                                throwerSprite.frame = 6;
                                                 break;
                                             case 1:
                                             case 3:
                                             case 6:
                                             case 8:
                                             case 10:
-                                                chaserSprite.frame = 7;
+                                                throwerSprite.frame = 7;
                                                 break;
                                             default:
-                                                chaserSprite.frame = 8;
+                                                throwerSprite.frame = 8;
                                                 break;
                                         }
                                         break;
                                     }
                                 case 5:
-                                    resolveRound(false);
+                                    playRoundEndSong(false);
                                     break;
                                 default:
                                     break;
@@ -1407,22 +1407,22 @@ public final class GameScene {
                             // first.
                             if (time > limit) {
                                 next = 8;
-                                flagH = false;
-                                if (activeScene.getValue(3) <= 0) {
-                                    refreshHud();
+                                roundCleared = false;
+                                if (roundCounters.getValue(3) <= 0) {
+                                    recordHighScore();
                                     nextState = 11;
                                     // Stage mode keeps 11; the check below replaces it with 13 in
                                     // level mode.
-                                    if (currentFrame.isFlag1()) {
+                                    if (optionRecord.isFlag1()) {
                                         nextState = 11;
                                     }
-                                    if (!currentFrame.isFlag1()) {
+                                    if (!optionRecord.isFlag1()) {
                                         nextState = 13;
                                     }
                                 } else {
                                     // Bit 4 of cheatFlags keeps slot 3 from decreasing.
                                     if ((engine.cheatFlags & 4) == 0) {
-                                        activeScene.decrementCount();
+                                        roundCounters.decrementCount();
                                     }
                                     nextState = 4;
                                 }
@@ -1439,39 +1439,39 @@ public final class GameScene {
                 }
             case 7:
                 {
-                    int time = this.offsetX;
+                    int time = this.stateMillis;
                     int limit = 5000;
                     int next;
                     switch (command) {
                         case 504:
                             {
-                                currentFrames = null;
+                                shakeOffsets = null;
                                 paintFrame(graphics, time, true, true);
-                                // The text appears only while activeFrames is null. String 109
-                                // replaces 108 while activeCount is below columnCount.
-                                if (activeFrames == null) {
+                                // The text appears only while throwTable is null. String 109
+                                // replaces 108 while itemsCaught is below itemsToCatch.
+                                if (throwTable == null) {
                                     String s = GameScreen.getString(108);
-                                    if (activeCount < columnCount) {
+                                    if (itemsCaught < itemsToCatch) {
                                         s = GameScreen.getString(109);
                                     }
                                     Sprite font = GameScreen.getTextBox(9);
                                     int width = GameScreen.getSharedScene().measureText(s, font);
                                     int textX = screenWidth - width >> 1;
                                     int lineHeight = GameScreen.getSharedScene().getLineHeight(font);
-                                    int textY = 120 + (lineHeight + 2) + cellWidth;
+                                    int textY = 120 + (lineHeight + 2) + screenTop;
                                     GameScreen.drawShadowText(graphics, s, 9, textX, textY);
-                                    String s1;
-                                    // A positive bonusTime adds a line with its value; otherwise
+                                    String bonusLine;
+                                    // A positive timeBonus adds a line with its value; otherwise
                                     // string 111 is shown.
-                                    if (bonusTime > 0) {
-                                        s1 = new StringBuffer().append(GameScreen.getString(109)).append(": ").append(bonusTime)
+                                    if (timeBonus > 0) {
+                                        bonusLine = new StringBuffer().append(GameScreen.getString(109)).append(": ").append(timeBonus)
                                                 .append("(").toString();
                                     } else {
-                                        s1 = GameScreen.getString(111);
+                                        bonusLine = GameScreen.getString(111);
                                     }
-                                    Sprite font1 = GameScreen.getTextBox(6);
-                                    int width1 = GameScreen.getSharedScene().measureText(s1, font1);
-                                    GameScreen.drawTextLine(graphics, s1, font1, screenWidth - width1 >> 1, textY + (lineHeight + 2));
+                                    Sprite bonusFont = GameScreen.getTextBox(6);
+                                    int bonusWidth = GameScreen.getSharedScene().measureText(bonusLine, bonusFont);
+                                    GameScreen.drawTextLine(graphics, bonusLine, bonusFont, screenWidth - bonusWidth >> 1, textY + (lineHeight + 2));
                                 }
                                 next = 0;
                                 break;
@@ -1484,21 +1484,21 @@ public final class GameScene {
                             }
                         case 507:
                             GameScreen.setSongIndex(51);
-                            resolveRound(true);
-                            phaseTimer = -1;
-                            setNightMode(false);
-                            flagK = false;
+                            playRoundEndSong(true);
+                            strikeTimer = -1;
+                            setPoweredUp(false);
+                            playerFrozen = false;
                             // The chaser's x changes only when findPlacement returns 0 or more.
                             if (findPlacement(406, 0) >= 0) {
-                                chaserSprite.x = cameraX << 8;
+                                throwerSprite.x = placementX << 8;
                             }
-                            chaserSprite.frame = 5;
-                            chaserSprite.facingLeft = true;
+                            throwerSprite.frame = 5;
+                            throwerSprite.facingLeft = true;
                             playerSprite.baseY = playerSprite.y;
-                            button4Held = false;
-                            button3Held = false;
-                            button2Held = false;
-                            button1Held = false;
+                            rightHeld = false;
+                            leftHeld = false;
+                            downHeld = false;
+                            upHeld = false;
                             next = 0;
                             break;
                         case 509:
@@ -1512,16 +1512,16 @@ public final class GameScene {
                                     // starts from that point.
                                     if (time < 1000) {
                                         findPlacement(417, 0);
-                                        playerSprite.x = cameraX << 8;
-                                        playerSprite.y = playerSprite.baseY = cameraY << 8;
-                                        chaserSprite.x = playerSprite.x + 7680;
-                                        chaserSprite.frame = 0;
-                                        chaserSprite.facingLeft = true;
+                                        playerSprite.x = placementX << 8;
+                                        playerSprite.y = playerSprite.baseY = placementY << 8;
+                                        throwerSprite.x = playerSprite.x + 7680;
+                                        throwerSprite.frame = 0;
+                                        throwerSprite.facingLeft = true;
                                         break;
                                     }
                                     // yPos shrinks as the player climbs, so the climb runs until
                                     // the player reaches the chaser's height.
-                                    if (playerSprite.y > chaserSprite.y) {
+                                    if (playerSprite.y > throwerSprite.y) {
                                         int climb;
                                         if ((climb = (time - 1000) * 60 / 1000) < 0) {
                                             climb = 0;
@@ -1546,28 +1546,28 @@ public final class GameScene {
                                         playerSprite.frame = 16;
                                         break;
                                     }
-                                    playerSprite.y = chaserSprite.y;
+                                    playerSprite.y = throwerSprite.y;
                                     playerSprite.frame = 6;
-                                    chaserSprite.frame = -5;
+                                    throwerSprite.frame = -5;
                                     break;
                                 case 4:
                                     {
-                                        chaserSprite.facingLeft = true;
+                                        throwerSprite.facingLeft = true;
                                         findPlacement(416, 0);
-                                        cameraX <<= 8;
-                                        cameraY <<= 8;
+                                        placementX <<= 8;
+                                        placementY <<= 8;
                                         // delta << 3 moves delta / 32 px in 24.8, so 32 ms moves 1
                                         // px.
-                                        chaserSprite.x -= delta << 3;
+                                        throwerSprite.x -= delta << 3;
                                         // The frame comes from the distance still to walk, as in
                                         // the intro: it changes every 4 px and repeats every 16.
-                                        chaserSprite.frame = 3 & cameraX - chaserSprite.x >> 10;
+                                        throwerSprite.frame = 3 & placementX - throwerSprite.x >> 10;
                                         // Reaching the placement sets limit to 0, so the check
                                         // below ends the state on this update once time is
                                         // positive.
-                                        if (chaserSprite.x < cameraX) {
+                                        if (throwerSprite.x < placementX) {
                                             limit = 0;
-                                            chaserSprite.x = cameraX;
+                                            throwerSprite.x = placementX;
                                         }
                                         break;
                                     }
@@ -1575,15 +1575,15 @@ public final class GameScene {
                                     break;
                             }
                             // The two mode checks are exclusive, so exactly one of them sets
-                            // nextState and releaseTime. releaseTime is the state used when state
-                            // 8 finds dirty set: 9 in stage mode, 12 otherwise.
+                            // nextState and completedNextState. completedNextState is the state used when state
+                            // 8 finds gameCompleted set: 9 in stage mode, 12 otherwise.
                             if (time > limit) {
-                                if (currentFrame.isFlag1()) {
+                                if (optionRecord.isFlag1()) {
                                     // In stage mode, slot 0 at 15 or more leads to state 10.
-                                    if (activeScene.getValue(0) >= 15) {
-                                        refreshHud();
+                                    if (roundCounters.getValue(0) >= 15) {
+                                        recordHighScore();
                                         nextState = 10;
-                                    } else if (!GameScreen.isWorldCleared(worldOfLevel(activeScene.getValue(1) + 1))) {
+                                    } else if (!GameScreen.isWorldCleared(worldOfLevel(roundCounters.getValue(1) + 1))) {
                                         if (GameScreen.isWorldCleared(phase)) {
                                             nextState = 9;
                                         } else {
@@ -1593,23 +1593,23 @@ public final class GameScene {
                                     } else {
                                         GameScreen.prepareState(3);
                                         nextState = 2;
-                                        if (!flagO) {
+                                        if (!flyer15Struck) {
                                             nextState = 9;
                                         }
                                     }
-                                    releaseTime = 9;
+                                    completedNextState = 9;
                                 }
-                                if (!currentFrame.isFlag1()) {
-                                    if (activeScene.getValue(0) >= 15) {
-                                        refreshHud();
+                                if (!optionRecord.isFlag1()) {
+                                    if (roundCounters.getValue(0) >= 15) {
+                                        recordHighScore();
                                         nextState = 12;
                                     } else {
                                         GameScreen.prepareState(3);
                                         nextState = 2;
                                     }
-                                    releaseTime = 12;
+                                    completedNextState = 12;
                                 }
-                                flagH = true;
+                                roundCleared = true;
                                 next = 8;
                                 break;
                             }
@@ -1627,17 +1627,17 @@ public final class GameScene {
                 }
             case 8:
                 {
-                    int time = this.offsetX;
+                    int time = this.stateMillis;
                     int next = 0;
                     switch (command) {
                         case 504:
                             {
-                                paintFrame(graphics, time + 999999, gameState != 4, true);
+                                paintFrame(graphics, time + 999999, roundEndCause != 4, true);
                                 graphics.setColor(0);
                                 // The black cover grows from the top at half a pixel per
                                 // millisecond. At height 320 it is full at time 640.
                                 int cover = time >> 1;
-                                graphics.fillRect(columnCount2, 0, screenWidth, cover > screenHeight ? screenHeight : cover);
+                                graphics.fillRect(screenLeft, 0, screenWidth, cover > screenHeight ? screenHeight : cover);
                                 break;
                             }
                         case 507:
@@ -1656,69 +1656,69 @@ public final class GameScene {
                                 if (fade > screenHeight) {
                                     if (nextState == 2 || nextState == 9 || nextState == 10 || nextState == 11 || nextState == 12 || nextState == 13) {
                                         // Every target except 4 runs layer 303 first.
-                                        runLayer(null, 303, 0, 0, 0, columnCount2, cellWidth);
+                                        runLayer(null, 303, 0, 0, 0, screenLeft, screenTop);
                                     }
-                                    // flagH is set only when state 7 times out and cleared in
+                                    // roundCleared is set only when state 7 times out and cleared in
                                     // state 6. The level therefore advances only after a cleared
                                     // round.
-                                    if (flagH) {
-                                        flagH = false;
-                                        activeScene.recordEvent(1);
+                                    if (roundCleared) {
+                                        roundCleared = false;
+                                        roundCounters.recordEvent(1);
                                         // In level mode slot 1 tops out at 46. Reaching 47 clamps
-                                        // it and sets dirty, which below replaces nextState with
-                                        // releaseTime.
-                                        if (!currentFrame.isFlag1() && activeScene.getValue(1) >= 47) {
-                                            dirty = true;
-                                            activeScene.setValue(1, 46);
+                                        // it and sets gameCompleted, which below replaces nextState with
+                                        // completedNextState.
+                                        if (!optionRecord.isFlag1() && roundCounters.getValue(1) >= 47) {
+                                            gameCompleted = true;
+                                            roundCounters.setValue(1, 46);
                                         }
                                         // In stage mode, a level in world 5 is skipped by a second
-                                        // increment unless flagO is set.
-                                        if (currentFrame.isFlag1() && 5 == worldOfLevel(activeScene.getValue(1)) && !flagO) {
-                                            activeScene.recordEvent(1);
+                                        // increment unless flyer15Struck is set.
+                                        if (optionRecord.isFlag1() && 5 == worldOfLevel(roundCounters.getValue(1)) && !flyer15Struck) {
+                                            roundCounters.recordEvent(1);
                                         }
-                                        activeScene.setValue(0, stageOfLevel(activeScene.getValue(1)));
+                                        roundCounters.setValue(0, stageOfLevel(roundCounters.getValue(1)));
                                         // In stage mode the stage stops at 14 in the same way.
-                                        if (currentFrame.isFlag1() && activeScene.getValue(0) >= 15) {
-                                            dirty = true;
-                                            activeScene.setValue(0, 14);
+                                        if (optionRecord.isFlag1() && roundCounters.getValue(0) >= 15) {
+                                            gameCompleted = true;
+                                            roundCounters.setValue(0, 14);
                                         }
-                                        if (!currentFrame.isFlag1()) {
-                                            currentFrame.setFieldFour(activeScene.getValue(1));
-                                            // A new best sets imageLoaded. That shows notice 66
-                                            // below unless isRecordHandled reports true.
-                                            if (currentFrame.getLevel() > currentFrame.getFieldSix()) {
-                                                currentFrame.setFieldSix(currentFrame.getLevel());
-                                                imageLoaded = true;
+                                        if (!optionRecord.isFlag1()) {
+                                            optionRecord.setFieldFour(roundCounters.getValue(1));
+                                            // A new best sets optionsUnsaved. That shows notice 66
+                                            // below unless saveOptions reports true.
+                                            if (optionRecord.getLevel() > optionRecord.getFieldSix()) {
+                                                optionRecord.setFieldSix(optionRecord.getLevel());
+                                                optionsUnsaved = true;
                                             }
                                         } else {
-                                            currentFrame.setFieldThree(activeScene.getValue(0));
-                                            if (currentFrame.getStage() > currentFrame.getFieldFive()) {
-                                                currentFrame.setFieldFive(currentFrame.getStage());
-                                                imageLoaded = true;
+                                            optionRecord.setFieldThree(roundCounters.getValue(0));
+                                            if (optionRecord.getStage() > optionRecord.getFieldFive()) {
+                                                optionRecord.setFieldFive(optionRecord.getStage());
+                                                optionsUnsaved = true;
                                             }
                                         }
-                                        phase = worldOfLevel(activeScene.getValue(1));
-                                        activeCount = 0;
-                                        // refreshHud runs whenever dirty is set. Notice 66 needs
-                                        // imageLoaded and a false isRecordHandled.
-                                        if (dirty && imageLoaded) {
-                                            if (!isRecordHandled()) {
+                                        phase = worldOfLevel(roundCounters.getValue(1));
+                                        itemsCaught = 0;
+                                        // recordHighScore runs whenever gameCompleted is set. Notice 66 needs
+                                        // optionsUnsaved and a false saveOptions.
+                                        if (gameCompleted && optionsUnsaved) {
+                                            if (!saveOptions()) {
                                                 engine.showStatus(66);
                                             }
-                                            refreshHud();
-                                        } else if (dirty) {
-                                            refreshHud();
-                                        } else if (imageLoaded && !isRecordHandled()) {
+                                            recordHighScore();
+                                        } else if (gameCompleted) {
+                                            recordHighScore();
+                                        } else if (optionsUnsaved && !saveOptions()) {
                                             engine.showStatus(66);
                                         }
-                                        if (dirty) {
-                                            nextState = releaseTime;
+                                        if (gameCompleted) {
+                                            nextState = completedNextState;
                                         }
                                     }
                                     // A direct return to state 2 reruns layer 301 first, as the
                                     // initial load does.
                                     if (nextState == 2) {
-                                        runLayer(null, 301, 0, 0, 0, columnCount2, cellWidth);
+                                        runLayer(null, 301, 0, 0, 0, screenLeft, screenTop);
                                     }
                                     // States 9 to 13 are entered by way of state 2. prepareState
                                     // is given the target and nextState becomes 2, and state 2
@@ -1749,10 +1749,10 @@ public final class GameScene {
                     int next = 0;
                     switch (command) {
                         case 504:
-                            if (backBuffer2 != null) {
+                            if (snapshotImage != null) {
                                 // Anchor 3 is HCENTER | VCENTER, so the snapshot is centred on
                                 // 120,160, the middle of the default 240x320 screen.
-                                graphics.drawImage(backBuffer2, 120, 160, 3);
+                                graphics.drawImage(snapshotImage, 120, 160, 3);
                             }
                             break;
                         case 506:
@@ -1762,24 +1762,24 @@ public final class GameScene {
                             }
                         case 507:
                             // The snapshot is taken on entry, before state 9 is queued with the
-                            // engine. It is dropped only on the exit that is not dirty.
-                            backBuffer2 = takeSnapshot();
+                            // engine. It is dropped only on the exit that is not gameCompleted.
+                            snapshotImage = takeSnapshot();
                             engine.queueState(9, 0);
                             break;
                         case 509:
                             if (inputState.isPressed(6292480)) {
-                                // When dirty is set the next state is 10; otherwise the scene
+                                // When gameCompleted is set the next state is 10; otherwise the scene
                                 // reloads through state 2. Slot 2 is copied to slot 18 either way.
-                                if (dirty) {
+                                if (gameCompleted) {
                                     next = 10;
                                 } else {
-                                    backBuffer2 = null;
-                                    runLayer(null, 301, 0, 0, 0, columnCount2, cellWidth);
+                                    snapshotImage = null;
+                                    runLayer(null, 301, 0, 0, 0, screenLeft, screenTop);
                                     GameScreen.prepareState(3);
                                     next = 2;
                                 }
-                                activeScene.setValue(18, activeScene.getValue(2));
-                                if (!dirty) {
+                                roundCounters.setValue(18, roundCounters.getValue(2));
+                                if (!gameCompleted) {
                                     engine.queueState(2, 0);
                                 }
                             }
@@ -1791,16 +1791,16 @@ public final class GameScene {
                     break;
                 }
             case 10:
-                result = handleCommand(graphics, command, true);
+                result = handleStageModeEnd(graphics, command, true);
                 break;
             case 11:
-                result = handleCommand(graphics, command, false);
+                result = handleStageModeEnd(graphics, command, false);
                 break;
             case 12:
-                result = handleCommand(graphics, command, this.offsetX, true);
+                result = handleLevelModeEnd(graphics, command, this.stateMillis, true);
                 break;
             case 13:
-                result = handleCommand(graphics, command, this.offsetX, false);
+                result = handleLevelModeEnd(graphics, command, this.stateMillis, false);
                 break;
             default:
                 break;
@@ -1820,10 +1820,10 @@ public final class GameScene {
         // frames per second overlay
         if (command == 504 && (engine.cheatFlags & 0x40) != 0) {
             int fps;
-            if (this.offsetX > 0) {
+            if (this.stateMillis > 0) {
                 // This gives paints per second since entry: 300 paints over 10000 ms give 30. The
                 // guard avoids dividing by zero right after entry.
-                fps = offsetY * 1000 / this.offsetX;
+                fps = statePaintCount * 1000 / this.stateMillis;
             } else {
                 fps = 0;
             }
@@ -1840,127 +1840,127 @@ public final class GameScene {
         handleCommand(graphics, 504, -1);
     }
 
-    public final void showPage(int page) {
-        handleCommand(null, 509, page);
+    public final void updateScene(int delta) {
+        handleCommand(null, 509, delta);
     }
 
-    private void scheduleAction(int target, int delay, int unused1, int unused2, int tween, byte volume) {
-        advanceTimers(target, target, delay, unused1, unused2, tween, volume);
+    private void addPoints(int points, int popupStyle, int time, int x, int y, byte sound) {
+        awardPoints(points, points, popupStyle, time, x, y, sound);
     }
 
-    private void advanceTimers(int target, int parallax, int delay, int nextPoints, int tween, int volume, byte sound) {
-        int previous = activeScene.getValue(2);
+    private void awardPoints(int scoreGain, int shownPoints, int popupStyle, int time, int x, int y, byte sound) {
+        int previous = roundCounters.getValue(2);
         int divisor = 7500;
-        if (currentFrame.isFlag1()) {
+        if (optionRecord.isFlag1()) {
             divisor = 7500;
         }
-        if (!currentFrame.isFlag1()) {
+        if (!optionRecord.isFlag1()) {
             divisor = 40000;
         }
-        // Milestones come from the value before the update. With previous 7000 and target 8500 in
-        // enabled mode, milestoneA goes from 0 to 2 and milestoneB from 1 to 3. A negative target
+        // Milestones come from the value before the update. With previous 7000 and scoreGain 8500 in
+        // enabled mode, lifeStepsBefore goes from 0 to 2 and comicStepsBefore from 1 to 3. A negative scoreGain
         // gives negative differences.
-        int milestoneA = previous / divisor;
-        int milestoneB = previous / 5000;
-        activeScene.setCounter(2, target);
+        int lifeStepsBefore = previous / divisor;
+        int comicStepsBefore = previous / 5000;
+        roundCounters.setCounter(2, scoreGain);
         // The check runs after storing, so the high score only ever rises here.
-        if (activeScene.getValue(2) > GameScreen.getTopScore()) {
-            GameScreen.setHighScore(activeScene.getValue(2));
+        if (roundCounters.getValue(2) > GameScreen.getTopScore()) {
+            GameScreen.setHighScore(roundCounters.getValue(2));
         }
-        int scoreA = activeScene.getValue(2) / divisor;
-        int scoreB = activeScene.getValue(2) / 5000;
+        int lifeStepsAfter = roundCounters.getValue(2) / divisor;
+        int comicStepsAfter = roundCounters.getValue(2) / 5000;
         // crossing a threshold awards the difference in whole steps
-        if (scoreA != milestoneA) {
+        if (lifeStepsAfter != lifeStepsBefore) {
             // The step count is added to counter 3.
-            activeScene.setCounter(3, scoreA - milestoneA);
+            roundCounters.setCounter(3, lifeStepsAfter - lifeStepsBefore);
             GameScreen.playSongByte((byte)10);
             GameScreen.playSongByte((byte)10);
         } else {
             GameScreen.playSongByte(sound);
         }
-        if (scoreB != milestoneB) {
-            cameraSprite.addToFirst(scoreB - milestoneB);
-            dirty2 = true;
+        if (comicStepsAfter != comicStepsBefore) {
+            statsRecord.addToFirst(comicStepsAfter - comicStepsBefore);
+            comicEarned = true;
         }
 
-        // Delay -1 ends here; 0 and 1 add a sprite at time nextPoints and (tween, volume) that
-        // shows the points (parallax): kind 9, or kind 10 with text 110; any other delay ends after
+        // Delay -1 ends here; 0 and 1 add a sprite at time time and (x, y) that
+        // shows the points (shownPoints): kind 9, or kind 10 with text 110; any other popupStyle ends after
         // this step.
-        switch (delay) {
+        switch (popupStyle) {
         case -1:
             return;
         case 0:
-            addSprite(nextPoints, tween, volume, 0, parallax, 9);
+            addSprite(time, x, y, 0, shownPoints, 9);
             return;
         case 1:
-            addSprite(nextPoints, tween, volume, 0, parallax, 10);
+            addSprite(time, x, y, 0, shownPoints, 10);
             break;
         default:
             break;
         }
     }
 
-    private final void drawStatusBar(Graphics graphics, int alignEdge, int alignMiddle, int alignIndex, int unused1, int padding, int unused2) {
+    private final void drawStatusBar(Graphics graphics, int originX, int score, int topScore, int unused1, int padding, int unused2) {
         Sprite fontNormal = GameScreen.getTextBox(3);
         Sprite fontBright = GameScreen.getTextBox(6);
 
         resetText().append('1').append('%').append('&');
-        GameScreen.drawTextBuffer(graphics, resetText().append('1').append('%').append('&'), fontNormal, alignEdge + 4, 0);
-        drawScore(graphics, alignMiddle, alignEdge + padding, 0, 4);
+        GameScreen.drawTextBuffer(graphics, resetText().append('1').append('%').append('&'), fontNormal, originX + 4, 0);
+        drawScore(graphics, score, originX + padding, 0, 4);
 
-        GameScreen.drawTextBuffer(graphics, resetText().append('T').append('O').append('P'), fontBright, alignEdge + 97, 0);
-        drawScore(graphics, alignIndex, alignEdge + 122, 0, 2);
+        GameScreen.drawTextBuffer(graphics, resetText().append('T').append('O').append('P'), fontBright, originX + 97, 0);
+        drawScore(graphics, topScore, originX + 122, 0, 2);
     }
 
-    private void drawClock(Graphics graphics, int alignType, int ctrlX, int ctrlY) {
+    private void drawLivesAndLevel(Graphics graphics, int progress, int originX, int originY) {
         // Tiers are cumulative: 0 draws the HUD, 1 and 2 add counter 3, and 3 and above also add
         // counter 0 or 1, depending on isEnabled.
-        if (alignType >= 0) {
+        if (progress >= 0) {
             // The + binds before <<, so (base + offset) becomes 8.8 fixed point; 10 becomes 2560.
-            GameScreen.drawPlayerHud(graphics, 4, baseLeft + ctrlX << 8, baseTop + ctrlY << 8);
+            GameScreen.drawPlayerHud(graphics, 4, livesIconX + originX << 8, livesIconY + originY << 8);
         }
 
-        if (alignType >= 1) {
+        if (progress >= 1) {
             Sprite fontNormal = GameScreen.getTextBox(3);
-            GameScreen.drawTextBuffer(graphics, resetText().append(':'), fontNormal, baseRight + ctrlX, baseBottom + ctrlY);
+            GameScreen.drawTextBuffer(graphics, resetText().append(':'), fontNormal, livesColonX + originX, livesColonY + originY);
             // Counter 3 is shown as two digits: 7 as "07", and anything above 99 as "99".
-            if (activeScene.getValue(3) < 10) {
-                resetText().append('0').append(activeScene.getValue(3));
-            } else if (activeScene.getValue(3) > 99) {
+            if (roundCounters.getValue(3) < 10) {
+                resetText().append('0').append(roundCounters.getValue(3));
+            } else if (roundCounters.getValue(3) > 99) {
                 resetText().append('9').append('9');
             } else {
-                resetText().append(activeScene.getValue(3));
+                resetText().append(roundCounters.getValue(3));
             }
 
             // The branch above left the digits in textBuffer.
-            GameScreen.drawTextBuffer(graphics, textBuffer, fontNormal, ctrlX1 + ctrlX, ctrlY1 + ctrlY);
+            GameScreen.drawTextBuffer(graphics, textBuffer, fontNormal, livesValueX + originX, livesValueY + originY);
         }
 
-        if (alignType >= 3) {
+        if (progress >= 3) {
             Sprite fontSmall = GameScreen.getTextBox(9);
-            if (currentFrame.isFlag1()) {
-                GameScreen.drawTextBuffer(graphics, resetText().append(GameScreen.getString(113)), fontSmall, counterLabelX + ctrlX, counterLabelY + ctrlY);
-                GameScreen.drawTextBuffer(graphics, resetText().append(':'), fontSmall, counterColonX + ctrlX, counterColonY + ctrlY);
+            if (optionRecord.isFlag1()) {
+                GameScreen.drawTextBuffer(graphics, resetText().append(GameScreen.getString(113)), fontSmall, counterLabelX + originX, counterLabelY + originY);
+                GameScreen.drawTextBuffer(graphics, resetText().append(':'), fontSmall, counterColonX + originX, counterColonY + originY);
                 // Counters are stored from zero and shown from one, so 8 shows "09" and 9 shows
                 // "10".
-                if (activeScene.getValue(0) < 9) {
-                    resetText().append('0').append(activeScene.getValue(0) + 1);
+                if (roundCounters.getValue(0) < 9) {
+                    resetText().append('0').append(roundCounters.getValue(0) + 1);
                 } else {
-                    resetText().append(activeScene.getValue(0) + 1);
+                    resetText().append(roundCounters.getValue(0) + 1);
                 }
             }
 
-            if (!currentFrame.isFlag1()) {
-                GameScreen.drawTextBuffer(graphics, resetText().append(GameScreen.getString(114)), fontSmall, counterLabelX + ctrlX, counterLabelY + ctrlY);
-                GameScreen.drawTextBuffer(graphics, resetText().append(':'), fontSmall, counterColonX + ctrlX, counterColonY + ctrlY);
-                if (activeScene.getValue(1) < 9) {
-                    resetText().append('0').append(activeScene.getValue(1) + 1);
+            if (!optionRecord.isFlag1()) {
+                GameScreen.drawTextBuffer(graphics, resetText().append(GameScreen.getString(114)), fontSmall, counterLabelX + originX, counterLabelY + originY);
+                GameScreen.drawTextBuffer(graphics, resetText().append(':'), fontSmall, counterColonX + originX, counterColonY + originY);
+                if (roundCounters.getValue(1) < 9) {
+                    resetText().append('0').append(roundCounters.getValue(1) + 1);
                 } else {
-                    resetText().append(activeScene.getValue(1) + 1);
+                    resetText().append(roundCounters.getValue(1) + 1);
                 }
             }
 
-            GameScreen.drawTextBuffer(graphics, textBuffer, fontSmall, counterValueX + ctrlX, counterValueY + ctrlY);
+            GameScreen.drawTextBuffer(graphics, textBuffer, fontSmall, counterValueX + originX, counterValueY + originY);
         }
     }
 
@@ -1970,42 +1970,42 @@ public final class GameScene {
         return textBuffer.delete(0, 15);
     }
 
-    private void drawCursor(Graphics graphics, int animFrame, int interactFrame, int col) {
-        // Positions are passed in 8.8 fixed point, like the HUD position in drawClock.
-        GameScreen.drawGlyphAt(graphics, GameScreen.getSlotArray(1), animFrame, (columnCount2 << 8) + interactFrame, (cellWidth << 8) + col,
+    private void drawFallOffFrame(Graphics graphics, int frame, int x, int y) {
+        // Positions are passed in 8.8 fixed point, like the HUD position in drawLivesAndLevel.
+        GameScreen.drawGlyphAt(graphics, GameScreen.getSlotArray(1), frame, (screenLeft << 8) + x, (screenTop << 8) + y,
             48, 36);
     }
 
-    private void drawStageTitle(Graphics graphics, int currentY, int totalPages, int currentPage, int totalItems) {
+    private void drawStageTitle(Graphics graphics, int tick, int revealTick, int stage, int level) {
         String label = GameScreen.getString(107);
-        String highScore;
-        if (currentFrame.isFlag1()) {
-            String pageTitle = GameScreen.buildInfoText((currentPage << 1) + 1, 4);
+        String levelLine;
+        if (optionRecord.isFlag1()) {
+            String pageTitle = GameScreen.buildInfoText((stage << 1) + 1, 4);
             Sprite font = GameScreen.getTextBox(6);
             int textWidth = GameScreen.getSharedScene().measureText(label, font);
             int centerX = screenWidth >> 1;
-            // The heading sits at cellWidth + 108. The next block is 36 lower, with lines at
+            // The heading sits at screenTop + 108. The next block is 36 lower, with lines at
             // offsets 0, +10 and +20 inside it.
-            int startY = cellWidth + 120 - 12;
-            // Lines appear in stages as currentY grows: the heading once it passes totalPages, and
-            // the rest once it passes totalPages + 2.
-            if (currentY > totalPages) {
+            int startY = screenTop + 120 - 12;
+            // Lines appear in stages as tick grows: the heading once it passes revealTick, and
+            // the rest once it passes revealTick + 2.
+            if (tick > revealTick) {
                 GameScreen.drawShadowText(graphics, label, 9, centerX - (textWidth >> 1), startY);
             }
 
-            // Page details appear only when totalItems matches this page's slot; otherwise a
+            // Page details appear only when level matches this page's slot; otherwise a
             // single line is shown.
-            if (totalItems == indexToSlot(currentPage)) {
-                String itemCount = new StringBuffer().append("$").append(GameScreen.buildInfoText(currentPage << 1, 4)).toString();
+            if (level == firstLevelOfStage(stage)) {
+                String itemCount = new StringBuffer().append("$").append(GameScreen.buildInfoText(stage << 1, 4)).toString();
                 startY += 36;
                 if (pageTitle.length() > 0) {
                     String totalText = new StringBuffer().append(pageTitle).append("\"").toString();
-                    if (currentPage == 0) {
+                    if (stage == 0) {
                         totalText = new StringBuffer().append(totalText).append("[\\").toString();
                     }
 
                     textWidth = GameScreen.getSharedScene().measureText(totalText, font);
-                    if (currentY > totalPages + 2) {
+                    if (tick > revealTick + 2) {
                         GameScreen.drawTextLine(graphics, totalText, font, centerX - (textWidth >> 1), startY + 20);
                     }
                 } else {
@@ -2014,46 +2014,46 @@ public final class GameScene {
                 }
 
                 textWidth = GameScreen.getSharedScene().measureText(itemCount, font);
-                if (currentY > totalPages + 2) {
+                if (tick > revealTick + 2) {
                     GameScreen.drawTextLine(graphics, itemCount, font, centerX - (textWidth >> 1), startY + 10);
                 }
 
-                label = new StringBuffer().append(GameScreen.getString(115)).append(": ").append(currentPage + 1).toString();
+                label = new StringBuffer().append(GameScreen.getString(115)).append(": ").append(stage + 1).toString();
                 textWidth = GameScreen.getSharedScene().measureText(label, font);
-                if (currentY > totalPages + 2) {
+                if (tick > revealTick + 2) {
                     GameScreen.drawTextLine(graphics, label, font, centerX - (textWidth >> 1), startY);
                 }
             } else {
                 if (GameScreen.isWorldCleared(phase)) {
                     label = GameScreen.getString(106);
                 } else {
-                    label = new StringBuffer().append(GameScreen.getString(105)).append(": ").append(totalItems + 1).toString();
+                    label = new StringBuffer().append(GameScreen.getString(105)).append(": ").append(level + 1).toString();
                 }
 
                 textWidth = GameScreen.getSharedScene().measureText(label, font);
                 startY += 36;
-                if (currentY > totalPages + 2) {
+                if (tick > revealTick + 2) {
                     GameScreen.drawTextLine(graphics, label, font, centerX - (textWidth >> 1), startY);
                 }
             }
         }
 
-        if (!currentFrame.isFlag1()) {
-            Sprite pageIndicator = GameScreen.getTextBox(6);
-            Sprite textBodySmall = GameScreen.getTextBox(9);
-            int textWidth = GameScreen.getSharedScene().measureText(label, pageIndicator);
+        if (!optionRecord.isFlag1()) {
+            Sprite titleFont = GameScreen.getTextBox(6);
+            Sprite smallFont = GameScreen.getTextBox(9);
+            int textWidth = GameScreen.getSharedScene().measureText(label, titleFont);
             int centerX = (screenWidth - textWidth) >> 1;
-            int startY = cellWidth + 120 - 12;
-            if (currentY > totalPages) {
-                GameScreen.drawTextLine(graphics, label, pageIndicator, centerX, startY);
+            int startY = screenTop + 120 - 12;
+            if (tick > revealTick) {
+                GameScreen.drawTextLine(graphics, label, titleFont, centerX, startY);
             }
 
-            highScore = new StringBuffer().append(GameScreen.getString(105)).append(": ").append(totalItems + 1).toString();
-            textWidth = GameScreen.getSharedScene().measureText(highScore, textBodySmall);
+            levelLine = new StringBuffer().append(GameScreen.getString(105)).append(": ").append(level + 1).toString();
+            textWidth = GameScreen.getSharedScene().measureText(levelLine, smallFont);
             centerX = (screenWidth - textWidth) >> 1;
             startY += 36;
-            if (currentY > totalPages + 2) {
-                GameScreen.drawTextLine(graphics, highScore, textBodySmall, centerX, startY);
+            if (tick > revealTick + 2) {
+                GameScreen.drawTextLine(graphics, levelLine, smallFont, centerX, startY);
             }
         }
     }
@@ -2061,30 +2061,30 @@ public final class GameScene {
     /*
      * Scene logic for one play field: the player, a boss sprite, a chaser sprite and a list of extra
      * sprites. Positions are fixed point with 8 fraction bits (pixel × 256), so 30720 is row 120 and
-     * 1024 is 4 px. Most timers hold the `param2` value at which a state began.
+     * 1024 is 4 px. Most timers hold the `time` value at which a state began.
      */
 
    /**
     * Dispatches one scene command. 504 paints, 506 flushes the frame, 507 resets input, and 509
-    * runs one full update step. `param2` is the current time, treated as milliseconds throughout.
-    * `param1` is the step subtracted from `phaseTimer` and used to scale the panel slide. Returns
+    * runs one full update step. `time` is the current time, treated as milliseconds throughout.
+    * `delta` is the step subtracted from `strikeTimer` and used to scale the panel slide. Returns
     * 0, or 6 or 7 when the update ends the round; the later checks in 509 overwrite earlier ones.
     */
-   private int handleCommand(Graphics graphics, int command, int param1, int param2) {
+   private int handlePlayState(Graphics graphics, int command, int delta, int time) {
       int code = 0;
       switch (command) {
          case 504:
-            this.paintFrame(graphics, param2, true, false);
+            this.paintFrame(graphics, time, true, false);
             break;
          case 506:
-            // One-shot: the event fires at most once per setting of `dirty2`. It fires only when
+            // One-shot: the event fires at most once per setting of `comicEarned`. It fires only when
             // the comic flag is on and the camera sprite is not done.
-            if (this.dirty2) {
-               if (GameScreen.comicEnabled && !this.cameraSprite.isDone()) {
+            if (this.comicEarned) {
+               if (GameScreen.comicEnabled && !this.statsRecord.isDone()) {
                   this.engine.showStatus(65);
                }
 
-               this.dirty2 = false;
+               this.comicEarned = false;
             }
 
             ((GameCanvas2) this.engine).flush();
@@ -2092,10 +2092,10 @@ public final class GameScene {
          case 507:
             // Clears all four direction latches so a key held across this command is treated as a
             // new press afterwards.
-            this.button4Held = false;
-            this.button3Held = false;
-            this.button2Held = false;
-            this.button1Held = false;
+            this.rightHeld = false;
+            this.leftHeld = false;
+            this.downHeld = false;
+            this.upHeld = false;
             if (this.inputState != null) {
                this.inputState.reset();
             }
@@ -2119,96 +2119,96 @@ public final class GameScene {
             boolean releaseButton3 = false;
             boolean releaseButton4 = false;
             // Direction latching: a newly pressed direction takes over from the opposite one
-            // already held. Holding up and then also pressing down sets `button2Held` and flags
-            // `button1Held` for release, leaving only down active.
-            if (upPressed && !this.button1Held) {
-               if (this.button2Held) {
+            // already held. Holding up and then also pressing down sets `downHeld` and flags
+            // `upHeld` for release, leaving only down active.
+            if (upPressed && !this.upHeld) {
+               if (this.downHeld) {
                   releaseButton2 = true;
                }
 
-               this.button1Held = true;
+               this.upHeld = true;
             }
 
-            if (downPressed && !this.button2Held) {
-               if (this.button1Held) {
+            if (downPressed && !this.downHeld) {
+               if (this.upHeld) {
                   releaseButton1 = true;
                }
 
-               this.button2Held = true;
+               this.downHeld = true;
             }
 
             // With neither direction of the axis held, both latches drop. A fresh press therefore
             // always counts as new.
             if (!downPressed && !upPressed) {
-               this.button2Held = false;
-               this.button1Held = false;
+               this.downHeld = false;
+               this.upHeld = false;
             }
 
-            if (leftPressed && !this.button3Held) {
-               if (this.button4Held) {
+            if (leftPressed && !this.leftHeld) {
+               if (this.rightHeld) {
                   releaseButton4 = true;
                }
 
-               this.button3Held = true;
+               this.leftHeld = true;
             }
 
-            if (rightPressed && !this.button4Held) {
-               if (this.button3Held) {
+            if (rightPressed && !this.rightHeld) {
+               if (this.leftHeld) {
                   releaseButton3 = true;
                }
 
-               this.button4Held = true;
+               this.rightHeld = true;
             }
 
             if (!rightPressed && !leftPressed) {
-               this.button3Held = false;
-               this.button4Held = false;
+               this.leftHeld = false;
+               this.rightHeld = false;
             }
 
             // The releases are applied only after both directions of an axis have been examined.
             // Clearing earlier would let the second check see the old key as released and latch
             // both.
             if (releaseButton2) {
-               this.button2Held = false;
+               this.downHeld = false;
             }
 
             if (releaseButton1) {
-               this.button1Held = false;
+               this.upHeld = false;
             }
 
             if (releaseButton3) {
-               this.button3Held = false;
+               this.leftHeld = false;
             }
 
             if (releaseButton4) {
-               this.button4Held = false;
+               this.rightHeld = false;
             }
 
             if (this.inputState.isPressed(2098208)) {
-               this.updateStates();
+               this.startStrike();
             }
 
             // Player movement
-            if (!this.flagK) {
+            if (!this.playerFrozen) {
                // -1 marks the step clock as unset. It is set to -1 after the state-15 carry
                // finishes, so the first step after the freeze measures from now instead of from a
                // stale time.
-               if (this.bounceTimer == -1) {
-                  this.bounceTimer = param2;
+               if (this.lastMoveTime == -1) {
+                  this.lastMoveTime = time;
                }
 
-               // Time since the previous update, because `bounceTimer` is set to `param2` at the
+               // Time since the previous update, because `lastMoveTime` is set to `time` at the
                // end of each movement pass. About 33 ms per frame is typical.
-               int stepTime = param2 - this.bounceTimer;
-               int stateTime = param2 - this.playerSprite.startTime;
+               int stepTime = time - this.lastMoveTime;
+               int stateTime = time - this.playerSprite.startTime;
                // Converts ms in the current player state to 60 ticks per second: 500 ms gives 30
                // ticks. The per-tick animation tables below are indexed by this value.
                int stateTick = stateTime * 60 / 1000;
                // Schedules one state-13 sprite every 30 s while slot 13 is loaded. The random low
                // bit becomes its variant, which picks one of two paths later.
-               if (GameScreen.isSlotLoaded(13) && param2 >= this.nextTick) {
-                  this.nextTick = param2 + 30000;
-                  this.addSprite(param2, 0, 0, this.nextPositiveInt() & 1, 0, 13);
+               if (GameScreen.isSlotLoaded(13) && time >= this.nextFlyerTime) {
+                  this.nextFlyerTime = time + 30000;
+                  this.addSprite(time, 0, 0, this.nextPositiveInt() & 1, 0, 13);
                }
 
                if (stateTick < 0) {
@@ -2218,7 +2218,7 @@ public final class GameScene {
                switch (this.playerSprite.state) {
                   case 61:
                   case 62: {
-                     if (this.button1Held) {
+                     if (this.upHeld) {
                         int marker = -1;
                         // `mapLayout` holds groups of four shorts: x px, y px, an extra value and
                         // a marker type. Matching requires less than 12 px (3072) horizontally and
@@ -2257,39 +2257,39 @@ public final class GameScene {
                            }
                         }
 
-                        // Stairs going up. `speed` receives the group's third value, the row at
-                        // which state 74/84/86 stops, and `accel` receives the marker's own row.
+                        // Stairs going up. `upperRow` receives the group's third value, the row at
+                        // which state 74/84/86 stops, and `lowerRow` receives the marker's own row.
                         if (marker >= 0) {
                            switch (this.mapLayout[marker + 3]) {
                               case 212:
                               case 213:
                                  this.playerSprite.facingLeft = false;
-                                 this.placePlayer(86, this.mapLayout[marker] << 8, this.mapLayout[marker + 1] << 8, param2);
-                                 this.speed = this.mapLayout[marker + 2];
-                                 this.accel = this.mapLayout[marker + 1];
-                                 this.flagL = true;
+                                 this.placePlayer(86, this.mapLayout[marker] << 8, this.mapLayout[marker + 1] << 8, time);
+                                 this.upperRow = this.mapLayout[marker + 2];
+                                 this.lowerRow = this.mapLayout[marker + 1];
+                                 this.stairsFacingRight = true;
                                  GameScreen.playSongByte((byte) 22);
                                  break;
                               case 216:
                               case 217:
                                  this.playerSprite.facingLeft = true;
-                                 this.placePlayer(84, this.mapLayout[marker] << 8, this.mapLayout[marker + 1] << 8, param2);
-                                 this.speed = this.mapLayout[marker + 2];
-                                 this.accel = this.mapLayout[marker + 1];
-                                 this.flagL = false;
+                                 this.placePlayer(84, this.mapLayout[marker] << 8, this.mapLayout[marker + 1] << 8, time);
+                                 this.upperRow = this.mapLayout[marker + 2];
+                                 this.lowerRow = this.mapLayout[marker + 1];
+                                 this.stairsFacingRight = false;
                                  GameScreen.playSongByte((byte) 22);
                                  break;
                               case 221:
-                                 this.placePlayer(74, this.mapLayout[marker] << 8, this.mapLayout[marker + 1] << 8, param2);
-                                 this.speed = this.mapLayout[marker + 2];
-                                 this.accel = this.mapLayout[marker + 1];
+                                 this.placePlayer(74, this.mapLayout[marker] << 8, this.mapLayout[marker + 1] << 8, time);
+                                 this.upperRow = this.mapLayout[marker + 2];
+                                 this.lowerRow = this.mapLayout[marker + 1];
                                  GameScreen.playSongByte((byte) 16);
                                  break;
                               default:
                                  break;
                            }
                         }
-                     } else if (this.button2Held) {
+                     } else if (this.downHeld) {
                         int marker = -1;
                         climbDown:
                         for (int index = 0; index < this.mapLayout.length; index += 4) {
@@ -2325,32 +2325,32 @@ public final class GameScene {
                            }
                         }
 
-                        // Stairs going down swap the roles. `accel` is the row at which states
+                        // Stairs going down swap the roles. `lowerRow` is the row at which states
                         // 73/83/85 land, taken from the group's third value.
                         if (marker >= 0) {
                            switch (this.mapLayout[marker + 3]) {
                               case 210:
                               case 211:
                                  this.playerSprite.facingLeft = false;
-                                 this.placePlayer(83, this.mapLayout[marker] << 8, this.mapLayout[marker + 1] << 8, param2);
-                                 this.speed = this.mapLayout[marker + 1];
-                                 this.accel = this.mapLayout[marker + 2];
-                                 this.flagL = true;
+                                 this.placePlayer(83, this.mapLayout[marker] << 8, this.mapLayout[marker + 1] << 8, time);
+                                 this.upperRow = this.mapLayout[marker + 1];
+                                 this.lowerRow = this.mapLayout[marker + 2];
+                                 this.stairsFacingRight = true;
                                  GameScreen.playSongByte((byte) 22);
                                  break;
                               case 214:
                               case 215:
                                  this.playerSprite.facingLeft = true;
-                                 this.placePlayer(85, this.mapLayout[marker] << 8, this.mapLayout[marker + 1] << 8, param2);
-                                 this.speed = this.mapLayout[marker + 1];
-                                 this.accel = this.mapLayout[marker + 2];
-                                 this.flagL = false;
+                                 this.placePlayer(85, this.mapLayout[marker] << 8, this.mapLayout[marker + 1] << 8, time);
+                                 this.upperRow = this.mapLayout[marker + 1];
+                                 this.lowerRow = this.mapLayout[marker + 2];
+                                 this.stairsFacingRight = false;
                                  GameScreen.playSongByte((byte) 22);
                                  break;
                               case 220:
-                                 this.placePlayer(73, this.mapLayout[marker] << 8, this.mapLayout[marker + 1] << 8, param2);
-                                 this.speed = this.mapLayout[marker + 1];
-                                 this.accel = this.mapLayout[marker + 2];
+                                 this.placePlayer(73, this.mapLayout[marker] << 8, this.mapLayout[marker + 1] << 8, time);
+                                 this.upperRow = this.mapLayout[marker + 1];
+                                 this.lowerRow = this.mapLayout[marker + 2];
                                  GameScreen.playSongByte((byte) 16);
                                  break;
                               default:
@@ -2360,13 +2360,13 @@ public final class GameScene {
                      }
 
                      // Walking without a left or right key falls back to standing, and the reverse
-                     // below. `phaseTimer` -1 means no timed pose is running.
-                     if (this.playerSprite.state == 62 && !this.button3Held && !this.button4Held) {
-                        this.placePlayer(61, this.playerSprite.x, this.playerSprite.y, param2);
-                        this.phaseTimer = -1;
+                     // below. `strikeTimer` -1 means no timed pose is running.
+                     if (this.playerSprite.state == 62 && !this.leftHeld && !this.rightHeld) {
+                        this.placePlayer(61, this.playerSprite.x, this.playerSprite.y, time);
+                        this.strikeTimer = -1;
                      }
 
-                     if (this.playerSprite.state == 61 && (this.button3Held || this.button4Held)) {
+                     if (this.playerSprite.state == 61 && (this.leftHeld || this.rightHeld)) {
                         this.setPlayerState(62);
                      }
 
@@ -2400,8 +2400,8 @@ public final class GameScene {
                         }
                      }
 
-                     // While `flagJ` holds, no spawner fires.
-                     if (this.flagJ) {
+                     // While `poweredUp` holds, no spawner fires.
+                     if (this.poweredUp) {
                         spawner = -1;
                      }
 
@@ -2427,22 +2427,22 @@ public final class GameScene {
                            // `level` 0–2 scales how many sprites a spawner produces. Unlocked and
                            // not completed: stat below 1 gives 0, below 4 gives 1, otherwise 2.
                            // Completed lowers the middle threshold to 3.
-                           if (this.currentFrame.isFlag1()) {
+                           if (this.optionRecord.isFlag1()) {
                               level = 2;
-                              if (!this.currentFrame.isHardMode()) {
-                                 if (this.activeScene.getValue(0) < 4) {
+                              if (!this.optionRecord.isHardMode()) {
+                                 if (this.roundCounters.getValue(0) < 4) {
                                     level = 1;
                                  }
 
-                                 if (this.activeScene.getValue(0) < 1) {
+                                 if (this.roundCounters.getValue(0) < 1) {
                                     level = 0;
                                  }
                               } else {
-                                 if (this.activeScene.getValue(0) < 3) {
+                                 if (this.roundCounters.getValue(0) < 3) {
                                     level = 1;
                                  }
 
-                                 if (this.activeScene.getValue(0) < 1) {
+                                 if (this.roundCounters.getValue(0) < 1) {
                                     level = 0;
                                  }
                               }
@@ -2450,14 +2450,14 @@ public final class GameScene {
 
                            // Separate check for the locked case. If locked and completed, `level`
                            // stays 2 whatever the stat.
-                           if (!this.currentFrame.isFlag1()) {
+                           if (!this.optionRecord.isFlag1()) {
                               level = 2;
-                              if (!this.currentFrame.isHardMode()) {
-                                 if (this.activeScene.getValue(0) < 4) {
+                              if (!this.optionRecord.isHardMode()) {
+                                 if (this.roundCounters.getValue(0) < 4) {
                                     level = 1;
                                  }
 
-                                 if (this.activeScene.getValue(0) < 1) {
+                                 if (this.roundCounters.getValue(0) < 1) {
                                     level = 0;
                                  }
                               }
@@ -2514,35 +2514,35 @@ public final class GameScene {
                            }
 
                            if (spawnLeft) {
-                              this.addSprite(param2, spawnX << 8, spawnY, 0, 0, 11);
+                              this.addSprite(time, spawnX << 8, spawnY, 0, 0, 11);
                            }
 
                            if (spawnRight) {
                               // Parsed as `(240 - spawnX) << 8`: the left column is mirrored
                               // across a 240-px width. 18 gives 222 px and 75 gives 165 px.
-                              this.addSprite(param2, 240 - spawnX << 8, spawnY, 0, 0, 11);
+                              this.addSprite(time, 240 - spawnX << 8, spawnY, 0, 0, 11);
                            }
                         }
                      }
 
-                     if (this.button3Held) {
+                     if (this.leftHeld) {
                         this.playerSprite.facingLeft = true;
                      }
 
-                     if (this.button4Held) {
+                     if (this.rightHeld) {
                         this.playerSprite.facingLeft = false;
                      }
 
                      if (this.playerSprite.state == 62) {
                         // Guards against a start time in the future, which would make the frame
                         // number negative.
-                        if (param2 < this.playerSprite.startTime) {
-                           this.playerSprite.startTime = param2;
+                        if (time < this.playerSprite.startTime) {
+                           this.playerSprite.startTime = time;
                         }
 
-                        this.playerSprite.frame = param2 - this.playerSprite.startTime;
-                        if (this.flagJ) {
-                           // Walk frame advances every 100 ms, or every 50 ms under `flagJ`. It
+                        this.playerSprite.frame = time - this.playerSprite.startTime;
+                        if (this.poweredUp) {
+                           // Walk frame advances every 100 ms, or every 50 ms under `poweredUp`. It
                            // wraps over 6 frames below.
                            this.playerSprite.frame /= 50;
                         } else {
@@ -2554,15 +2554,15 @@ public final class GameScene {
                         // Horizontal step for this frame: 33 ms gives (33×64)×240/1056 = 480,
                         // about 1.9 px. The multiply runs before the divide to keep precision.
                         int step = (stepTime << 6) * 240 / 1056;
-                        if (this.flagJ) {
-                           // `flagJ` adds half again, so 480 becomes 720.
+                        if (this.poweredUp) {
+                           // `poweredUp` adds half again, so 480 becomes 720.
                            step += step >> 1;
                         }
 
-                        if (this.button3Held) {
+                        if (this.leftHeld) {
                            this.playerSprite.x -= step;
-                           if (step != 0 && this.isHitState() && !this.flagJ) {
-                              // While `isHitState()` holds, the player keeps moving in the same
+                           if (step != 0 && this.isBossStunned() && !this.poweredUp) {
+                              // While `isBossStunned()` holds, the player keeps moving in the same
                               // direction until no longer overlapping the boss. This cannot push
                               // the player into it.
                               while (this.playerSprite.overlaps(this.bossSprite)) {
@@ -2571,9 +2571,9 @@ public final class GameScene {
                            }
                         }
 
-                        if (this.button4Held) {
+                        if (this.rightHeld) {
                            this.playerSprite.x += step;
-                           if (step != 0 && this.isHitState() && !this.flagJ) {
+                           if (step != 0 && this.isBossStunned() && !this.poweredUp) {
                               while (this.playerSprite.overlaps(this.bossSprite)) {
                                  this.playerSprite.x += step;
                               }
@@ -2585,11 +2585,11 @@ public final class GameScene {
                         if (this.phase == 3) {
                            // Precedence: `y != 120 || (state != 61 && state != 62)`. The gap
                            // exists only on row 120 while standing or walking. The player must
-                           // also be strictly between `multiplier-17` and `bottomY+17` px, and at
+                           // also be strictly between `platformMinX-17` and `platformMaxX+17` px, and at
                            // or beyond 2 px outside the span from marker 0's x to marker 1's x.
                            if (this.playerSprite.y >> 8 != 120 || this.playerSprite.state != 61 && this.playerSprite.state != 62) {
                               atGap = false;
-                           } else if (this.multiplier - 17 << 8 < this.playerSprite.x && this.bottomY + 17 << 8 > this.playerSprite.x) {
+                           } else if (this.platformMinX - 17 << 8 < this.playerSprite.x && this.platformMaxX + 17 << 8 > this.playerSprite.x) {
                               if (this.mapLayout[0] - 2 << 8 >= this.playerSprite.x) {
                                  atGap = true;
                               } else if (this.mapLayout[4] + 2 << 8 <= this.playerSprite.x) {
@@ -2606,20 +2606,20 @@ public final class GameScene {
 
                         if (atGap) {
                            boolean fall = true;
-                           // For `maxHealth` 1 or 3, pressing toward the gap undoes this frame's
+                           // For `platformPhase` 1 or 3, pressing toward the gap undoes this frame's
                            // step instead of falling, so the gap acts as a wall.
-                           switch (this.maxHealth) {
+                           switch (this.platformPhase) {
                               case 1:
                               case 3:
                                  if (this.playerSprite.facingLeft) {
-                                    if (this.button3Held) {
+                                    if (this.leftHeld) {
                                        this.playerSprite.x += step;
                                        fall = false;
                                     }
                                     break;
                                  }
 
-                                 if (this.button4Held) {
+                                 if (this.rightHeld) {
                                     this.playerSprite.x -= step;
                                     fall = false;
                                  }
@@ -2628,12 +2628,12 @@ public final class GameScene {
                                  break;
                            }
 
-                           // The fall target `accel` is 54 px below the current row. That is one
+                           // The fall target `lowerRow` is 54 px below the current row. That is one
                            // floor spacing, matching the snap rows 120/174/228/282 further down.
                            if (fall) {
-                              this.placePlayer(67, this.playerSprite.x, this.playerSprite.y, param2);
-                              this.speed = this.playerSprite.y >> 8;
-                              this.accel = this.speed + 54;
+                              this.placePlayer(67, this.playerSprite.x, this.playerSprite.y, time);
+                              this.upperRow = this.playerSprite.y >> 8;
+                              this.lowerRow = this.upperRow + 54;
                               GameScreen.playSongByte((byte) 17);
                            }
                            // Leaves the walk case, so the edge search and the x wrap are skipped
@@ -2695,40 +2695,40 @@ public final class GameScene {
                               case 205:
                               case 234:
                                  if (previousX >= edgeX && this.playerSprite.x <= edgeX) {
-                                    this.flagM = false;
+                                    this.ridingPlatform = false;
                                     boolean passable = false;
                                     // Whether an edge lets the player through depends on
-                                    // `maxHealth`. 203 opens at 0 or 3, 205 only at 2. A closed
+                                    // `platformPhase`. 203 opens at 0 or 3, 205 only at 2. A closed
                                     // edge turns into a fall (state 67).
-                                    if (type == 203 && (this.maxHealth == 0 || this.maxHealth == 3)) {
+                                    if (type == 203 && (this.platformPhase == 0 || this.platformPhase == 3)) {
                                        passable = true;
                                     }
 
-                                    if (type == 205 && this.maxHealth == 2) {
+                                    if (type == 205 && this.platformPhase == 2) {
                                        passable = true;
                                     }
 
                                     if (!passable) {
-                                       this.placePlayer(67, edgeX, edgeY, param2);
-                                       this.speed = this.mapLayout[edge + 1];
-                                       this.accel = this.mapLayout[edge + 2];
+                                       this.placePlayer(67, edgeX, edgeY, time);
+                                       this.upperRow = this.mapLayout[edge + 1];
+                                       this.lowerRow = this.mapLayout[edge + 2];
                                        if (type == 205) {
                                           // A 205 edge drops one extra floor (54 px) below its
                                           // stored target row.
-                                          this.accel += 54;
+                                          this.lowerRow += 54;
                                        }
 
                                        GameScreen.playSongByte((byte) 17);
                                        break;
                                     }
 
-                                    if (this.maxHealth == 2) {
-                                       // Crossing an open 205 at `maxHealth` 2 moves the player to
-                                       // x = `bonus` and sets `maxHealth` to 3. `flagM` marks this
+                                    if (this.platformPhase == 2) {
+                                       // Crossing an open 205 at `platformPhase` 2 moves the player to
+                                       // x = `bonus` and sets `platformPhase` to 3. `ridingPlatform` marks this
                                        // frame's transfer and is cleared on every edge crossing.
-                                       this.playerSprite.x = this.bonus;
-                                       this.maxHealth = 3;
-                                       this.flagM = true;
+                                       this.playerSprite.x = this.platformX;
+                                       this.platformPhase = 3;
+                                       this.ridingPlatform = true;
                                        GameScreen.playSongByte((byte) 18);
                                     }
                                  }
@@ -2738,22 +2738,22 @@ public final class GameScene {
                               case 206:
                               case 235:
                                  if (previousX <= edgeX && this.playerSprite.x >= edgeX) {
-                                    this.flagM = false;
+                                    this.ridingPlatform = false;
                                     boolean passable = false;
-                                    if (type == 204 && this.maxHealth == 0) {
+                                    if (type == 204 && this.platformPhase == 0) {
                                        passable = true;
                                     }
 
-                                    if (type == 206 && (this.maxHealth == 2 || this.maxHealth == 1)) {
+                                    if (type == 206 && (this.platformPhase == 2 || this.platformPhase == 1)) {
                                        passable = true;
                                     }
 
                                     if (!passable) {
-                                       this.placePlayer(67, edgeX, edgeY, param2);
-                                       this.speed = this.mapLayout[edge + 1];
-                                       this.accel = this.mapLayout[edge + 2];
+                                       this.placePlayer(67, edgeX, edgeY, time);
+                                       this.upperRow = this.mapLayout[edge + 1];
+                                       this.lowerRow = this.mapLayout[edge + 2];
                                        if (type == 206) {
-                                          this.accel += 54;
+                                          this.lowerRow += 54;
                                        }
 
                                        GameScreen.playSongByte((byte) 17);
@@ -2761,32 +2761,32 @@ public final class GameScene {
                                     }
 
                                     // Mirror image for rightward edges: crossing an open 204 at
-                                    // `maxHealth` 0 moves the player to `bonus` and sets it to 1.
-                                    if (this.maxHealth == 0) {
-                                       this.playerSprite.x = this.bonus;
-                                       this.maxHealth = 1;
-                                       this.flagM = true;
+                                    // `platformPhase` 0 moves the player to `bonus` and sets it to 1.
+                                    if (this.platformPhase == 0) {
+                                       this.playerSprite.x = this.platformX;
+                                       this.platformPhase = 1;
+                                       this.ridingPlatform = true;
                                        GameScreen.playSongByte((byte) 18);
                                     }
                                  }
                                  break;
                               case 207:
                                  if (previousX >= edgeX && this.playerSprite.x <= edgeX) {
-                                    this.placePlayer(77, edgeX, edgeY, param2);
-                                    this.speed = this.mapLayout[edge + 1];
-                                    this.accel = this.mapLayout[edge + 2];
+                                    this.placePlayer(77, edgeX, edgeY, time);
+                                    this.upperRow = this.mapLayout[edge + 1];
+                                    this.lowerRow = this.mapLayout[edge + 2];
                                  }
                                  break;
                               case 232:
                                  // 232 and 233 snap the player onto the marker only while the
                                  // matching direction key is held; otherwise they do nothing.
-                                 if (this.button3Held && previousX >= edgeX && this.playerSprite.x <= edgeX) {
+                                 if (this.leftHeld && previousX >= edgeX && this.playerSprite.x <= edgeX) {
                                     this.playerSprite.x = edgeX;
                                     this.playerSprite.y = edgeY;
                                  }
                                  break;
                               case 233:
-                                 if (this.button4Held && previousX <= edgeX && this.playerSprite.x >= edgeX) {
+                                 if (this.rightHeld && previousX <= edgeX && this.playerSprite.x >= edgeX) {
                                     this.playerSprite.x = edgeX;
                                     this.playerSprite.y = edgeY;
                                  }
@@ -2810,7 +2810,7 @@ public final class GameScene {
                   }
                   case 65:
                   case 66:
-                     if (this.phaseTimer >= 100) {
+                     if (this.strikeTimer >= 100) {
                         this.playerSprite.frame = 12;
                      }
                      break;
@@ -2831,10 +2831,10 @@ public final class GameScene {
                         stateTick = this.playerFallFrames.length - 1;
                      }
 
-                     // A running `phaseTimer` overrides the table frame: 12 from 100 upward, 11
+                     // A running `strikeTimer` overrides the table frame: 12 from 100 upward, 11
                      // below.
-                     if (this.phaseTimer > 0) {
-                        if (this.phaseTimer >= 100) {
+                     if (this.strikeTimer > 0) {
+                        if (this.strikeTimer >= 100) {
                            this.playerSprite.frame = 12;
                         } else {
                            this.playerSprite.frame = 11;
@@ -2849,12 +2849,12 @@ public final class GameScene {
                      }
 
                      this.playerSprite.x = this.playerSprite.baseX + offsetX;
-                     // Landing row is `accel`. The player is placed exactly on it and switches
+                     // Landing row is `lowerRow`. The player is placed exactly on it and switches
                      // back to standing.
-                     if (this.playerSprite.y >= this.accel << 8) {
+                     if (this.playerSprite.y >= this.lowerRow << 8) {
                         this.playerSprite.frame = 0;
-                        this.placePlayer(61, this.playerSprite.x, this.accel << 8, param2);
-                        this.phaseTimer = -1;
+                        this.placePlayer(61, this.playerSprite.x, this.lowerRow << 8, time);
+                        this.strikeTimer = -1;
                      }
                      break;
                   }
@@ -2876,10 +2876,10 @@ public final class GameScene {
                      // The sprite faces the other way on every rung.
                      this.playerSprite.facingLeft = (stateTick >> 3 & 1) == 1;
                      this.playerSprite.frame = 16;
-                     if (this.playerSprite.y >= this.accel << 8) {
+                     if (this.playerSprite.y >= this.lowerRow << 8) {
                         this.playerSprite.frame = 0;
-                        this.placePlayer(61, this.playerSprite.x, this.accel << 8, param2);
-                        this.phaseTimer = -1;
+                        this.placePlayer(61, this.playerSprite.x, this.lowerRow << 8, time);
+                        this.strikeTimer = -1;
                      }
                      break;
                   }
@@ -2897,22 +2897,22 @@ public final class GameScene {
 
                      this.playerSprite.facingLeft = (stateTick >> 3 & 1) != 0;
                      this.playerSprite.frame = 16;
-                     if (this.playerSprite.y <= this.speed << 8) {
+                     if (this.playerSprite.y <= this.upperRow << 8) {
                         this.playerSprite.frame = 0;
-                        this.placePlayer(61, this.playerSprite.x, this.speed << 8, param2);
-                        this.phaseTimer = -1;
+                        this.placePlayer(61, this.playerSprite.x, this.upperRow << 8, time);
+                        this.strikeTimer = -1;
                      }
                      break;
                   }
                   case 75:
-                     if (this.phaseTimer <= 0) {
+                     if (this.strikeTimer <= 0) {
                         this.setPlayerState(61);
                         this.playerSprite.frame = 0;
-                        this.phaseTimer = -1;
+                        this.strikeTimer = -1;
                         break;
                      }
 
-                     if (this.phaseTimer >= 100) {
+                     if (this.strikeTimer >= 100) {
                         this.playerSprite.frame = 12;
                         break;
                      }
@@ -2962,20 +2962,20 @@ public final class GameScene {
                      }
 
                      this.playerSprite.x = this.playerSprite.baseX + offsetX;
-                     // `alertTime` is set once, 27 px above the landing row; -1 means not yet set.
-                     // The landing itself happens 9 px above `accel`.
-                     if (this.alertTime == -1 && this.playerSprite.y >= this.accel - 27 << 8) {
-                        this.alertTime = param2;
+                     // `machineCycleStart` is set once, 27 px above the landing row; -1 means not yet set.
+                     // The landing itself happens 9 px above `lowerRow`.
+                     if (this.machineCycleStart == -1 && this.playerSprite.y >= this.lowerRow - 27 << 8) {
+                        this.machineCycleStart = time;
                      }
 
                      // The landing is recorded as an event, and the player rests 9 px above
-                     // `accel` in state 78.
-                     if (this.playerSprite.y >= this.accel - 9 << 8) {
-                        this.activeScene.recordEvent(11);
+                     // `lowerRow` in state 78.
+                     if (this.playerSprite.y >= this.lowerRow - 9 << 8) {
+                        this.roundCounters.recordEvent(11);
                         GameScreen.playSongByte((byte) 18);
                         this.playerSprite.frame = 0;
-                        this.placePlayer(78, this.playerSprite.x, this.accel - 9 << 8, param2);
-                        this.phaseTimer = -1;
+                        this.placePlayer(78, this.playerSprite.x, this.lowerRow - 9 << 8, time);
+                        this.strikeTimer = -1;
                      }
                      break;
                   }
@@ -2986,7 +2986,7 @@ public final class GameScene {
                      int rise = this.playerSprite.baseY - 30720;
                      if (stateTime >= 640) {
                         this.playerSprite.y = this.playerSprite.baseY - rise;
-                        this.placePlayer(80, this.playerSprite.x, this.playerSprite.y, param2);
+                        this.placePlayer(80, this.playerSprite.x, this.playerSprite.y, time);
                         break;
                      }
 
@@ -3002,19 +3002,19 @@ public final class GameScene {
                      this.playerSprite.y = arc + 25216;
                      this.playerSprite.frame = 6;
                      if (fallTime > 0 && this.playerSprite.y >= 30720) {
-                        this.placePlayer(82, this.playerSprite.x, this.playerSprite.y, param2);
+                        this.placePlayer(82, this.playerSprite.x, this.playerSprite.y, time);
                      }
 
-                     if (this.playerSprite.y < this.groundLevel - 2560 + 19712) {
+                     if (this.playerSprite.y < this.swingY - 2560 + 19712) {
                         int points = 500;
                         int pointsX = this.playerSprite.x;
-                        if (this.flagJ) {
+                        if (this.poweredUp) {
                            points = 1000;
                            pointsX <<= 1;
                         }
 
-                        this.scheduleAction(points, 0, param2, pointsX, 16384, (byte) 15);
-                        this.placePlayer(81, this.playerSprite.x, this.playerSprite.y, param2);
+                        this.addPoints(points, 0, time, pointsX, 16384, (byte) 15);
+                        this.placePlayer(81, this.playerSprite.x, this.playerSprite.y, time);
                      }
                      break;
                   }
@@ -3024,8 +3024,8 @@ public final class GameScene {
                      this.playerSprite.frame = 6;
                      if (this.playerSprite.y >= 30720) {
                         this.playerSprite.frame = 0;
-                        this.placePlayer(61, this.playerSprite.x, 30720, param2);
-                        this.phaseTimer = -1;
+                        this.placePlayer(61, this.playerSprite.x, 30720, time);
+                        this.strikeTimer = -1;
                      }
                      break;
                   case 82:
@@ -3034,8 +3034,8 @@ public final class GameScene {
                      this.playerSprite.frame = 6;
                      if (this.playerSprite.y >= 44544) {
                         this.playerSprite.frame = 0;
-                        this.placePlayer(61, this.playerSprite.x, 44544, param2);
-                        this.phaseTimer = -1;
+                        this.placePlayer(61, this.playerSprite.x, 44544, time);
+                        this.strikeTimer = -1;
                      }
                      break;
                   case 83: {
@@ -3045,17 +3045,17 @@ public final class GameScene {
                      // many entries.
                      int cycle = stateTick / this.playerStairsDownFramesLeft.length;
                      int cycleTick = stateTick - cycle * this.playerStairsDownFramesLeft.length;
-                     this.playerSprite.frame = !this.flagL ? (int) this.playerStairsDownFramesLeft[cycleTick] : (int) this.playerStairsDownFramesRight[cycleTick];
+                     this.playerSprite.frame = !this.stairsFacingRight ? (int) this.playerStairsDownFramesLeft[cycleTick] : (int) this.playerStairsDownFramesRight[cycleTick];
                      // Each completed cycle adds 4 px across and 9 px down, on top of the per-tick
                      // offsets.
                      this.playerSprite.x = this.playerSprite.baseX + (this.playerStairsDownX[cycleTick] + (cycle << 2) << 8);
                      this.playerSprite.y = this.playerSprite.baseY + (this.playerStairsDownY[cycleTick] + cycle * 9 << 8);
-                     if (this.playerSprite.y >= this.accel << 8) {
+                     if (this.playerSprite.y >= this.lowerRow << 8) {
                         this.playerSprite.frame = 0;
                         // On landing the player is placed 24 px (6144) beyond where the stairs
                         // began, in the walking direction.
-                        this.placePlayer(61, this.playerSprite.baseX + 6144, this.accel << 8, param2);
-                        this.phaseTimer = -1;
+                        this.placePlayer(61, this.playerSprite.baseX + 6144, this.lowerRow << 8, time);
+                        this.strikeTimer = -1;
                      }
                      break;
                   }
@@ -3063,13 +3063,13 @@ public final class GameScene {
                      this.playerSprite.facingLeft = true;
                      int cycle = stateTick / this.playerStairsDownFramesLeft.length;
                      int cycleTick = stateTick - cycle * this.playerStairsDownFramesLeft.length;
-                     this.playerSprite.frame = !this.flagL ? (int) this.playerStairsUpFramesLeft[cycleTick] : (int) this.playerStairsUpFramesRight[cycleTick];
+                     this.playerSprite.frame = !this.stairsFacingRight ? (int) this.playerStairsUpFramesLeft[cycleTick] : (int) this.playerStairsUpFramesRight[cycleTick];
                      this.playerSprite.x = this.playerSprite.baseX - (this.playerStairsUpX[cycleTick] + (cycle << 2) << 8);
                      this.playerSprite.y = this.playerSprite.baseY + (this.playerStairsUpY[cycleTick] - cycle * 9 << 8);
-                     if (this.playerSprite.y <= this.speed << 8) {
+                     if (this.playerSprite.y <= this.upperRow << 8) {
                         this.playerSprite.frame = 0;
-                        this.placePlayer(61, this.playerSprite.baseX - 6144, this.speed << 8, param2);
-                        this.phaseTimer = -1;
+                        this.placePlayer(61, this.playerSprite.baseX - 6144, this.upperRow << 8, time);
+                        this.strikeTimer = -1;
                      }
                      break;
                   }
@@ -3077,13 +3077,13 @@ public final class GameScene {
                      this.playerSprite.facingLeft = true;
                      int cycle = stateTick / this.playerStairsDownFramesLeft.length;
                      int cycleTick = stateTick - cycle * this.playerStairsDownFramesLeft.length;
-                     this.playerSprite.frame = !this.flagL ? (int) this.playerStairsDownFramesLeft[cycleTick] : (int) this.playerStairsDownFramesRight[cycleTick];
+                     this.playerSprite.frame = !this.stairsFacingRight ? (int) this.playerStairsDownFramesLeft[cycleTick] : (int) this.playerStairsDownFramesRight[cycleTick];
                      this.playerSprite.x = this.playerSprite.baseX - (this.playerStairsDownX[cycleTick] + (cycle << 2) << 8);
                      this.playerSprite.y = this.playerSprite.baseY + (this.playerStairsDownY[cycleTick] + cycle * 9 << 8);
-                     if (this.playerSprite.y >= this.accel << 8) {
+                     if (this.playerSprite.y >= this.lowerRow << 8) {
                         this.playerSprite.frame = 0;
-                        this.placePlayer(61, this.playerSprite.baseX - 6144, this.accel << 8, param2);
-                        this.phaseTimer = -1;
+                        this.placePlayer(61, this.playerSprite.baseX - 6144, this.lowerRow << 8, time);
+                        this.strikeTimer = -1;
                      }
                      break;
                   }
@@ -3091,13 +3091,13 @@ public final class GameScene {
                      this.playerSprite.facingLeft = false;
                      int cycle = stateTick / this.playerStairsDownFramesLeft.length;
                      int cycleTick = stateTick - cycle * this.playerStairsDownFramesLeft.length;
-                     this.playerSprite.frame = !this.flagL ? (int) this.playerStairsUpFramesLeft[cycleTick] : (int) this.playerStairsUpFramesRight[cycleTick];
+                     this.playerSprite.frame = !this.stairsFacingRight ? (int) this.playerStairsUpFramesLeft[cycleTick] : (int) this.playerStairsUpFramesRight[cycleTick];
                      this.playerSprite.x = this.playerSprite.baseX + (this.playerStairsUpX[cycleTick] + (cycle << 2) << 8);
                      this.playerSprite.y = this.playerSprite.baseY + (this.playerStairsUpY[cycleTick] - cycle * 9 << 8);
-                     if (this.playerSprite.y <= this.speed << 8) {
+                     if (this.playerSprite.y <= this.upperRow << 8) {
                         this.playerSprite.frame = 0;
-                        this.placePlayer(61, this.playerSprite.baseX + 6144, this.speed << 8, param2);
-                        this.phaseTimer = -1;
+                        this.placePlayer(61, this.playerSprite.baseX + 6144, this.upperRow << 8, time);
+                        this.strikeTimer = -1;
                      }
                      break;
                   }
@@ -3105,20 +3105,20 @@ public final class GameScene {
                      break;
                }
 
-               // `phaseTimer` counts down by `param1` and is capped at 300 on every pass; -1 means
+               // `strikeTimer` counts down by `delta` and is capped at 300 on every pass; -1 means
                // idle. Reaching 0 ends the timed pose and picks the state that follows it.
-               if (this.phaseTimer > 0) {
-                  this.phaseTimer -= param1;
+               if (this.strikeTimer > 0) {
+                  this.strikeTimer -= delta;
                   // The cap applies after the subtraction, so a timer set higher is cut to 300 on
                   // its first pass.
-                  if (this.phaseTimer > 300) {
-                     this.phaseTimer = 300;
+                  if (this.strikeTimer > 300) {
+                     this.strikeTimer = 300;
                   }
 
                   // When the countdown ends, each timed pose returns to its base: 65→63, 66→64,
                   // 68→67, 75→61.
-                  if (this.phaseTimer <= 0) {
-                     this.phaseTimer = -1;
+                  if (this.strikeTimer <= 0) {
+                     this.strikeTimer = -1;
                      this.playerSprite.frame = 0;
                      switch (this.playerSprite.state) {
                         case 65:
@@ -3151,14 +3151,14 @@ public final class GameScene {
                }
 
                // Stored every pass so the next `stepTime` covers exactly one update.
-               this.bounceTimer = param2;
+               this.lastMoveTime = time;
             }
 
             // Boss and chaser behaviour
-            if (this.activeFrames != null) {
-               // `anchorY` is reset to `param2` at the end of every 509 call, so this is the time
+            if (this.throwTable != null) {
+               // `bossLastUpdate` is reset to `time` at the end of every 509 call, so this is the time
                // since the previous update. Walking speeds multiply it directly.
-               int bossDelta = param2 - this.anchorY;
+               int bossDelta = time - this.bossLastUpdate;
                switch (this.bossSprite.state) {
                   case 1:
                   case 2:
@@ -3186,33 +3186,33 @@ public final class GameScene {
                   case 62:
                   case 81:
                   case 82:
-                     // While `flagK` holds, every boss timestamp moves forward by this frame's
+                     // While `playerFrozen` holds, every boss timestamp moves forward by this frame's
                      // delta, so elapsed times stay frozen and the boss resumes where it stopped
-                     // once `flagK` clears.
-                     if (this.flagK) {
+                     // once `playerFrozen` clears.
+                     if (this.playerFrozen) {
                         this.bossSprite.startTime += bossDelta;
-                        this.anchorY += bossDelta;
-                        this.lastShotTime += bossDelta;
-                        this.lastHitTime += bossDelta;
+                        this.bossLastUpdate += bossDelta;
+                        this.bossStairsEndTime += bossDelta;
+                        this.bossBounceTime += bossDelta;
                         this.bossSprite.counter += bossDelta;
                         break;
                      }
-                  // Fall-through is intended. With `flagK` clear, the listed states drop into
+                  // Fall-through is intended. With `playerFrozen` clear, the listed states drop into
                   // default and update normally. States not listed (7, 61, 63–65, 71, 72, 91–95)
-                  // keep updating even while `flagK` is set.
+                  // keep updating even while `playerFrozen` is set.
                   default: {
                      // -1 in `startTime` asks for a fresh start. It also restarts the shot, hit
                      // and anchor clocks, so no cooldown carries over.
                      if (this.bossSprite.startTime == -1) {
-                        this.lastHitTime = param2;
-                        this.lastShotTime = param2;
-                        this.anchorY = param2;
-                        this.bossSprite.startTime = param2;
+                        this.bossBounceTime = time;
+                        this.bossStairsEndTime = time;
+                        this.bossLastUpdate = time;
+                        this.bossSprite.startTime = time;
                         this.bossSprite.counter = 0;
                      }
 
-                     int bossTime = param2 - this.bossSprite.startTime;
-                     int bossElapsed = param2 - this.bossSprite.startTime;
+                     int bossTime = time - this.bossSprite.startTime;
+                     int bossElapsed = time - this.bossSprite.startTime;
                      // The case bodies write `nextState` instead of `state`, so every branch below
                      // reads the state it was entered with for the whole frame.
                      int nextState = this.bossSprite.state;
@@ -3220,19 +3220,19 @@ public final class GameScene {
                      switch (this.bossSprite.state) {
                         case 1:
                            this.bossSprite.frame = 2;
-                           if (bossElapsed <= 300 && !this.flagJ) {
+                           if (bossElapsed <= 300 && !this.poweredUp) {
                               break;
                            }
 
                            nextState = 2;
                            // Walk duration before the next decision: 750 to 1999 ms.
-                           this.anchorX = 750 + this.nextPositiveInt() % 1250;
+                           this.bossWalkTime = 750 + this.nextPositiveInt() % 1250;
                            break;
                         case 2: {
-                           if (bossElapsed > this.anchorX) {
-                              this.bossSprite.startTime = param2;
+                           if (bossElapsed > this.bossWalkTime) {
+                              this.bossSprite.startTime = time;
                               this.bossSprite.counter = 0;
-                              this.anchorX = 750 + this.nextPositiveInt() % 1250;
+                              this.bossWalkTime = 750 + this.nextPositiveInt() % 1250;
                               // Pauses and turns (states 3–5) are only rolled between 58 and 182
                               // px, away from the edges. `% 6` values 3–5 keep walking, so half
                               // the rolls change nothing.
@@ -3261,8 +3261,8 @@ public final class GameScene {
                            int dy = this.bossSprite.y - this.playerSprite.y >> 8;
                            int chosen;
                            choose: {
-                              if (this.flagJ) {
-                                 // Under `flagJ` the boss only turns toward the player when both
+                              if (this.poweredUp) {
+                                 // Under `poweredUp` the boss only turns toward the player when both
                                  // are within about one row height (-13 to 12 px) and keeps its
                                  // state.
                                  if (dy > -14 && dy < 13) {
@@ -3288,8 +3288,8 @@ public final class GameScene {
                                     // Player 28–80 px above and ahead: switch to state 6 for 830
                                     // ms.
                                     if (dy > 27 && dy < 81 && dx > 31 && dx < 43) {
-                                       this.anchorX = 830;
-                                       this.bossSprite.startTime = param2;
+                                       this.bossWalkTime = 830;
+                                       this.bossSprite.startTime = time;
                                        this.bossSprite.counter = 0;
                                        chosen = 6;
                                        break choose;
@@ -3302,32 +3302,32 @@ public final class GameScene {
                                     if (rise > 27 && rise < 81 && dx > 31 && dx < 43) {
                                        boolean mayStrike = true;
                                        boolean mayDrop = true;
-                                       if (this.currentFrame.isFlag1()) {
-                                          if (!this.currentFrame.isHardMode()) {
-                                             if (this.activeScene.getValue(0) < 3) {
+                                       if (this.optionRecord.isFlag1()) {
+                                          if (!this.optionRecord.isHardMode()) {
+                                             if (this.roundCounters.getValue(0) < 3) {
                                                 mayDrop = false;
                                              }
 
-                                             if (this.activeScene.getValue(0) < 2) {
+                                             if (this.roundCounters.getValue(0) < 2) {
                                                 mayStrike = false;
                                              }
                                           } else {
-                                             if (this.activeScene.getValue(0) < 2) {
+                                             if (this.roundCounters.getValue(0) < 2) {
                                                 mayDrop = false;
                                              }
 
-                                             if (this.activeScene.getValue(0) < 1) {
+                                             if (this.roundCounters.getValue(0) < 1) {
                                                 mayStrike = false;
                                              }
                                           }
                                        }
 
-                                       if (!this.currentFrame.isFlag1() && !this.currentFrame.isHardMode()) {
-                                          if (this.activeScene.getValue(0) < 3) {
+                                       if (!this.optionRecord.isFlag1() && !this.optionRecord.isHardMode()) {
+                                          if (this.roundCounters.getValue(0) < 3) {
                                              mayDrop = false;
                                           }
 
-                                          if (this.activeScene.getValue(0) < 2) {
+                                          if (this.roundCounters.getValue(0) < 2) {
                                              mayStrike = false;
                                           }
                                        }
@@ -3336,7 +3336,7 @@ public final class GameScene {
                                        // position is saved so the move's offsets are relative to
                                        // it.
                                        if (mayDrop && (this.nextPositiveInt() & 0x100) != 0) {
-                                          this.bossSprite.startTime = param2;
+                                          this.bossSprite.startTime = time;
                                           this.bossSprite.counter = 0;
                                           this.bossSprite.baseX = this.bossSprite.x;
                                           this.bossSprite.baseY = this.bossSprite.y;
@@ -3345,7 +3345,7 @@ public final class GameScene {
                                        }
 
                                        if (mayStrike) {
-                                          this.bossSprite.startTime = param2;
+                                          this.bossSprite.startTime = time;
                                           this.bossSprite.counter = 0;
                                           this.bossSprite.baseX = this.bossSprite.x;
                                           this.bossSprite.baseY = this.bossSprite.y;
@@ -3360,38 +3360,38 @@ public final class GameScene {
                                     if (rise > 81 && rise < 135 && dx > 31 && dx < 43) {
                                        boolean mayDoubleDrop = true;
                                        boolean mayDrop = true;
-                                       if (this.currentFrame.isFlag1()) {
-                                          if (!this.currentFrame.isHardMode()) {
-                                             if (this.activeScene.getValue(0) < 3) {
+                                       if (this.optionRecord.isFlag1()) {
+                                          if (!this.optionRecord.isHardMode()) {
+                                             if (this.roundCounters.getValue(0) < 3) {
                                                 mayDrop = false;
                                              }
 
-                                             if (this.activeScene.getValue(0) < 7) {
+                                             if (this.roundCounters.getValue(0) < 7) {
                                                 mayDoubleDrop = false;
                                              }
                                           } else {
-                                             if (this.activeScene.getValue(0) < 2) {
+                                             if (this.roundCounters.getValue(0) < 2) {
                                                 mayDrop = false;
                                              }
 
-                                             if (this.activeScene.getValue(0) < 4) {
+                                             if (this.roundCounters.getValue(0) < 4) {
                                                 mayDoubleDrop = false;
                                              }
                                           }
                                        }
 
-                                       if (!this.currentFrame.isFlag1() && !this.currentFrame.isHardMode()) {
-                                          if (this.activeScene.getValue(0) < 3) {
+                                       if (!this.optionRecord.isFlag1() && !this.optionRecord.isHardMode()) {
+                                          if (this.roundCounters.getValue(0) < 3) {
                                              mayDrop = false;
                                           }
 
-                                          if (this.activeScene.getValue(0) < 7) {
+                                          if (this.roundCounters.getValue(0) < 7) {
                                              mayDoubleDrop = false;
                                           }
                                        }
 
                                        if (mayDrop && (this.nextPositiveInt() & 0x100) != 0) {
-                                          this.bossSprite.startTime = param2;
+                                          this.bossSprite.startTime = time;
                                           this.bossSprite.counter = 0;
                                           this.bossSprite.baseX = this.bossSprite.x;
                                           this.bossSprite.baseY = this.bossSprite.y;
@@ -3400,7 +3400,7 @@ public final class GameScene {
                                        }
 
                                        if (mayDoubleDrop) {
-                                          this.bossSprite.startTime = param2;
+                                          this.bossSprite.startTime = time;
                                           this.bossSprite.counter = 0;
                                           this.bossSprite.baseX = this.bossSprite.x;
                                           this.bossSprite.baseY = this.bossSprite.y;
@@ -3473,11 +3473,11 @@ public final class GameScene {
                                     if (type == 207) {
                                        this.bossSprite.facingLeft = true;
                                        this.bossSprite.x = markerX;
-                                       this.endY = this.mapLayout[index + 2];
+                                       this.bossLandingY = this.mapLayout[index + 2];
                                        this.bossSprite.baseX = this.bossSprite.x;
                                        this.bossSprite.baseY = this.bossSprite.y;
                                        walkState = 61;
-                                    } else if (type == 234 && param2 - this.lastHitTime > 600 && this.bossSprite.facingLeft) {
+                                    } else if (type == 234 && time - this.bossBounceTime > 600 && this.bossSprite.facingLeft) {
                                        if (this.bossSprite.x < markerX) {
                                           this.bossSprite.x = markerX;
                                        }
@@ -3485,8 +3485,8 @@ public final class GameScene {
                                        this.bossSprite.baseX = this.bossSprite.x;
                                        this.bossSprite.baseY = this.bossSprite.y;
                                        walkState = 71;
-                                       this.lastHitTime = param2;
-                                    } else if (type == 235 && param2 - this.lastHitTime > 600 && !this.bossSprite.facingLeft) {
+                                       this.bossBounceTime = time;
+                                    } else if (type == 235 && time - this.bossBounceTime > 600 && !this.bossSprite.facingLeft) {
                                        if (this.bossSprite.x > markerX) {
                                           this.bossSprite.x = markerX;
                                        }
@@ -3494,47 +3494,47 @@ public final class GameScene {
                                        this.bossSprite.baseX = this.bossSprite.x;
                                        this.bossSprite.baseY = this.bossSprite.y;
                                        walkState = 72;
-                                       this.lastHitTime = param2;
+                                       this.bossBounceTime = time;
                                     } else if (type != 232 && type != 201 && type != 234) {
                                        if (type != 233 && type != 202 && type != 235) {
-                                          // Precedence: `(since last shot > 1000 ms) || (flagJ &&
+                                          // Precedence: `(since last shot > 1000 ms) || (poweredUp &&
                                           // dyPlayer < 13.5 px)`. Stairs are taken only after that
-                                          // pause, or at once under `flagJ` when level with the
+                                          // pause, or at once under `poweredUp` when level with the
                                           // player.
-                                          if (param2 - this.lastShotTime > 1000 || this.flagJ && dyPlayer < 3456) {
+                                          if (time - this.bossStairsEndTime > 1000 || this.poweredUp && dyPlayer < 3456) {
                                              int targetDy = (this.mapLayout[index + 2] << 8) - this.playerSprite.y;
                                              if (targetDy < 0) {
                                                 targetDy = -targetDy;
                                              }
 
-                                             // Under `flagJ` the boss skips stairs that end within
+                                             // Under `poweredUp` the boss skips stairs that end within
                                              // 4 px of the player's row.
-                                             if (!this.flagJ || targetDy > 1024) {
+                                             if (!this.poweredUp || targetDy > 1024) {
                                                 switch (type) {
                                                    case 210:
                                                    case 214:
                                                       this.bossSprite.x = markerX;
-                                                      this.bossY = this.mapLayout[index + 1];
-                                                      this.endY = this.mapLayout[index + 2];
-                                                      this.bossSprite.startTime = param2;
+                                                      this.bossTopRow = this.mapLayout[index + 1];
+                                                      this.bossLandingY = this.mapLayout[index + 2];
+                                                      this.bossSprite.startTime = time;
                                                       this.bossSprite.counter = 0;
                                                       break;
                                                    case 211:
                                                    case 215:
-                                                      if (this.flagJ) {
+                                                      if (this.poweredUp) {
                                                          this.bossSprite.x = markerX;
-                                                         this.bossY = this.mapLayout[index + 1];
-                                                         this.endY = this.mapLayout[index + 2];
-                                                         this.bossSprite.startTime = param2;
+                                                         this.bossTopRow = this.mapLayout[index + 1];
+                                                         this.bossLandingY = this.mapLayout[index + 2];
+                                                         this.bossSprite.startTime = time;
                                                          this.bossSprite.counter = 0;
                                                       }
                                                       break;
                                                    case 212:
                                                    case 216:
                                                       this.bossSprite.x = markerX;
-                                                      this.bossY = this.mapLayout[index + 2];
-                                                      this.endY = this.mapLayout[index + 1];
-                                                      this.bossSprite.startTime = param2;
+                                                      this.bossTopRow = this.mapLayout[index + 2];
+                                                      this.bossLandingY = this.mapLayout[index + 1];
+                                                      this.bossSprite.startTime = time;
                                                       break;
                                                    default:
                                                       break;
@@ -3546,7 +3546,7 @@ public final class GameScene {
                                                       walkState = 10;
                                                       break;
                                                    case 211:
-                                                      if (this.flagJ) {
+                                                      if (this.poweredUp) {
                                                          this.bossSprite.facingLeft = false;
                                                          walkState = 10;
                                                       }
@@ -3559,7 +3559,7 @@ public final class GameScene {
                                                       walkState = 11;
                                                       break;
                                                    case 215:
-                                                      if (this.flagJ) {
+                                                      if (this.poweredUp) {
                                                          this.bossSprite.facingLeft = true;
                                                          walkState = 11;
                                                       }
@@ -3608,7 +3608,7 @@ public final class GameScene {
                            if (bossElapsed > 500) {
                               nextState = 4;
                               this.bossSprite.facingLeft = !this.bossSprite.facingLeft;
-                           } else if (this.flagJ) {
+                           } else if (this.poweredUp) {
                               nextState = 1;
                               int gap = this.bossSprite.y - this.playerSprite.y;
                               if (gap < 0) {
@@ -3621,7 +3621,7 @@ public final class GameScene {
                                  this.bossSprite.facingLeft = this.bossSprite.x <= this.playerSprite.x;
                               }
                            } else {
-                              nextState = this.chooseChaseState(param2);
+                              nextState = this.chooseBossThrow(time);
                            }
 
                            this.bossSprite.frame = 10;
@@ -3630,7 +3630,7 @@ public final class GameScene {
                            if (bossElapsed > 500) {
                               nextState = 5;
                               this.bossSprite.facingLeft = !this.bossSprite.facingLeft;
-                           } else if (this.flagJ) {
+                           } else if (this.poweredUp) {
                               nextState = 1;
                               int gap = this.bossSprite.y - this.playerSprite.y;
                               if (gap < 0) {
@@ -3641,7 +3641,7 @@ public final class GameScene {
                                  this.bossSprite.facingLeft = this.bossSprite.x <= this.playerSprite.x;
                               }
                            } else {
-                              nextState = this.chooseChaseState(param2);
+                              nextState = this.chooseBossThrow(time);
                            }
 
                            this.bossSprite.frame = 10;
@@ -3657,7 +3657,7 @@ public final class GameScene {
                               if (gap < 3) {
                                  this.bossSprite.facingLeft = this.bossSprite.x > this.playerSprite.x;
                               }
-                           } else if (this.flagJ) {
+                           } else if (this.poweredUp) {
                               nextState = 1;
                               int gap = this.bossSprite.y - this.playerSprite.y;
                               if (gap < 0) {
@@ -3668,16 +3668,16 @@ public final class GameScene {
                                  this.bossSprite.facingLeft = this.bossSprite.x <= this.playerSprite.x;
                               }
                            } else {
-                              nextState = this.chooseChaseState(param2);
+                              nextState = this.chooseBossThrow(time);
                            }
 
                            this.bossSprite.frame = 10;
                            break;
                         case 6: {
-                           if (bossElapsed > this.anchorX) {
+                           if (bossElapsed > this.bossWalkTime) {
                               this.bossSprite.baseX = this.bossSprite.x;
                               this.bossSprite.baseY = this.bossSprite.y;
-                              if (this.flagJ) {
+                              if (this.poweredUp) {
                                  nextState = 2;
                               } else {
                                  nextState = 7;
@@ -3781,14 +3781,14 @@ public final class GameScene {
                         case 10:
                            if (bossElapsed > 250) {
                               // Compares the boss against the row one floor (54 px, 13824) above
-                              // the player. Under `flagJ`, when the boss is already there, it
+                              // the player. Under `poweredUp`, when the boss is already there, it
                               // walks instead of descending.
                               int gap = this.playerSprite.y - 13824 - this.bossSprite.y;
                               if (gap < 0) {
                                  gap = -gap;
                               }
 
-                              if (this.flagJ && gap < 1024) {
+                              if (this.poweredUp && gap < 1024) {
                                  nextState = 2;
                               } else {
                                  nextState = 12;
@@ -3808,7 +3808,7 @@ public final class GameScene {
                                  gap = -gap;
                               }
 
-                              if (this.flagJ && gap < 1024) {
+                              if (this.poweredUp && gap < 1024) {
                                  nextState = 2;
                               } else {
                                  nextState = 13;
@@ -3828,18 +3828,18 @@ public final class GameScene {
                            // and W need 16 entries.
                            int phaseTick = tick & 0xf;
                            int cycle = tick >> 4;
-                           if (this.bossSprite.y >= this.endY << 8) {
-                              // On reaching `endY` the boss lands 24 px past the stair start.
-                              // `lastShotTime` restarts the 1 s pause before the next stairs.
+                           if (this.bossSprite.y >= this.bossLandingY << 8) {
+                              // On reaching `bossLandingY` the boss lands 24 px past the stair start.
+                              // `bossStairsEndTime` restarts the 1 s pause before the next stairs.
                               this.bossSprite.x = this.bossSprite.baseX + 6144;
-                              this.bossSprite.y = this.endY << 8;
-                              this.lastShotTime = param2;
+                              this.bossSprite.y = this.bossLandingY << 8;
+                              this.bossStairsEndTime = time;
                               int gap = this.playerSprite.y - this.bossSprite.y;
                               if (gap < 0) {
                                  gap = -gap;
                               }
 
-                              if (this.flagJ && gap <= 1024) {
+                              if (this.poweredUp && gap <= 1024) {
                                  this.bossSprite.facingLeft = !this.bossSprite.facingLeft;
                                  nextState = 17;
                                  this.bossSprite.baseX = this.bossSprite.x;
@@ -3862,16 +3862,16 @@ public final class GameScene {
                            int tick = bossElapsed * 60 / 1000;
                            int phaseTick = tick & 0xf;
                            int cycle = tick >> 4;
-                           if (this.bossSprite.y >= this.endY << 8) {
+                           if (this.bossSprite.y >= this.bossLandingY << 8) {
                               this.bossSprite.x = this.bossSprite.baseX - 6144;
-                              this.bossSprite.y = this.endY << 8;
-                              this.lastShotTime = param2;
+                              this.bossSprite.y = this.bossLandingY << 8;
+                              this.bossStairsEndTime = time;
                               int gap = this.playerSprite.y - this.bossSprite.y;
                               if (gap < 0) {
                                  gap = -gap;
                               }
 
-                              if (this.flagJ && gap <= 1024) {
+                              if (this.poweredUp && gap <= 1024) {
                                  this.bossSprite.facingLeft = !this.bossSprite.facingLeft;
                                  nextState = 16;
                                  this.bossSprite.baseX = this.bossSprite.x;
@@ -3895,7 +3895,7 @@ public final class GameScene {
                                  gap = -gap;
                               }
 
-                              if (this.flagJ && gap < 1024) {
+                              if (this.poweredUp && gap < 1024) {
                                  nextState = 2;
                               } else {
                                  nextState = 16;
@@ -3915,7 +3915,7 @@ public final class GameScene {
                                  gap = -gap;
                               }
 
-                              if (this.flagJ && gap < 1024) {
+                              if (this.poweredUp && gap < 1024) {
                                  nextState = 2;
                               } else {
                                  nextState = 17;
@@ -3932,20 +3932,20 @@ public final class GameScene {
                            int tick = bossElapsed * 60 / 1000;
                            int phaseTick = tick & 0xf;
                            int cycle = tick >> 4;
-                           // Climbing uses `bossY` as the top row. Under `flagJ`, when level with
+                           // Climbing uses `bossTopRow` as the top row. Under `poweredUp`, when level with
                            // the player, it immediately takes the next stairs down in the other
                            // direction (13 or 12).
-                           if (this.bossSprite.y <= this.bossY << 8) {
+                           if (this.bossSprite.y <= this.bossTopRow << 8) {
                               this.bossSprite.facingLeft = !this.bossSprite.facingLeft;
                               this.bossSprite.x = this.bossSprite.baseX + 6144;
-                              this.bossSprite.y = this.bossY << 8;
-                              this.lastShotTime = param2;
+                              this.bossSprite.y = this.bossTopRow << 8;
+                              this.bossStairsEndTime = time;
                               int gap = this.playerSprite.y - this.bossSprite.y;
                               if (gap < 0) {
                                  gap = -gap;
                               }
 
-                              if (this.flagJ && gap <= 1024) {
+                              if (this.poweredUp && gap <= 1024) {
                                  nextState = 13;
                                  this.bossSprite.baseX = this.bossSprite.x;
                                  this.bossSprite.baseY = this.bossSprite.y;
@@ -3965,17 +3965,17 @@ public final class GameScene {
                            int tick = bossElapsed * 60 / 1000;
                            int phaseTick = tick & 0xf;
                            int cycle = tick >> 4;
-                           if (this.bossSprite.y <= this.bossY << 8) {
+                           if (this.bossSprite.y <= this.bossTopRow << 8) {
                               this.bossSprite.facingLeft = !this.bossSprite.facingLeft;
                               this.bossSprite.x = this.bossSprite.baseX - 6144;
-                              this.bossSprite.y = this.bossY << 8;
-                              this.lastShotTime = param2;
+                              this.bossSprite.y = this.bossTopRow << 8;
+                              this.bossStairsEndTime = time;
                               int gap = this.playerSprite.y - this.bossSprite.y;
                               if (gap < 0) {
                                  gap = -gap;
                               }
 
-                              if (this.flagJ && gap <= 1024) {
+                              if (this.poweredUp && gap <= 1024) {
                                  nextState = 12;
                                  this.bossSprite.baseX = this.bossSprite.x;
                                  this.bossSprite.baseY = this.bossSprite.y;
@@ -3999,11 +3999,11 @@ public final class GameScene {
                            int throwState = this.bossSprite.state == 21 ? 22 : this.bossSprite.state == 22 ? 23 : 24;
                            if (bossElapsed > 800) {
                               this.bossSprite.x = this.bossSprite.baseX;
-                              if (this.flagJ) {
+                              if (this.poweredUp) {
                                  nextState = 2;
                               } else {
                                  nextState = throwState;
-                                 this.addEffect(param2, this.bossSprite.x, this.bossSprite.y, this.bossSprite.facingLeft);
+                                 this.addEffect(time, this.bossSprite.x, this.bossSprite.y, this.bossSprite.facingLeft);
                               }
                            } else if (bossElapsed > 400) {
                               this.bossSprite.frame = 12;
@@ -4050,10 +4050,10 @@ public final class GameScene {
                            } else {
                               this.bossSprite.baseX = this.bossSprite.x;
                               this.bossSprite.baseY = this.bossSprite.y;
-                              if (this.flagJ) {
+                              if (this.poweredUp) {
                                  nextState = 2;
                               } else {
-                                 this.endY = this.bossSprite.y + 13824;
+                                 this.bossLandingY = this.bossSprite.y + 13824;
                                  nextState = 34;
                               }
                            }
@@ -4070,10 +4070,10 @@ public final class GameScene {
                            } else {
                               this.bossSprite.baseX = this.bossSprite.x;
                               this.bossSprite.baseY = this.bossSprite.y;
-                              if (this.flagJ) {
+                              if (this.poweredUp) {
                                  nextState = 2;
                               } else {
-                                 this.endY = this.bossSprite.y + 13824;
+                                 this.bossLandingY = this.bossSprite.y + 13824;
                                  nextState = 33;
                               }
                            }
@@ -4094,21 +4094,21 @@ public final class GameScene {
                               this.bossSprite.x = this.bossSprite.baseX + offset;
                               this.bossSprite.y = this.bossSprite.baseY + fallTicks * 1036;
                               this.bossSprite.y += this.bossDropOffsets[this.bossDropOffsets.length - 2 + 1];
-                              // Landing on `endY` shakes the view and plays the landing sound.
+                              // Landing on `bossLandingY` shakes the view and plays the landing sound.
                               // State 33 (double drop) then faces the player and falls one more
                               // floor as 34; 34 ends in 35.
-                              if (this.bossSprite.y >= this.endY) {
-                                 this.currentFrames = this.landingShake;
+                              if (this.bossSprite.y >= this.bossLandingY) {
+                                 this.shakeOffsets = this.landingShake;
                                  GameScreen.playSongByte((byte) 13);
                                  GameScreen.vibrate2(250);
-                                 this.lastTick = param2;
+                                 this.shakeStartTime = time;
                                  this.bossSprite.baseX = this.bossSprite.x;
-                                 this.bossSprite.baseY = this.bossSprite.y = this.endY;
+                                 this.bossSprite.baseY = this.bossSprite.y = this.bossLandingY;
                                  if (this.bossSprite.state == 34) {
                                     nextState = 35;
                                  } else {
                                     this.bossSprite.facingLeft = this.bossSprite.x > this.playerSprite.x;
-                                    this.endY = this.bossSprite.y + 13824;
+                                    this.bossLandingY = this.bossSprite.y + 13824;
                                     nextState = 34;
                                  }
                               }
@@ -4167,7 +4167,7 @@ public final class GameScene {
                               }
 
                               this.bossSprite.x = this.bossSprite.baseX + offset;
-                           } else if (this.flagJ) {
+                           } else if (this.poweredUp) {
                               nextState = 2;
                            } else {
                               nextState = 42;
@@ -4223,19 +4223,19 @@ public final class GameScene {
                               this.bossSprite.y += extraTicks * 2400 / 4;
                            }
 
-                           // Mirrors the player's state 77: `alertTime` is set once at 27 px above
-                           // the target and the landing happens at 9 px above `endY`.
-                           if (this.alertTime == -1 && this.bossSprite.y >= this.endY - 27 << 8) {
-                              this.alertTime = param2;
+                           // Mirrors the player's state 77: `machineCycleStart` is set once at 27 px above
+                           // the target and the landing happens at 9 px above `bossLandingY`.
+                           if (this.machineCycleStart == -1 && this.bossSprite.y >= this.bossLandingY - 27 << 8) {
+                              this.machineCycleStart = time;
                            }
 
                            // The table's final x offset is folded into `baseX` so the next state
                            // starts from the landed position.
-                           if (this.bossSprite.y >= this.endY - 9 << 8) {
+                           if (this.bossSprite.y >= this.bossLandingY - 9 << 8) {
                               this.bossSprite.frame = 0;
                               nextState = 62;
                               this.bossSprite.baseX -= this.bossBounceX[this.bossBounceX.length - 1] >> 1;
-                              this.bossSprite.y = this.bossSprite.baseY = this.endY - 9 << 8;
+                              this.bossSprite.y = this.bossSprite.baseY = this.bossLandingY - 9 << 8;
                            }
                            break;
                         }
@@ -4276,10 +4276,10 @@ public final class GameScene {
                               nextState = 2;
                               this.bossSprite.baseY = 44544;
                               this.bossSprite.y = 44544;
-                              this.currentFrames = this.landingShake;
+                              this.shakeOffsets = this.landingShake;
                               GameScreen.playSongByte((byte) 13);
                               GameScreen.vibrate2(250);
-                              this.lastTick = param2;
+                              this.shakeStartTime = time;
                            }
                            break;
                         case 71: {
@@ -4387,12 +4387,12 @@ public final class GameScene {
                               // keeps its height.
                               this.bossSprite.baseY = this.bossSprite.y = this.bossSprite.y - 6144;
                               if (!this.bossSprite.facingLeft) {
-                                 this.currentFrames = this.bounceShakeA;
+                                 this.shakeOffsets = this.bounceShakeA;
                               } else {
-                                 this.currentFrames = this.bounceShakeB;
+                                 this.shakeOffsets = this.bounceShakeB;
                               }
 
-                              this.lastTick = param2;
+                              this.shakeStartTime = time;
                               nextState = 92;
                               this.bossSprite.facingLeft = !this.bossSprite.facingLeft;
                               GameScreen.vibrate2(250);
@@ -4411,12 +4411,12 @@ public final class GameScene {
                               this.bossSprite.baseX = this.bossSprite.x;
                               this.bossSprite.baseY = this.bossSprite.y;
                               if (this.bossSprite.facingLeft) {
-                                 this.currentFrames = this.bounceShakeA;
+                                 this.shakeOffsets = this.bounceShakeA;
                               } else {
-                                 this.currentFrames = this.bounceShakeB;
+                                 this.shakeOffsets = this.bounceShakeB;
                               }
 
-                              this.lastTick = param2;
+                              this.shakeStartTime = time;
                               nextState = 93;
                               this.bossSprite.facingLeft = !this.bossSprite.facingLeft;
                               GameScreen.vibrate2(250);
@@ -4435,14 +4435,14 @@ public final class GameScene {
                            }
 
                            this.bossSprite.x = this.bossSprite.baseX + (drop >> 1);
-                           // Runs once per fall: `deathMarker` must still be -1 and `bossActive`
-                           // clear, and `bossActive` is set here.
-                           if (this.bossSprite.y > this.screenHeight << 8 && this.deathMarker == -1 && !this.bossActive) {
-                              this.deathMarker = param2;
-                              this.animTick = this.bossSprite.x;
-                              this.scheduleAction(3000, 1, param2, this.bossSprite.x, this.bossSprite.y - 12288, (byte) 15);
+                           // Runs once per fall: `fallOffTime` must still be -1 and `bossFallScored`
+                           // clear, and `bossFallScored` is set here.
+                           if (this.bossSprite.y > this.screenHeight << 8 && this.fallOffTime == -1 && !this.bossFallScored) {
+                              this.fallOffTime = time;
+                              this.fallOffX = this.bossSprite.x;
+                              this.addPoints(3000, 1, time, this.bossSprite.x, this.bossSprite.y - 12288, (byte) 15);
                               GameScreen.vibrate2(250);
-                              this.bossActive = true;
+                              this.bossFallScored = true;
                            }
 
                            // The state ends when the hit box top leaves the bottom of the screen,
@@ -4476,9 +4476,9 @@ public final class GameScene {
                            break;
                         }
                         case 94:
-                           // After 3 s, unless `flagJ` holds, the boss restarts at x 220 px and 54
+                           // After 3 s, unless `poweredUp` holds, the boss restarts at x 220 px and 54
                            // px below row 282, then rises back by the table in state 95.
-                           if (bossElapsed > 3000 && !this.flagJ) {
+                           if (bossElapsed > 3000 && !this.poweredUp) {
                               this.bossSprite.x = 56320;
                               this.bossSprite.baseX = 56320;
                               this.bossSprite.y = 72192;
@@ -4499,7 +4499,7 @@ public final class GameScene {
                               nextState = 2;
                               this.bossSprite.y = this.bossSprite.baseY;
                               this.bossSprite.facingLeft = true;
-                              this.anchorX = 750 + this.nextPositiveInt() % 1250;
+                              this.bossWalkTime = 750 + this.nextPositiveInt() % 1250;
                            }
                            break;
                         }
@@ -4525,110 +4525,110 @@ public final class GameScene {
                      // still restarted here when the state number changes.
                      if (this.bossSprite.state != nextState) {
                         this.bossSprite.state = nextState;
-                        this.bossSprite.startTime = param2;
+                        this.bossSprite.startTime = time;
                         this.bossSprite.counter = 0;
                      }
                      break;
                   }
                }
 
-               this.anchorY = param2;
+               this.bossLastUpdate = time;
                if (this.lastUpdateFrame == -1) {
-                  this.lastUpdateFrame = param2;
+                  this.lastUpdateFrame = time;
                }
 
-               if (this.activeFrames != null) {
-                  if (this.flagJ) {
-                     // While `flagJ` or `flagK` holds, the chaser's clock is re-derived from its
+               if (this.throwTable != null) {
+                  if (this.poweredUp) {
+                     // While `poweredUp` or `playerFrozen` holds, the chaser's clock is re-derived from its
                      // stored elapsed time, so it stays frozen and resumes seamlessly.
-                     this.chaserSprite.startTime = param2 - this.chaserSprite.counter;
-                  } else if (this.flagK) {
-                     this.chaserSprite.startTime = param2 - this.chaserSprite.counter;
+                     this.throwerSprite.startTime = time - this.throwerSprite.counter;
+                  } else if (this.playerFrozen) {
+                     this.throwerSprite.startTime = time - this.throwerSprite.counter;
                   } else {
-                     if (this.chaserSprite.startTime == -1) {
-                        this.chaserSprite.startTime = param2;
+                     if (this.throwerSprite.startTime == -1) {
+                        this.throwerSprite.startTime = time;
                      }
 
-                     int chaserTime = param2 - this.chaserSprite.startTime;
-                     this.chaserSprite.counter = chaserTime;
-                     int nextState = this.chaserSprite.state;
-                     switch (this.chaserSprite.state) {
+                     int chaserTime = time - this.throwerSprite.startTime;
+                     this.throwerSprite.counter = chaserTime;
+                     int nextState = this.throwerSprite.state;
+                     switch (this.throwerSprite.state) {
                         case 1:
-                           this.chaserSprite.frame = 3;
+                           this.throwerSprite.frame = 3;
                            if (chaserTime > 300) {
                               nextState = 2;
                            }
                            break;
                         case 2:
-                           this.chaserSprite.frame = 3;
+                           this.throwerSprite.frame = 3;
                            if (chaserTime > 300) {
                               int targetX;
-                              // Rows of `activeFrames` as used here: [0] target column, [1] flag
+                              // Rows of `throwTable` as used here: [0] target column, [1] flag
                               // bits, [2] detour column, [3] kind and [4] variant of the sprite to
                               // spawn. Bit 4 sends the chaser to the detour column first (state
                               // 9).
-                              if ((this.activeFrames[this.frameIndex][1] & 4) != 0) {
+                              if ((this.throwTable[this.throwIndex][1] & 4) != 0) {
                                  nextState = 9;
-                                 targetX = this.columnPosition(this.activeFrames[this.frameIndex][2], this.activeFrames[this.frameIndex][1]) << 8;
+                                 targetX = this.columnPosition(this.throwTable[this.throwIndex][2], this.throwTable[this.throwIndex][1]) << 8;
                               } else {
                                  nextState = 3;
-                                 targetX = this.columnPosition(this.activeFrames[this.frameIndex][0], this.activeFrames[this.frameIndex][1]) << 8;
+                                 targetX = this.columnPosition(this.throwTable[this.throwIndex][0], this.throwTable[this.throwIndex][1]) << 8;
                               }
 
-                              if (this.chaserSprite.x < targetX) {
-                                 this.chaserSprite.facingLeft = false;
+                              if (this.throwerSprite.x < targetX) {
+                                 this.throwerSprite.facingLeft = false;
                               }
 
-                              if (this.chaserSprite.x > targetX) {
-                                 this.chaserSprite.facingLeft = true;
+                              if (this.throwerSprite.x > targetX) {
+                                 this.throwerSprite.facingLeft = true;
                               }
 
-                              this.chaserSprite.baseX = this.chaserSprite.x;
+                              this.throwerSprite.baseX = this.throwerSprite.x;
                            }
                            break;
                         case 3: {
-                           int targetX = this.columnPosition(this.activeFrames[this.frameIndex][0], this.activeFrames[this.frameIndex][1]) << 8;
-                           if (this.chaserSprite.facingLeft) {
+                           int targetX = this.columnPosition(this.throwTable[this.throwIndex][0], this.throwTable[this.throwIndex][1]) << 8;
+                           if (this.throwerSprite.facingLeft) {
                               // Walk speed: 100 ms gives (400×240)/176 = 545 units, about 2.1 px.
-                              this.chaserSprite.x = this.chaserSprite.baseX - (chaserTime << 2) * 240 / 176;
-                              if (this.chaserSprite.x <= targetX) {
+                              this.throwerSprite.x = this.throwerSprite.baseX - (chaserTime << 2) * 240 / 176;
+                              if (this.throwerSprite.x <= targetX) {
                                  nextState = 4;
-                                 this.chaserSprite.x = targetX;
-                                 this.chaserSprite.baseX = targetX;
+                                 this.throwerSprite.x = targetX;
+                                 this.throwerSprite.baseX = targetX;
                               }
 
                               if (GameScreen.isSlotLoaded(9)) {
                                  // The frame steps every 4 px travelled: 4 frames when slot 9 is
                                  // loaded, otherwise 5.
-                                 this.chaserSprite.frame = this.chaserSprite.baseX - this.chaserSprite.x >> 10 & 3;
+                                 this.throwerSprite.frame = this.throwerSprite.baseX - this.throwerSprite.x >> 10 & 3;
                                  break;
                               }
 
-                              this.chaserSprite.frame = (this.chaserSprite.baseX - this.chaserSprite.x >> 10) % 5;
+                              this.throwerSprite.frame = (this.throwerSprite.baseX - this.throwerSprite.x >> 10) % 5;
                               break;
                            }
 
-                           this.chaserSprite.x = this.chaserSprite.baseX + (chaserTime << 2) * 240 / 176;
-                           if (this.chaserSprite.x >= targetX) {
+                           this.throwerSprite.x = this.throwerSprite.baseX + (chaserTime << 2) * 240 / 176;
+                           if (this.throwerSprite.x >= targetX) {
                               nextState = 4;
-                              this.chaserSprite.x = targetX;
-                              this.chaserSprite.baseX = targetX;
+                              this.throwerSprite.x = targetX;
+                              this.throwerSprite.baseX = targetX;
                            }
 
                            if (GameScreen.isSlotLoaded(9)) {
-                              this.chaserSprite.frame = this.chaserSprite.x - this.chaserSprite.baseX >> 10 & 3;
+                              this.throwerSprite.frame = this.throwerSprite.x - this.throwerSprite.baseX >> 10 & 3;
                               break;
                            }
 
-                           this.chaserSprite.frame = (this.chaserSprite.x - this.chaserSprite.baseX >> 10) % 5;
+                           this.throwerSprite.frame = (this.throwerSprite.x - this.throwerSprite.baseX >> 10) % 5;
                            break;
                         }
                         case 4:
-                           this.animateChaser(chaserTime);
+                           this.animateThrower(chaserTime);
                            if (chaserTime > 100) {
-                              if (this.chaserSprite.facingLeft) {
-                                 if ((this.activeFrames[this.frameIndex][1] & 1) != 0) {
-                                    this.chaserSprite.facingLeft = false;
+                              if (this.throwerSprite.facingLeft) {
+                                 if ((this.throwTable[this.throwIndex][1] & 1) != 0) {
+                                    this.throwerSprite.facingLeft = false;
                                     nextState = 5;
                                     break;
                                  }
@@ -4637,32 +4637,32 @@ public final class GameScene {
                                  break;
                               }
 
-                              if ((this.activeFrames[this.frameIndex][1] & 1) != 0) {
+                              if ((this.throwTable[this.throwIndex][1] & 1) != 0) {
                                  nextState = 6;
                                  break;
                               }
 
-                              this.chaserSprite.facingLeft = true;
+                              this.throwerSprite.facingLeft = true;
                               nextState = 5;
                            }
                            break;
                         case 5:
-                           this.animateChaser(chaserTime);
+                           this.animateThrower(chaserTime);
                            if (chaserTime > 300) {
                               nextState = 6;
                            }
                            break;
                         case 6:
-                           this.animateChaser(chaserTime);
-                           // Spawning stops at the last row, keeping `frameIndex` within
-                           // `activeFrames` after the increment in state 7.
-                           if (this.frameIndex < this.activeFrames.length - 1) {
+                           this.animateThrower(chaserTime);
+                           // Spawning stops at the last row, keeping `throwIndex` within
+                           // `throwTable` after the increment in state 7.
+                           if (this.throwIndex < this.throwTable.length - 1) {
                               boolean ready = true;
                               int busy = -1;
                               if (this.sprites != null) {
                                  for (int index = 0; index < this.spriteCount; index++) {
                                     // Waits while any sprite's low nibble is 1, 2 or 3, or while
-                                    // 10 or more enemies are counted. `flagJ` also holds the
+                                    // 10 or more enemies are counted. `poweredUp` also holds the
                                     // chaser here.
                                     int kind = this.sprites[index].state & 0xf;
                                     if (kind == 1 || kind == 2 || kind == 3) {
@@ -4676,11 +4676,11 @@ public final class GameScene {
                                  ready = false;
                               }
 
-                              if (this.countEnemies() >= 10) {
+                              if (this.countItems() >= 10) {
                                  ready = false;
                               }
 
-                              if (this.flagJ) {
+                              if (this.poweredUp) {
                                  ready = false;
                               }
 
@@ -4690,83 +4690,83 @@ public final class GameScene {
                            }
                            break;
                         case 7:
-                           this.chaserSprite.frame = 4;
+                           this.throwerSprite.frame = 4;
                            if (GameScreen.isSlotLoaded(9)) {
-                              this.chaserSprite.frame = 5;
+                              this.throwerSprite.frame = 5;
                            }
 
                            // Bit 8 of the flags suppresses the spawn, and the chaser then waits in
                            // state 7. The enemy cap is rechecked because it may have changed
                            // during the wait.
-                           if (chaserTime > 300 && (this.activeFrames[this.frameIndex][1] & 8) == 0 && this.countEnemies() < 10) {
+                           if (chaserTime > 300 && (this.throwTable[this.throwIndex][1] & 8) == 0 && this.countItems() < 10) {
                               int spawnX;
-                              if (this.chaserSprite.facingLeft) {
-                                 spawnX = this.chaserSprite.x - (this.gridHalf << 8);
+                              if (this.throwerSprite.facingLeft) {
+                                 spawnX = this.throwerSprite.x - (this.gridHalf << 8);
                               } else {
-                                 spawnX = this.chaserSprite.x + (this.gridHalf << 8);
+                                 spawnX = this.throwerSprite.x + (this.gridHalf << 8);
                               }
 
                               // Parsed as `(1 + kind) << 4`: the high nibble holds kind+1, so it
                               // is never 0, and the low nibble starts at phase 0. Kind 2 gives
                               // state 48.
-                              this.addSprite(param2, spawnX, this.baseHeight << 8, this.activeFrames[this.frameIndex][4], 0,
-                                    1 + this.activeFrames[this.frameIndex][3] << 4);
+                              this.addSprite(time, spawnX, this.throwRow << 8, this.throwTable[this.throwIndex][4], 0,
+                                    1 + this.throwTable[this.throwIndex][3] << 4);
                               nextState = 8;
-                              this.chaserSprite.frame = 5;
+                              this.throwerSprite.frame = 5;
                               // The row is consumed only after a successful spawn.
-                              this.frameIndex++;
+                              this.throwIndex++;
                            }
                            break;
                         case 8:
-                           this.chaserSprite.frame = 5;
+                           this.throwerSprite.frame = 5;
                            if (chaserTime > 500) {
                               nextState = 2;
                            }
                            break;
                         case 9: {
-                           this.chaserSprite.frame = 3;
-                           int targetX = this.columnPosition(this.activeFrames[this.frameIndex][2], this.activeFrames[this.frameIndex][1]) << 8;
-                           if (this.chaserSprite.facingLeft) {
+                           this.throwerSprite.frame = 3;
+                           int targetX = this.columnPosition(this.throwTable[this.throwIndex][2], this.throwTable[this.throwIndex][1]) << 8;
+                           if (this.throwerSprite.facingLeft) {
                               // Detour speed: 5 units per ms, so 100 ms gives about 2 px. The
                               // frame changes every pixel.
-                              this.chaserSprite.x = this.chaserSprite.baseX - chaserTime * 5;
-                              if (this.chaserSprite.x <= targetX) {
+                              this.throwerSprite.x = this.throwerSprite.baseX - chaserTime * 5;
+                              if (this.throwerSprite.x <= targetX) {
                                  nextState = 10;
-                                 this.chaserSprite.x = targetX;
-                                 this.chaserSprite.baseX = targetX;
+                                 this.throwerSprite.x = targetX;
+                                 this.throwerSprite.baseX = targetX;
                               }
 
-                              this.chaserSprite.frame = 3 & this.chaserSprite.baseX - this.chaserSprite.x >> 8;
+                              this.throwerSprite.frame = 3 & this.throwerSprite.baseX - this.throwerSprite.x >> 8;
                               break;
                            }
 
-                           this.chaserSprite.x = this.chaserSprite.baseX + chaserTime * 5;
-                           if (this.chaserSprite.x >= targetX) {
+                           this.throwerSprite.x = this.throwerSprite.baseX + chaserTime * 5;
+                           if (this.throwerSprite.x >= targetX) {
                               nextState = 10;
-                              this.chaserSprite.x = targetX;
-                              this.chaserSprite.baseX = targetX;
+                              this.throwerSprite.x = targetX;
+                              this.throwerSprite.baseX = targetX;
                            }
 
-                           this.chaserSprite.frame = 3 & this.chaserSprite.x - this.chaserSprite.baseX >> 8;
+                           this.throwerSprite.frame = 3 & this.throwerSprite.x - this.throwerSprite.baseX >> 8;
                            break;
                         }
                         case 10:
-                           this.chaserSprite.frame = 3;
+                           this.throwerSprite.frame = 3;
                            if (chaserTime > 300) {
                               nextState = 11;
-                              this.chaserSprite.facingLeft = !this.chaserSprite.facingLeft;
+                              this.throwerSprite.facingLeft = !this.throwerSprite.facingLeft;
                            }
                            break;
                         case 11:
-                           this.chaserSprite.frame = 3;
+                           this.throwerSprite.frame = 3;
                            if (chaserTime > 300) {
-                              int targetX = this.columnPosition(this.activeFrames[this.frameIndex][0], this.activeFrames[this.frameIndex][1]) << 8;
-                              if (this.chaserSprite.x < targetX) {
-                                 this.chaserSprite.facingLeft = false;
+                              int targetX = this.columnPosition(this.throwTable[this.throwIndex][0], this.throwTable[this.throwIndex][1]) << 8;
+                              if (this.throwerSprite.x < targetX) {
+                                 this.throwerSprite.facingLeft = false;
                               }
 
-                              if (this.chaserSprite.x > targetX) {
-                                 this.chaserSprite.facingLeft = true;
+                              if (this.throwerSprite.x > targetX) {
+                                 this.throwerSprite.facingLeft = true;
                               }
 
                               nextState = 3;
@@ -4776,26 +4776,26 @@ public final class GameScene {
                            break;
                      }
 
-                     if (this.chaserSprite.state != nextState) {
-                        this.chaserSprite.state = nextState;
-                        this.chaserSprite.startTime = param2;
-                        this.chaserSprite.counter = 0;
+                     if (this.throwerSprite.state != nextState) {
+                        this.throwerSprite.state = nextState;
+                        this.throwerSprite.startTime = time;
+                        this.throwerSprite.counter = 0;
                      }
 
-                     this.lastUpdateFrame = param2;
+                     this.lastUpdateFrame = time;
                   }
                }
             }
 
             // Items, enemies and effects
-            if (this.hitTimer < 0) {
-               this.hitTimer = param2;
+            if (this.spritePassTime < 0) {
+               this.spritePassTime = time;
             }
 
             if (this.sprites != null) {
                for (int index = 0; index < this.spriteCount; index++) {
                   boolean remove = false;
-                  int spriteTime = param2 - this.sprites[index].startTime;
+                  int spriteTime = time - this.sprites[index].startTime;
                   // States of 16 and up are packed: the low nibble is the phase (0 path, 1 wait, 2
                   // drift, 3 final) and the high nibble the kind. Lower values are plain states
                   // handled further down.
@@ -4814,13 +4814,13 @@ public final class GameScene {
                            }
 
                            boolean collected;
-                           // Each collection counts toward `activeCount`. Reaching `columnCount`
+                           // Each collection counts toward `itemsCaught`. Reaching `itemsToCatch`
                            // ends the round with code 7.
                            if (item.overlapsFlipped(this.playerSprite)) {
-                              this.activeCount++;
+                              this.itemsCaught++;
                               int points = 50;
                               // Points depend on height: above row 147, 250+200+50 = 500; rows
-                              // 147–200, 300; rows 201–254, 100; otherwise 50. `flagJ` doubles
+                              // 147–200, 300; rows 201–254, 100; otherwise 50. `poweredUp` doubles
                               // them.
                               if (this.playerSprite.y < 37632) {
                                  points = 250;
@@ -4834,12 +4834,12 @@ public final class GameScene {
                                  points += 50;
                               }
 
-                              if (this.flagJ) {
+                              if (this.poweredUp) {
                                  points += points;
                               }
 
-                              this.activeScene.recordEvent(8);
-                              this.scheduleAction(points, 0, param2, item.x, item.y - 3072, (byte) 15);
+                              this.roundCounters.recordEvent(8);
+                              this.addPoints(points, 0, time, item.x, item.y - 3072, (byte) 15);
                               item.x = savedX;
                               collected = true;
                            } else {
@@ -4854,9 +4854,9 @@ public final class GameScene {
                            break;
                      }
 
-                     // While `flagJ` or `flagK` holds, packed sprites do not advance. Their clocks
+                     // While `poweredUp` or `playerFrozen` holds, packed sprites do not advance. Their clocks
                      // are shifted instead, below.
-                     if (!this.flagJ && !this.flagK) {
+                     if (!this.poweredUp && !this.playerFrozen) {
                         pattern:
                         switch (this.sprites[index].state & 0xf) {
                            case 0:
@@ -4926,9 +4926,9 @@ public final class GameScene {
                                     for (remaining = spriteTime; step < motion.length && remaining >= motion[step][0]; remaining -= motion[step][0], step++) {
                                     }
 
-                                    // Reaching the `baseWidth` row ends the path at once, without
+                                    // Reaching the `landingRow` row ends the path at once, without
                                     // snapping to the final offset.
-                                    if (this.sprites[index].y >= this.baseWidth << 8) {
+                                    if (this.sprites[index].y >= this.landingRow << 8) {
                                        step = motion.length;
                                     } else if (step >= motion.length) {
                                        this.sprites[index].x = this.sprites[index].baseX + motion[motion.length - 1][1] * this.scaleX;
@@ -4941,7 +4941,7 @@ public final class GameScene {
                                     if (step >= motion.length) {
                                        // Any time left past the last step carries into the next
                                        // phase, so none is lost.
-                                       this.sprites[index].startTime = param2 - remaining;
+                                       this.sprites[index].startTime = time - remaining;
                                        this.sprites[index].baseX = this.sprites[index].x;
                                        this.sprites[index].baseY = this.sprites[index].y;
                                        this.sprites[index].frame = motion[motion.length - 1][motion[motion.length - 1].length - 1];
@@ -4997,7 +4997,7 @@ public final class GameScene {
                                  for (remaining = spriteTime; step < path.length && remaining >= path[step][0]; remaining -= path[step][0], step++) {
                                  }
 
-                                 if (this.sprites[index].y >= this.baseWidth << 8) {
+                                 if (this.sprites[index].y >= this.landingRow << 8) {
                                     step = path.length;
                                  } else if (step >= path.length) {
                                     this.sprites[index].x = this.sprites[index].baseX + path[path.length - 1][1] * this.scaleX;
@@ -5008,7 +5008,7 @@ public final class GameScene {
                                  }
 
                                  if (step >= path.length) {
-                                    this.sprites[index].startTime = param2 - remaining;
+                                    this.sprites[index].startTime = time - remaining;
                                     this.sprites[index].baseX = this.sprites[index].x;
                                     this.sprites[index].baseY = this.sprites[index].y;
                                     this.sprites[index].frame = path[path.length - 1][path[path.length - 1].length - 1];
@@ -5058,7 +5058,7 @@ public final class GameScene {
                                  // After 3 s the sprite moves to phase 2, unless bit 0x20 of the
                                  // engine flags holds it in place.
                                  if (spriteTime > 3000 && (this.engine.cheatFlags & 0x20) == 0) {
-                                    this.sprites[index].startTime = param2;
+                                    this.sprites[index].startTime = time;
                                     this.sprites[index].state++;
                                     GameScreen.playSongByte((byte) 23);
                                     break;
@@ -5092,15 +5092,15 @@ public final class GameScene {
                               break;
                            case 2:
                               if (!remove) {
-                                 if (this.sprites[index].y >= this.boardRight << 8) {
-                                    this.sprites[index].startTime = param2;
+                                 if (this.sprites[index].y >= this.sinkRow << 8) {
+                                    this.sprites[index].startTime = time;
                                     this.sprites[index].state++;
                                     break;
                                  }
 
-                                 // Drops at `driftRate`/256 units per ms until the `boardRight`
+                                 // Drops at `sinkRate`/256 units per ms until the `sinkRow`
                                  // row, then moves to phase 3.
-                                 this.sprites[index].y = this.sprites[index].baseY + (spriteTime * this.driftRate >> 8);
+                                 this.sprites[index].y = this.sprites[index].baseY + (spriteTime * this.sinkRate >> 8);
                                  switch (this.sprites[index].state & 0xf0) {
                                     case 16:
                                        if ((spriteTime & 0x100) == 0) {
@@ -5140,7 +5140,7 @@ public final class GameScene {
                      } else {
                         // Frozen sprites have their start moved forward by the time since the last
                         // sprite pass, so their elapsed time does not grow.
-                        this.sprites[index].startTime += param2 - this.hitTimer;
+                        this.sprites[index].startTime += time - this.spritePassTime;
                      }
                   } else {
                      update:
@@ -5172,10 +5172,10 @@ public final class GameScene {
                            }
 
                            if (struck) {
-                              this.sprites[index].startTime = param2;
+                              this.sprites[index].startTime = time;
                               this.sprites[index].state = 6;
-                              this.activeScene.recordEvent(10);
-                              this.scheduleAction(100, 0, param2, this.sprites[index].x, this.sprites[index].y - 6144, (byte) 11);
+                              this.roundCounters.recordEvent(10);
+                              this.addPoints(100, 0, time, this.sprites[index].x, this.sprites[index].y - 6144, (byte) 11);
                               break;
                            }
 
@@ -5188,7 +5188,7 @@ public final class GameScene {
                               remove = true;
                            }
 
-                           int age = param2 - this.sprites[index].startTime;
+                           int age = time - this.sprites[index].startTime;
                            this.sprites[index].frame = 5 + (3 & age >> 8);
                            break;
                         }
@@ -5225,9 +5225,9 @@ public final class GameScene {
                            } else if (spriteTime < 1000) {
                               this.sprites[index].frame = 2;
                            } else {
-                              this.sprites[index].startTime = param2;
+                              this.sprites[index].startTime = time;
                               this.sprites[index].state = 12;
-                              this.addEffect(param2, this.sprites[index].x, this.sprites[index].y, this.sprites[index].x > this.screenWidth << 7);
+                              this.addEffect(time, this.sprites[index].x, this.sprites[index].y, this.sprites[index].x > this.screenWidth << 7);
                            }
 
                            if (this.sprites[index].x < this.screenWidth << 7) {
@@ -5257,26 +5257,26 @@ public final class GameScene {
                            // delays the next one by 3 s.
                            if (this.sprites[index].frame == 3) {
                               if (spriteTime > 1300) {
-                                 this.nextTick = param2 + 3000;
+                                 this.nextFlyerTime = time + 3000;
                                  remove = true;
                               }
                               break;
                            }
 
-                           // Under `flagJ`, plain contact also counts as a strike.
+                           // Under `poweredUp`, plain contact also counts as a strike.
                            if (this.playerSprite.strikes(this.sprites[index]) && this.playerSprite.frame == 12
-                                 || this.flagJ && (this.playerSprite.overlaps(this.sprites[index]) || this.playerSprite.strikes(this.sprites[index]))) {
-                              this.sprites[index].startTime = param2;
+                                 || this.poweredUp && (this.playerSprite.overlaps(this.sprites[index]) || this.playerSprite.strikes(this.sprites[index]))) {
+                              this.sprites[index].startTime = time;
                               this.sprites[index].frame = 3;
-                              this.scheduleAction(1000, 0, param2, this.sprites[index].x + 1792, this.sprites[index].y - 6144, (byte) 11);
-                              this.activeScene.recordEvent(9);
+                              this.addPoints(1000, 0, time, this.sprites[index].x + 1792, this.sprites[index].y - 6144, (byte) 11);
+                              this.roundCounters.recordEvent(9);
                               break;
                            }
 
                            // Jumps to the next sprite after shifting the clock. This is safe only
                            // because nothing was removed in this pass for this sprite.
-                           if (this.flagK) {
-                              this.sprites[index].startTime += param2 - this.hitTimer;
+                           if (this.playerFrozen) {
+                              this.sprites[index].startTime += time - this.spritePassTime;
                               continue;
                            }
 
@@ -5301,7 +5301,7 @@ public final class GameScene {
                            // as a strike.
                            if (step >= path.length) {
                               remove = true;
-                              this.nextTick = param2 + 3000;
+                              this.nextFlyerTime = time + 3000;
                            } else {
                               this.interpolateShortPoint(path, step, (remaining << 16) / path[step][0], this.sprites[index].baseX,
                                     this.sprites[index].baseY);
@@ -5338,39 +5338,39 @@ public final class GameScene {
                                  points += 50;
                               }
 
-                              if (this.flagJ) {
+                              if (this.poweredUp) {
                                  points += points;
                               }
 
-                              this.setNightMode(true);
-                              this.phaseTimer = -1;
-                              this.comboTimer = param2 - 5000;
-                              this.activeCount++;
+                              this.setPoweredUp(true);
+                              this.strikeTimer = -1;
+                              this.powerUpTime = time - 5000;
+                              this.itemsCaught++;
                               // Collecting the last one records the end time and a time bonus on
                               // top of the points.
-                              if (this.activeCount >= this.columnCount) {
-                                 this.bonusEnd = param2;
+                              if (this.itemsCaught >= this.itemsToCatch) {
+                                 this.roundEndTime = time;
                                  // The remaining time is rounded down to whole seconds: at 61234
                                  // ms the bonus is 1000×28 = 28000.
-                                 this.bonusTime = 1000 * ((90000 - param2) / 1000);
-                                 this.advanceTimers(points + this.bonusTime, points, 0, param2, this.playerSprite.x, this.playerSprite.y - 3072, (byte) 15);
+                                 this.timeBonus = 1000 * ((90000 - time) / 1000);
+                                 this.awardPoints(points + this.timeBonus, points, 0, time, this.playerSprite.x, this.playerSprite.y - 3072, (byte) 15);
                               } else {
-                                 this.scheduleAction(points, 0, param2, this.playerSprite.x, this.playerSprite.y - 3072, (byte) 15);
+                                 this.addPoints(points, 0, time, this.playerSprite.x, this.playerSprite.y - 3072, (byte) 15);
                               }
 
-                              this.activeScene.recordEvent(13);
+                              this.roundCounters.recordEvent(13);
                               remove = true;
                            }
                            break;
                         case 15: {
-                           if (this.cooldownC < 0) {
-                              this.cooldownC = param2;
+                           if (this.flyer15MoveTime < 0) {
+                              this.flyer15MoveTime = time;
                            }
 
-                           // `cooldownC` serves as the previous-update time for this motion, and
+                           // `flyer15MoveTime` serves as the previous-update time for this motion, and
                            // -1 restarts it. The delta is clamped to 0–300 ms so a stall cannot
                            // jump the sprite.
-                           int frameDelta = param2 - this.cooldownC;
+                           int frameDelta = time - this.flyer15MoveTime;
                            if (frameDelta < 0) {
                               frameDelta = 0;
                            }
@@ -5382,7 +5382,7 @@ public final class GameScene {
                            // Movement is x 4 units for each unit of y, for example 33 ms giving
                            // 264 down and 1056 across.
                            int step = frameDelta << 3;
-                           this.cooldownC = param2;
+                           this.flyer15MoveTime = time;
                            switch (this.sprites[index].codeEnd) {
                               case 0:
                                  this.sprites[index].facingLeft = false;
@@ -5393,7 +5393,7 @@ public final class GameScene {
                                     break update;
                                  }
 
-                                 this.sprites[index].startTime = param2;
+                                 this.sprites[index].startTime = time;
                                  this.sprites[index].x = this.sprites[index].baseX;
                                  this.sprites[index].y = this.sprites[index].baseY;
                                  this.sprites[index].codeEnd = 2;
@@ -5407,7 +5407,7 @@ public final class GameScene {
                                     break update;
                                  }
 
-                                 this.sprites[index].startTime = param2;
+                                 this.sprites[index].startTime = time;
                                  this.sprites[index].x = this.sprites[index].baseX;
                                  this.sprites[index].y = this.sprites[index].baseY;
                                  this.sprites[index].codeEnd = 2;
@@ -5416,7 +5416,7 @@ public final class GameScene {
                                  // After 10 s the sprite leaves toward the side away from the
                                  // player: variant 4 goes left when the player is right of centre.
                                  if (spriteTime > 10000) {
-                                    this.sprites[index].startTime = param2;
+                                    this.sprites[index].startTime = time;
                                     if (this.playerSprite.x > this.screenWidth << 7) {
                                        this.sprites[index].codeEnd = 4;
                                     } else {
@@ -5424,16 +5424,16 @@ public final class GameScene {
                                     }
                                  }
 
-                                 // A strike freezes play (`flagK`) and sets `flagO`, which stops
+                                 // A strike freezes play (`playerFrozen`) and sets `flyer15Struck`, which stops
                                  // further spawns of this kind. The player is placed 23 px (5888)
                                  // beside the sprite.
                                  if (this.playerSprite.strikes(this.sprites[index])) {
-                                    this.flagO = true;
-                                    this.activeScene.recordEvent(16);
-                                    this.scheduleAction(50, 0, param2, this.sprites[index].x, this.sprites[index].y - 6144, (byte) 15);
-                                    this.sprites[index].startTime = param2;
+                                    this.flyer15Struck = true;
+                                    this.roundCounters.recordEvent(16);
+                                    this.addPoints(50, 0, time, this.sprites[index].x, this.sprites[index].y - 6144, (byte) 15);
+                                    this.sprites[index].startTime = time;
                                     this.sprites[index].codeEnd = 5;
-                                    this.flagK = true;
+                                    this.playerFrozen = true;
                                     this.playerSprite.frame = 17;
                                     if (this.playerSprite.facingLeft) {
                                        this.sprites[index].facingLeft = false;
@@ -5474,14 +5474,14 @@ public final class GameScene {
                                  // 64 (`>> 6`), applied to a `step` that is itself scaled back by
                                  // 64.
                                  if (spriteTime > 2000) {
-                                    this.sprites[index].startTime = param2;
+                                    this.sprites[index].startTime = time;
                                     this.findPlacement(419, 0);
-                                    this.sprites[index].baseX = this.cameraX << 8;
-                                    // `cameraX`/`cameraY` hold the result of the `findPlacement`
+                                    this.sprites[index].baseX = this.placementX << 8;
+                                    // `placementX`/`placementY` hold the result of the `findPlacement`
                                     // call just above and are read right after it.
-                                    this.sprites[index].baseY = this.cameraY << 8;
-                                    this.cursorX = this.sprites[index].baseX - this.sprites[index].x >> 6;
-                                    this.cursorY = this.sprites[index].baseY - this.sprites[index].y >> 6;
+                                    this.sprites[index].baseY = this.placementY << 8;
+                                    this.flyer15StepX = this.sprites[index].baseX - this.sprites[index].x >> 6;
+                                    this.flyer15StepY = this.sprites[index].baseY - this.sprites[index].y >> 6;
                                     this.sprites[index].codeEnd = 6;
                                     this.playerSprite.frame = 0;
                                  }
@@ -5489,20 +5489,20 @@ public final class GameScene {
                               case 6:
                                  this.sprites[index].facingLeft = false;
                                  if (this.sprites[index].x < this.sprites[index].baseX) {
-                                    this.sprites[index].x += step * this.cursorX >> 6;
-                                    this.sprites[index].y += step * this.cursorY >> 6;
+                                    this.sprites[index].x += step * this.flyer15StepX >> 6;
+                                    this.sprites[index].y += step * this.flyer15StepY >> 6;
                                     this.sprites[index].frame = spriteTime >> 7 & 1;
                                     break update;
                                  }
 
-                                 this.sprites[index].startTime = param2;
+                                 this.sprites[index].startTime = time;
                                  this.sprites[index].x = this.sprites[index].baseX;
                                  this.sprites[index].y = this.sprites[index].baseY;
                                  this.sprites[index].codeEnd = 7;
                                  // Ends the freeze. The step clock is also cleared so the player's
                                  // first move does not include the whole frozen time.
-                                 this.bounceTimer = -1;
-                                 this.flagK = false;
+                                 this.lastMoveTime = -1;
+                                 this.playerFrozen = false;
                                  break update;
                               case 7:
                                  break;
@@ -5543,16 +5543,16 @@ public final class GameScene {
                }
 
                // Marks the end of this pass; the freeze shifts above measure from it.
-               this.hitTimer = param2;
+               this.spritePassTime = time;
             }
 
-            if (this.activeFrames == null) {
-               // The `flagJ` period lasts 10 s from `comboTimer`.
-               if (this.flagJ && this.comboTimer < param2 - 10000) {
-                  this.setNightMode(false);
+            if (this.throwTable == null) {
+               // The `poweredUp` period lasts 10 s from `powerUpTime`.
+               if (this.poweredUp && this.powerUpTime < time - 10000) {
+                  this.setPoweredUp(false);
                }
 
-               this.flashState = 0;
+               this.powerSpotCount = 0;
                int pending = 0;
                if (this.sprites != null) {
                   for (int index = 0; index < this.spriteCount; index++) {
@@ -5565,9 +5565,9 @@ public final class GameScene {
                // `active` becomes nonzero when a state-14 sprite exists or any queue slot is still
                // filled. A new batch is drawn only when both are empty.
                int active = pending;
-               if (this.indexArray != null) {
-                  for (int index = 0; index < this.indexArray.length; index++) {
-                     if (this.indexArray[index] >= 0) {
+               if (this.spotQueue != null) {
+                  for (int index = 0; index < this.spotQueue.length; index++) {
+                     if (this.spotQueue[index] >= 0) {
                         active = 1;
                      }
                   }
@@ -5576,26 +5576,26 @@ public final class GameScene {
                // Choose the next batch of distinct, unused placements
                if (active == 0) {
                   // Backdating by 20 s opens the 1.5 s spawn gate below at once.
-                  this.cooldownA = param2 - 20000;
+                  this.lastPickUpSpawn = time - 20000;
                   int placements = this.countPlacements(411);
                   // Batch of 1–4 placements, capped to those still to be collected. `picks`
                   // therefore needs 4 slots.
                   int batch = 1 + (this.nextPositiveInt() & 3);
-                  if (batch > this.columnCount - this.activeCount) {
-                     batch = this.columnCount - this.activeCount;
+                  if (batch > this.itemsToCatch - this.itemsCaught) {
+                     batch = this.itemsToCatch - this.itemsCaught;
                   }
 
-                  if (this.indexArray == null) {
-                     this.indexArray = new int[this.columnCount];
-                     for (int index = 0; index < this.columnCount; index++) {
-                        this.indexArray[index] = -1;
+                  if (this.spotQueue == null) {
+                     this.spotQueue = new int[this.itemsToCatch];
+                     for (int index = 0; index < this.itemsToCatch; index++) {
+                        this.spotQueue[index] = -1;
                      }
                   }
 
-                  if (this.flagArray == null) {
-                     this.flagArray = new boolean[this.columnCount];
-                     for (int index = 0; index < this.columnCount; index++) {
-                        this.flagArray[index] = false;
+                  if (this.spotQueued == null) {
+                     this.spotQueued = new boolean[this.itemsToCatch];
+                     for (int index = 0; index < this.itemsToCatch; index++) {
+                        this.spotQueued[index] = false;
                      }
                   }
 
@@ -5615,14 +5615,14 @@ public final class GameScene {
 
                         // Skipping flagged placements keeps a new batch from repeating the
                         // previous one.
-                        if (this.flagArray[picks[pick]]) {
+                        if (this.spotQueued[picks[pick]]) {
                            retry = true;
                         }
                      }
 
-                     for (int slot = 0; slot < this.indexArray.length; slot++) {
-                        if (this.indexArray[slot] < 0) {
-                           this.indexArray[slot] = picks[pick];
+                     for (int slot = 0; slot < this.spotQueue.length; slot++) {
+                        if (this.spotQueue[slot] < 0) {
+                           this.spotQueue[slot] = picks[pick];
                            break;
                         }
                      }
@@ -5630,24 +5630,24 @@ public final class GameScene {
 
                   // After drawing, the flags are rebuilt to mark exactly the queued placements.
                   // The next batch therefore avoids them.
-                  for (int index = 0; index < this.columnCount; index++) {
-                     this.flagArray[index] = false;
+                  for (int index = 0; index < this.itemsToCatch; index++) {
+                     this.spotQueued[index] = false;
                   }
 
-                  for (int index = 0; index < this.indexArray.length; index++) {
-                     if (this.indexArray[index] >= 0) {
-                        this.flagArray[this.indexArray[index]] = true;
+                  for (int index = 0; index < this.spotQueue.length; index++) {
+                     if (this.spotQueue[index] >= 0) {
+                        this.spotQueued[this.spotQueue[index]] = true;
                      }
                   }
                }
 
                // Queued placements become sprites at most one per 1.5 s, and only while the player
                // is vertically away from them.
-               if (this.indexArray != null && this.cooldownA < param2 - 1500) {
-                  for (int index = 0; index < this.indexArray.length; index++) {
-                     if (this.indexArray[index] >= 0) {
-                        this.findPlacement(411, this.indexArray[index]);
-                        int distance = this.playerSprite.y - (this.cameraY << 8);
+               if (this.spotQueue != null && this.lastPickUpSpawn < time - 1500) {
+                  for (int index = 0; index < this.spotQueue.length; index++) {
+                     if (this.spotQueue[index] >= 0) {
+                        this.findPlacement(411, this.spotQueue[index]);
+                        int distance = this.playerSprite.y - (this.placementY << 8);
                         if (distance < 0) {
                            distance = -distance;
                         }
@@ -5655,10 +5655,10 @@ public final class GameScene {
                         // `>> 7` gives half-pixels, so the spawn needs more than 54 of them, about
                         // 27.5 px.
                         if (distance >> 7 > 54) {
-                           this.addSprite(param2, this.cameraX << 8, this.cameraY << 8, 0, 3, 14);
-                           this.indexArray[index] = -1;
+                           this.addSprite(time, this.placementX << 8, this.placementY << 8, 0, 3, 14);
+                           this.spotQueue[index] = -1;
                            // Restarts the 1.5 s gap; the break limits this to one spawn per frame.
-                           this.cooldownA = param2;
+                           this.lastPickUpSpawn = time;
                            break;
                         }
                      }
@@ -5666,14 +5666,14 @@ public final class GameScene {
                }
             } else {
                if (this.phase == 3) {
-                  if (this.cooldownB < 0) {
-                     this.cooldownB = param2;
+                  if (this.flyer15SpawnTime < 0) {
+                     this.flyer15SpawnTime = time;
                   }
 
-                  // In phase 3, one state-15 sprite is spawned every 20 s while `flagO` is clear
+                  // In phase 3, one state-15 sprite is spawned every 20 s while `flyer15Struck` is clear
                   // and the frame is unlocked.
-                  if (this.cooldownB < param2 - 20000 && !this.flagO && this.currentFrame.isFlag1()) {
-                     this.cooldownB = param2;
+                  if (this.flyer15SpawnTime < time - 20000 && !this.flyer15Struck && this.optionRecord.isFlag1()) {
+                     this.flyer15SpawnTime = time;
                      int placements = this.countPlacements(418);
                      this.findPlacement(418, (0xfff & this.nextPositiveInt()) % placements);
                      // Read before `addSprite`; the lines below treat it as the index of the
@@ -5683,45 +5683,45 @@ public final class GameScene {
                         // The sprite enters from the side away from the player. Its start row is
                         // raised by a quarter of the horizontal distance to match the 4:1 slope it
                         // flies at: 200 px gives 50 px.
-                        int distance = this.cameraX;
-                        this.addSprite(param2, 0, this.cameraY - (distance >> 2) << 8, 0, 0, 15);
+                        int distance = this.placementX;
+                        this.addSprite(time, 0, this.placementY - (distance >> 2) << 8, 0, 0, 15);
                      } else {
-                        int distance = this.screenWidth - this.cameraX;
-                        this.addSprite(param2, this.screenWidth << 8, this.cameraY - (distance >> 2) << 8, 1, 0, 15);
+                        int distance = this.screenWidth - this.placementX;
+                        this.addSprite(time, this.screenWidth << 8, this.placementY - (distance >> 2) << 8, 1, 0, 15);
                      }
 
-                     this.sprites[slot].baseX = this.cameraX << 8;
-                     this.sprites[slot].baseY = this.cameraY << 8;
+                     this.sprites[slot].baseX = this.placementX << 8;
+                     this.sprites[slot].baseY = this.placementY << 8;
                      this.sprites[slot].mode = -24;
                      this.sprites[slot].lineCount = -3;
                      this.sprites[slot].subState = 0;
                      this.sprites[slot].panelRows = 3;
-                     this.cooldownC = -1;
+                     this.flyer15MoveTime = -1;
                   }
                }
 
                // -1 means not yet started. On the first pass the number of placements to cycle is
-               // taken, or 0 once `bossDefeated` is set.
-               if (this.comboTimer < 0) {
-                  this.comboTimer = param2;
-                  this.flashState = this.countPlacements(411);
-                  if (this.bossDefeated) {
-                     this.flashState = 0;
+               // taken, or 0 once `powerSpotUsed` is set.
+               if (this.powerUpTime < 0) {
+                  this.powerUpTime = time;
+                  this.powerSpotCount = this.countPlacements(411);
+                  if (this.powerSpotUsed) {
+                     this.powerSpotCount = 0;
                   }
                }
 
-               if (this.flagJ) {
-                  if (this.comboTimer < param2 - 10000) {
-                     this.setNightMode(false);
+               if (this.poweredUp) {
+                  if (this.powerUpTime < time - 10000) {
+                     this.setPoweredUp(false);
                   }
-               } else if (this.flashState != 0) {
-                  // One placement is active at a time and changes every 6 s. `elapsed2` wraps at
-                  // `flashState`.
-                  if (this.findPlacement(411, this.elapsed2) >= 0) {
+               } else if (this.powerSpotCount != 0) {
+                  // One placement is active at a time and changes every 6 s. `powerSpotIndex` wraps at
+                  // `powerSpotCount`.
+                  if (this.findPlacement(411, this.powerSpotIndex) >= 0) {
                      // The hit point is 6 px above the placement.
-                     this.cameraY -= 6;
+                     this.placementY -= 6;
                      if (this.playerSprite.frame == 12
-                           && (this.playerSprite.containsPoint(this.cameraX, this.cameraY) || this.playerSprite.containsPointScaled(this.cameraX, this.cameraY))) {
+                           && (this.playerSprite.containsPoint(this.placementX, this.placementY) || this.playerSprite.containsPointScaled(this.placementX, this.placementY))) {
                         if (this.sprites != null) {
                            for (int index = 0; index < this.spriteCount; index++) {
                               boolean clear = false;
@@ -5750,14 +5750,14 @@ public final class GameScene {
                            }
                         }
 
-                        this.setNightMode(true);
-                        this.phaseTimer = -1;
-                        this.placePlayer(76, this.playerSprite.x, this.playerSprite.y, param2);
-                        this.flashState = 0;
-                        this.comboTimer = param2;
-                        this.activeScene.recordEvent(13);
-                        if (this.currentFrame.isHardMode()) {
-                           this.bossDefeated = true;
+                        this.setPoweredUp(true);
+                        this.strikeTimer = -1;
+                        this.placePlayer(76, this.playerSprite.x, this.playerSprite.y, time);
+                        this.powerSpotCount = 0;
+                        this.powerUpTime = time;
+                        this.roundCounters.recordEvent(13);
+                        if (this.optionRecord.isHardMode()) {
+                           this.powerSpotUsed = true;
                         }
 
                         GameScreen.playSongByte((byte) 9);
@@ -5775,39 +5775,39 @@ public final class GameScene {
                      }
                   }
 
-                  if (this.comboTimer < param2 - 6000) {
-                     this.comboTimer = param2;
-                     this.elapsed2++;
-                     if (this.elapsed2 >= this.flashState) {
-                        this.elapsed2 = 0;
+                  if (this.powerUpTime < time - 6000) {
+                     this.powerUpTime = time;
+                     this.powerSpotIndex++;
+                     if (this.powerSpotIndex >= this.powerSpotCount) {
+                        this.powerSpotIndex = 0;
                      }
                   }
                }
             }
 
-            this.runLayer(null, 304, param2, this.activeScene.getValue(2), GameScreen.getTopScore(), this.columnCount2, this.cellWidth);
+            this.runLayer(null, 304, time, this.roundCounters.getValue(2), GameScreen.getTopScore(), this.screenLeft, this.screenTop);
             // The checks run in order so a later one overwrites `code`: a hazard (6) wins over
             // collecting everything (7) in the same frame.
-            if (this.activeCount >= this.columnCount) {
-               this.gameState = 1;
+            if (this.itemsCaught >= this.itemsToCatch) {
+               this.roundEndCause = 1;
                code = 7;
             }
 
-            if (this.findHazard() >= 0) {
-               this.gameState = 4;
+            if (this.findLostItem() >= 0) {
+               this.roundEndCause = 4;
                code = 6;
             }
 
-            if (this.activeFrames == null) {
+            if (this.throwTable == null) {
                // The round without a chaser ends at 90 s, with no time bonus.
-               if (param2 >= 90000 && this.activeCount < this.columnCount) {
-                  this.gameState = 5;
-                  this.bonusTime = 0;
-                  this.bonusEnd = 90000;
+               if (time >= 90000 && this.itemsCaught < this.itemsToCatch) {
+                  this.roundEndCause = 5;
+                  this.timeBonus = 0;
+                  this.roundEndTime = 90000;
                   code = 7;
                }
             } else {
-               if (!this.flagJ) {
+               if (!this.poweredUp) {
                   for (int index = 0; index < this.spriteCount; index++) {
                      switch (this.sprites[index].state) {
                         case 4:
@@ -5815,7 +5815,7 @@ public final class GameScene {
                            // switched to state 6. Facing it on frame 12 (right for state 4, left
                            // for state 5) avoids the loss.
                            if (this.playerSprite.overlaps(this.sprites[index]) && (this.engine.cheatFlags & 2) == 0) {
-                              this.sprites[index].startTime = param2;
+                              this.sprites[index].startTime = time;
                               this.sprites[index].state = 6;
                               // Checks the facing only after converting the sprite, so a blocked
                               // sprite is still spent.
@@ -5823,19 +5823,19 @@ public final class GameScene {
                                  break;
                               }
 
-                              this.gameState = 3;
+                              this.roundEndCause = 3;
                               code = 6;
                            }
                            break;
                         case 5:
                            if (this.playerSprite.overlaps(this.sprites[index]) && (this.engine.cheatFlags & 2) == 0) {
-                              this.sprites[index].startTime = param2;
+                              this.sprites[index].startTime = time;
                               this.sprites[index].state = 6;
                               if (this.playerSprite.facingLeft && this.playerSprite.frame == 12) {
                                  break;
                               }
 
-                              this.gameState = 3;
+                              this.roundEndCause = 3;
                               code = 6;
                            }
                            break;
@@ -5844,7 +5844,7 @@ public final class GameScene {
                         case 13:
                            // Struck sprites show frame 3, so they no longer end the round.
                            if (this.playerSprite.overlaps(this.sprites[index]) && this.sprites[index].frame < 3 && (this.engine.cheatFlags & 2) == 0) {
-                              this.gameState = 3;
+                              this.roundEndCause = 3;
                               code = 6;
                            }
                            break;
@@ -5854,7 +5854,7 @@ public final class GameScene {
                   }
                }
 
-               if (!this.isPanicState() && !this.isHitState() && !this.flagJ) {
+               if (!this.isBossKnockedAway() && !this.isBossStunned() && !this.poweredUp) {
                   // Attack frames extend the boss hit box
                   int reach = 0;
                   if (this.bossSprite.frame == 8 || this.bossSprite.frame == 9) {
@@ -5866,22 +5866,22 @@ public final class GameScene {
                   this.bossSprite.subState += reach;
                   if (this.playerSprite.overlaps(this.bossSprite) && (this.engine.cheatFlags & 2) == 0) {
                      this.bossSprite.subState -= reach;
-                     this.gameState = 2;
+                     this.roundEndCause = 2;
                      code = 6;
                   } else {
                      this.bossSprite.subState -= reach;
                   }
                }
 
-               // Under `flagJ`, touching the boss sends it to 91 or 92 depending on which half it
+               // Under `poweredUp`, touching the boss sends it to 91 or 92 depending on which half it
                // stands in. -1 makes its default branch restart all boss clocks on the next
                // update.
-               if (!this.isPanicState() && this.flagJ && this.playerSprite.overlaps(this.bossSprite)) {
-                  if (this.isHitState() && !this.flagJ) {
+               if (!this.isBossKnockedAway() && this.poweredUp && this.playerSprite.overlaps(this.bossSprite)) {
+                  if (this.isBossStunned() && !this.poweredUp) {
                      GameScreen.muteSound();
                   }
 
-                  if (!this.isPanicState() && !this.isHitState()) {
+                  if (!this.isBossKnockedAway() && !this.isBossStunned()) {
                      if (this.playerSprite.x < this.bossSprite.x) {
                         this.bossSprite.facingLeft = true;
                         if (this.bossSprite.x > this.screenWidth << 7) {
@@ -5905,23 +5905,23 @@ public final class GameScene {
                      this.bossSprite.baseX = this.bossSprite.x;
                      this.bossSprite.baseY = this.bossSprite.y = this.bossSprite.y - 6144;
                      this.bossSprite.frame = 15;
-                     this.activeScene.recordEvent(20);
-                     this.bossActive = false;
+                     this.roundCounters.recordEvent(20);
+                     this.bossFallScored = false;
                   }
 
-                  this.updateStates();
+                  this.startStrike();
                }
             }
 
             // Slide the status panel in while sprites are visible
             int menuHeight = GameScreen.getMenuHeight();
-            int viewX = GameScreen.getPlayfieldWidth() + this.columnCount2;
+            int viewX = GameScreen.getPlayfieldWidth() + this.screenLeft;
             int viewY = this.screenHeight - menuHeight;
             int viewWidth = GameCanvas2.getOverlayWidth();
-            // Panel slide per update: `param1` 33 with a menu 40 high moves 5.
-            int slide = param1 * menuHeight >> 8;
+            // Panel slide per update: `delta` 33 with a menu 40 high moves 5.
+            int slide = delta * menuHeight >> 8;
             int visible = 0;
-            if (this.activeFrames != null && this.bossSprite.checkVisible(true, viewX, viewY, viewWidth, menuHeight)) {
+            if (this.throwTable != null && this.bossSprite.checkVisible(true, viewX, viewY, viewWidth, menuHeight)) {
                visible++;
             }
 
@@ -5944,33 +5944,33 @@ public final class GameScene {
                this.lastIndex = -1;
             }
 
-            // With nothing visible in the panel area, `mode` slides back down by the same amount
+            // With nothing visible in the panel area, `softKeyOffset` slides back down by the same amount
             // and then rests at 0. The breaks leave the 509 case, so `code` is returned as set.
             if (visible == 0) {
-               if (this.lastKey > 0) {
-                  this.lastKey -= slide;
-                  this.mode = this.lastKey;
+               if (this.softKeySlide > 0) {
+                  this.softKeySlide -= slide;
+                  this.softKeyOffset = this.softKeySlide;
                   break;
                }
 
-               this.lastKey = -1;
-               this.mode = 0;
+               this.softKeySlide = -1;
+               this.softKeyOffset = 0;
                break;
             }
 
             // The first frame with something visible only arms the slide at 0; growth starts on
             // the next frame.
-            if (this.lastKey == -1) {
-               this.lastKey = 0;
-               this.mode = 0;
+            if (this.softKeySlide == -1) {
+               this.softKeySlide = 0;
+               this.softKeyOffset = 0;
                break;
             }
 
             // Grows by the slide amount while below the menu height and then stops. It can pass
             // the height by less than one slide step.
-            if (this.lastKey < menuHeight) {
-               this.lastKey += slide;
-               this.mode = this.lastKey;
+            if (this.softKeySlide < menuHeight) {
+               this.softKeySlide += slide;
+               this.softKeyOffset = this.softKeySlide;
             }
             break;
          }
@@ -5982,32 +5982,32 @@ public final class GameScene {
    }
 
    private void startLevel(int time) {
-      // Each findPlacement call here is followed by reading cameraX and cameraY, so the call must
+      // Each findPlacement call here is followed by reading placementX and placementY, so the call must
       // come first. The results become fixed point with << 8.
       this.findPlacement(403, 0);
-      this.chaserSprite.x = this.cameraX << 8;
-      this.chaserSprite.y = this.cameraY << 8;
-      this.chaserSprite.frame = 3;
-      this.chaserSprite.facingLeft = true;
-      this.frameIndex = this.activeCount;
-      // The chaser starts in state 1 when activeCount is 0, otherwise in state 2.
-      if (this.frameIndex == 0) {
-         this.chaserSprite.state = 1;
+      this.throwerSprite.x = this.placementX << 8;
+      this.throwerSprite.y = this.placementY << 8;
+      this.throwerSprite.frame = 3;
+      this.throwerSprite.facingLeft = true;
+      this.throwIndex = this.itemsCaught;
+      // The chaser starts in state 1 when itemsCaught is 0, otherwise in state 2.
+      if (this.throwIndex == 0) {
+         this.throwerSprite.state = 1;
       } else {
-         this.chaserSprite.state = 2;
+         this.throwerSprite.state = 2;
       }
 
-      this.chaserSprite.startTime = -1;
-      this.chaserSprite.counter = 0;
-      // The boss uses placement 402 when flagG is set and 405 otherwise.
-      if (!this.flagG) {
+      this.throwerSprite.startTime = -1;
+      this.throwerSprite.counter = 0;
+      // The boss uses placement 402 when firstAttempt is set and 405 otherwise.
+      if (!this.firstAttempt) {
          this.findPlacement(405, 0);
-         this.bossSprite.x = this.cameraX << 8;
-         this.bossSprite.y = this.cameraY << 8;
+         this.bossSprite.x = this.placementX << 8;
+         this.bossSprite.y = this.placementY << 8;
       } else {
          this.findPlacement(402, 0);
-         this.bossSprite.x = this.cameraX << 8;
-         this.bossSprite.y = this.cameraY << 8;
+         this.bossSprite.x = this.placementX << 8;
+         this.bossSprite.y = this.placementY << 8;
       }
 
       this.bossSprite.frame = 18;
@@ -6020,14 +6020,14 @@ public final class GameScene {
       this.playerSprite.scrollLimit = 0;
       boss.panelY = 0;
       this.bossSprite.state = 3;
-      this.anchorY = -1;
+      this.bossLastUpdate = -1;
       this.bossSprite.startTime = -1;
       this.bossSprite.counter = 0;
       // -1 marks these timers as unset.
-      this.lastHitTime = this.lastShotTime = -1;
+      this.bossBounceTime = this.bossStairsEndTime = -1;
       this.findPlacement(401, 0);
-      this.playerSprite.x = this.cameraX << 8;
-      this.playerSprite.y = this.cameraY << 8;
+      this.playerSprite.x = this.placementX << 8;
+      this.playerSprite.y = this.placementY << 8;
       this.playerSprite.frame = 0;
       this.playerSprite.facingLeft = false;
       this.playerSprite.mode = -43;
@@ -6038,21 +6038,21 @@ public final class GameScene {
       this.playerSprite.leftColumnX = 3;
       this.playerSprite.scrollLimit = -12;
       this.playerSprite.panelWidth = 24;
-      this.phaseTimer = this.bounceTimer = -1;
-      // Starts in state 61 with stateTimer -1, so the next updateStates arms the timer and moves
+      this.strikeTimer = this.lastMoveTime = -1;
+      // Starts in state 61 with stateTimer -1, so the next startStrike arms the timer and moves
       // the player to 75.
       this.placePlayer(61, this.playerSprite.x, this.playerSprite.y, time);
       // Sets speed 4 and stops the music if night mode was on.
-      this.setNightMode(false);
-      this.flagK = false;
-      this.deathMarker = this.comboTimer = this.hitTimer = this.cooldownA = this.cooldownB = this.cooldownC = -1;
-      // The extra kind-15 sprite from placement 419 exists only in phase 3 with flagO set.
-      if (this.flagO && this.phase == 3) {
+      this.setPoweredUp(false);
+      this.playerFrozen = false;
+      this.fallOffTime = this.powerUpTime = this.spritePassTime = this.lastPickUpSpawn = this.flyer15SpawnTime = this.flyer15MoveTime = -1;
+      // The extra kind-15 sprite from placement 419 exists only in phase 3 with flyer15Struck set.
+      if (this.flyer15Struck && this.phase == 3) {
          this.findPlacement(419, 0);
-         this.addSprite(0, this.cameraX << 8, this.cameraY << 8, 7, 0, 15);
+         this.addSprite(0, this.placementX << 8, this.placementY << 8, 7, 0, 15);
       }
 
-      this.nextTick = 5000;
+      this.nextFlyerTime = 5000;
       this.elapsed = 0L;
    }
 
@@ -6061,30 +6061,30 @@ public final class GameScene {
       int tick = time * 60 / 1000;
       byte shakeY = 0;
       byte shakeX = 0;
-      if (this.currentFrames != null) {
-         // index counts 60 Hz ticks since lastTick. Once the x/y pair at index runs past the array
+      if (this.shakeOffsets != null) {
+         // index counts 60 Hz ticks since shakeStartTime. Once the x/y pair at index runs past the array
          // end, the shake ends and the stored vertical offset is cleared.
          int index;
          // shake offsets are stored as x/y pairs, one pair per tick
-         if ((index = (time - this.lastTick) * 60 / 1000) * 2 + 1 < this.currentFrames.length) {
-            shakeX = this.currentFrames[index * 2];
-            shakeY = this.currentFrames[index * 2 + 1];
-            // barHeight keeps the vertical shake so the HUD icon drawn later moves with the shaken
+         if ((index = (time - this.shakeStartTime) * 60 / 1000) * 2 + 1 < this.shakeOffsets.length) {
+            shakeX = this.shakeOffsets[index * 2];
+            shakeY = this.shakeOffsets[index * 2 + 1];
+            // shakeOffsetY keeps the vertical shake so the HUD icon drawn later moves with the shaken
             // layer.
-            this.barHeight = shakeY;
+            this.shakeOffsetY = shakeY;
          } else {
-            this.currentFrames = null;
-            this.barHeight = 0;
+            this.shakeOffsets = null;
+            this.shakeOffsetY = 0;
          }
       } else {
-         this.barHeight = 0;
+         this.shakeOffsetY = 0;
       }
 
       // Layers draw in the order 305, 307, 306, 309, 308; only 305 takes the shake offsets.
-      this.runLayer(graphics, 305, 999999, shakeX, shakeY, this.columnCount2, this.cellWidth);
-      this.runLayer(graphics, 307, time, 0, flashFirst ? 1 : 0, this.columnCount2, this.cellWidth);
-      if (this.activeFrames != null) {
-         this.drawPlayer(graphics);
+      this.runLayer(graphics, 305, 999999, shakeX, shakeY, this.screenLeft, this.screenTop);
+      this.runLayer(graphics, 307, time, 0, flashFirst ? 1 : 0, this.screenLeft, this.screenTop);
+      if (this.throwTable != null) {
+         this.drawThrower(graphics);
          if (withActors) {
             this.bossSprite.draw(graphics);
             if (this.bossSprite.state == 81) {
@@ -6102,11 +6102,11 @@ public final class GameScene {
 
       // flashFirst decides whether the flash ends up under or over the player.
       if (flashFirst) {
-         this.drawFlash(graphics);
+         this.drawPowerSpot(graphics);
          this.playerSprite.draw(graphics);
       } else {
          this.playerSprite.draw(graphics);
-         this.drawFlash(graphics);
+         this.drawPowerSpot(graphics);
       }
 
       if ((this.engine.cheatFlags & 1) != 0) {
@@ -6117,66 +6117,66 @@ public final class GameScene {
          GameScreen.drawSpriteTransparent(this.playerSprite, graphics);
          GameScreen.drawSpriteTransparent(this.bossSprite, graphics);
          if (this.phase == 1) {
-            GameScreen.drawSpriteTransparent(this.leftSprite, graphics);
+            GameScreen.drawSpriteTransparent(this.fallingObjectSprite, graphics);
             GameScreen.drawSpriteTransparent(this.headActor, graphics);
          }
 
-         GameScreen.drawSpriteTransparent(this.bonusSprite, graphics);
-         GameScreen.drawSpriteTransparent(this.extraSpriteB, graphics);
+         GameScreen.drawSpriteTransparent(this.pickUpSprite, graphics);
+         GameScreen.drawSpriteTransparent(this.flyer15Sprite, graphics);
       }
 
       // Computed before the -1 check but only used inside it. Thresholds are in 60 Hz ticks; at 85
       // ticks (about 1.4 s) the marker is cleared and nothing more is drawn.
-      int deathTick = (time - this.deathMarker) * 60 / 1000;
-      if (this.deathMarker != -1) {
-         int frontCursor = -1;
-         int backCursor = -1;
+      int deathTick = (time - this.fallOffTime) * 60 / 1000;
+      if (this.fallOffTime != -1) {
+         int frontFrame = -1;
+         int backFrame = -1;
          if (deathTick >= 85) {
-            this.deathMarker = -1;
+            this.fallOffTime = -1;
          } else if (deathTick >= 74) {
-            backCursor = 8;
+            backFrame = 8;
          } else if (deathTick >= 61) {
-            frontCursor = 0;
-            backCursor = 8;
+            frontFrame = 0;
+            backFrame = 8;
          } else if (deathTick >= 49) {
-            frontCursor = 1;
-            backCursor = 8;
+            frontFrame = 1;
+            backFrame = 8;
          } else if (deathTick >= 37) {
-            frontCursor = 1;
-            backCursor = 7;
+            frontFrame = 1;
+            backFrame = 7;
          } else if (deathTick >= 29) {
-            frontCursor = 1;
-            backCursor = 6;
+            frontFrame = 1;
+            backFrame = 6;
          } else if (deathTick >= 19) {
-            frontCursor = 2;
-            backCursor = 5;
+            frontFrame = 2;
+            backFrame = 5;
          } else if (deathTick >= 12) {
-            frontCursor = 3;
+            frontFrame = 3;
          } else if (deathTick >= 6) {
-            frontCursor = 4;
+            frontFrame = 4;
          } else {
-            frontCursor = 0;
+            frontFrame = 0;
          }
 
          // The back cursor is drawn first so the front one overlaps it.
-         if (backCursor != -1) {
-            this.drawCursor(graphics, backCursor, this.animTick, 75520);
+         if (backFrame != -1) {
+            this.drawFallOffFrame(graphics, backFrame, this.fallOffX, 75520);
          }
 
-         if (frontCursor != -1) {
-            this.drawCursor(graphics, frontCursor, this.animTick, 75520);
+         if (frontFrame != -1) {
+            this.drawFallOffFrame(graphics, frontFrame, this.fallOffX, 75520);
          }
       }
 
-      this.runLayer(graphics, 306, tick + 999999, time, 0, this.columnCount2, this.cellWidth);
-      if (this.flagK && this.findPlacement(412, 0) >= 0) {
-         // Shift binds looser than +, so these are (columnCount2 + cameraX) << 8 and (cellWidth +
-         // cameraY + barHeight) << 8. The vertical shake therefore moves this icon along with the
+      this.runLayer(graphics, 306, tick + 999999, time, 0, this.screenLeft, this.screenTop);
+      if (this.playerFrozen && this.findPlacement(412, 0) >= 0) {
+         // Shift binds looser than +, so these are (screenLeft + placementX) << 8 and (screenTop +
+         // placementY + shakeOffsetY) << 8. The vertical shake therefore moves this icon along with the
          // stage.
-         GameScreen.drawPlayerHud(graphics, 2, this.columnCount2 + this.cameraX << 8, this.cellWidth + this.cameraY + this.barHeight << 8);
+         GameScreen.drawPlayerHud(graphics, 2, this.screenLeft + this.placementX << 8, this.screenTop + this.placementY + this.shakeOffsetY << 8);
       }
 
-      this.runLayer(graphics, 309, 999999, time, flashFirst ? 1 : 0, this.columnCount2, this.cellWidth);
+      this.runLayer(graphics, 309, 999999, time, flashFirst ? 1 : 0, this.screenLeft, this.screenTop);
       if (withActors) {
          if (this.sprites != null) {
             for (int i = 0; i < this.spriteCount; ++i) {
@@ -6207,106 +6207,106 @@ public final class GameScene {
          }
       }
 
-      this.runLayer(graphics, 308, 0, this.activeScene.getValue(2), GameScreen.getTopScore(), this.columnCount2, this.cellWidth);
+      this.runLayer(graphics, 308, 0, this.roundCounters.getValue(2), GameScreen.getTopScore(), this.screenLeft, this.screenTop);
    }
 
-   private int stageOfLevel(int slot) {
-      int index = 0;
-      if (this.currentFrame.isFlag1()) {
-         index = slot / 5;
+   private int stageOfLevel(int level) {
+      int stage = 0;
+      if (this.optionRecord.isFlag1()) {
+         stage = level / 5;
       }
 
-      if (!this.currentFrame.isFlag1()) {
+      if (!this.optionRecord.isFlag1()) {
          // Non-arcade slots are grouped as 0-2, 3-7, then blocks of three from 8. For example,
-         // slot 10 gives (10 - 2) / 3 = 2. Arcade mode uses blocks of five.
-         if (slot < 3) {
-            index = 0;
-         } else if (slot < 8) {
-            index = 1;
+         // level 10 gives (10 - 2) / 3 = 2. Arcade mode uses blocks of five.
+         if (level < 3) {
+            stage = 0;
+         } else if (level < 8) {
+            stage = 1;
          } else {
-            index = (slot - 2) / 3;
+            stage = (level - 2) / 3;
          }
       }
 
-      return index;
+      return stage;
    }
 
    /**
     * Inverse of slotToIndex that returns the first slot of a group: index 2 gives 8 and index 3
-    * gives 11, so indexToSlot(slotToIndex(s)) is never above s.
+    * gives 11, so firstLevelOfStage(slotToIndex(s)) is never above s.
     */
-   private int indexToSlot(int index) {
-      int slot = 0;
-      if (this.currentFrame.isFlag1()) {
-         slot = index * 5;
+   private int firstLevelOfStage(int stage) {
+      int level = 0;
+      if (this.optionRecord.isFlag1()) {
+         level = stage * 5;
       }
 
-      if (!this.currentFrame.isFlag1()) {
-         if (index == 0) {
-            slot = 0;
-         } else if (index == 1) {
-            slot = 3;
+      if (!this.optionRecord.isFlag1()) {
+         if (stage == 0) {
+            level = 0;
+         } else if (stage == 1) {
+            level = 3;
          } else {
-            slot = index * 3 + 2;
+            level = stage * 3 + 2;
          }
       }
 
-      return slot;
+      return level;
    }
 
    /**
     * Returns the 1-based frame for a slot. In arcade mode the order within five is 1, 2, 4, 3, 5.
     * Non-arcade slots 3-7 give 1, 2, 1, 2, 3, and slot 9 gives (9 - 2) % 3 + 1 = 2.
     */
-   private int worldOfLevel(int index) {
-      int frame = 1;
-      if (this.currentFrame.isFlag1()) {
-         switch (index % 5) {
+   private int worldOfLevel(int level) {
+      int world = 1;
+      if (this.optionRecord.isFlag1()) {
+         switch (level % 5) {
             case 0:
-               frame = 1;
+               world = 1;
                break;
             case 1:
-               frame = 2;
+               world = 2;
                break;
             case 2:
-               frame = 4;
+               world = 4;
                break;
             case 3:
-               frame = 3;
+               world = 3;
                break;
             case 4:
-               frame = 5;
+               world = 5;
          }
       }
 
-      if (!this.currentFrame.isFlag1()) {
-         if (index < 3) {
-            frame = index + 1;
-         } else if (index < 5) {
-            frame = index - 2;
-         } else if (index < 8) {
-            frame = index - 4;
+      if (!this.optionRecord.isFlag1()) {
+         if (level < 3) {
+            world = level + 1;
+         } else if (level < 5) {
+            world = level - 2;
+         } else if (level < 8) {
+            world = level - 4;
          } else {
-            frame = (index - 2) % 3 + 1;
+            world = (level - 2) % 3 + 1;
          }
       }
 
-      return frame;
+      return world;
    }
 
-   final void refreshHud() {
+   final void recordHighScore() {
       // Load, insert and save must stay in this order.
       GameScreen.loadHighScores();
-      GameScreen.insertHighScore(this.activeScene.getValue(2), this.activeScene.getValue(0), this.activeScene.getValue(1), this.currentFrame.isHardMode(), this.currentFrame.isFlag1());
+      GameScreen.insertHighScore(this.roundCounters.getValue(2), this.roundCounters.getValue(0), this.roundCounters.getValue(1), this.optionRecord.isHardMode(), this.optionRecord.isFlag1());
       GameScreen.saveHighScores();
    }
 
-   private int handleCommand(Graphics graphics, int event, boolean success) {
+   private int handleStageModeEnd(Graphics graphics, int event, boolean success) {
       switch (event) {
          case 504:
-            if (this.backBuffer2 != null) {
+            if (this.snapshotImage != null) {
                // Draws the snapshot centred on a 240x320 screen; anchor 3 is HCENTER | VCENTER.
-               graphics.drawImage(this.backBuffer2, 120, 160, 3);
+               graphics.drawImage(this.snapshotImage, 120, 160, 3);
             }
          case 505:
          case 508:
@@ -6334,10 +6334,10 @@ public final class GameScene {
             ((GameCanvas2) this.engine).flush();
             break;
          case 507:
-            if (this.backBuffer2 == null) {
+            if (this.snapshotImage == null) {
                // The snapshot is taken only once and reused until onUpdateEvent clears it on event
                // 506.
-               this.backBuffer2 = this.takeSnapshot();
+               this.snapshotImage = this.takeSnapshot();
             }
 
             this.engine.queueState(9, success ? 1 : 4);
@@ -6351,11 +6351,11 @@ public final class GameScene {
       return 0;
    }
 
-   private int handleCommand(Graphics graphics, int event, int elapsedTime, boolean success) {
+   private int handleLevelModeEnd(Graphics graphics, int event, int elapsedTime, boolean success) {
       switch (event) {
          case 504:
             graphics.setColor(0);
-            graphics.fillRect(this.columnCount2, 0, this.screenWidth, this.screenHeight);
+            graphics.fillRect(this.screenLeft, 0, this.screenWidth, this.screenHeight);
          case 505:
          case 508:
          case 510:
@@ -6380,7 +6380,7 @@ public final class GameScene {
             break;
          case 506:
             // Cleared before finishing so the next event 507 takes a fresh snapshot.
-            this.backBuffer2 = null;
+            this.snapshotImage = null;
             ((GameCanvas2) this.engine).flush();
             break;
          case 507:
@@ -6398,10 +6398,10 @@ public final class GameScene {
 
    /**
     * Spawns 12 px (3072 / 256) behind the facing direction and 10 px (2560 / 256) up. Does nothing
-    * while flagJ is set.
+    * while poweredUp is set.
     */
    private void addEffect(int time, int x, int y, boolean facingRight) {
-      if (!this.flagJ) {
+      if (!this.poweredUp) {
          if (facingRight) {
             x -= 3072;
          } else {
@@ -6418,23 +6418,23 @@ public final class GameScene {
       }
    }
 
-   private int chooseChaseState(int time) {
-      if (this.flagJ) {
+   private int chooseBossThrow(int time) {
+      if (this.poweredUp) {
          return this.bossSprite.state;
       } else {
          // The chase check runs only once stat 0 reaches a threshold: 6 in normal difficulty and 4
          // in arcade hard mode. Non-arcade hard mode has no threshold.
-         if (this.currentFrame.isFlag1()) {
-            if (!this.currentFrame.isHardMode()) {
-               if (this.activeScene.getValue(0) < 6) {
+         if (this.optionRecord.isFlag1()) {
+            if (!this.optionRecord.isHardMode()) {
+               if (this.roundCounters.getValue(0) < 6) {
                   return this.bossSprite.state;
                }
-            } else if (this.activeScene.getValue(0) < 4) {
+            } else if (this.roundCounters.getValue(0) < 4) {
                return this.bossSprite.state;
             }
          }
 
-         if (!this.currentFrame.isFlag1() && !this.currentFrame.isHardMode() && this.activeScene.getValue(0) < 6) {
+         if (!this.optionRecord.isFlag1() && !this.optionRecord.isHardMode() && this.roundCounters.getValue(0) < 6) {
             return this.bossSprite.state;
          } else {
             // The arithmetic shift after subtracting keeps the sign; only the horizontal distance
@@ -6464,7 +6464,7 @@ public final class GameScene {
    /**
     * True only for states 91-95.
     */
-   private boolean isPanicState() {
+   private boolean isBossKnockedAway() {
       switch (this.bossSprite.state) {
          case 91:
          case 92:
@@ -6512,7 +6512,7 @@ public final class GameScene {
    /**
     * True only for states 81 and 82.
     */
-   private boolean isHitState() {
+   private boolean isBossStunned() {
       switch (this.bossSprite.state) {
          case 81:
          case 82:
@@ -6535,26 +6535,26 @@ public final class GameScene {
     * stateStart and stateTicks forward by 200, only once, since frame 3 is then skipped. Smaller
     * deltas only raise the frame to at least 2.
     */
-   private void animateChaser(int delta) {
+   private void animateThrower(int stateTime) {
       if (GameScreen.isSlotLoaded(9)) {
-         this.chaserSprite.frame = 3;
-      } else if (delta > 200) {
-         if (this.chaserSprite.frame != 3) {
-            this.chaserSprite.startTime += 200;
-            this.chaserSprite.counter += 200;
-            this.chaserSprite.frame = 3;
+         this.throwerSprite.frame = 3;
+      } else if (stateTime > 200) {
+         if (this.throwerSprite.frame != 3) {
+            this.throwerSprite.startTime += 200;
+            this.throwerSprite.counter += 200;
+            this.throwerSprite.frame = 3;
          }
-      } else if (this.chaserSprite.frame < 2) {
-         this.chaserSprite.frame = 2;
+      } else if (this.throwerSprite.frame < 2) {
+         this.throwerSprite.frame = 2;
       }
 
    }
 
    // odd rows are shifted left, even rows right
    private int columnPosition(int column, int row) {
-      // Example: with bonusY 10, gridStep 20 and gridHalf 10, column 1 is at 20 on odd rows and 40
+      // Example: with columnOriginX 10, gridStep 20 and gridHalf 10, column 1 is at 20 on odd rows and 40
       // on even rows.
-      return (row & 1) != 0 ? this.bonusY + column * this.gridStep - this.gridHalf : (this.bonusY + column * this.gridStep) + this.gridHalf;
+      return (row & 1) != 0 ? this.columnOriginX + column * this.gridStep - this.gridHalf : (this.columnOriginX + column * this.gridStep) + this.gridHalf;
    }
 
    private void setPlayerState(int state) {
@@ -6581,25 +6581,25 @@ public final class GameScene {
     * stateTimer -1 means idle. The first call arms it at 300 and moves 61/62 to 75, 63 to 65, 64
     * to 66 and 67 to 68. Other states are left alone, and input is reset in every case.
     */
-   private void updateStates() {
+   private void startStrike() {
       switch (this.playerSprite.state) {
          case 61:
          case 62:
-            if (this.phaseTimer == -1) {
-               this.phaseTimer = 300;
+            if (this.strikeTimer == -1) {
+               this.strikeTimer = 300;
                this.setPlayerState(75);
             }
             break;
          case 63:
          case 64:
-            if (this.phaseTimer == -1) {
-               this.phaseTimer = 300;
+            if (this.strikeTimer == -1) {
+               this.strikeTimer = 300;
                this.setPlayerState(this.playerSprite.state == 64 ? 66 : 65);
             }
             break;
          case 67:
-            if (this.phaseTimer == -1) {
-               this.phaseTimer = 300;
+            if (this.strikeTimer == -1) {
+               this.strikeTimer = 300;
                this.setPlayerState(68);
             }
       }
@@ -6607,11 +6607,11 @@ public final class GameScene {
       this.inputState.reset();
    }
 
-   private void setNightMode(boolean enabled) {
-      // Read before flagJ is overwritten, so music stops only on a switch from on to off.
-      boolean wasEnabled = this.flagJ;
+   private void setPoweredUp(boolean enabled) {
+      // Read before poweredUp is overwritten, so music stops only on a switch from on to off.
+      boolean wasEnabled = this.poweredUp;
       // Both modes use speed 5 when enabled and 4 otherwise.
-      if (this.currentFrame.isFlag1()) {
+      if (this.optionRecord.isFlag1()) {
          if (enabled) {
             this.playerSprite.cursorIcon = 5;
          } else {
@@ -6623,8 +6623,8 @@ public final class GameScene {
          this.playerSprite.cursorIcon = 4;
       }
 
-      this.flagJ = enabled;
-      if (!this.flagJ && wasEnabled) {
+      this.poweredUp = enabled;
+      if (!this.poweredUp && wasEnabled) {
          GameScreen.pauseSound();
       }
 
@@ -6638,7 +6638,7 @@ public final class GameScene {
       this.sprites[slot] = new Sprite(key, 0, 0, 0);
    }
 
-   private void addSprite(int time, int x, int y, int frame, int flags, int type) {
+   private void addSprite(int time, int x, int y, int variant, int spriteFrame, int type) {
       int i;
       if (this.sprites == null) {
          // The pool is built lazily with 20 entries. Each Sprite is created once and then
@@ -6669,7 +6669,7 @@ public final class GameScene {
 
       // Every added sprite starts with this default box and zeroed hitTop and hitLeft. Callers
       // such as addEffect overwrite the box afterwards.
-      this.sprites[this.spriteCount].setState(time, x, y, frame, flags, type, GameScreen.mapKey(type));
+      this.sprites[this.spriteCount].setState(time, x, y, variant, spriteFrame, type, GameScreen.mapKey(type));
       this.sprites[this.spriteCount].mode = -13;
       this.sprites[this.spriteCount].lineCount = -3;
       this.sprites[this.spriteCount].subState = 3;
@@ -6680,13 +6680,13 @@ public final class GameScene {
       ++this.spriteCount;
    }
 
-   private void updateSpriteFrame(int slot, int input) {
-      // The high four bits pick the group and input bit 512 picks one of two frames. Negative
+   private void updateSpriteFrame(int slot, int time) {
+      // The high four bits pick the group and time bit 512 picks one of two frames. Negative
       // frames are drawn by drawSprite as HUD icon -frame. Groups 128, 144 and any others keep
       // their frame.
       switch (this.sprites[slot].state & 240) {
          case 16:
-            if ((input & 512) == 0) {
+            if ((time & 512) == 0) {
                this.sprites[slot].frame = -1;
                return;
             }
@@ -6694,7 +6694,7 @@ public final class GameScene {
             this.sprites[slot].frame = 0;
             return;
          case 32:
-            if ((input & 512) == 0) {
+            if ((time & 512) == 0) {
                this.sprites[slot].frame = -14;
                return;
             }
@@ -6705,7 +6705,7 @@ public final class GameScene {
          case 64:
          case 80:
          case 96:
-            if ((input & 512) == 0) {
+            if ((time & 512) == 0) {
                this.sprites[slot].frame = -15;
                return;
             }
@@ -6713,7 +6713,7 @@ public final class GameScene {
             this.sprites[slot].frame = -16;
             return;
          case 112:
-            if ((input & 512) == 0) {
+            if ((time & 512) == 0) {
                this.sprites[slot].frame = 18;
                return;
             }
@@ -6738,8 +6738,8 @@ public final class GameScene {
          case 15:
             break;
          default:
-            x += this.columnCount2 << 8;
-            y += this.cellWidth << 8;
+            x += this.screenLeft << 8;
+            y += this.screenTop << 8;
       }
 
       // Positions are 8-bit fixed point and bit 7 is half a pixel, so this rounds to the nearest
@@ -6761,7 +6761,7 @@ public final class GameScene {
       short anchor;
       if (kind >= 16) {
          // wrap horizontally into the visible screen
-         while(x - (this.columnCount2 << 8) >= this.screenWidth << 8) {
+         while(x - (this.screenLeft << 8) >= this.screenWidth << 8) {
             x -= this.screenWidth << 8;
          }
 
@@ -6850,13 +6850,13 @@ public final class GameScene {
                int lineHeight = GameScreen.getSharedScene().getLineHeight(smallFont);
                int menuHeight = GameScreen.getMenuHeight();
                // The text ends at textX, so the clamps keep it inside the 240 px area starting at
-               // columnCount2. textY is limited so two lines fit above the menu bar.
-               if (textX > this.columnCount2 + 240) {
-                  textX = this.columnCount2 + 240;
+               // screenLeft. textY is limited so two lines fit above the menu bar.
+               if (textX > this.screenLeft + 240) {
+                  textX = this.screenLeft + 240;
                }
 
-               if (textX < this.columnCount2 + width) {
-                  textX = this.columnCount2 + width;
+               if (textX < this.screenLeft + width) {
+                  textX = this.screenLeft + width;
                }
 
                if (textY > this.screenHeight - menuHeight - (lineHeight << 1)) {
@@ -6932,36 +6932,36 @@ public final class GameScene {
                   if (x > this.screenWidth << 7) {
                      // The stage offset added at the start is taken back out of the bonus sprite's
                      // coordinates.
-                     this.bonusSprite.x = x - 4160 - (this.columnCount2 << 8);
-                     this.bonusSprite.facingLeft = false;
+                     this.pickUpSprite.x = x - 4160 - (this.screenLeft << 8);
+                     this.pickUpSprite.facingLeft = false;
                   } else {
-                     this.bonusSprite.x = x + 4160 - (this.columnCount2 << 8);
-                     this.bonusSprite.facingLeft = true;
+                     this.pickUpSprite.x = x + 4160 - (this.screenLeft << 8);
+                     this.pickUpSprite.facingLeft = true;
                   }
 
-                  this.bonusSprite.y = y - (this.cellWidth << 8);
-                  this.bonusSprite.frame = pose;
-                  this.bonusSprite.draw(graphics);
+                  this.pickUpSprite.y = y - (this.screenTop << 8);
+                  this.pickUpSprite.frame = pose;
+                  this.pickUpSprite.draw(graphics);
                   if ((this.engine.cheatFlags & 1) != 0) {
-                     GameScreen.drawSpriteTransparent(this.bonusSprite, graphics);
+                     GameScreen.drawSpriteTransparent(this.pickUpSprite, graphics);
                   }
                }
                break;
             case 15:
                if (facingRight) {
-                  this.extraSpriteB.facingLeft = true;
+                  this.flyer15Sprite.facingLeft = true;
                } else {
-                  this.extraSpriteB.facingLeft = false;
+                  this.flyer15Sprite.facingLeft = false;
                }
 
-               // Kind 15 skipped the stage offset, so extraSpriteB receives screen coordinates,
+               // Kind 15 skipped the stage offset, so flyer15Sprite receives screen coordinates,
                // still rounded.
-               this.extraSpriteB.x = x;
-               this.extraSpriteB.y = y;
-               this.extraSpriteB.frame = frame;
-               this.extraSpriteB.draw(graphics);
+               this.flyer15Sprite.x = x;
+               this.flyer15Sprite.y = y;
+               this.flyer15Sprite.frame = frame;
+               this.flyer15Sprite.draw(graphics);
                if ((this.engine.cheatFlags & 1) != 0) {
-                  GameScreen.drawSpriteTransparent(this.extraSpriteB, graphics);
+                  GameScreen.drawSpriteTransparent(this.flyer15Sprite, graphics);
                }
          }
       }
@@ -6989,7 +6989,7 @@ public final class GameScene {
     /**
      * Returns -1 when there are no sprites or none whose kind has low nibble 3.
      */
-    private int findHazard() {
+    private int findLostItem() {
         if (sprites == null) {
             return -1;
         }
@@ -7006,7 +7006,7 @@ public final class GameScene {
     /**
      * Counts sprites whose kind has a low nibble of 0 to 3.
      */
-    private int countEnemies() {
+    private int countItems() {
         int count = 0;
         if (sprites != null) {
             for (int i = 0; i < spriteCount; ++i) {
@@ -7055,13 +7055,13 @@ public final class GameScene {
         // progress is a 16.16 fraction (0 to 65535), and one minus it is taken from 65535, so the
         // four weights fall a little short of 65536. At progress 32768 they are 8191, 24574, 24575
         // and 8192, which sum to 65532.
-        long p2 = progress * progress >> 16;
-        long p3 = p2 * progress >> 16;
+        long progressSquared = progress * progress >> 16;
+        long progressCubed = progressSquared * progress >> 16;
         long oneMinusProgress    = 65535 - progress;
-        long omp2 = oneMinusProgress * oneMinusProgress >> 16;
-        long omp3 = omp2 * oneMinusProgress >> 16;
-        long coeff1 = 3L * progress * omp2 >> 16;
-        long coeff2 = 3L * p2 * oneMinusProgress >> 16;
+        long oneMinusSquared = oneMinusProgress * oneMinusProgress >> 16;
+        long oneMinusCubed = oneMinusSquared * oneMinusProgress >> 16;
+        long ctrl1Weight = 3L * progress * oneMinusSquared >> 16;
+        long ctrl2Weight = 3L * progressSquared * oneMinusProgress >> 16;
         int endX = offsetX + current[1] * scaleX;
         if (current[7] < 0) {
             endX += screenWidth << 9;
@@ -7080,8 +7080,8 @@ public final class GameScene {
             }
             offsetY += data[index - 1][2] * scaleY;
         }
-        outX = (int) (offsetX * omp3 + ctrl1X * coeff1 + ctrl2X * coeff2 + endX * p3 >> 16);
-        outY = (int) (offsetY * omp3 + ctrl1Y * coeff1 + ctrl2Y * coeff2 + endY * p3 >> 16);
+        outX = (int) (offsetX * oneMinusCubed + ctrl1X * ctrl1Weight + ctrl2X * ctrl2Weight + endX * progressCubed >> 16);
+        outY = (int) (offsetY * oneMinusCubed + ctrl1Y * ctrl1Weight + ctrl2Y * ctrl2Weight + endY * progressCubed >> 16);
     }
 
     /**
@@ -7109,22 +7109,22 @@ public final class GameScene {
             outY = (int) (offsetY * oneMinusProgress + endY * progress >> 16);
             return;
         }
-        long p2 = progress * progress >> 16;
-        long p3 = p2 * progress >> 16;
+        long progressSquared = progress * progress >> 16;
+        long progressCubed = progressSquared * progress >> 16;
         long oneMinusProgress    = 65535 - progress;
-        long omp2 = oneMinusProgress * oneMinusProgress >> 16;
-        long omp3 = omp2 * oneMinusProgress >> 16;
-        long cancelled = 3L * progress * omp2 >> 16;
-        long coeff2 = 3L * p2 * oneMinusProgress >> 16;
-        int cx = offsetX + current[1] * scaleX;
+        long oneMinusSquared = oneMinusProgress * oneMinusProgress >> 16;
+        long oneMinusCubed = oneMinusSquared * oneMinusProgress >> 16;
+        long ctrl1Weight = 3L * progress * oneMinusSquared >> 16;
+        long ctrl2Weight = 3L * progressSquared * oneMinusProgress >> 16;
+        int endX = offsetX + current[1] * scaleX;
         if (current[7] < 0) {
-            cx += screenWidth << 9;
+            endX += screenWidth << 9;
         }
-        int cy = offsetY + current[2] * scaleY;
-        int bx = offsetX + current[3] * scaleX;
-        int by = offsetY + current[4] * scaleY;
-        int ex = offsetX + current[5] * scaleX;
-        int ey = offsetY + current[6] * scaleY;
+        int endY = offsetY + current[2] * scaleY;
+        int ctrl1X = offsetX + current[3] * scaleX;
+        int ctrl1Y = offsetY + current[4] * scaleY;
+        int ctrl2X = offsetX + current[5] * scaleX;
+        int ctrl2Y = offsetY + current[6] * scaleY;
         if (index > 0) {
             offsetX += data[index - 1][1] * scaleX;
             if (data[index - 1][7] < 0) {
@@ -7132,38 +7132,38 @@ public final class GameScene {
             }
             offsetY += data[index - 1][2] * scaleY;
         }
-        // Same Bezier weighting as interpolateShortPoint. The variable cancelled is the weight on
+        // Same Bezier weighting as interpolateShortPoint. The variable ctrl1Weight is the weight on
         // the first control point, 3t(1-t)^2.
-        outX = (int) (offsetX * omp3 + bx * cancelled + ex * coeff2 + cx * p3 >> 16);
-        outY = (int) (offsetY * omp3 + by * cancelled + ey * coeff2 + cy * p3 >> 16);
+        outX = (int) (offsetX * oneMinusCubed + ctrl1X * ctrl1Weight + ctrl2X * ctrl2Weight + endX * progressCubed >> 16);
+        outY = (int) (offsetY * oneMinusCubed + ctrl1Y * ctrl1Weight + ctrl2Y * ctrl2Weight + endY * progressCubed >> 16);
     }
 
-    private void drawCursor(Graphics graphics) {
+    private void drawPlatform(Graphics graphics) {
         // markerX is in 8-bit fixed point and markerY is in pixels.
-        GameScreen.getSlotArray(17)[0].draw(graphics, columnCount2 + (bonus >> 8), cellWidth + combo, 0);
+        GameScreen.getSlotArray(17)[0].draw(graphics, screenLeft + (platformX >> 8), screenTop + platformTop, 0);
     }
 
-    private void drawFlash(Graphics graphics) {
-        if (flashState == 0) {
+    private void drawPowerSpot(Graphics graphics) {
+        if (powerSpotCount == 0) {
             return;
         }
-        if (findPlacement(411, elapsed2) >= 0) {
+        if (findPlacement(411, powerSpotIndex) >= 0) {
             // + binds tighter than <<, so the sum is converted to 8-bit fixed point as a whole.
-            GameScreen.drawPlayerHud(graphics, 3, cameraX + columnCount2 << 8, cameraY + cellWidth << 8);
+            GameScreen.drawPlayerHud(graphics, 3, placementX + screenLeft << 8, placementY + screenTop << 8);
         }
     }
 
     private void drawSlotIcon(Graphics graphics, int frame, int x, int y) {
         // x and y arrive in 8-bit fixed point. The column origin is converted to match them.
-        GameScreen.drawGlyphAt(graphics, GameScreen.getSlotArray(16), frame, x + (columnCount2 << 8), y + (cellWidth << 8), 24, 24);
+        GameScreen.drawGlyphAt(graphics, GameScreen.getSlotArray(16), frame, x + (screenLeft << 8), y + (screenTop << 8), 24, 24);
     }
 
-    private void showControlHints() {
+    private void loadMachineSlots() {
         GameScreen.setSlot(10, 21506);
-        if (currentFrame.isFlag1()) {
+        if (optionRecord.isFlag1()) {
             GameScreen.setSlot(12, 21509);
         }
-        if (!currentFrame.isFlag1()) {
+        if (!optionRecord.isFlag1()) {
             GameScreen.setSlot(12, 21508);
         }
         GameScreen.setSlot(11, 21507);
@@ -7285,10 +7285,10 @@ public final class GameScene {
                 continue;
             }
             // skip is the number of matches to pass over, so 0 returns the first one. A match also
-            // sets cameraX/cameraY to its position.
+            // sets placementX/placementY to its position.
             if (skip-- <= 0) {
-                cameraX = placements[i << 2];
-                cameraY = placements[(i << 2) + 1];
+                placementX = placements[i << 2];
+                placementY = placements[(i << 2) + 1];
                 return i;
             }
         }
@@ -7305,8 +7305,8 @@ public final class GameScene {
         return count;
     }
 
-    private void runLayer(Graphics graphics, int stage, int posX, int posY, int depth, int left, int top) {
-        if (302 == stage) {
+    private void runLayer(Graphics graphics, int event, int time, int dx, int dy, int left, int top) {
+        if (302 == event) {
             int row;
             // Phases outside 1..5 use the layout of phase 1. Each phase takes a block of twelve
             // table entries.
@@ -7316,19 +7316,19 @@ public final class GameScene {
                 row = 1;
             }
             short[] table;
-            if (currentFrame.isFlag1()) {
+            if (optionRecord.isFlag1()) {
                 table = stageHudLayout;
             } else {
                 table = levelHudLayout;
             }
             // Twelve layout values per phase.
             if (table != null) {
-                baseLeft = table[(row - 1) * 12];
-                baseTop = table[(row - 1) * 12 + 1];
-                baseRight = table[(row - 1) * 12 + 2];
-                baseBottom = table[(row - 1) * 12 + 3];
-                ctrlX1 = table[(row - 1) * 12 + 4];
-                ctrlY1 = table[(row - 1) * 12 + 5];
+                livesIconX = table[(row - 1) * 12];
+                livesIconY = table[(row - 1) * 12 + 1];
+                livesColonX = table[(row - 1) * 12 + 2];
+                livesColonY = table[(row - 1) * 12 + 3];
+                livesValueX = table[(row - 1) * 12 + 4];
+                livesValueY = table[(row - 1) * 12 + 5];
                 counterLabelX = table[(row - 1) * 12 + 6];
                 counterLabelY = table[(row - 1) * 12 + 7];
                 counterColonX = table[(row - 1) * 12 + 8];
@@ -7343,31 +7343,31 @@ public final class GameScene {
         }
         switch (phase) {
             case 2:
-                handleSceneTwo(graphics, stage, posX, posY, depth, left, top);
+                runPhase2Layer(graphics, event, time, dx, dy, left, top);
                 break;
             case 3:
-                enterLevelOne(graphics, stage, posX, posY, depth, left, top);
+                runPhase3Layer(graphics, event, time, dx, dy, left, top);
                 break;
             case 4:
-                enterLevelTwo(graphics, stage, posX, posY, depth, left, top);
+                runPhase4Layer(graphics, event, time, dx, dy, left, top);
                 break;
             case 5:
-                enterLevelThree(graphics, stage, posX, posY, depth, left, top);
+                runPhase5Layer(graphics, event, time, dx, dy, left, top);
                 break;
             default:
-                handleSceneOne(graphics, stage, posX, posY, depth, left, top);
+                runPhase1Layer(graphics, event, time, dx, dy, left, top);
                 break;
         }
         // The bar fill uses whatever colour the phase drawing left in fillRed/Green/Blue, so it
         // must come after the switch.
-        if (stage == 305) {
+        if (event == 305) {
             int right = left + 240;
             graphics.setColor(fillRed, fillGreen, fillBlue);
-            graphics.fillRect(left, 0, right, cellWidth + barHeight);
+            graphics.fillRect(left, 0, right, screenTop + shakeOffsetY);
         }
     }
 
-    private void resolveRound(boolean start) {
+    private void playRoundEndSong(boolean start) {
         switch (phase) {
             case 1:
                 if (start) {
@@ -7407,72 +7407,72 @@ public final class GameScene {
     }
 
     /**
-     * Remaps the chaser's frame only for this paint, then restores it, so the stored frameIndex
+     * Remaps the chaser's frame only for this paint, then restores it, so the stored throwIndex
      * stays in its phase-neutral range. Phase 3 maps 4,5 to 14,15 and -5 to 5. Phase 2 maps 0..3
      * to 9..12 and 4,5 to 13.
      */
-    private void drawPlayer(Graphics graphics) {
-        int savedFrame = chaserSprite.frame;
+    private void drawThrower(Graphics graphics) {
+        int savedFrame = throwerSprite.frame;
         switch (phase) {
             case 3: {
-                switch (chaserSprite.frame) {
+                switch (throwerSprite.frame) {
                     case 4:
                     case 5: {
-                        chaserSprite.frame += 10;
+                        throwerSprite.frame += 10;
                         break;
                     }
                     case -5: {
-                        chaserSprite.frame = 5;
+                        throwerSprite.frame = 5;
                         break;
                     }
                 }
                 break;
             }
             case 2: {
-                switch (chaserSprite.frame) {
+                switch (throwerSprite.frame) {
                     case 0:
                     case 1:
                     case 2:
                     case 3: {
-                        chaserSprite.frame += 9;
+                        throwerSprite.frame += 9;
                         break;
                     }
                     case 4:
                     case 5: {
-                        chaserSprite.frame = 13;
+                        throwerSprite.frame = 13;
                         break;
                     }
                 }
                 break;
             }
         }
-        chaserSprite.draw(graphics);
-        chaserSprite.frame = savedFrame;
+        throwerSprite.draw(graphics);
+        throwerSprite.frame = savedFrame;
     }
 
-    private final boolean isRecordHandled() {
-        boolean ready = currentFrame.hasSpace();
-        // imageLoaded is cleared whether or not the frame is ready.
-        imageLoaded = false;
+    private final boolean saveOptions() {
+        boolean ready = optionRecord.hasSpace();
+        // optionsUnsaved is cleared whether or not the frame is ready.
+        optionsUnsaved = false;
         return ready;
     }
 
     private void loadSprites() {
         GameScreen.setSlot(3, 59392);
-        if (currentFrame.isFlag1()) {
+        if (optionRecord.isFlag1()) {
             // If any of the three is missing, all three are recreated together, so they are always
             // replaced as a set.
-            if (playerSprite == null || chaserSprite == null
+            if (playerSprite == null || throwerSprite == null
                 || bossSprite == null) {
                 playerSprite = new Sprite(4, 0, 0, 0);
-                chaserSprite = new Sprite(6, 0, 0, 0);
+                throwerSprite = new Sprite(6, 0, 0, 0);
                 bossSprite = new Sprite(7, 0, 0, 0);
             }
-            if (extraSpriteB == null) {
-                extraSpriteB = new Sprite(15, 0, 0, 0);
+            if (flyer15Sprite == null) {
+                flyer15Sprite = new Sprite(15, 0, 0, 0);
             }
-            if (bonusSprite == null) {
-                bonusSprite = new Sprite(14, 0, 0, 0);
+            if (pickUpSprite == null) {
+                pickUpSprite = new Sprite(14, 0, 0, 0);
             }
             GameScreen.setSlot(4, 25600);
             GameScreen.setSlot(5, 25601);
@@ -7483,20 +7483,20 @@ public final class GameScene {
                 GameScreen.setSlot(7, 5 << 12);
                 if (phase != 4) {
                     GameScreen.setSlot(6, 20481);
-                    chaserSprite.blockStart = 6;
+                    throwerSprite.blockStart = 6;
                 } else {
                     GameScreen.setSlot(9, 24576);
-                    chaserSprite.blockStart = 9;
+                    throwerSprite.blockStart = 9;
                 }
             }
         } else {
-            if (playerSprite == null || chaserSprite == null
+            if (playerSprite == null || throwerSprite == null
                 || bossSprite == null) {
                 playerSprite = new Sprite(4, 0, 0, 0);
-                chaserSprite = new Sprite(6, 0, 0, 0);
+                throwerSprite = new Sprite(6, 0, 0, 0);
                 bossSprite = new Sprite(7, 0, 0, 0);
             }
-            chaserSprite.blockStart = 6;
+            throwerSprite.blockStart = 6;
             GameScreen.setSlot(5, 19459);
             GameScreen.setSlot(4, 19458);
             GameScreen.setSlot(6, 19457);
@@ -7506,16 +7506,16 @@ public final class GameScene {
             effectSprite = new Sprite(2, 0, 0, 0);
         }
         if (phase == 2) {
-            if (buttonSprite == null || buttonSprite2 == null
-                || buttonSprite3 == null) {
-                buttonSprite = new Sprite(10, 0, 0, 0);
-                buttonSprite2 = new Sprite(12, 0, 0, 0);
-                buttonSprite3 = new Sprite(11, 0, 0, 0);
+            if (machineSprite == null || machineBobSprite == null
+                || machineSwingSprite == null) {
+                machineSprite = new Sprite(10, 0, 0, 0);
+                machineBobSprite = new Sprite(12, 0, 0, 0);
+                machineSwingSprite = new Sprite(11, 0, 0, 0);
             }
         }
         if (phase == 1) {
-            if (leftSprite == null || headActor == null) {
-                leftSprite = new Sprite(16, 0, 0, 0);
+            if (fallingObjectSprite == null || headActor == null) {
+                fallingObjectSprite = new Sprite(16, 0, 0, 0);
                 headActor = new Sprite(16, 0, 0, 0);
             }
         }
@@ -7528,7 +7528,7 @@ public final class GameScene {
      */
     private void releaseSprites() {
         GameScreen.markSlotDirty(3);
-        if (currentFrame.isFlag1()) {
+        if (optionRecord.isFlag1()) {
             GameScreen.markSlotDirty(4);
             GameScreen.markSlotDirty(5);
             if (phase != 5) {
@@ -7555,9 +7555,9 @@ public final class GameScene {
 
     private final void drawPlacements(Graphics graphics, int index, int scrollX, int scrollY, int limit) {
         // Walks from last to first, so entries with lower indexes paint later and end up on top.
-        // An intBufferF value of -1, or one above limit, hides the entry.
+        // An overlayShowAt value of -1, or one above limit, hides the entry.
         for (int i = frontIds.length - 1; i > -1; --i) {
-            if (frontIds[i] != -1 && intBufferF[i] <= limit && intBufferF[i] != -1) {
+            if (frontIds[i] != -1 && overlayShowAt[i] <= limit && overlayShowAt[i] != -1) {
                 GameScreen.getSlotArray(frontIds[i])[0].draw(graphics,
                     scrollX + slotX[i], scrollY + slotY[i], 0);
             }
@@ -7576,62 +7576,62 @@ public final class GameScene {
         int level = 0;
         // When backBuffer exists it replaces layer 0, and the loop starts at 1.
         if (backBuffer != null) {
-            graphics.drawImage(backBuffer, scrollX + flashTimers[0], scrollY + fadeTimers[0], 20);
+            graphics.drawImage(backBuffer, scrollX + backLayerX[0], scrollY + backLayerY[0], 20);
             level = 1;
         }
         for (int i = level; i < backIds.length; ++i) {
-            if (backIds[i] != -1 && hitTimers[i] <= limit) {
+            if (backIds[i] != -1 && backLayerShowAt[i] <= limit) {
                 GameScreen.getSlotArray(backIds[i])[0].draw(graphics,
-                    scrollX + flashTimers[i], scrollY + fadeTimers[i], 0);
+                    scrollX + backLayerX[i], scrollY + backLayerY[i], 0);
             }
         }
     }
 
     public final void clear() {
-        if (backBuffer2 != null) {
+        if (snapshotImage != null) {
             GameScreen.resetCounters();
         } else {
             // Stage 303 is prepared in the current phase. Stages 301 and 302 are prepared as phase
             // 3, and the original phase is restored afterwards. finished stays true after this
             // call.
-            runLayer(null, 303, 0, 0, 0, this.columnCount2, this.cellWidth);
+            runLayer(null, 303, 0, 0, 0, this.screenLeft, this.screenTop);
             int savePhase = phase;
             phase = 3;
             finished = true;
-            runLayer(null, 301, 0, 0, 0, this.columnCount2, this.cellWidth);
+            runLayer(null, 301, 0, 0, 0, this.screenLeft, this.screenTop);
             // Slots are stopped between stages 301 and 302.
             GameScreen.stopAllSlots();
-            runLayer(null, 302, 0, 0, 0, this.columnCount2, this.cellWidth);
+            runLayer(null, 302, 0, 0, 0, this.screenLeft, this.screenTop);
             phase = savePhase;
         }
     }
 
     public final Image takeSnapshot() {
-        Image ret;
+        Image snapshot;
         // A cached snapshot is handed out once and the reference is dropped, so the next call
         // renders again.
-        if (this.backBuffer2 != null) {
-            ret = this.backBuffer2;
-            this.backBuffer2 = null;
+        if (this.snapshotImage != null) {
+            snapshot = this.snapshotImage;
+            this.snapshotImage = null;
         } else {
-            ret = Image.createImage(240, 320);
-            Graphics g = ret.getGraphics();
+            snapshot = Image.createImage(240, 320);
+            Graphics g = snapshot.getGraphics();
             int oldPhase = this.phase;
             this.phase = 3;
-            int oldColumnCount2 = this.columnCount2;
-            int oldCellWidth = this.cellWidth;
+            int oldOriginX = this.screenLeft;
+            int oldOriginY = this.screenTop;
             int oldHeight = this.screenHeight;
             // Renders with a zero origin and a full 320-pixel height so the snapshot fills the
             // 240x320 image. The saved values are restored before returning.
-            this.columnCount2 = 0;
-            this.cellWidth = 0;
+            this.screenLeft = 0;
+            this.screenTop = 0;
             this.screenHeight = 320;
-            runLayer(null, 311, 0, 0, 0, this.columnCount2, this.cellWidth);
-            runLayer(g, 305, 0, 0, 0, this.columnCount2, this.cellWidth);
-            runLayer(g, 306, 0, 0, 0, this.columnCount2, this.cellWidth);
-            runLayer(g, 303, 0, 0, 0, this.columnCount2, this.cellWidth);
-            this.columnCount2 = oldColumnCount2;
-            this.cellWidth = oldCellWidth;
+            runLayer(null, 311, 0, 0, 0, this.screenLeft, this.screenTop);
+            runLayer(g, 305, 0, 0, 0, this.screenLeft, this.screenTop);
+            runLayer(g, 306, 0, 0, 0, this.screenLeft, this.screenTop);
+            runLayer(g, 303, 0, 0, 0, this.screenLeft, this.screenTop);
+            this.screenLeft = oldOriginX;
+            this.screenTop = oldOriginY;
             this.screenHeight = oldHeight;
             GameScreen.stopAllSlots();
             // Frees all slots after the snapshot, so later drawing must load them again.
@@ -7640,19 +7640,19 @@ public final class GameScene {
             this.finished = false;
             this.phase = oldPhase;
         }
-        return ret;
+        return snapshot;
     }
 
-	private void handleSceneOne(Graphics graphics, int event, int value, int dx, int dy, int x, int y) {
+	private void runPhase1Layer(Graphics graphics, int event, int time, int dx, int dy, int x, int y) {
 		switch (event) {
 			case 301:
 				GameScreen.resetCounters();
-				if (currentFrame.isFlag1()) {
+				if (optionRecord.isFlag1()) {
 					GameScreen.setSlot(20, 11265);
 					GameScreen.setSlot(24, 11267);
 					GameScreen.setSlot(25, 11268);
 					GameScreen.setSlot(27, 59393);
-					if (!currentFrame.isHardMode()) {
+					if (!optionRecord.isHardMode()) {
 						GameScreen.setSlot(26, 15361);
 					}
 				} else {
@@ -7660,7 +7660,7 @@ public final class GameScene {
 					GameScreen.setSlot(24, 11267);
 					GameScreen.setSlot(25, 11268);
 					GameScreen.setSlot(27, 59393);
-					if (!currentFrame.isHardMode()) {
+					if (!optionRecord.isHardMode()) {
 						GameScreen.setSlot(26, 15360);
 					}
 				}
@@ -7672,15 +7672,15 @@ public final class GameScene {
 				break;
 			case 302:
 				this.backIds = new byte[1];
-				this.flashTimers = new int[1];
-				this.fadeTimers = new int[1];
-				this.hitTimers = new int[1];
-				if (currentFrame.isFlag1()) {
+				this.backLayerX = new int[1];
+				this.backLayerY = new int[1];
+				this.backLayerShowAt = new int[1];
+				if (optionRecord.isFlag1()) {
 					this.backIds[0] = -1;
 					this.frontIds = new byte[3];
 					this.slotX = new int[3];
 					this.slotY = new int[3];
-					this.intBufferF = new int[3];
+					this.overlayShowAt = new int[3];
 					this.frontIds[0] = 24;
 					this.frontIds[1] = 25;
 					this.frontIds[2] = 27;
@@ -7692,7 +7692,7 @@ public final class GameScene {
 					this.frontIds = new byte[5];
 					this.slotX = new int[5];
 					this.slotY = new int[5];
-					this.intBufferF = new int[5];
+					this.overlayShowAt = new int[5];
 					this.frontIds[0] = -1;
 					this.frontIds[1] = -1;
 					this.frontIds[2] = 24;
@@ -7703,7 +7703,7 @@ public final class GameScene {
 				// Sized from world1Layout, which therefore must already be loaded. 310 refills it on
 				// every reset, so negating entry 0 there never touches world1Layout.
 				this.mapLayout = new short[this.world1Layout.length];
-				this.handleSceneOne(graphics, 310, value, dx, dy, x, y);
+				this.runPhase1Layer(graphics, 310, time, dx, dy, x, y);
 				break;
 			case 303:
 				this.world1Layout = null;
@@ -7717,7 +7717,7 @@ public final class GameScene {
 				GameScreen.markSlotDirty(25);
 				GameScreen.markSlotDirty(27);
 				// Image 26 is only requested while locked, so it is only released then.
-				if (!currentFrame.isHardMode()) {
+				if (!optionRecord.isHardMode()) {
 					GameScreen.markSlotDirty(26);
 				}
 
@@ -7725,14 +7725,14 @@ public final class GameScene {
 				break;
 			case 304: {
 				int elapsed;
-				if (this.lastTick2 < 0L) {
-					this.lastTick2 = value;
+				if (this.lastPhaseUpdate < 0L) {
+					this.lastPhaseUpdate = time;
 				}
 
-				// The clock restarts on the first tick after a reset, since 310 sets lastTick2 to
+				// The clock restarts on the first tick after a reset, since 310 sets lastPhaseUpdate to
 				// -1. Negative gaps and gaps over 500 are dropped, and all time freezes unless
 				// frameState is 5, so a pause or stall never makes the animations jump.
-				if ((elapsed = (int) (value - this.lastTick2)) < 0) {
+				if ((elapsed = (int) (time - this.lastPhaseUpdate)) < 0) {
 					elapsed = 0;
 				}
 
@@ -7744,41 +7744,41 @@ public final class GameScene {
 					elapsed = 0;
 				}
 
-				this.lastTick2 = value;
-				if (this.playerSprite.facingLeft && this.fadeOut == -1 && this.playerSprite.frame == 12 && this.playerSprite.overlaps(this.headActor)) {
-					this.fadeOut = 0;
-					this.scheduleAction(30, 0, value, this.headActor.x, this.headActor.y - 3072, (byte) 11);
-					this.activeScene.recordEvent(15);
+				this.lastPhaseUpdate = time;
+				if (this.playerSprite.facingLeft && this.headTimer == -1 && this.playerSprite.frame == 12 && this.playerSprite.overlaps(this.headActor)) {
+					this.headTimer = 0;
+					this.addPoints(30, 0, time, this.headActor.x, this.headActor.y - 3072, (byte) 11);
+					this.roundCounters.recordEvent(15);
 				}
 
-				if (this.fadeOut != -1) {
-					// fadeOut counts elapsed time, turned into frames at 60 per second. Frames
+				if (this.headTimer != -1) {
+					// headTimer counts elapsed time, turned into frames at 60 per second. Frames
 					// 0..17 move the head offset outward and 18..35 bring it back (36 - n). For
-					// example, fadeOut 400 gives frame 24, which gives 12. The first frame past
+					// example, headTimer 400 gives frame 24, which gives 12. The first frame past
 					// the turn also starts the drop, but only once.
-					this.fadeIn = this.fadeOut * 60 / 1000;
-					if (this.fadeIn < 36) {
-						if (this.fadeIn >= 18) {
-							this.fadeIn = 36 - this.fadeIn;
+					this.headOffsetX = this.headTimer * 60 / 1000;
+					if (this.headOffsetX < 36) {
+						if (this.headOffsetX >= 18) {
+							this.headOffsetX = 36 - this.headOffsetX;
 							if (this.dropTimer == -1 && !this.dropped) {
 								this.dropTimer = 0;
 							}
 						}
 
 						// Frame 18 maps to 18, one past the 17-step scale, so it is capped.
-						if (this.fadeIn > 17) {
-							this.fadeIn = 17;
+						if (this.headOffsetX > 17) {
+							this.headOffsetX = 17;
 						}
 
 						// The offset is the step's share of the horizontal gap between the two
 						// sprites, in 1/256 pixel units. It is multiplied before dividing by 17 so
 						// that small steps do not round to zero.
-						this.fadeIn *= this.leftSprite.x + (this.leftSprite.panelRows << 8) - (this.headActor.x + (this.headActor.lineCount << 8));
-						this.fadeIn /= 17;
-						this.fadeOut += elapsed;
+						this.headOffsetX *= this.fallingObjectSprite.x + (this.fallingObjectSprite.panelRows << 8) - (this.headActor.x + (this.headActor.lineCount << 8));
+						this.headOffsetX /= 17;
+						this.headTimer += elapsed;
 					} else {
-						this.fadeOut = -1;
-						this.fadeIn = 0;
+						this.headTimer = -1;
+						this.headOffsetX = 0;
 					}
 				}
 
@@ -7790,24 +7790,24 @@ public final class GameScene {
 						// on the floor.
 						this.dropDistance = this.dropTimer * 60 / 1000;
 						this.dropDistance *= 750;
-						if (this.leftSprite.y + this.dropDistance > 75008) {
-							this.leftSprite.frame = 3;
-							if (12000 < this.dropDistance - (75008 - this.leftSprite.y)) {
+						if (this.fallingObjectSprite.y + this.dropDistance > 75008) {
+							this.fallingObjectSprite.frame = 3;
+							if (12000 < this.dropDistance - (75008 - this.fallingObjectSprite.y)) {
 								this.dropped = true;
 								this.dropTimer = -1;
 							}
 
-							this.dropDistance = 75008 - this.leftSprite.y;
+							this.dropDistance = 75008 - this.fallingObjectSprite.y;
 						} else {
-							this.leftSprite.frame = 2;
+							this.fallingObjectSprite.frame = 2;
 							// The boss test runs only once per drop: bossChecked is set whether or
 							// not the sprites overlap horizontally.
-							if (!this.flagQ && this.leftSprite.y + this.dropDistance > this.bossSprite.y + (this.bossSprite.mode << 8)) {
+							if (!this.dropBossChecked && this.fallingObjectSprite.y + this.dropDistance > this.bossSprite.y + (this.bossSprite.mode << 8)) {
 								// The sum of the half widths is shifted as a whole, because +
 								// binds tighter than <<.
-								int reach = this.bossSprite.panelRows + this.leftSprite.panelRows << 8;
-								if (this.leftSprite.x + reach >= this.bossSprite.x && this.leftSprite.x - reach <= this.bossSprite.x) {
-									if (!this.isPanicState() && !this.isHitState()) {
+								int reach = this.bossSprite.panelRows + this.fallingObjectSprite.panelRows << 8;
+								if (this.fallingObjectSprite.x + reach >= this.bossSprite.x && this.fallingObjectSprite.x - reach <= this.bossSprite.x) {
+									if (!this.isBossKnockedAway() && !this.isBossStunned()) {
 										this.dropped = true;
 										this.bossSprite.startTime = -1;
 										this.bossSprite.counter = 0;
@@ -7820,20 +7820,20 @@ public final class GameScene {
 
 									// A deeper hit waits longer: 1000 by default, 2000 past 44544
 									// and 3000 past 58368.
-									int delay = 1000;
-									if (this.leftSprite.y + this.dropDistance > 44544) {
-										delay = 2000;
+									int points = 1000;
+									if (this.fallingObjectSprite.y + this.dropDistance > 44544) {
+										points = 2000;
 									}
 
-									if (this.leftSprite.y + this.dropDistance > 58368) {
-										delay += 1000;
+									if (this.fallingObjectSprite.y + this.dropDistance > 58368) {
+										points += 1000;
 									}
 
-									this.activeScene.recordEvent(19);
-									this.scheduleAction(delay, 1, value, this.screenWidth << 7, 21504, (byte) 12);
+									this.roundCounters.recordEvent(19);
+									this.addPoints(points, 1, time, this.screenWidth << 7, 21504, (byte) 12);
 								}
 
-								this.flagQ = true;
+								this.dropBossChecked = true;
 							}
 						}
 
@@ -7841,51 +7841,51 @@ public final class GameScene {
 							this.dropTimer += elapsed;
 						}
 					} else {
-						this.leftSprite.frame = 1;
+						this.fallingObjectSprite.frame = 1;
 					}
 				}
 				break;
 			}
 			case 305:
-				this.drawLayers(graphics, x + dx, y + dy, value);
+				this.drawLayers(graphics, x + dx, y + dy, time);
 				break;
 			case 306:
 				// Actors are drawn only above 999999. The falling sprite stops drawing once the
 				// drop has ended.
-				if (value > 999999) {
-					this.drawSlotIcon(graphics, 0, this.headActor.x + this.fadeIn, this.headActor.y);
+				if (time > 999999) {
+					this.drawSlotIcon(graphics, 0, this.headActor.x + this.headOffsetX, this.headActor.y);
 					if (!this.dropped) {
-						this.drawSlotIcon(graphics, this.leftSprite.frame, this.leftSprite.x, this.leftSprite.y + this.dropDistance);
+						this.drawSlotIcon(graphics, this.fallingObjectSprite.frame, this.fallingObjectSprite.x, this.fallingObjectSprite.y + this.dropDistance);
 					}
 				}
 
-				this.drawPlacements(graphics, this.frontIds.length - 1, x, y, value);
+				this.drawPlacements(graphics, this.frontIds.length - 1, x, y, time);
 				break;
 			case 307: {
-				// Pieces appear one per 80 units after value 1000. For example, 1400 gives 5. They
+				// Pieces appear one per 80 units after time 1000. For example, 1400 gives 5. They
 				// only fly in once every cell is active.
-				int shown = (value - 1000) / 80;
+				int shown = (time - 1000) / 80;
 
-				for (int index = 0; index < this.columnCount; index++) {
+				for (int index = 0; index < this.itemsToCatch; index++) {
 					int column = index >> 2;
 					// Cells fill four rows per column. With 24 cells that makes columns 0..5, and
 					// column 5 also draws its right edge.
 					int row = index & 3;
-					if (index < shown && this.activeCount == this.columnCount) {
+					if (index < shown && this.itemsCaught == this.itemsToCatch) {
 						GameScreen.drawPlayerHud(
 								graphics,
 								0,
-								this.chaserSprite.x + (x + this.pieceOffsets[index + index] * 6 / 4 << 8),
+								this.throwerSprite.x + (x + this.pieceOffsets[index + index] * 6 / 4 << 8),
 								y + (-3 + this.pieceOffsets[index + index + 1] * 6 / 4) << 8
 						);
-					} else if (index < this.activeCount) {
+					} else if (index < this.itemsCaught) {
 						GameScreen.drawPlayerHud(
 								graphics,
 								0,
 								x + 16 + 4 + (column << 3) << 8,
 								y + 67 + 8 - row * 9 << 8
 						);
-					} else if (!currentFrame.isFlag1()) {
+					} else if (!optionRecord.isFlag1()) {
 						graphics.setColor(82, 44, 0);
 						graphics.drawLine(x + 16 + (column << 3), y + 64 - row * 9, x + 16 + (column << 3), y + 64 + 9 - row * 9);
 						graphics.drawLine(x + 16 + (column << 3), y + 64 + 9 - row * 9, x + 16 + 8 + (column << 3), y + 64 + 9 - row * 9);
@@ -7900,70 +7900,70 @@ public final class GameScene {
 				this.drawStatusBar(graphics, x, dx, dy, 4, 24, 97);
 				break;
 			case 309:
-				this.drawClock(graphics, value, x, y);
+				this.drawLivesAndLevel(graphics, time, x, y);
 				break;
 			case 310:
-				this.flashTimers[0] = 0;
-				this.fadeTimers[0] = 0;
-				this.hitTimers[0] = 0;
-				if (currentFrame.isFlag1()) {
+				this.backLayerX[0] = 0;
+				this.backLayerY[0] = 0;
+				this.backLayerShowAt[0] = 0;
+				if (optionRecord.isFlag1()) {
 					this.slotX[0] = 0;
 					this.slotY[0] = 102;
-					this.intBufferF[0] = 24;
+					this.overlayShowAt[0] = 24;
 					this.slotX[1] = 224;
 					this.slotY[1] = 102;
-					this.intBufferF[1] = 33;
+					this.overlayShowAt[1] = 33;
 					this.slotX[2] = 0;
 					this.slotY[2] = 290;
-					this.intBufferF[2] = -1000;
+					this.overlayShowAt[2] = -1000;
 				} else {
 					this.slotX[2] = 0;
 					this.slotY[2] = 102;
-					this.intBufferF[2] = 24;
+					this.overlayShowAt[2] = 24;
 					this.slotX[3] = 224;
 					this.slotY[3] = 102;
-					this.intBufferF[3] = 33;
+					this.overlayShowAt[3] = 33;
 					this.slotX[4] = 0;
 					this.slotY[4] = 288;
-					this.intBufferF[4] = -1000;
+					this.overlayShowAt[4] = -1000;
 				}
 
 				for (int index = 0; index < this.world1Layout.length; index++) {
 					this.mapLayout[index] = this.world1Layout[index];
 				}
 
-				if (!currentFrame.isHardMode()) {
+				if (!optionRecord.isHardMode()) {
 					this.mapLayout[0] = (short) (-this.mapLayout[0]);
 				}
 
 				this.placements = this.world1Placements;
-				this.activeFrames = this.world1Spawns;
-				this.columnCount = 24;
-				this.baseHeight = 25;
-				this.baseWidth = 280;
-				this.boardRight = this.baseWidth + 12;
-				this.halfWidth = 64;
-				this.driftRate = 48;
-				this.bonusY = 74;
+				this.throwTable = this.world1Spawns;
+				this.itemsToCatch = 24;
+				this.throwRow = 25;
+				this.landingRow = 280;
+				this.sinkRow = this.landingRow + 12;
+				this.throwAreaWidth = 64;
+				this.sinkRate = 48;
+				this.columnOriginX = 74;
 				this.gridStep = 8;
 				this.gridHalf = 8;
-				// The sprite position is taken from cameraX and cameraY just after this call, so
+				// The sprite position is taken from placementX and placementY just after this call, so
 				// the call must come first.
 				this.findPlacement(408, 0);
 				// Sprite positions are in 1/256 pixel units.
-				this.leftSprite.x = this.cameraX << 8;
-				this.leftSprite.y = this.cameraY << 8;
-				this.leftSprite.frame = 1;
-				this.leftSprite.facingLeft = false;
-				this.leftSprite.mode = -15;
-				this.leftSprite.lineCount = -6;
-				this.leftSprite.subState = -1;
-				this.leftSprite.panelRows = 6;
-				this.leftSprite.scrollLimit = 0;
-				this.leftSprite.panelY = 0;
+				this.fallingObjectSprite.x = this.placementX << 8;
+				this.fallingObjectSprite.y = this.placementY << 8;
+				this.fallingObjectSprite.frame = 1;
+				this.fallingObjectSprite.facingLeft = false;
+				this.fallingObjectSprite.mode = -15;
+				this.fallingObjectSprite.lineCount = -6;
+				this.fallingObjectSprite.subState = -1;
+				this.fallingObjectSprite.panelRows = 6;
+				this.fallingObjectSprite.scrollLimit = 0;
+				this.fallingObjectSprite.panelY = 0;
 				this.findPlacement(407, 0);
-				this.headActor.x = this.cameraX << 8;
-				this.headActor.y = this.cameraY << 8;
+				this.headActor.x = this.placementX << 8;
+				this.headActor.y = this.placementY << 8;
 				this.headActor.frame = 1;
 				this.headActor.facingLeft = false;
 				this.headActor.mode = -22;
@@ -7972,16 +7972,16 @@ public final class GameScene {
 				this.headActor.panelRows = 4;
 				this.headActor.scrollLimit = 0;
 				this.headActor.panelY = 0;
-				// fadeOut, dropTimer and lastTick2 use -1 to mean not running.
-				this.fadeOut = -1;
-				this.fadeIn = 0;
+				// headTimer, dropTimer and lastPhaseUpdate use -1 to mean not running.
+				this.headTimer = -1;
+				this.headOffsetX = 0;
 				this.dropDistance = 0;
 				this.dropTimer = -1;
 				this.dropped = false;
-				this.lastTick2 = -1L;
+				this.lastPhaseUpdate = -1L;
 				break;
 			case 311:
-				if (currentFrame.isFlag1()) {
+				if (optionRecord.isFlag1()) {
 					// The background is built once from image 20, and then 20 is released. This
 					// step must come after 301 and before 303. The locked overlay is burnt in at a
 					// y that differs by one pixel per layout.
@@ -7990,7 +7990,7 @@ public final class GameScene {
 					this.tileGradientY(this.backBuffer, true, 0, 179, 126, 282, 75, 109, 100, 221);
 					GameScreen.getSlotArray(20)[0].draw(this.backBuffer.getGraphics(), 0, 0, 0);
 					GameScreen.markSlotDirty(20);
-					if (!currentFrame.isHardMode()) {
+					if (!optionRecord.isHardMode()) {
 						GameScreen.getSlotArray(26)[0].draw(this.backBuffer.getGraphics(), 110, 195, 0);
 						GameScreen.markSlotDirty(26);
 					}
@@ -7998,7 +7998,7 @@ public final class GameScene {
 					this.backBuffer = Image.createImage(GameScreen.getSlotArray(20)[0].frameWidth, GameScreen.getSlotArray(20)[0].frameHeight);
 					GameScreen.getSlotArray(20)[0].draw(this.backBuffer.getGraphics(), 0, 0, 0);
 					GameScreen.markSlotDirty(20);
-					if (!currentFrame.isHardMode()) {
+					if (!optionRecord.isHardMode()) {
 						GameScreen.getSlotArray(26)[0].draw(this.backBuffer.getGraphics(), 110, 194, 0);
 						GameScreen.markSlotDirty(26);
 					}
@@ -8009,11 +8009,11 @@ public final class GameScene {
 		}
 	}
 
-	private void handleSceneTwo(Graphics graphics, int event, int value, int dx, int dy, int x, int y) {
+	private void runPhase2Layer(Graphics graphics, int event, int time, int dx, int dy, int x, int y) {
 		switch (event) {
 			case 301:
 				GameScreen.resetCounters();
-				if (currentFrame.isFlag1()) {
+				if (optionRecord.isFlag1()) {
 					GameScreen.setSlot(20, 21505);
 					GameScreen.setSlot(22, 11267);
 					GameScreen.setSlot(23, 11268);
@@ -8026,14 +8026,14 @@ public final class GameScene {
 				}
 
 				this.loadSprites();
-				this.showControlHints();
+				this.loadMachineSlots();
 				GameScreen.setSlot(8, 23552);
 				this.loadWorldTables(2);
-				this.showControlHints();
+				this.loadMachineSlots();
 				break;
 			case 302:
 				int count;
-				if (currentFrame.isFlag1()) {
+				if (optionRecord.isFlag1()) {
 					count = 1;
 				} else {
 					count = 2;
@@ -8042,10 +8042,10 @@ public final class GameScene {
 				// The normal layout has a second back entry that uses image 20 directly. 311
 				// therefore keeps 20 loaded there and builds a buffer only for the alt layout.
 				this.backIds = new byte[count];
-				this.flashTimers = new int[count];
-				this.fadeTimers = new int[count];
-				this.hitTimers = new int[count];
-				if (currentFrame.isFlag1()) {
+				this.backLayerX = new int[count];
+				this.backLayerY = new int[count];
+				this.backLayerShowAt = new int[count];
+				if (optionRecord.isFlag1()) {
 					this.backIds[0] = -1;
 				} else {
 					this.backIds[0] = 20;
@@ -8055,8 +8055,8 @@ public final class GameScene {
 				this.frontIds = new byte[3];
 				this.slotX = new int[3];
 				this.slotY = new int[3];
-				this.intBufferF = new int[3];
-				this.handleSceneTwo(graphics, 310, value, dx, dy, x, y);
+				this.overlayShowAt = new int[3];
+				this.runPhase2Layer(graphics, 310, time, dx, dy, x, y);
 				break;
 			case 303:
 				GameScreen.markSlotDirty(20);
@@ -8074,64 +8074,64 @@ public final class GameScene {
 				GameScreen.markSlotDirty(8);
 				break;
 			case 304:
-				this.animSpeed = 4;
-				if (this.alertTime != -1) {
-					// Each step is 16 time units after alertTime. At step 27 the player and boss
+				this.machineFrame = 4;
+				if (this.machineCycleStart != -1) {
+					// Each step is 16 time units after machineCycleStart. At step 27 the player and boss
 					// move to their next actions, each only if it is still in the expected one.
-					// animSpeed ramps 4→0 over steps 0..7, stays at 0, rises 1..3 on steps 28..30,
+					// machineFrame ramps 4→0 over steps 0..7, stays at 0, rises 1..3 on steps 28..30,
 					// and the alert ends at 31.
-					int step = value - this.alertTime >> 4;
+					int step = time - this.machineCycleStart >> 4;
 					int index = step;
-					int phase = step;
+					int alertPhase = step;
 					if (step >= 27) {
 						if (this.playerSprite.state == 78) {
-							this.placePlayer(79, this.playerSprite.x, this.playerSprite.y, value);
+							this.placePlayer(79, this.playerSprite.x, this.playerSprite.y, time);
 						}
 
 						if (this.bossSprite.state == 62) {
 							this.bossSprite.state = 63;
-							this.bossSprite.startTime = value;
+							this.bossSprite.startTime = time;
 							this.bossSprite.counter = 0;
 						}
 					}
 
-					if (phase >= 31) {
-						this.alertTime = -1;
-					} else if (phase >= 28) {
-						this.animSpeed = phase - 27;
-					} else if (phase < 3) {
-						this.animSpeed = 4;
-					} else if (phase < 5) {
-						this.animSpeed = 3;
-					} else if (phase < 7) {
-						this.animSpeed = 2;
-					} else if (phase < 8) {
-						this.animSpeed = 1;
+					if (alertPhase >= 31) {
+						this.machineCycleStart = -1;
+					} else if (alertPhase >= 28) {
+						this.machineFrame = alertPhase - 27;
+					} else if (alertPhase < 3) {
+						this.machineFrame = 4;
+					} else if (alertPhase < 5) {
+						this.machineFrame = 3;
+					} else if (alertPhase < 7) {
+						this.machineFrame = 2;
+					} else if (alertPhase < 8) {
+						this.machineFrame = 1;
 					} else {
-						this.animSpeed = 0;
+						this.machineFrame = 0;
 					}
 
 					// bobOffsets is indexed by step. Any step outside the table leaves no offset.
 					if (index >= 0 && index < this.bobOffsets.length) {
-						this.moveX = this.bobOffsets[index] << 8;
+						this.machineBobY = this.bobOffsets[index] << 8;
 					} else {
-						this.moveX = 0;
+						this.machineBobY = 0;
 					}
 				}
 				break;
 			case 305:
-				this.drawLayers(graphics, x + dx, y + dy, value);
+				this.drawLayers(graphics, x + dx, y + dy, time);
 				break;
 			case 306: {
 				int now = dx;
 				// The moving pieces are drawn only from 60 on. Here dx carries the time.
-				if (value >= 60) {
-					if (this.lastTick2 < 0L) {
-						this.lastTick2 = now;
+				if (time >= 60) {
+					if (this.lastPhaseUpdate < 0L) {
+						this.lastPhaseUpdate = now;
 					}
 
 					int elapsed;
-					if ((elapsed = (int) (now - this.lastTick2)) < 0) {
+					if ((elapsed = (int) (now - this.lastPhaseUpdate)) < 0) {
 						elapsed = 0;
 					}
 
@@ -8143,61 +8143,61 @@ public final class GameScene {
 						elapsed = 0;
 					}
 
-					this.lastTick2 = now;
-					// groundLevel swings between 0 and 11008 (43 px), moving twice elapsed*1.5 per
+					this.lastPhaseUpdate = now;
+					// swingY swings between 0 and 11008 (43 px), moving twice elapsed*1.5 per
 					// tick, and reverses at each end.
 					int step = elapsed * 6 / 4;
-					if (this.moveZ < 0) {
-						this.groundLevel -= step << 1;
-						if (this.groundLevel <= 0) {
-							this.moveZ = 1;
-							this.groundLevel = 0;
+					if (this.swingDirection < 0) {
+						this.swingY -= step << 1;
+						if (this.swingY <= 0) {
+							this.swingDirection = 1;
+							this.swingY = 0;
 						}
 					} else {
-						this.groundLevel += step << 1;
-						if (this.groundLevel >= 11008) {
-							this.moveZ = -1;
-							this.groundLevel = 11008;
+						this.swingY += step << 1;
+						if (this.swingY >= 11008) {
+							this.swingDirection = -1;
+							this.swingY = 11008;
 						}
 					}
 
 					// During action 81 the level follows the player instead, so top becomes player
 					// y - 19712.
 					if (this.playerSprite.state == 81) {
-						this.groundLevel = this.playerSprite.y - 19712 - -2560;
+						this.swingY = this.playerSprite.y - 19712 - -2560;
 					}
 
 					// Masking with -256 drops the fraction, so the piece sits on a whole pixel.
-					int top = this.groundLevel - 2560 & -256;
-					this.buttonSprite2.draw(graphics, 0, this.buttonSprite.x - 4608, this.buttonSprite.y + this.moveX - 2688, false);
-					this.buttonSprite.draw(graphics, this.animSpeed, this.buttonSprite.x, this.buttonSprite.y, false);
-					this.buttonSprite.draw(graphics, 5, this.buttonSprite.x, this.buttonSprite.y, false);
+					int top = this.swingY - 2560 & -256;
+					this.machineBobSprite.draw(graphics, 0, this.machineSprite.x - 4608, this.machineSprite.y + this.machineBobY - 2688, false);
+					this.machineSprite.draw(graphics, this.machineFrame, this.machineSprite.x, this.machineSprite.y, false);
+					this.machineSprite.draw(graphics, 5, this.machineSprite.x, this.machineSprite.y, false);
 					// now>>9 changes every 512 time units. It gives a -2..1 jitter here and cycles
 					// frames 2..4 below, offset by half a period.
-					this.buttonSprite3.draw(graphics, 0, this.buttonSprite.x + (3 & now >> 9) - 2, top, false);
+					this.machineSwingSprite.draw(graphics, 0, this.machineSprite.x + (3 & now >> 9) - 2, top, false);
 					int base = top + 16128 - 7680;
-					this.buttonSprite3.draw(graphics, 1, this.buttonSprite.x, base, false);
-					this.buttonSprite3.draw(graphics, 2 + (now + 256 >> 9) % 3, this.buttonSprite.x, base, false);
+					this.machineSwingSprite.draw(graphics, 1, this.machineSprite.x, base, false);
+					this.machineSwingSprite.draw(graphics, 2 + (now + 256 >> 9) % 3, this.machineSprite.x, base, false);
 				}
 
-				this.drawPlacements(graphics, 2, x, y, value);
+				this.drawPlacements(graphics, 2, x, y, time);
 				break;
 			}
 			case 307: {
-				int tick = (value - 10) / 80;
+				int tick = (time - 10) / 80;
 
-				for (int index = 0; index < this.columnCount; index++) {
+				for (int index = 0; index < this.itemsToCatch; index++) {
 					// world2Cells holds triples of x, y and frame offset per cell. Inactive cells
 					// use the frame two further on.
 					int frame = 10 + this.world2Cells[index * 3 + 2];
-					if (index >= this.activeCount) {
+					if (index >= this.itemsCaught) {
 						frame += 2;
 					}
 
 					int pieceY = y + this.world2Cells[index * 3 + 1] << 8;
 					// Once all cells are active and dy is set, one cell at a time is shifted 768
-					// units (3 px). The shift moves to the next cell every 320 value units.
-					if (this.activeCount == this.columnCount && dy != 0 && index == (tick >> 2) % this.columnCount) {
+					// units (3 px). The shift moves to the next cell every 320 time units.
+					if (this.itemsCaught == this.itemsToCatch && dy != 0 && index == (tick >> 2) % this.itemsToCatch) {
 						pieceY += 768;
 					}
 
@@ -8209,57 +8209,57 @@ public final class GameScene {
 				this.drawStatusBar(graphics, x, dx, dy, 4, 28, 97);
 				break;
 			case 309:
-				this.drawClock(graphics, value, x, y);
+				this.drawLivesAndLevel(graphics, time, x, y);
 				break;
 			case 310:
-				this.flashTimers[0] = 0;
-				this.fadeTimers[0] = 0;
-				this.hitTimers[0] = 0;
-				if (!currentFrame.isFlag1()) {
+				this.backLayerX[0] = 0;
+				this.backLayerY[0] = 0;
+				this.backLayerShowAt[0] = 0;
+				if (!optionRecord.isFlag1()) {
 					// The second timer slot exists only in the normal layout.
-					this.flashTimers[1] = 163;
-					this.fadeTimers[1] = 12;
-					this.hitTimers[1] = 41;
+					this.backLayerX[1] = 163;
+					this.backLayerY[1] = 12;
+					this.backLayerShowAt[1] = 41;
 				}
 
 				this.frontIds[0] = 22;
 				this.slotX[0] = 0;
 				this.slotY[0] = 156;
-				this.intBufferF[0] = 24;
+				this.overlayShowAt[0] = 24;
 				this.frontIds[1] = 23;
 				this.slotX[1] = 224;
 				this.slotY[1] = 156;
-				this.intBufferF[1] = 33;
+				this.overlayShowAt[1] = 33;
 				this.frontIds[2] = 24;
 				this.slotX[2] = 0;
 				this.slotY[2] = 288;
-				this.intBufferF[2] = -1000;
+				this.overlayShowAt[2] = -1000;
 				this.mapLayout = this.world2Layout;
 				this.placements = this.world2Placements;
-				this.activeFrames = this.world2Spawns;
-				this.columnCount = 16;
-				this.baseHeight = 42;
-				this.baseWidth = 280;
-				this.boardRight = this.baseWidth + 12;
-				this.halfWidth = 64;
-				this.driftRate = 48;
-				this.bonusY = 111;
+				this.throwTable = this.world2Spawns;
+				this.itemsToCatch = 16;
+				this.throwRow = 42;
+				this.landingRow = 280;
+				this.sinkRow = this.landingRow + 12;
+				this.throwAreaWidth = 64;
+				this.sinkRate = 48;
+				this.columnOriginX = 111;
 				this.gridStep = 4;
 				this.gridHalf = 8;
-				this.buttonSprite.state = 0;
-				this.alertTime = -1;
-				this.buttonSprite2.state = 0;
-				this.moveX = 0;
-				this.buttonSprite3.state = 0;
-				this.groundLevel = 0;
-				this.moveZ = 1;
-				this.lastTick2 = -1L;
+				this.machineSprite.state = 0;
+				this.machineCycleStart = -1;
+				this.machineBobSprite.state = 0;
+				this.machineBobY = 0;
+				this.machineSwingSprite.state = 0;
+				this.swingY = 0;
+				this.swingDirection = 1;
+				this.lastPhaseUpdate = -1L;
 				this.findPlacement(415, 0);
-				this.buttonSprite.x = this.cameraX << 8;
-				this.buttonSprite.y = this.cameraY << 8;
+				this.machineSprite.x = this.placementX << 8;
+				this.machineSprite.y = this.placementY << 8;
 				break;
 			case 311:
-				if (currentFrame.isFlag1()) {
+				if (optionRecord.isFlag1()) {
 					this.backBuffer = Image.createImage(GameScreen.getSlotArray(20)[0].frameWidth, GameScreen.getSlotArray(20)[0].frameHeight);
 					this.tileGradientX(this.backBuffer, true, 0, 0, 0, 64, 178, 101, 84, 238);
 					Image strip = Image.createImage(74, 214);
@@ -8286,11 +8286,11 @@ public final class GameScene {
 		return def;
 	}
 
-	private void enterLevelOne(Graphics g, int state, int currtime2, int timeleft, int delay, int xpos, int ypos) {
+	private void runPhase3Layer(Graphics g, int state, int time, int dx, int dy, int xpos, int ypos) {
 		switch (state) {
 		case 301: // load a level
 			GameScreen.resetCounters();
-			if (currentFrame.isFlag1()) {
+			if (optionRecord.isFlag1()) {
 				GameScreen.setSlot(20, 31746);
 				GameScreen.setSlot(23, 31748);
 				GameScreen.setSlot(25, 59393);
@@ -8307,34 +8307,34 @@ public final class GameScene {
 				GameScreen.setSlot(13, 31751);
 			}
 			GameScreen.setSlot(17, 31749);
-			if (!finished && currentFrame.isFlag1()) {
+			if (!finished && optionRecord.isFlag1()) {
 				GameScreen.setSlot(15, 31744);
 			}
 			loadWorldTables(3);
 			return;
 		case 302:
-			if (currentFrame.isFlag1()) {
+			if (optionRecord.isFlag1()) {
 				backIds = new byte[1];
-				flashTimers = new int[backIds.length];
-				fadeTimers = new int[backIds.length];
-				hitTimers = new int[backIds.length];
+				backLayerX = new int[backIds.length];
+				backLayerY = new int[backIds.length];
+				backLayerShowAt = new int[backIds.length];
 				backIds[0] = -1;
 				frontIds = new byte[2];
 				slotX = new int[frontIds.length];
 				slotY = new int[frontIds.length];
-				intBufferF = new int[frontIds.length];
+				overlayShowAt = new int[frontIds.length];
 				frontIds[0] = 23;
 				frontIds[1] = 25;
 			} else {
 				backIds = new byte[1];
-				flashTimers = new int[backIds.length];
-				fadeTimers = new int[backIds.length];
-				hitTimers = new int[backIds.length];
+				backLayerX = new int[backIds.length];
+				backLayerY = new int[backIds.length];
+				backLayerShowAt = new int[backIds.length];
 				backIds[0] = 20;
 				frontIds = new byte[3];
 				slotX = new int[frontIds.length];
 				slotY = new int[frontIds.length];
-				intBufferF = new int[frontIds.length];
+				overlayShowAt = new int[frontIds.length];
 				frontIds[0] = 23;
 				frontIds[1] = 24;
 				frontIds[2] = 25;
@@ -8342,13 +8342,13 @@ public final class GameScene {
 			// Sized from world3Layout, so state 301 (loadWorldTables(3)) must run before 302. After
 			// 303 that table is null and 301 is needed again.
 			mapLayout = new short[world3Layout.length];
-			// State 310 fills slotX, slotY and intBufferF by fixed index, so the array lengths set
+			// State 310 fills slotX, slotY and overlayShowAt by fixed index, so the array lengths set
 			// just above must match the indices it writes.
-			enterLevelOne(g, 310, currtime2, timeleft, delay, xpos, ypos);
+			runPhase3Layer(g, 310, time, dx, dy, xpos, ypos);
 			return;
 		case 303: // end level
 			GameScreen.markSlotDirty(20);
-			if (currentFrame.isFlag1()) {
+			if (optionRecord.isFlag1()) {
 				GameScreen.markSlotDirty(23);
 				GameScreen.markSlotDirty(25);
 			} else {
@@ -8365,18 +8365,18 @@ public final class GameScene {
 			releaseSprites();
 			GameScreen.markSlotDirty(13);
 			GameScreen.markSlotDirty(17);
-			if (currentFrame.isFlag1()) {
+			if (optionRecord.isFlag1()) {
 				GameScreen.markSlotDirty(15);
 			}
 			return;
 		case 304: // update state
-			int delta = currtime2;
-			// lastTick2 is -1 right after state 310, so the first update after a level load takes
+			int delta = time;
+			// lastPhaseUpdate is -1 right after state 310, so the first update after a level load takes
 			// the current time as its start and adds a step of 0.
-			if (0 > lastTick2) { 
-				lastTick2 = delta;
+			if (0 > lastPhaseUpdate) { 
+				lastPhaseUpdate = delta;
 			}
-			delta = (int)(delta - lastTick2);
+			delta = (int)(delta - lastPhaseUpdate);
 			if (0 > delta) {
 				delta = 0;
 			}
@@ -8390,88 +8390,88 @@ public final class GameScene {
 			if (5 != frameState) {
 				delta = 0;
 			}
-			lastTick2 = currtime2;
+			lastPhaseUpdate = time;
 			elapsed += delta;
-			int prevBonus = bonus;
+			int prevBonus = platformX;
 			boolean idle = playerSprite.x>>8 == 120 && 
 				(61 == playerSprite.state || 
 						62 == playerSprite.state);
-			// maxHealth works here as the platform phase: 0 waits at multiplier, 1 moves down to
-			// bottomY, 2 waits at bottomY, 3 moves back up. A wait ends when an idle player has
+			// platformPhase works here as the platform phase: 0 waits at platformMinX, 1 moves down to
+			// platformMaxX, 2 waits at platformMaxX, 3 moves back up. A wait ends when an idle player has
 			// crossed the stop or after 8000 ms.
-			switch (maxHealth) {
+			switch (platformPhase) {
 			case 0:
 			if (idle) {
 				// The shift applies to the whole sum: (141+17)<<8 = 40448, the same fixed-point
 				// scale as posY.
-				if (bottomY+17<<8 < playerSprite.y) {
-					maxHealth++;
+				if (platformMaxX+17<<8 < playerSprite.y) {
+					platformPhase++;
 				}
 			} else if (elapsed > 8000) {
-				maxHealth++;
+				platformPhase++;
 			}
 			break;
 			case 1:
-			// bonus is 8.8 fixed point. Adding delta<<4 moves 16/256 px per ms, so the 15 px
+			// platformX is 8.8 fixed point. Adding delta<<4 moves 16/256 px per ms, so the 15 px
 			// between 126 and 141 take 240 ms.
-			bonus += delta<<4;
-			if ((bonus>>8) >= bottomY) {
-				maxHealth = 2;
-				bonus = bottomY<<8;
+			platformX += delta<<4;
+			if ((platformX>>8) >= platformMaxX) {
+				platformPhase = 2;
+				platformX = platformMaxX<<8;
 				elapsed = 0;
-				flagM = false;
+				ridingPlatform = false;
 			}
 			// Entries 0 and 4 of the layout follow the platform 17 px either side of its pixel
 			// row. At the start that gives 109 and 143.
-			mapLayout[0] = (short) ((bonus>>8)-17);
-			mapLayout[4] = (short) ((bonus>>8)+17);
+			mapLayout[0] = (short) ((platformX>>8)-17);
+			mapLayout[4] = (short) ((platformX>>8)+17);
 			break;
 			case 2:
 			if (idle) {
-				// Read as (multiplier-17)<<8: (126-17)<<8 = 27904.
-				if (multiplier-17<<8 > playerSprite.y) {
-					maxHealth++;
+				// Read as (platformMinX-17)<<8: (126-17)<<8 = 27904.
+				if (platformMinX-17<<8 > playerSprite.y) {
+					platformPhase++;
 				}
 			} else if (elapsed > 8000) {
-				maxHealth++;
+				platformPhase++;
 			}
 			break;
 			case 3:
-			bonus -= delta<<4;
-			if ((bonus>>8) <= multiplier) {
-				maxHealth = 0;
-				bonus = multiplier<<8;
+			platformX -= delta<<4;
+			if ((platformX>>8) <= platformMinX) {
+				platformPhase = 0;
+				platformX = platformMinX<<8;
 				elapsed = 0;
-				flagM = false;
+				ridingPlatform = false;
 			}
-			mapLayout[0] = (short) ((bonus>>8)-17);
-			mapLayout[4] = (short) ((bonus>>8)+17);
+			mapLayout[0] = (short) ((platformX>>8)-17);
+			mapLayout[4] = (short) ((platformX>>8)+17);
 			break;
 			}
 			// carry the player along with the moving platform
-			if (flagM && playerSprite.x>>8 < 147 && multiplier-17<<8 <= playerSprite.y
-					&& bottomY+17<<8 >= playerSprite.y) {
+			if (ridingPlatform && playerSprite.x>>8 < 147 && platformMinX-17<<8 <= playerSprite.y
+					&& platformMaxX+17<<8 >= playerSprite.y) {
 				// Both values are 8.8 fixed point, so the player moves by exactly the platform's
 				// step this tick.
-				playerSprite.y += bonus-prevBonus;
+				playerSprite.y += platformX-prevBonus;
 			}
 			return;
 		case 305: // render layers
-			drawLayers(g, xpos+timeleft, ypos+delay, currtime2);
+			drawLayers(g, xpos+dx, ypos+dy, time);
 			return;
 		case 306:
-			drawCursor(g);
-			drawPlacements(g, frontIds.length-1, xpos, ypos, currtime2);
+			drawPlatform(g);
+			drawPlacements(g, frontIds.length-1, xpos, ypos, time);
 			return;
 		case 307: // render animated layers
 			// Reveal progress from time, one step per 80 ms after the first second. For example
-			// 2600 gives 20. A nonzero delay shows the full count.
-			int initTimeLeft = (currtime2-1000)/80;
-			if (0 != delay) {
-				initTimeLeft = columnCount;
+			// 2600 gives 20. A nonzero dy shows the full count.
+			int revealLimit = (time-1000)/80;
+			if (0 != dy) {
+				revealLimit = itemsToCatch;
 			}
 			int shown;
-			if ((shown = activeCount) == columnCount) {
+			if ((shown = itemsCaught) == itemsToCatch) {
 				GameScreen.getSlotArray(frontIds[0])[0].draw(g, xpos+slotX[0], 
 						ypos+slotY[0], 0);
 			} else if (shown > 0) {
@@ -8479,98 +8479,98 @@ public final class GameScene {
 				int clipY = g.getClipY();
 				int clipWidth = g.getClipWidth();
 				int clipHeight = g.getClipHeight();
-				short safeHeight;
-				int travel = (safeHeight = GameScreen.getSlotArray(frontIds[0])[0].frameHeight)-13;
-				// The count is reduced by one and capped by time. Dividing by columnCount-2 (22
+				short imageHeight;
+				int travel = (imageHeight = GameScreen.getSlotArray(frontIds[0])[0].frameHeight)-13;
+				// The count is reduced by one and capped by time. Dividing by itemsToCatch-2 (22
 				// here) brings the clip top from slotY+height-5 at 0 down to slotY+8 at 22, so the
 				// image is uncovered from the bottom up.
-				if (--shown > initTimeLeft) {
-					shown = initTimeLeft;
+				if (--shown > revealLimit) {
+					shown = revealLimit;
 				}
 				// clipRect intersects with the current clip, so the saved clip is restored right
 				// after the draw.
-				g.clipRect(0, slotY[0]+(safeHeight-5)-travel*shown/(columnCount-2)+ypos,
+				g.clipRect(0, slotY[0]+(imageHeight-5)-travel*shown/(itemsToCatch-2)+ypos,
 					screenWidth, screenHeight);
 				GameScreen.getSlotArray(frontIds[0])[0].draw(g, xpos+slotX[0], 
 						ypos+slotY[0], 0);
 				g.setClip(clipX, clipY, clipWidth, clipHeight);
 			}
-			if (currtime2 > 15) {
-				drawCursor(g);
+			if (time > 15) {
+				drawPlatform(g);
 			}
 			return;
 		case 308: // render HUD
-			drawStatusBar(g, xpos, timeleft, delay, 4, 28, 97);
+			drawStatusBar(g, xpos, dx, dy, 4, 28, 97);
 			return;
 		case 309:
-			drawClock(g, currtime2, xpos, ypos);
+			drawLivesAndLevel(g, time, xpos, ypos);
 			return;
 		case 310:
-			if (currentFrame.isFlag1()) {
-				flashTimers[0] = 0;
-				fadeTimers[0] = 0;
-				hitTimers[0] = 0;
+			if (optionRecord.isFlag1()) {
+				backLayerX[0] = 0;
+				backLayerY[0] = 0;
+				backLayerShowAt[0] = 0;
 				slotX[0] = 113;
 				slotY[0] = 76;
-				intBufferF[0] = -1;
+				overlayShowAt[0] = -1;
 				slotX[1] = 0;
 				slotY[1] = 291;
-				intBufferF[1] = -1000;
+				overlayShowAt[1] = -1000;
 			} else {
-				flashTimers[0] = 0;
-				fadeTimers[0] = 0;
-				hitTimers[0] = 0;
+				backLayerX[0] = 0;
+				backLayerY[0] = 0;
+				backLayerShowAt[0] = 0;
 				slotX[0] = 113;
 				slotY[0] = 76;
-				intBufferF[0] = -1;
+				overlayShowAt[0] = -1;
 				slotX[1] = 90;
 				slotY[1] = 61;
-				intBufferF[1] = 50;
+				overlayShowAt[1] = 50;
 				slotX[2] = 0;
 				slotY[2] = 288;
-				intBufferF[2] = -1000;
+				overlayShowAt[2] = -1000;
 			}
 			for (int c = 0; c < world3Layout.length; c++) {
 				mapLayout[c] = world3Layout[c];
 			}
 			placements = GameScreen.spritePlacements;
-			activeFrames = world3Spawns;
-			columnCount = 24;
-			baseHeight = 26;
-			baseWidth = 280;
-			boardRight = baseWidth+12;
-			halfWidth = 64;
-			driftRate = 48;
-			bonusY = 74;
+			throwTable = world3Spawns;
+			itemsToCatch = 24;
+			throwRow = 26;
+			landingRow = 280;
+			sinkRow = landingRow+12;
+			throwAreaWidth = 64;
+			sinkRate = 48;
+			columnOriginX = 74;
 			gridStep = 4;
 			gridHalf = 16;
-			multiplier = 126;
-			bottomY = 141;
-			combo = 105;
-			// 8064<<2 = 32256, and 32256>>8 = 126, so the platform starts at multiplier.
-			bonus = 8064<<2;
-			maxHealth = 0;
+			platformMinX = 126;
+			platformMaxX = 141;
+			platformTop = 105;
+			// 8064<<2 = 32256, and 32256>>8 = 126, so the platform starts at platformMinX.
+			platformX = 8064<<2;
+			platformPhase = 0;
 			elapsed = 0;
-			mapLayout[0] = (short) ((bonus>>8)-17);
-			mapLayout[4] = (short) ((bonus>>8)+17);
-			lastTick2 = -1;
+			mapLayout[0] = (short) ((platformX>>8)-17);
+			mapLayout[4] = (short) ((platformX>>8)+17);
+			lastPhaseUpdate = -1;
 			return;
 		case 311: // render bg
-			if (currentFrame.isFlag1()) {
+			if (optionRecord.isFlag1()) {
 				backBuffer = Image.createImage(GameScreen.getSlotArray(20)[0].frameWidth,
 						GameScreen.getSlotArray(20)[0].frameHeight);
-				Graphics tmp = backBuffer.getGraphics();
+				Graphics bufferGraphics = backBuffer.getGraphics();
 				tileGradientX(backBuffer, true, 0, 0, 0, 0, 242, 207, 235, 207);
 				if (screenHeight > 242) {
 					// Fills the strip below row 242 with a second gradient, 78 px high on a 320 px
 					// screen.
-					Image tmp2 = Image.createImage(screenWidth, screenHeight-242);
-					tileGradientX(tmp2, false, 0, 189, 215, 189, 20, 52, 54, 116);
-					tmp.drawImage(tmp2, 0, 242, Graphics.TOP | Graphics.LEFT);
+					Image lowerStrip = Image.createImage(screenWidth, screenHeight-242);
+					tileGradientX(lowerStrip, false, 0, 189, 215, 189, 20, 52, 54, 116);
+					bufferGraphics.drawImage(lowerStrip, 0, 242, Graphics.TOP | Graphics.LEFT);
 				}
 				// Once slot 20 is drawn into the back buffer it is marked dirty, since later
 				// frames draw from the buffer.
-				GameScreen.getSlotArray(20)[0].draw(tmp, 0, 0, 0);
+				GameScreen.getSlotArray(20)[0].draw(bufferGraphics, 0, 0, 0);
 				GameScreen.markSlotDirty(20);
 			}
 			return;
@@ -8578,7 +8578,7 @@ public final class GameScene {
 		return;
 	}
 	
-	private void enterLevelTwo(Graphics g, int state, int currtime2, int timeleft, int delay, int xpos, int ypos) {
+	private void runPhase4Layer(Graphics g, int state, int time, int dx, int dy, int xpos, int ypos) {
 		switch (state) {
 		case 301:
 			GameScreen.resetCounters();
@@ -8587,7 +8587,7 @@ public final class GameScene {
 			GameScreen.setSlot(22, 11268);
 			GameScreen.setSlot(23, 59393);
 			GameScreen.setSlot(24, 41985);
-			if (!currentFrame.isHardMode()) {
+			if (!optionRecord.isHardMode()) {
 				GameScreen.setSlot(25, 41986);
 			}
 			loadSprites();
@@ -8595,18 +8595,18 @@ public final class GameScene {
 			return;
 		case 302:
 			backIds = new byte[1];
-			flashTimers = new int[backIds.length];
-			fadeTimers = new int[backIds.length];
-			hitTimers = new int[backIds.length];			
+			backLayerX = new int[backIds.length];
+			backLayerY = new int[backIds.length];
+			backLayerShowAt = new int[backIds.length];			
 			backIds[0] = -1;
 
 			frontIds = new byte[5];
 			slotX = new int[frontIds.length];
 			slotY = new int[frontIds.length];
-			intBufferF = new int[frontIds.length];
+			overlayShowAt = new int[frontIds.length];
 			
 			mapLayout = new short[world4Layout.length];
-			enterLevelTwo(g, 310, currtime2, timeleft, delay, xpos, ypos);
+			runPhase4Layer(g, 310, time, dx, dy, xpos, ypos);
 			return;
 		case 303:
 			GameScreen.markSlotDirty(20);
@@ -8624,75 +8624,75 @@ public final class GameScene {
 		case 304:
 			return;
 		case 305:
-			drawLayers(g, xpos+timeleft, ypos+delay, currtime2);
+			drawLayers(g, xpos+dx, ypos+dy, time);
 			return;
 		case 306:
-			drawPlacements(g, 4, xpos, ypos, currtime2);
+			drawPlacements(g, 4, xpos, ypos, time);
 			return;
 		case 307:
 			int offsetY = 0;
-			if (activeCount < columnCount) {
+			if (itemsCaught < itemsToCatch) {
 				offsetY -= 4;
 			}
 			// The image rises 2 px per missing item and 4 px more while any are missing. For
 			// example, 20 of 24 gives -12.
-			int top = offsetY - 2*(columnCount-activeCount);
+			int top = offsetY - 2*(itemsToCatch-itemsCaught);
 			GameScreen.getSlotArray(24)[0].draw(g, 
 					xpos+34, ypos+top, 0);
 			return;
 		case 308:
-			drawStatusBar(g, xpos, timeleft, delay, 4, 28, 97);
+			drawStatusBar(g, xpos, dx, dy, 4, 28, 97);
 			return;
 		case 309:
-			drawClock(g, currtime2, xpos, ypos);
+			drawLivesAndLevel(g, time, xpos, ypos);
 			return;
 		case 310:
-			flashTimers[0] = 0;
-			fadeTimers[0] = 0;
-			hitTimers[0] = 0;
+			backLayerX[0] = 0;
+			backLayerY[0] = 0;
+			backLayerShowAt[0] = 0;
 			
 			frontIds[0] = 21;
 			slotX[0] = 0;
 			slotY[0] = 102;
-			intBufferF[0] = 24;
+			overlayShowAt[0] = 24;
 			
 			frontIds[1] = 22;
 			slotX[1] = 224;
 			slotY[1] = 102;
-			intBufferF[1] = 29;
+			overlayShowAt[1] = 29;
 
 			frontIds[2] = 21;
 			slotX[2] = 0;
 			slotY[2] = 156;
-			intBufferF[2] = 33;
+			overlayShowAt[2] = 33;
 			
 			frontIds[3] = 22;
 			slotX[3] = 224;
 			slotY[3] = 156;
-			intBufferF[3] = 39;
+			overlayShowAt[3] = 39;
 			
 			frontIds[4] = 23;
 			slotX[4] = 0;
 			slotY[4] = 288;
-			intBufferF[4] = -1000;
+			overlayShowAt[4] = -1000;
 			
 			for (int c = 0; c < world4Layout.length; c++) {
 				mapLayout[c] = world4Layout[c];
 			}
-			if (!currentFrame.isHardMode()) {
+			if (!optionRecord.isHardMode()) {
 				// Outside hard mode the first layout entry is sign-flipped on the copy only.
 				// world4Layout is left as loaded.
 				mapLayout[0] = (short) -mapLayout[0];
 			}
 			placements = world4Placements;
-			activeFrames = world4Spawns;
-			columnCount = 24;
-			baseHeight = 25;
-			baseWidth = 280;
-			boardRight = baseWidth+12;
-			halfWidth = 64;
-			driftRate = 48;
-			bonusY = 74;
+			throwTable = world4Spawns;
+			itemsToCatch = 24;
+			throwRow = 25;
+			landingRow = 280;
+			sinkRow = landingRow+12;
+			throwAreaWidth = 64;
+			sinkRate = 48;
+			columnOriginX = 74;
 			gridStep = 8;
 			gridHalf = 8;
 			return;
@@ -8704,7 +8704,7 @@ public final class GameScene {
 			GameScreen.getSlotArray(20)[0].draw(backBuffer.getGraphics(), 
 					0, 0, 0);
 			GameScreen.markSlotDirty(20);
-			if (!currentFrame.isHardMode()) {
+			if (!optionRecord.isHardMode()) {
 				GameScreen.getSlotArray(25)[0].
 					draw(backBuffer.getGraphics(), 115, 256, 0);
 				GameScreen.markSlotDirty(25);
@@ -8714,7 +8714,7 @@ public final class GameScene {
 		return;
 	}
 
-	private void enterLevelThree(Graphics g, int state, int currtime2, int timeleft, int delay, int xpos, int ypos) {
+	private void runPhase5Layer(Graphics g, int state, int time, int dx, int dy, int xpos, int ypos) {
 		switch (state) {
 		case 301:
 			GameScreen.resetCounters();
@@ -8728,16 +8728,16 @@ public final class GameScene {
 			return;
 		case 302:
 			backIds = new byte[1];
-			flashTimers = new int[backIds.length];
-			fadeTimers = new int[backIds.length];
-			hitTimers = new int[backIds.length];			
+			backLayerX = new int[backIds.length];
+			backLayerY = new int[backIds.length];
+			backLayerShowAt = new int[backIds.length];			
 			backIds[0] = -1;
 
 			frontIds = new byte[3];
 			slotX = new int[frontIds.length];
 			slotY = new int[frontIds.length];
-			intBufferF = new int[frontIds.length];
-			enterLevelThree(g, 310, currtime2, timeleft, delay, xpos, ypos);
+			overlayShowAt = new int[frontIds.length];
+			runPhase5Layer(g, 310, time, dx, dy, xpos, ypos);
 			return;
 		case 303:
 			GameScreen.markSlotDirty(20);
@@ -8754,96 +8754,96 @@ public final class GameScene {
 		case 304:
 			return;
 		case 305:
-			drawLayers(g, xpos+timeleft, ypos+delay, currtime2);
+			drawLayers(g, xpos+dx, ypos+dy, time);
 			return;
 		case 306:
-			drawPlacements(g, 2, xpos, ypos, currtime2);
+			drawPlacements(g, 2, xpos, ypos, time);
 			return;
 		case 307:
 			return;
 		case 308:
-			Sprite textSpr = GameScreen.getTextBox(3);
-			Sprite scoreSpr = GameScreen.getTextBox(6);
+			Sprite fontNormal = GameScreen.getTextBox(3);
+			Sprite fontBright = GameScreen.getTextBox(6);
 			GameScreen.drawTextBuffer(g, 
 				resetText().append('1').append('%').append('&'), 
-				textSpr,	xpos+4, ypos);
-			drawScore(g, timeleft, xpos+4+24, ypos, 4);
+				fontNormal,	xpos+4, ypos);
+			drawScore(g, dx, xpos+4+24, ypos, 4);
 			GameScreen.drawTextBuffer(g, 
 					resetText().append('T').append('O').append('P'), 
-					scoreSpr,	xpos+97, ypos);
-			drawScore(g, delay, xpos+122, ypos, 2);
+					fontBright,	xpos+97, ypos);
+			drawScore(g, dy, xpos+122, ypos, 2);
 			return;
 		case 309:
-			if (currtime2>=0) {
+			if (time>=0) {
 				// The shift covers the whole sum: (xpos+208)<<8, matching the fixed-point
 				// coordinates drawPlayerHud takes.
 				GameScreen.drawPlayerHud(g, 3, xpos+(143+65)<<8, ypos+(40+20)<<8);
 			}
-			if (currtime2>=1) {
+			if (time>=1) {
 				Sprite numberSpr = GameScreen.getTextBox(3);
 				GameScreen.drawTextBuffer(g, resetText().append(':'), 
 						numberSpr,	xpos+(147+65), ypos+32+20);
-				GameScreen.drawTextBuffer(g, resetText().append(activeCount), 
+				GameScreen.drawTextBuffer(g, resetText().append(itemsCaught), 
 						numberSpr,	xpos+(154+65), ypos+32+20);
 			}
-			if (currtime2>=3) {
+			if (time>=3) {
 				Sprite numberSpr = GameScreen.getTextBox(9);
 				// remaining seconds of the 90 second limit
-				int finalTimeBand = (90000-timeleft)/1000;
-				if (0 != delay) {
-					finalTimeBand = (90000-bonusEnd)/1000;
+				int secondsLeft = (90000-dx)/1000;
+				if (0 != dy) {
+					secondsLeft = (90000-roundEndTime)/1000;
 				}
-				if (finalTimeBand < 0) {
-					finalTimeBand = 0;
+				if (secondsLeft < 0) {
+					secondsLeft = 0;
 				}
-				GameScreen.drawTextBuffer(g, resetText().append(finalTimeBand/60), 
+				GameScreen.drawTextBuffer(g, resetText().append(secondsLeft/60), 
 						numberSpr,	xpos+(141+65), ypos+42+20);
 				GameScreen.drawTextBuffer(g, resetText().append(':'), 
 						numberSpr,	xpos+(141+6+65), ypos+42+20);
-				finalTimeBand %= 60;
-				GameScreen.drawTextBuffer(g, resetText().append((finalTimeBand/10)%10), 
+				secondsLeft %= 60;
+				GameScreen.drawTextBuffer(g, resetText().append((secondsLeft/10)%10), 
 						numberSpr,	xpos+(141+13+65), ypos+42+20);
-				GameScreen.drawTextBuffer(g, resetText().append((finalTimeBand%10)), 
+				GameScreen.drawTextBuffer(g, resetText().append((secondsLeft%10)), 
 						numberSpr,	xpos+(141+13+8+65), ypos+42+20);
 			}
 			return;
 		case 310:
-			flashTimers[0] = 0;
-			fadeTimers[0] = 0;
-			hitTimers[0] = 0;
+			backLayerX[0] = 0;
+			backLayerY[0] = 0;
+			backLayerShowAt[0] = 0;
 			
 			frontIds[0] = 21;
 			slotX[0] = 0;
 			slotY[0] = 156;
-			intBufferF[0] = 24;
+			overlayShowAt[0] = 24;
 			
 			frontIds[1] = 22;
 			slotX[1] = 224;
 			slotY[1] = 156;
-			intBufferF[1] = 33;
+			overlayShowAt[1] = 33;
 			
 			frontIds[2] = 23;
 			slotX[2] = 0;
 			slotY[2] = 288;
-			intBufferF[2] = -1000;
+			overlayShowAt[2] = -1000;
 			
 			// Assigns the loaded table itself rather than a copy, so writes through mapLayout
 			// change world5Layout. State 302 allocates no layout for this level.
 			mapLayout = world5Layout;
 			placements = world5Placements;
-			activeFrames = null;
-			columnCount = 24;
-			baseHeight = 20;
-			baseWidth = 189;
-			boardRight = baseWidth+7;
-			halfWidth = 48;
-			driftRate = 32;
-			bonusY = 53;
+			throwTable = null;
+			itemsToCatch = 24;
+			throwRow = 20;
+			landingRow = 189;
+			sinkRow = landingRow+7;
+			throwAreaWidth = 48;
+			sinkRate = 32;
+			columnOriginX = 53;
 			gridStep = 6;
 			gridHalf = 8;
 			// A fixed seed plus the seed offset makes the random sequence repeat for the same
 			// offset.
-			random.setSeed(4487140+100*currentFrame.getLevel());
+			random.setSeed(4487140+100*optionRecord.getLevel());
 			return;
 		case 311:
 			backBuffer = Image.createImage(GameScreen.getSlotArray(20)[0].frameWidth,
@@ -8975,18 +8975,18 @@ public final class GameScene {
     public static boolean prepare(GameCanvas2 game) {
         // Loads at most one pending slot (id set, cache empty) per call, so callers poll until it
         // returns true.
-        int freeSlot = -1;
+        int pendingSlot = -1;
         for (int i = 0; i < GameScreen.slotResourceIds.length; i++) {
             if (GameScreen.slotResourceIds[i] != -1 && GameScreen.slotData[i] == null) {
                 GameScreen.bonusBase++;
-                freeSlot = i;
+                pendingSlot = i;
                 break;
             }
         }
-        if (freeSlot != -1) {
+        if (pendingSlot != -1) {
             // The dirty flag is cleared before the load replaces the cache entry.
-            GameScreen.slotReleasePending[freeSlot] = false;
-            GameScreen.slotData[freeSlot] = game.loadSprites(GameScreen.slotResourceIds[freeSlot]);
+            GameScreen.slotReleasePending[pendingSlot] = false;
+            GameScreen.slotData[pendingSlot] = game.loadSprites(GameScreen.slotResourceIds[pendingSlot]);
         } else {
         	// With nothing pending, the first call runs a collection and returns false. Once
         	// gcRetries reaches 1, it returns true.
@@ -8999,8 +8999,8 @@ public final class GameScene {
         return false;
     }
 
-	public static Object getItem(Sprite currChar, int width) {
-		return currChar.get(width);
+	public static Object getItem(Sprite table, int key) {
+		return table.get(key);
 	}
 
 	public static void releaseMemory() {

@@ -564,7 +564,7 @@ final public class GameScreen extends GameCanvas2
             // run.
             break stateSwitch;
         }
-        Sprite roundData = stage.activeScene;
+        Sprite roundData = stage.roundCounters;
         Sprite scene = new Sprite(this, input, null, hud, stage);
         scene.mode = 8;
         scene.counters = roundData;
@@ -755,7 +755,7 @@ final public class GameScreen extends GameCanvas2
       }
       case STATE_GAME:
       {
-        stage.showPage(frameTicks);
+        stage.updateScene(frameTicks);
         handleTouch(frameICount);
         decayMessage(frameTicks);
         break;
@@ -848,7 +848,7 @@ final public class GameScreen extends GameCanvas2
                 }
                 if (input.isPressed(4194304))
                 {
-                    stage.refreshHud();
+                    stage.recordHighScore();
                     queueState(STATE_RUNNING, mode);
                 }
                 break;
@@ -935,7 +935,7 @@ final public class GameScreen extends GameCanvas2
 
       case STATE_BRIEFING:
       {
-        stage.showPage(frameTicks);
+        stage.updateScene(frameTicks);
         if (activeScene != null)
         {
           activeScene.update(frameTicks);
@@ -1256,14 +1256,14 @@ final public class GameScreen extends GameCanvas2
                     break; }
                   case 4: { bit = 16; prefix = "XCEPT 1";
                     if (state == STATE_PAUSE)
-                    { stage.handleCommand(0); }
+                    { stage.applyCheat(0); }
                     statusToggle = false;
                     break; }
                   case 5: { bit = 32; prefix = "Olives Stay";  break; }
                   case 6: { bit = 64; prefix = "Frame Rate"; break; }
                   case 7: { bit = 128; prefix = "Add 10 Lives";
                     if (state == STATE_PAUSE)
-                    { stage.handleCommand(1); }
+                    { stage.applyCheat(1); }
                     statusToggle = false;
                     break; }
                   case 8: { bit = 256;  prefix = "Add Tokens";
@@ -1371,7 +1371,7 @@ final public class GameScreen extends GameCanvas2
         {
           // Anchor 40 is BOTTOM | RIGHT, so the image's lower right corner sits at (w, h +
           // bottomOffset).
-          g.drawImage(rightSoftKeyImage, w, h + stage.mode, 40);
+          g.drawImage(rightSoftKeyImage, w, h + stage.softKeyOffset, 40);
         }
         if (messageTop != null)
         {

@@ -1043,7 +1043,7 @@ public final class Sprite {
                         // stage is 0-based. counters.code[0] is one ahead of it unless
                         // images.extended is set. A negative stage leaves lines as they were.
                         int stage = this.counters.code[0] - 1;
-                        if (this.images.dirty) {
+                        if (this.images.gameCompleted) {
                             stage++;
                         }
                         if (stage >= 0) {

@@ -49,7 +49,7 @@ public class CheatsTest {
     phone.press(Phone.SOFT_RIGHT);
     phone.waitFor("state", 3, 5000);
     Thread.sleep(500);
-    Object counters = Phone.get(stage, "activeScene");
+    Object counters = Phone.get(stage, "roundCounters");
     int lives = ((int[]) Phone.get(counters, "code"))[3];
     type(phone, 2, 9, 1);
     assertEquals(on ? lives + 10 : lives, ((int[]) Phone.get(counters, "code"))[3]);

@@ -19,7 +19,7 @@ public class PauseTest {
     phone.press(Phone.FIRE); // Start
     phone.waitFor("state", 2, 5000);
     Object stage = Phone.get(phone.screen, "stage");
-    Sprite round = (Sprite) Phone.get(stage, "activeScene");
+    Sprite round = (Sprite) Phone.get(stage, "roundCounters");
     waitFor(stage, "frameState", 5, 30000);
     // The round shows the right soft key label (text 51).
     assertNotNull(GameScreen.rightSoftKeyImage);

@@ -8,7 +8,7 @@ public class Play {
 
   /** Counter of the round: 0 stage, 1 level, 2 score, 3 lives. */
   public int counter(int index) throws Exception {
-    return ((Sprite) Phone.get(scene(), "activeScene")).getValue(index);
+    return ((Sprite) Phone.get(scene(), "roundCounters")).getValue(index);
   }
 
   public Object field(String name) throws Exception { return Phone.get(scene(), name); }

@@ -47,7 +47,7 @@ public class RoundTest {
     while (play.counter(2) == 0 && System.currentTimeMillis() < end) { Thread.sleep(20); }
     int score = play.counter(2);
     assertTrue("score " + score, Arrays.asList(50, 100, 300, 500).contains(score));
-    assertEquals(1, play.field("activeCount"));
+    assertEquals(1, play.field("itemsCaught"));
     assertEquals(score, GameScreen.getTopScore());
     // Walk into the boss on its floor: a life is lost and the short intro (state 4) replays.
     Sprite boss = (Sprite) play.field("bossSprite");
