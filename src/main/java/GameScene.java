@@ -267,7 +267,7 @@ public final class GameScene {
          case 1:
             // Needs roundCounters to be set, since it starts as null. The missing return falls into
             // the empty default, so nothing else runs after setState.
-            this.roundCounters.setCounter(3, 10);
+            this.roundCounters.addToCounter(3, 10);
          default:
       }
    }
@@ -448,7 +448,7 @@ public final class GameScene {
                                         // mode derives the level from the stage. Slot 3 becomes 4,
                                         // or 2 in hard mode. Slot 4 is 1 unless in hard mode, slot
                                         // 5 marks stage mode and slot 7 holds the stage.
-                                        if (!optionRecord.isFlag1()) {
+                                        if (!optionRecord.isStageMode()) {
                                             roundCounters.setValue(0, stageOfLevel(optionRecord.getLevel()));
                                             roundCounters.setValue(1, optionRecord.getLevel());
                                         } else {
@@ -462,7 +462,7 @@ public final class GameScene {
                                             roundCounters.setValue(3, 2);
                                         }
                                         roundCounters.setValue(4, optionRecord.isHardMode() ? 0 : 1);
-                                        roundCounters.setValue(5, optionRecord.isFlag1() ? 1 : 0);
+                                        roundCounters.setValue(5, optionRecord.isStageMode() ? 1 : 0);
                                         roundCounters.setValue(7, optionRecord.getStage());
                                         // phase follows the level just stored in slot 1.
                                         phase = worldOfLevel(roundCounters.getValue(1));
@@ -1041,7 +1041,7 @@ public final class GameScene {
                             playerSprite.restart();
                             bossSprite.restart();
                             throwerSprite.restart();
-                            if (optionRecord.isFlag1()) {
+                            if (optionRecord.isStageMode()) {
                                 pickUpSprite.restart();
                                 flyer15Sprite.restart();
                             }
@@ -1051,8 +1051,8 @@ public final class GameScene {
                             introSongStarted = false;
                             // The starting stage and level are stored on entry, and the intro
                             // titles read them back from here.
-                            optionRecord.setFieldOne(roundCounters.getValue(0));
-                            optionRecord.setFieldTwo(roundCounters.getValue(1));
+                            optionRecord.setStartStage(roundCounters.getValue(0));
+                            optionRecord.setStartLevel(roundCounters.getValue(1));
                             runLayer(null, 302, 0, 0, 0, screenLeft, screenTop);
                             runLayer(null, 311, 0, 0, 0, screenLeft, screenTop);
                             GameScreen.resetCounters();
@@ -1413,16 +1413,16 @@ public final class GameScene {
                                     nextState = 11;
                                     // Stage mode keeps 11; the check below replaces it with 13 in
                                     // level mode.
-                                    if (optionRecord.isFlag1()) {
+                                    if (optionRecord.isStageMode()) {
                                         nextState = 11;
                                     }
-                                    if (!optionRecord.isFlag1()) {
+                                    if (!optionRecord.isStageMode()) {
                                         nextState = 13;
                                     }
                                 } else {
                                     // Bit 4 of cheatFlags keeps slot 3 from decreasing.
                                     if ((engine.cheatFlags & 4) == 0) {
-                                        roundCounters.decrementCount();
+                                        roundCounters.loseLife();
                                     }
                                     nextState = 4;
                                 }
@@ -1578,7 +1578,7 @@ public final class GameScene {
                             // nextState and completedNextState. completedNextState is the state used when state
                             // 8 finds gameCompleted set: 9 in stage mode, 12 otherwise.
                             if (time > limit) {
-                                if (optionRecord.isFlag1()) {
+                                if (optionRecord.isStageMode()) {
                                     // In stage mode, slot 0 at 15 or more leads to state 10.
                                     if (roundCounters.getValue(0) >= 15) {
                                         recordHighScore();
@@ -1599,7 +1599,7 @@ public final class GameScene {
                                     }
                                     completedNextState = 9;
                                 }
-                                if (!optionRecord.isFlag1()) {
+                                if (!optionRecord.isStageMode()) {
                                     if (roundCounters.getValue(0) >= 15) {
                                         recordHighScore();
                                         nextState = 12;
@@ -1667,33 +1667,33 @@ public final class GameScene {
                                         // In level mode slot 1 tops out at 46. Reaching 47 clamps
                                         // it and sets gameCompleted, which below replaces nextState with
                                         // completedNextState.
-                                        if (!optionRecord.isFlag1() && roundCounters.getValue(1) >= 47) {
+                                        if (!optionRecord.isStageMode() && roundCounters.getValue(1) >= 47) {
                                             gameCompleted = true;
                                             roundCounters.setValue(1, 46);
                                         }
                                         // In stage mode, a level in world 5 is skipped by a second
                                         // increment unless flyer15Struck is set.
-                                        if (optionRecord.isFlag1() && 5 == worldOfLevel(roundCounters.getValue(1)) && !flyer15Struck) {
+                                        if (optionRecord.isStageMode() && 5 == worldOfLevel(roundCounters.getValue(1)) && !flyer15Struck) {
                                             roundCounters.recordEvent(1);
                                         }
                                         roundCounters.setValue(0, stageOfLevel(roundCounters.getValue(1)));
                                         // In stage mode the stage stops at 14 in the same way.
-                                        if (optionRecord.isFlag1() && roundCounters.getValue(0) >= 15) {
+                                        if (optionRecord.isStageMode() && roundCounters.getValue(0) >= 15) {
                                             gameCompleted = true;
                                             roundCounters.setValue(0, 14);
                                         }
-                                        if (!optionRecord.isFlag1()) {
-                                            optionRecord.setFieldFour(roundCounters.getValue(1));
+                                        if (!optionRecord.isStageMode()) {
+                                            optionRecord.setLevel(roundCounters.getValue(1));
                                             // A new best sets optionsUnsaved. That shows notice 66
                                             // below unless saveOptions reports true.
-                                            if (optionRecord.getLevel() > optionRecord.getFieldSix()) {
-                                                optionRecord.setFieldSix(optionRecord.getLevel());
+                                            if (optionRecord.getLevel() > optionRecord.getBestLevel()) {
+                                                optionRecord.setBestLevel(optionRecord.getLevel());
                                                 optionsUnsaved = true;
                                             }
                                         } else {
-                                            optionRecord.setFieldThree(roundCounters.getValue(0));
-                                            if (optionRecord.getStage() > optionRecord.getFieldFive()) {
-                                                optionRecord.setFieldFive(optionRecord.getStage());
+                                            optionRecord.setStage(roundCounters.getValue(0));
+                                            if (optionRecord.getStage() > optionRecord.getBestStage()) {
+                                                optionRecord.setBestStage(optionRecord.getStage());
                                                 optionsUnsaved = true;
                                             }
                                         }
@@ -1851,10 +1851,10 @@ public final class GameScene {
     private void awardPoints(int scoreGain, int shownPoints, int popupStyle, int time, int x, int y, byte sound) {
         int previous = roundCounters.getValue(2);
         int divisor = 7500;
-        if (optionRecord.isFlag1()) {
+        if (optionRecord.isStageMode()) {
             divisor = 7500;
         }
-        if (!optionRecord.isFlag1()) {
+        if (!optionRecord.isStageMode()) {
             divisor = 40000;
         }
         // Milestones come from the value before the update. With previous 7000 and scoreGain 8500 in
@@ -1862,7 +1862,7 @@ public final class GameScene {
         // gives negative differences.
         int lifeStepsBefore = previous / divisor;
         int comicStepsBefore = previous / 5000;
-        roundCounters.setCounter(2, scoreGain);
+        roundCounters.addToCounter(2, scoreGain);
         // The check runs after storing, so the high score only ever rises here.
         if (roundCounters.getValue(2) > GameScreen.getTopScore()) {
             GameScreen.setHighScore(roundCounters.getValue(2));
@@ -1872,14 +1872,14 @@ public final class GameScene {
         // crossing a threshold awards the difference in whole steps
         if (lifeStepsAfter != lifeStepsBefore) {
             // The step count is added to counter 3.
-            roundCounters.setCounter(3, lifeStepsAfter - lifeStepsBefore);
+            roundCounters.addToCounter(3, lifeStepsAfter - lifeStepsBefore);
             GameScreen.playSongByte((byte)10);
             GameScreen.playSongByte((byte)10);
         } else {
             GameScreen.playSongByte(sound);
         }
         if (comicStepsAfter != comicStepsBefore) {
-            statsRecord.addToFirst(comicStepsAfter - comicStepsBefore);
+            statsRecord.addComicTokens(comicStepsAfter - comicStepsBefore);
             comicEarned = true;
         }
 
@@ -1938,7 +1938,7 @@ public final class GameScene {
 
         if (progress >= 3) {
             Sprite fontSmall = GameScreen.getTextBox(9);
-            if (optionRecord.isFlag1()) {
+            if (optionRecord.isStageMode()) {
                 GameScreen.drawTextBuffer(graphics, resetText().append(GameScreen.getString(113)), fontSmall, counterLabelX + originX, counterLabelY + originY);
                 GameScreen.drawTextBuffer(graphics, resetText().append(':'), fontSmall, counterColonX + originX, counterColonY + originY);
                 // Counters are stored from zero and shown from one, so 8 shows "09" and 9 shows
@@ -1950,7 +1950,7 @@ public final class GameScene {
                 }
             }
 
-            if (!optionRecord.isFlag1()) {
+            if (!optionRecord.isStageMode()) {
                 GameScreen.drawTextBuffer(graphics, resetText().append(GameScreen.getString(114)), fontSmall, counterLabelX + originX, counterLabelY + originY);
                 GameScreen.drawTextBuffer(graphics, resetText().append(':'), fontSmall, counterColonX + originX, counterColonY + originY);
                 if (roundCounters.getValue(1) < 9) {
@@ -1979,7 +1979,7 @@ public final class GameScene {
     private void drawStageTitle(Graphics graphics, int tick, int revealTick, int stage, int level) {
         String label = GameScreen.getString(107);
         String levelLine;
-        if (optionRecord.isFlag1()) {
+        if (optionRecord.isStageMode()) {
             String pageTitle = GameScreen.buildInfoText((stage << 1) + 1, 4);
             Sprite font = GameScreen.getTextBox(6);
             int textWidth = GameScreen.getSharedScene().measureText(label, font);
@@ -2038,7 +2038,7 @@ public final class GameScene {
             }
         }
 
-        if (!optionRecord.isFlag1()) {
+        if (!optionRecord.isStageMode()) {
             Sprite titleFont = GameScreen.getTextBox(6);
             Sprite smallFont = GameScreen.getTextBox(9);
             int textWidth = GameScreen.getSharedScene().measureText(label, titleFont);
@@ -2080,7 +2080,7 @@ public final class GameScene {
             // One-shot: the event fires at most once per setting of `comicEarned`. It fires only when
             // the comic flag is on and the camera sprite is not done.
             if (this.comicEarned) {
-               if (GameScreen.comicEnabled && !this.statsRecord.isDone()) {
+               if (GameScreen.comicEnabled && !this.statsRecord.allComicsFetched()) {
                   this.engine.showStatus(65);
                }
 
@@ -2427,7 +2427,7 @@ public final class GameScene {
                            // `level` 0–2 scales how many sprites a spawner produces. Unlocked and
                            // not completed: stat below 1 gives 0, below 4 gives 1, otherwise 2.
                            // Completed lowers the middle threshold to 3.
-                           if (this.optionRecord.isFlag1()) {
+                           if (this.optionRecord.isStageMode()) {
                               level = 2;
                               if (!this.optionRecord.isHardMode()) {
                                  if (this.roundCounters.getValue(0) < 4) {
@@ -2450,7 +2450,7 @@ public final class GameScene {
 
                            // Separate check for the locked case. If locked and completed, `level`
                            // stays 2 whatever the stat.
-                           if (!this.optionRecord.isFlag1()) {
+                           if (!this.optionRecord.isStageMode()) {
                               level = 2;
                               if (!this.optionRecord.isHardMode()) {
                                  if (this.roundCounters.getValue(0) < 4) {
@@ -3302,7 +3302,7 @@ public final class GameScene {
                                     if (rise > 27 && rise < 81 && dx > 31 && dx < 43) {
                                        boolean mayStrike = true;
                                        boolean mayDrop = true;
-                                       if (this.optionRecord.isFlag1()) {
+                                       if (this.optionRecord.isStageMode()) {
                                           if (!this.optionRecord.isHardMode()) {
                                              if (this.roundCounters.getValue(0) < 3) {
                                                 mayDrop = false;
@@ -3322,7 +3322,7 @@ public final class GameScene {
                                           }
                                        }
 
-                                       if (!this.optionRecord.isFlag1() && !this.optionRecord.isHardMode()) {
+                                       if (!this.optionRecord.isStageMode() && !this.optionRecord.isHardMode()) {
                                           if (this.roundCounters.getValue(0) < 3) {
                                              mayDrop = false;
                                           }
@@ -3360,7 +3360,7 @@ public final class GameScene {
                                     if (rise > 81 && rise < 135 && dx > 31 && dx < 43) {
                                        boolean mayDoubleDrop = true;
                                        boolean mayDrop = true;
-                                       if (this.optionRecord.isFlag1()) {
+                                       if (this.optionRecord.isStageMode()) {
                                           if (!this.optionRecord.isHardMode()) {
                                              if (this.roundCounters.getValue(0) < 3) {
                                                 mayDrop = false;
@@ -3380,7 +3380,7 @@ public final class GameScene {
                                           }
                                        }
 
-                                       if (!this.optionRecord.isFlag1() && !this.optionRecord.isHardMode()) {
+                                       if (!this.optionRecord.isStageMode() && !this.optionRecord.isHardMode()) {
                                           if (this.roundCounters.getValue(0) < 3) {
                                              mayDrop = false;
                                           }
@@ -5672,7 +5672,7 @@ public final class GameScene {
 
                   // In phase 3, one state-15 sprite is spawned every 20 s while `flyer15Struck` is clear
                   // and the frame is unlocked.
-                  if (this.flyer15SpawnTime < time - 20000 && !this.flyer15Struck && this.optionRecord.isFlag1()) {
+                  if (this.flyer15SpawnTime < time - 20000 && !this.flyer15Struck && this.optionRecord.isStageMode()) {
                      this.flyer15SpawnTime = time;
                      int placements = this.countPlacements(418);
                      this.findPlacement(418, (0xfff & this.nextPositiveInt()) % placements);
@@ -6212,11 +6212,11 @@ public final class GameScene {
 
    private int stageOfLevel(int level) {
       int stage = 0;
-      if (this.optionRecord.isFlag1()) {
+      if (this.optionRecord.isStageMode()) {
          stage = level / 5;
       }
 
-      if (!this.optionRecord.isFlag1()) {
+      if (!this.optionRecord.isStageMode()) {
          // Non-arcade slots are grouped as 0-2, 3-7, then blocks of three from 8. For example,
          // level 10 gives (10 - 2) / 3 = 2. Arcade mode uses blocks of five.
          if (level < 3) {
@@ -6237,11 +6237,11 @@ public final class GameScene {
     */
    private int firstLevelOfStage(int stage) {
       int level = 0;
-      if (this.optionRecord.isFlag1()) {
+      if (this.optionRecord.isStageMode()) {
          level = stage * 5;
       }
 
-      if (!this.optionRecord.isFlag1()) {
+      if (!this.optionRecord.isStageMode()) {
          if (stage == 0) {
             level = 0;
          } else if (stage == 1) {
@@ -6260,7 +6260,7 @@ public final class GameScene {
     */
    private int worldOfLevel(int level) {
       int world = 1;
-      if (this.optionRecord.isFlag1()) {
+      if (this.optionRecord.isStageMode()) {
          switch (level % 5) {
             case 0:
                world = 1;
@@ -6279,7 +6279,7 @@ public final class GameScene {
          }
       }
 
-      if (!this.optionRecord.isFlag1()) {
+      if (!this.optionRecord.isStageMode()) {
          if (level < 3) {
             world = level + 1;
          } else if (level < 5) {
@@ -6297,7 +6297,7 @@ public final class GameScene {
    final void recordHighScore() {
       // Load, insert and save must stay in this order.
       GameScreen.loadHighScores();
-      GameScreen.insertHighScore(this.roundCounters.getValue(2), this.roundCounters.getValue(0), this.roundCounters.getValue(1), this.optionRecord.isHardMode(), this.optionRecord.isFlag1());
+      GameScreen.insertHighScore(this.roundCounters.getValue(2), this.roundCounters.getValue(0), this.roundCounters.getValue(1), this.optionRecord.isHardMode(), this.optionRecord.isStageMode());
       GameScreen.saveHighScores();
    }
 
@@ -6424,7 +6424,7 @@ public final class GameScene {
       } else {
          // The chase check runs only once stat 0 reaches a threshold: 6 in normal difficulty and 4
          // in arcade hard mode. Non-arcade hard mode has no threshold.
-         if (this.optionRecord.isFlag1()) {
+         if (this.optionRecord.isStageMode()) {
             if (!this.optionRecord.isHardMode()) {
                if (this.roundCounters.getValue(0) < 6) {
                   return this.bossSprite.state;
@@ -6434,7 +6434,7 @@ public final class GameScene {
             }
          }
 
-         if (!this.optionRecord.isFlag1() && !this.optionRecord.isHardMode() && this.roundCounters.getValue(0) < 6) {
+         if (!this.optionRecord.isStageMode() && !this.optionRecord.isHardMode() && this.roundCounters.getValue(0) < 6) {
             return this.bossSprite.state;
          } else {
             // The arithmetic shift after subtracting keeps the sign; only the horizontal distance
@@ -6611,7 +6611,7 @@ public final class GameScene {
       // Read before poweredUp is overwritten, so music stops only on a switch from on to off.
       boolean wasEnabled = this.poweredUp;
       // Both modes use speed 5 when enabled and 4 otherwise.
-      if (this.optionRecord.isFlag1()) {
+      if (this.optionRecord.isStageMode()) {
          if (enabled) {
             this.playerSprite.cursorIcon = 5;
          } else {
@@ -7160,10 +7160,10 @@ public final class GameScene {
 
     private void loadMachineSlots() {
         GameScreen.setSlot(10, 21506);
-        if (optionRecord.isFlag1()) {
+        if (optionRecord.isStageMode()) {
             GameScreen.setSlot(12, 21509);
         }
-        if (!optionRecord.isFlag1()) {
+        if (!optionRecord.isStageMode()) {
             GameScreen.setSlot(12, 21508);
         }
         GameScreen.setSlot(11, 21507);
@@ -7316,7 +7316,7 @@ public final class GameScene {
                 row = 1;
             }
             short[] table;
-            if (optionRecord.isFlag1()) {
+            if (optionRecord.isStageMode()) {
                 table = stageHudLayout;
             } else {
                 table = levelHudLayout;
@@ -7451,7 +7451,7 @@ public final class GameScene {
     }
 
     private final boolean saveOptions() {
-        boolean ready = optionRecord.hasSpace();
+        boolean ready = optionRecord.saveOptions();
         // optionsUnsaved is cleared whether or not the frame is ready.
         optionsUnsaved = false;
         return ready;
@@ -7459,7 +7459,7 @@ public final class GameScene {
 
     private void loadSprites() {
         GameScreen.setSlot(3, 59392);
-        if (optionRecord.isFlag1()) {
+        if (optionRecord.isStageMode()) {
             // If any of the three is missing, all three are recreated together, so they are always
             // replaced as a set.
             if (playerSprite == null || throwerSprite == null
@@ -7528,7 +7528,7 @@ public final class GameScene {
      */
     private void releaseSprites() {
         GameScreen.markSlotDirty(3);
-        if (optionRecord.isFlag1()) {
+        if (optionRecord.isStageMode()) {
             GameScreen.markSlotDirty(4);
             GameScreen.markSlotDirty(5);
             if (phase != 5) {
@@ -7647,7 +7647,7 @@ public final class GameScene {
 		switch (event) {
 			case 301:
 				GameScreen.resetCounters();
-				if (optionRecord.isFlag1()) {
+				if (optionRecord.isStageMode()) {
 					GameScreen.setSlot(20, 11265);
 					GameScreen.setSlot(24, 11267);
 					GameScreen.setSlot(25, 11268);
@@ -7675,7 +7675,7 @@ public final class GameScene {
 				this.backLayerX = new int[1];
 				this.backLayerY = new int[1];
 				this.backLayerShowAt = new int[1];
-				if (optionRecord.isFlag1()) {
+				if (optionRecord.isStageMode()) {
 					this.backIds[0] = -1;
 					this.frontIds = new byte[3];
 					this.slotX = new int[3];
@@ -7885,7 +7885,7 @@ public final class GameScene {
 								x + 16 + 4 + (column << 3) << 8,
 								y + 67 + 8 - row * 9 << 8
 						);
-					} else if (!optionRecord.isFlag1()) {
+					} else if (!optionRecord.isStageMode()) {
 						graphics.setColor(82, 44, 0);
 						graphics.drawLine(x + 16 + (column << 3), y + 64 - row * 9, x + 16 + (column << 3), y + 64 + 9 - row * 9);
 						graphics.drawLine(x + 16 + (column << 3), y + 64 + 9 - row * 9, x + 16 + 8 + (column << 3), y + 64 + 9 - row * 9);
@@ -7906,7 +7906,7 @@ public final class GameScene {
 				this.backLayerX[0] = 0;
 				this.backLayerY[0] = 0;
 				this.backLayerShowAt[0] = 0;
-				if (optionRecord.isFlag1()) {
+				if (optionRecord.isStageMode()) {
 					this.slotX[0] = 0;
 					this.slotY[0] = 102;
 					this.overlayShowAt[0] = 24;
@@ -7981,7 +7981,7 @@ public final class GameScene {
 				this.lastPhaseUpdate = -1L;
 				break;
 			case 311:
-				if (optionRecord.isFlag1()) {
+				if (optionRecord.isStageMode()) {
 					// The background is built once from image 20, and then 20 is released. This
 					// step must come after 301 and before 303. The locked overlay is burnt in at a
 					// y that differs by one pixel per layout.
@@ -8013,7 +8013,7 @@ public final class GameScene {
 		switch (event) {
 			case 301:
 				GameScreen.resetCounters();
-				if (optionRecord.isFlag1()) {
+				if (optionRecord.isStageMode()) {
 					GameScreen.setSlot(20, 21505);
 					GameScreen.setSlot(22, 11267);
 					GameScreen.setSlot(23, 11268);
@@ -8033,7 +8033,7 @@ public final class GameScene {
 				break;
 			case 302:
 				int count;
-				if (optionRecord.isFlag1()) {
+				if (optionRecord.isStageMode()) {
 					count = 1;
 				} else {
 					count = 2;
@@ -8045,7 +8045,7 @@ public final class GameScene {
 				this.backLayerX = new int[count];
 				this.backLayerY = new int[count];
 				this.backLayerShowAt = new int[count];
-				if (optionRecord.isFlag1()) {
+				if (optionRecord.isStageMode()) {
 					this.backIds[0] = -1;
 				} else {
 					this.backIds[0] = 20;
@@ -8215,7 +8215,7 @@ public final class GameScene {
 				this.backLayerX[0] = 0;
 				this.backLayerY[0] = 0;
 				this.backLayerShowAt[0] = 0;
-				if (!optionRecord.isFlag1()) {
+				if (!optionRecord.isStageMode()) {
 					// The second timer slot exists only in the normal layout.
 					this.backLayerX[1] = 163;
 					this.backLayerY[1] = 12;
@@ -8259,7 +8259,7 @@ public final class GameScene {
 				this.machineSprite.y = this.placementY << 8;
 				break;
 			case 311:
-				if (optionRecord.isFlag1()) {
+				if (optionRecord.isStageMode()) {
 					this.backBuffer = Image.createImage(GameScreen.getSlotArray(20)[0].frameWidth, GameScreen.getSlotArray(20)[0].frameHeight);
 					this.tileGradientX(this.backBuffer, true, 0, 0, 0, 64, 178, 101, 84, 238);
 					Image strip = Image.createImage(74, 214);
@@ -8290,7 +8290,7 @@ public final class GameScene {
 		switch (state) {
 		case 301: // load a level
 			GameScreen.resetCounters();
-			if (optionRecord.isFlag1()) {
+			if (optionRecord.isStageMode()) {
 				GameScreen.setSlot(20, 31746);
 				GameScreen.setSlot(23, 31748);
 				GameScreen.setSlot(25, 59393);
@@ -8307,13 +8307,13 @@ public final class GameScene {
 				GameScreen.setSlot(13, 31751);
 			}
 			GameScreen.setSlot(17, 31749);
-			if (!finished && optionRecord.isFlag1()) {
+			if (!finished && optionRecord.isStageMode()) {
 				GameScreen.setSlot(15, 31744);
 			}
 			loadWorldTables(3);
 			return;
 		case 302:
-			if (optionRecord.isFlag1()) {
+			if (optionRecord.isStageMode()) {
 				backIds = new byte[1];
 				backLayerX = new int[backIds.length];
 				backLayerY = new int[backIds.length];
@@ -8348,7 +8348,7 @@ public final class GameScene {
 			return;
 		case 303: // end level
 			GameScreen.markSlotDirty(20);
-			if (optionRecord.isFlag1()) {
+			if (optionRecord.isStageMode()) {
 				GameScreen.markSlotDirty(23);
 				GameScreen.markSlotDirty(25);
 			} else {
@@ -8365,7 +8365,7 @@ public final class GameScene {
 			releaseSprites();
 			GameScreen.markSlotDirty(13);
 			GameScreen.markSlotDirty(17);
-			if (optionRecord.isFlag1()) {
+			if (optionRecord.isStageMode()) {
 				GameScreen.markSlotDirty(15);
 			}
 			return;
@@ -8506,7 +8506,7 @@ public final class GameScene {
 			drawLivesAndLevel(g, time, xpos, ypos);
 			return;
 		case 310:
-			if (optionRecord.isFlag1()) {
+			if (optionRecord.isStageMode()) {
 				backLayerX[0] = 0;
 				backLayerY[0] = 0;
 				backLayerShowAt[0] = 0;
@@ -8556,7 +8556,7 @@ public final class GameScene {
 			lastPhaseUpdate = -1;
 			return;
 		case 311: // render bg
-			if (optionRecord.isFlag1()) {
+			if (optionRecord.isStageMode()) {
 				backBuffer = Image.createImage(GameScreen.getSlotArray(20)[0].frameWidth,
 						GameScreen.getSlotArray(20)[0].frameHeight);
 				Graphics bufferGraphics = backBuffer.getGraphics();

@@ -294,7 +294,7 @@ final public class GameScreen extends GameCanvas2
         // off.
         if (playerState.hasData())
         {
-          setSoundEnabled(playerState.isFlag2());
+          setSoundEnabled(playerState.isSoundOn());
         }
         else
         {
@@ -618,7 +618,7 @@ final public class GameScreen extends GameCanvas2
     // Runs for every applied change, including the branches above that do nothing.
     GameCanvas2.setState(state);
 
-    getSharedScene().tickCursor(prevState, state);
+    getSharedScene().switchFonts(prevState, state);
   }
 
   /*
@@ -642,14 +642,14 @@ final public class GameScreen extends GameCanvas2
                refresh = true;
                playerState.loadData();
            }
-           vibrateEnabled = playerState.isFlag3();
-           if (refresh && !playerState.hasSpace())
+           vibrateEnabled = playerState.isVibrationOn();
+           if (refresh && !playerState.saveOptions())
            {
                showStatus(66);
            }
-           setSoundEnabled(playerState.isFlag2());
-           if (playerState.getFieldSeven() >= 0)
-               levelIndex = playerState.getFieldSeven();
+           setSoundEnabled(playerState.isSoundOn());
+           if (playerState.getLanguage() >= 0)
+               levelIndex = playerState.getLanguage();
            if (messageTop == null)
            {
               setBundle(9216);
@@ -668,10 +668,10 @@ final public class GameScreen extends GameCanvas2
             panelSprites = loadSprites(56320);
           break;
        case 2:
-          setSoundEnabled(playerState.isFlag2());
+          setSoundEnabled(playerState.isSoundOn());
           break;
        case 3:
-           hud.createEmptyResource();
+           hud.loadComicStats();
            break;
        case 4:
            break;
@@ -729,7 +729,7 @@ final public class GameScreen extends GameCanvas2
         {
           super.targetDelay = 10;
           super.maxDelay = 500;
-          if (playerState.getFieldSeven() < 0)
+          if (playerState.getLanguage() < 0)
           {
              pendingMode = 6;
           }
@@ -780,19 +780,19 @@ final public class GameScreen extends GameCanvas2
               {
                 if (input.isPressed(8388608))
                 {
-                    playerState.setFlag2(false);
-                    setSoundEnabled(playerState.isFlag2());
-                    if (!playerState.hasSpace())
+                    playerState.setSoundOn(false);
+                    setSoundEnabled(playerState.isSoundOn());
+                    if (!playerState.saveOptions())
                         showStatus(66);
                     queueState(STATE_RUNNING, mode);
                     break;
                 }
                 if (input.isPressed(6292480))
                 {
-                    playerState.setFlag2(true);
-                    setSoundEnabled(playerState.isFlag2());
+                    playerState.setSoundOn(true);
+                    setSoundEnabled(playerState.isSoundOn());
                     queueState(STATE_RUNNING, mode);
-                    if (!playerState.hasSpace())
+                    if (!playerState.saveOptions())
                         showStatus(66);
                     break;
                 }
@@ -908,7 +908,7 @@ final public class GameScreen extends GameCanvas2
                 // Stores the choice and returns to the prompt through pendingMode.
                 if (input.isPressed(6292480))
                 {
-                    playerState.setFieldSeven(levelIndex);
+                    playerState.setLanguage(levelIndex);
                     setBundle(9216);
                     messageTop = lookupText(61);
                     pendingMode = 0;
@@ -1143,23 +1143,23 @@ final public class GameScreen extends GameCanvas2
 
     if (input.isPressed(65536) && !blocked)
     {
-      playerState.setFlag3(!playerState.isFlag3());
-      vibrateEnabled = playerState.isFlag3();
-      if (playerState.isFlag3())
+      playerState.setVibrationOn(!playerState.isVibrationOn());
+      vibrateEnabled = playerState.isVibrationOn();
+      if (playerState.isVibrationOn())
           vibrate2(100);
       touch = true;
     }
     if (input.isPressed(32768) && !blocked)
     {
-      playerState.setFlag2(!playerState.isFlag2());
-      setSoundEnabled(playerState.isFlag2());
+      playerState.setSoundOn(!playerState.isSoundOn());
+      setSoundEnabled(playerState.isSoundOn());
       playClip(15);
       touch = true;
     }
 
     if (touch)
     {
-        if (!playerState.hasSpace() && stage.frameState != 5)
+        if (!playerState.saveOptions() && stage.frameState != 5)
             showStatus(66);
         input.reset();
     }
@@ -1250,8 +1250,8 @@ final public class GameScreen extends GameCanvas2
                   case 1: { bit = 2;  prefix = "Invincible";    break; }
                   case 2: { bit = 4;  prefix = "Infinite Lives"; break; }
                   case 3: { bit = 8;  prefix = "Round Override";
-                    playerState.setFieldFive(14);
-                    playerState.setFieldSix(46);
+                    playerState.setBestStage(14);
+                    playerState.setBestLevel(46);
                     statusToggle = false;
                     break; }
                   case 4: { bit = 16; prefix = "XCEPT 1";
@@ -1267,7 +1267,7 @@ final public class GameScreen extends GameCanvas2
                     statusToggle = false;
                     break; }
                   case 8: { bit = 256;  prefix = "Add Tokens";
-                      hud.addToFirst(50);
+                      hud.addComicTokens(50);
                       statusToggle = false;
                       break; }
                   default: { showStatus = false; break; }
@@ -1452,7 +1452,7 @@ final public class GameScreen extends GameCanvas2
   {
       // Data that arrives while comics are disabled, or when there is no comic scene, is dropped.
       if (comicEnabled && comicScene != null)
-        comicScene.loadImage(tag, data);
+        comicScene.receiveComic(tag, data);
   }
 
   public static void drawLoading(Graphics g, GameCanvas2 context, int width, int height)

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Sprite {
     private int pendingMode;
-    private int pendingValue;
+    private int reservedWidth;
     public int[] code;
     public int codeEnd;
     public int blockStart;
@@ -20,8 +20,8 @@ public final class Sprite {
     public int lineCount;
     public int scrollLimit;
     public int x;
-    private byte pressFlag;
-    private byte selection;
+    private byte scrollMotion;
+    private byte topRow;
     private byte[] savedSelections;
     public int[] savedCodeIndex;
     public int stackDepth;
@@ -42,7 +42,7 @@ public final class Sprite {
     public Sprite options;
     private Sprite stats;
     public Sprite counters;
-    private GameScene images;
+    private GameScene gameScene;
     public GameScreen host;
     public boolean facingLeft;
     public int y;
@@ -58,7 +58,7 @@ public final class Sprite {
     private int[] frameOffsets;
     private int[] frameDataStart;
     private int[] frameLengths;
-    private Sprite sprite;
+    private Sprite comicArrow;
     public short originX;
     public short originY;
     public short frameWidth;
@@ -69,7 +69,7 @@ public final class Sprite {
     public short areaHeight;
     private short regionX;
     private short regionY;
-    private Object[] pad0;
+    private Object[] tableValues;
 
     static {
         (new String[1])[0] = "audio/midi";
@@ -110,14 +110,14 @@ public final class Sprite {
      * Menu role. The navigation stack starts with the root block at depth 0, so stackDepth is not
      * -1 while the menu is painted. timer 350 and blinkOn drive the prompt blink in mode 1.
      */
-    public Sprite(GameScreen host, Sprite input, Sprite options, Sprite stats, GameScene images) {
+    public Sprite(GameScreen host, Sprite input, Sprite options, Sprite stats, GameScene gameScene) {
         leftColumnX = -1;
         String[] loadingTexts = {"Loading...", "Chargement...", "Laden ...", "Caricamento...", "Cargando..."};
         this.host = host;
         this.input = input;
         this.options = options;
         this.stats = stats;
-        this.images = images;
+        this.gameScene = gameScene;
         savedCodeIndex = new int[5];
         savedSelections = new byte[5];
         stackDepth = -1;
@@ -128,8 +128,8 @@ public final class Sprite {
         stackDepth++;
         y = 350;
         facingLeft = true;
-        selection = 0;
-        savedSelections[0] = selection;
+        topRow = 0;
+        savedSelections[0] = topRow;
     }
 
     /**
@@ -158,17 +158,17 @@ public final class Sprite {
     }
 
     // Point to the next operation defined by mask
-    private int findNext(int i, int op) {
-        // Returns the next entry after i in the same block whose word has a bit of op set. It then
+    private int findNext(int i, int mask) {
+        // Returns the next entry after i in the same block whose word has a bit of mask set. It then
         // moves on past entries that isSelectable rejects, and those skipped entries are not
-        // checked for op or for the block end. Returns i unchanged when the block ends first; the
+        // checked for mask or for the block end. Returns i unchanged when the block ends first; the
         // block's last entry can itself be returned if it matches.
         int ret = i;
 
         // End of code block (for the current paragraph)
         while (i < this.code.length && (this.code[i] & 0x400000) == 0) {
             // Next opcode
-            if ((this.code[++i] & op) != 0) {
+            if ((this.code[++i] & mask) != 0) {
                 do {
                     if (isSelectable((this.code[i] >> 8) & 255, this.code[i] >> 26) == false) {
                         i++;
@@ -187,7 +187,7 @@ public final class Sprite {
     }
 
     // Counts the hidden entries between the block start and the cursor
-    private int countVisible() {
+    private int countHidden() {
         // update subtracts this result to turn an index distance into a row among the shown
         // entries.
         int count = 0;
@@ -200,22 +200,22 @@ public final class Sprite {
     }
 
     // Point to the previous operation defined by mask
-    private int findPrev(int i, int op) {
-        // Walks back toward the block's first entry. The nearest earlier entry with an op bit ends
+    private int findPrev(int i, int mask) {
+        // Walks back toward the block's first entry. The nearest earlier entry with an mask bit ends
         // the search: it is returned if isSelectable accepts it, otherwise i is returned and the
         // cursor stays. The block's first entry is checked last. Returns i when nothing matches.
         int ret = i;
 
         // Check for start of code block (for the current paragraph)
         while ((this.code[i] & 0x800000) == 0) {
-            if ((this.code[--i] & op) != 0 && isSelectable((this.code[i] >> 8) & 255, this.code[i] >> 26)) {
+            if ((this.code[--i] & mask) != 0 && isSelectable((this.code[i] >> 8) & 255, this.code[i] >> 26)) {
                 ret = i;
             }
-            if ((this.code[i] & op) != 0) {
+            if ((this.code[i] & mask) != 0) {
                 return ret;
             }
         }
-        if ((this.code[i] & op) != 0 && isSelectable((this.code[i] >> 8) & 255, this.code[i] >> 26)) {
+        if ((this.code[i] & mask) != 0 && isSelectable((this.code[i] >> 8) & 255, this.code[i] >> 26)) {
             return i;
         }
         return ret;
@@ -242,24 +242,24 @@ public final class Sprite {
      * update pops the state pushed here, restores that mode and wraps the block's text, narrowing
      * the width by value.
      */
-    private void startCommand(int value) {
-        this.pendingValue = value;
+    private void startCommand(int reserved) {
+        this.reservedWidth = reserved;
         setMode(10);
         GameScreen.pushState();
     }
 
-    private void toggleFlagF() {
-        options.setFlag3(!options.isFlag3()); // Vibrate is set
-        GameScreen.setVibrateEnabled(options.isFlag3());
-        if (options.isFlag3()) {
+    private void toggleVibration() {
+        options.setVibrationOn(!options.isVibrationOn()); // Vibrate is set
+        GameScreen.setVibrateEnabled(options.isVibrationOn());
+        if (options.isVibrationOn()) {
             GameScreen.vibrate2(100);
         }
     }
 
-    private void toggleFlagE() {
-        options.setFlag2(!options.isFlag2()); // Sounds is set
-        GameScreen.setSoundEnabled(options.isFlag2());
-        if (options.isFlag2()) {
+    private void toggleSound() {
+        options.setSoundOn(!options.isSoundOn()); // Sounds is set
+        GameScreen.setSoundEnabled(options.isSoundOn());
+        if (options.isSoundOn()) {
             GameScreen.playClip(15);
         }
     }
@@ -274,11 +274,11 @@ public final class Sprite {
         int maximum;
 
         if (stepUp) {
-            if (options.isFlag1()) {
-                maximum = options.getFieldFive();
+            if (options.isStageMode()) {
+                maximum = options.getBestStage();
                 value = options.getStage();
             } else {
-                maximum = options.getFieldSix();
+                maximum = options.getBestLevel();
                 value = options.getLevel();
             }
             int previous = value;
@@ -289,11 +289,11 @@ public final class Sprite {
                 return false;
             }
         } else {
-            if (options.isFlag1()) {
-                maximum = options.getFieldFive();
+            if (options.isStageMode()) {
+                maximum = options.getBestStage();
                 value = options.getStage();
             } else {
-                maximum = options.getFieldSix();
+                maximum = options.getBestLevel();
                 value = options.getLevel();
             }
             int previous = value;
@@ -304,17 +304,17 @@ public final class Sprite {
                 return false;
             }
         }
-        if (options.isFlag1()) {
-            options.setFieldThree(value);
+        if (options.isStageMode()) {
+            options.setStage(value);
         } else {
-            options.setFieldFour(value);
+            options.setLevel(value);
         }
         return true;
     }
 
     /**
      * Going forward enters the block at target for opcodes 0, 0xA, 0xC, 0xD and 0x13, pushing the
-     * current cursor and selection. 0xB and 0x14 also arrive here from update but push nothing;
+     * current cursor and topRow. 0xB and 0x14 also arrive here from update but push nothing;
      * only the per-mode setup below and refresh run for them. Going back pops the last push. The
      * two stacks hold five levels with the root at depth 0, so the menu data must nest at most
      * four levels deep.
@@ -339,10 +339,10 @@ public final class Sprite {
                     this.codeEnd++;
                 }
 
-                // Save selection & reset
-                savedSelections[stackDepth] = this.selection;
+                // Save topRow & reset
+                savedSelections[stackDepth] = this.topRow;
                 this.x = 0;
-                this.selection = 0;
+                this.topRow = 0;
                 this.blockStart = this.codeEnd;
                 break;
             default:
@@ -352,14 +352,14 @@ public final class Sprite {
             // Restore context
             if (stackDepth >= 0) {
                 this.codeEnd = savedCodeIndex[stackDepth];
-                this.selection = savedSelections[stackDepth];
+                this.topRow = savedSelections[stackDepth];
                 stackDepth--;
 
-                // Scroll to bring back the previous selection to view
+                // Scroll to bring back the previous topRow to view
                 int lineHeight = GameScreen.getSharedScene().getLineHeight(GameScreen.getSharedScene().getCache(false));
-                // Puts the restored selection on the top row: selection 2 with line height 12
+                // Puts the restored topRow on the top row: topRow 2 with line height 12
                 // gives -2 * 16 = -32.
-                this.x = -this.selection * (lineHeight + 4);
+                this.x = -this.topRow * (lineHeight + 4);
 
                 // Walk back to the starting opcode of the block
                 this.blockStart = this.codeEnd;
@@ -594,13 +594,13 @@ public final class Sprite {
      * Advances by i milliseconds. Loading modes 4 and 5 do one resource step per call and return,
      * so each step is followed by a paint of the progress screen.
      */
-    public final void update(int i) {
-        boolean buttonPress = false;
+    public final void update(int elapsedTime) {
+        boolean saveNeeded = false;
 
         switch (this.mode) {
         case 1:
             // The prompt blinks every 350 ms.
-            this.y -= i;
+            this.y -= elapsedTime;
             if (this.y < 0) {
                 this.y = 350;
                 this.facingLeft = !this.facingLeft;
@@ -629,12 +629,12 @@ public final class Sprite {
                 Sprite sharedScene = GameScreen.getSharedScene();
                 sharedScene.getFont(10);
                 sharedScene.getFont(7);
-                GameScreen.setSoundEnabled(this.options.isFlag2());
+                GameScreen.setSoundEnabled(this.options.isSoundOn());
                 GameScreen.loadClips(new String[] { "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15", "16", "17", "18", "19", "20", "21", "22", "23", "24" }, 24);
                 ((GameCanvas2) this.host).flush();
             }
             // The intro is shown for over 1000 ms before music starts and the title appears.
-            this.frame += i;
+            this.frame += elapsedTime;
             if (this.frame > 1000) {
                 GameScreen.playClip(0);
                 setMode(1);
@@ -646,22 +646,22 @@ public final class Sprite {
         case 6:
         case 9: {
             // Smooth scrolling towards the selected line
-            int elapsed = i;
+            int elapsed = elapsedTime;
             int direction;
-            // pressFlag packs the scroll animation. The low nibble is the direction: 1 moves
+            // scrollMotion packs the scroll animation. The low nibble is the direction: 1 moves
             // scrollOffset down toward -target, any other non-zero value moves it up. The high
             // nibble is the speed in pixels per update; 65 and 66 start direction 1 or 2 at speed
             // 4. Speed is multiplied by the frame time in 33 ms units, so a 100 ms frame triples
             // it. The scaled speed, less one with a floor of 1, is stored for the next update.
             // Direction 0 ends the animation once the offset reaches -target.
-            if ((direction = this.pressFlag & 0xf) != 0) {
-                int speed = (this.pressFlag & 0xf0) >> 4;
+            if ((direction = this.scrollMotion & 0xf) != 0) {
+                int speed = (this.scrollMotion & 0xf0) >> 4;
                 int factor;
                 if ((factor = elapsed / 33) > 1) {
                     speed *= factor;
                 }
                 int lineHeight = GameScreen.getSharedScene().getLineHeight(GameScreen.getSharedScene().getCache(false));
-                int target = this.selection * (lineHeight + 4);
+                int target = this.topRow * (lineHeight + 4);
                 if (direction == 1) {
                     if (this.x > -target) {
                         this.x -= speed;
@@ -684,10 +684,10 @@ public final class Sprite {
                 if (speed > 1) {
                     speed--;
                 }
-                this.pressFlag = (byte) (direction | speed << 4);
+                this.scrollMotion = (byte) (direction | speed << 4);
             }
             // Time spent on this page; paint uses it to delay and ramp the count-up of results.
-            this.idleTime += i;
+            this.idleTime += elapsedTime;
 
             // Proceed opcode and its operation
             int word = this.code[this.codeEnd];
@@ -712,25 +712,25 @@ public final class Sprite {
                     this.host.queueState(2, 0);
                     break;
                 case 0x2:
-                    options.setFlag0(!options.isHardMode());
-                    buttonPress = true;
+                    options.setHardMode(!options.isHardMode());
+                    saveNeeded = true;
                     break;
                 case 0x3:
-                    options.setFlag1(!options.isFlag1());
-                    buttonPress = true;
+                    options.setStageMode(!options.isStageMode());
+                    saveNeeded = true;
                     break;
                 case 0x4:
                     if (this.step(true)) {
-                        buttonPress = true;
+                        saveNeeded = true;
                     }
                     break;
                 case 0x5:
-                    this.toggleFlagE();
-                    buttonPress = true;
+                    this.toggleSound();
+                    saveNeeded = true;
                     break;
                 case 0x6:
-                    this.toggleFlagF();
-                    buttonPress = true;
+                    this.toggleVibration();
+                    saveNeeded = true;
                     break;
                 case 0x7:
                     this.host.pendingMode = 4;
@@ -741,7 +741,7 @@ public final class Sprite {
                         this.host.pendingMode = 2;
                         break;
                     case 6:
-                        buttonPress = true;
+                        saveNeeded = true;
                         this.host.pendingMode = 3;
                         break;
                     default:
@@ -785,25 +785,25 @@ public final class Sprite {
             } else if (this.input.isPressed(1050640)) {
                 switch (opcode) {
                 case 0x2:
-                    options.setFlag0(!options.isHardMode());
-                    buttonPress = true;
+                    options.setHardMode(!options.isHardMode());
+                    saveNeeded = true;
                     break;
                 case 0x3:
-                    options.setFlag1(!options.isFlag1());
-                    buttonPress = true;
+                    options.setStageMode(!options.isStageMode());
+                    saveNeeded = true;
                     break;
                 case 0x4:
                     if (this.step(true)) {
-                        buttonPress = true;
+                        saveNeeded = true;
                     }
                     break;
                 case 0x5:
-                    this.toggleFlagE();
-                    buttonPress = true;
+                    this.toggleSound();
+                    saveNeeded = true;
                     break;
                 case 0x6:
-                    this.toggleFlagF();
-                    buttonPress = true;
+                    this.toggleVibration();
+                    saveNeeded = true;
                     break;
                 case 0x15:
                     if (++GameScreen.difficulty > 4) {
@@ -816,25 +816,25 @@ public final class Sprite {
             } else if (this.input.isPressed(524808)) {
                 switch (opcode) {
                 case 0x2:
-                    options.setFlag0(!options.isHardMode());
-                    buttonPress = true;
+                    options.setHardMode(!options.isHardMode());
+                    saveNeeded = true;
                     break;
                 case 0x3:
-                    options.setFlag1(!options.isFlag1());
-                    buttonPress = true;
+                    options.setStageMode(!options.isStageMode());
+                    saveNeeded = true;
                     break;
                 case 0x4:
                     if (this.step(false)) {
-                        buttonPress = true;
+                        saveNeeded = true;
                     }
                     break;
                 case 0x5:
-                    this.toggleFlagE();
-                    buttonPress = true;
+                    this.toggleSound();
+                    saveNeeded = true;
                     break;
                 case 0x6:
-                    this.toggleFlagF();
-                    buttonPress = true;
+                    this.toggleVibration();
+                    saveNeeded = true;
                     break;
                 case 0x15:
                     if (--GameScreen.difficulty < 0) {
@@ -854,10 +854,10 @@ public final class Sprite {
                 case 0x11:
                 case 0x12:
                 case 0x14:
-                    // Text pages scroll by whole lines; selection is the first line shown.
-                    if (this.selection != 0) {
-                        this.selection--;
-                        this.pressFlag = 66;
+                    // Text pages scroll by whole lines; topRow is the first line shown.
+                    if (this.topRow != 0) {
+                        this.topRow--;
+                        this.scrollMotion = 66;
                     }
                     break;
                 // Move to the previous line
@@ -865,14 +865,14 @@ public final class Sprite {
                     int cursor = this.codeEnd;
                     // Up moves the cursor to the previous shown entry. If it then sits on the top
                     // row, the view scrolls up one line. The top row is where its index distance
-                    // from blockStart, less hidden entries, equals selection. Example: blockStart
-                    // 8, new codeEnd 10, no hidden entries and selection 2 give 10 - 2 - 8 - 0 =
+                    // from blockStart, less hidden entries, equals topRow. Example: blockStart
+                    // 8, new codeEnd 10, no hidden entries and topRow 2 give 10 - 2 - 8 - 0 =
                     // 0.
                     this.codeEnd = this.findPrev(this.codeEnd, 16777216);
                     if ((this.code[this.codeEnd] & 0x800000) == 0 && cursor != this.codeEnd
-                            && this.codeEnd - this.selection - this.blockStart - this.countVisible() == 0) {
-                        this.selection--;
-                        this.pressFlag = 66;
+                            && this.codeEnd - this.topRow - this.blockStart - this.countHidden() == 0) {
+                        this.topRow--;
+                        this.scrollMotion = 66;
                     }
                     break;
                 }
@@ -888,10 +888,10 @@ public final class Sprite {
                 case 0x12:
                 case 0x14:
                     // Stops once the last line is on screen: with 20 lines and lineCount 8,
-                    // selection stops at 12.
-                    if (this.selection + this.lineCount < this.lines.length) {
-                        this.selection++;
-                        this.pressFlag = 65;
+                    // topRow stops at 12.
+                    if (this.topRow + this.lineCount < this.lines.length) {
+                        this.topRow++;
+                        this.scrollMotion = 65;
                     }
                     break;
                 // Move to the next line
@@ -899,16 +899,16 @@ public final class Sprite {
                     int cursor = this.codeEnd;
                     // Down scrolls once the cursor reaches row 6, or row 5 when arrows are shown,
                     // but never when it lands on the block's last entry. Example: blockStart 8,
-                    // codeEnd 15, one hidden entry and selection 0 give 15 - 0 - 8 - 1 = 6.
+                    // codeEnd 15, one hidden entry and topRow 0 give 15 - 0 - 8 - 1 = 6.
                     this.codeEnd = this.findNext(this.codeEnd, 16777216);
                     if ((this.code[this.codeEnd] & 0x400000) == 0 && cursor != this.codeEnd) {
                         int limit = 6;
                         if (scrollable) {
                             limit--;
                         }
-                        if (this.codeEnd - this.selection - this.blockStart - this.countVisible() == limit) {
-                            this.selection++;
-                            this.pressFlag = 65;
+                        if (this.codeEnd - this.topRow - this.blockStart - this.countHidden() == limit) {
+                            this.topRow++;
+                            this.scrollMotion = 65;
                         }
                     }
                     break;
@@ -923,12 +923,12 @@ public final class Sprite {
                         break;
                     case 12:
                         // A changed difficulty is committed: copied to difficultySetting, stored
-                        // in option field seven, and saved below because buttonPress is set.
+                        // in option field seven, and saved below because saveNeeded is set.
                         if (GameScreen.difficulty != GameCanvas2.levelIndex) {
                             GameCanvas2.levelIndex = GameScreen.difficulty;
-                            options.setFieldSeven(GameCanvas2.levelIndex);
+                            options.setLanguage(GameCanvas2.levelIndex);
                             this.host.queueState(14, 0);
-                            buttonPress = true;
+                            saveNeeded = true;
                         }
                         navigate(false, operand, opcode);
                         break;
@@ -953,34 +953,34 @@ public final class Sprite {
             }
             // Every option change is written at once. A failed save only shows status 66; the
             // change stays in memory.
-            if (buttonPress && !this.options.hasSpace()) {
+            if (saveNeeded && !this.options.saveOptions()) {
                 this.host.showStatus(66);
             }
             break;
         }
         case 4: {
-            this.frame += i;
-            boolean flag = true;
+            this.frame += elapsedTime;
+            boolean stepDone = true;
             // Each subState runs once per call. Step 2 repeats until GameScene.prepare succeeds.
             // After step 3, the progress screen stays until stateTime passes 1000 ms, then the
             // menu starts.
             switch (this.subState) {
             case 0:
-                this.images.clear();
+                this.gameScene.clear();
                 break;
             case 1:
                 this.loadCodeData(55296);
                 break;
             case 2:
                 if (!GameScene.prepare(this.host)) {
-                    flag = false;
+                    stepDone = false;
                 }
                 break;
             case 3:
-                this.image = this.images.takeSnapshot();
+                this.image = this.gameScene.takeSnapshot();
                 break;
             default:
-                flag = false;
+                stepDone = false;
                 if (this.frame > 1000) {
                     this.setMode(3);
                     this.refresh();
@@ -990,7 +990,7 @@ public final class Sprite {
                 }
                 break;
             }
-            if (flag) {
+            if (stepDone) {
                 ++this.subState;
                 return;
             }
@@ -998,8 +998,8 @@ public final class Sprite {
         }
         // Like mode 4 with fewer steps; the menu of mode 6 starts once stateTime passes 1000 ms.
         case 5: {
-            boolean flag = true;
-            this.frame += i;
+            boolean stepDone = true;
+            this.frame += elapsedTime;
             switch (this.subState) {
             case 0:
                 break;
@@ -1007,7 +1007,7 @@ public final class Sprite {
                 this.loadCodeData(54272);
                 break;
             default:
-                flag = false;
+                stepDone = false;
                 if (this.frame > 1000) {
                     this.subState = 0;
                     this.frame = 0;
@@ -1017,7 +1017,7 @@ public final class Sprite {
                 }
                 break;
             }
-            if (flag) {
+            if (stepDone) {
                 ++this.subState;
                 return;
             }
@@ -1026,7 +1026,7 @@ public final class Sprite {
         case 7:
             return;
         case 8:
-            this.frame += i;
+            this.frame += elapsedTime;
             // The results page is built only after 1000 ms on the progress screen.
             if (this.frame > 1000) {
                 this.setMode(9);
@@ -1041,9 +1041,9 @@ public final class Sprite {
                     case 14: {
                         this.cursorIcon = 70;
                         // stage is 0-based. counters.code[0] is one ahead of it unless
-                        // images.extended is set. A negative stage leaves lines as they were.
+                        // gameScene.extended is set. A negative stage leaves lines as they were.
                         int stage = this.counters.code[0] - 1;
-                        if (this.images.gameCompleted) {
+                        if (this.gameScene.gameCompleted) {
                             stage++;
                         }
                         if (stage >= 0) {
@@ -1181,7 +1181,7 @@ public final class Sprite {
             // setMode also resets input, so the key that started the command is dropped.
             GameScreen.popState();
             this.setMode(this.pendingMode); // Restore the previous mode
-            int reserved = this.pendingValue;
+            int reserved = this.reservedWidth;
             Sprite cache = GameScreen.getSharedScene().getCache(false);
 
             // Format string and wrap the text
@@ -1422,10 +1422,10 @@ public final class Sprite {
                     }
                     int gained = (this.counters.code[2] - this.counters.code[18]) * reveal / 1500;
                     int divisor = 7500;
-                    if (this.options.isFlag1()) {
+                    if (this.options.isStageMode()) {
                         divisor = 7500;
                     }
-                    if (!this.options.isFlag1()) {
+                    if (!this.options.isStageMode()) {
                         divisor = 40000;
                     }
                     // Key '3' shows how many multiples of divisor the running total has passed
@@ -1515,26 +1515,26 @@ public final class Sprite {
                                 // text indented by leftColumnX, right text right-aligned at
                                 // textWidth.
                                 if ((j & 1) == 0) {
-                                    int idx_bar = this.lines[j].indexOf('|');
-                                    int idx_prc = this.lines[j].indexOf('%');
-                                    int idx_hash = this.lines[j].indexOf('#');
+                                    int barIndex = this.lines[j].indexOf('|');
+                                    int percentIndex = this.lines[j].indexOf('%');
+                                    int hashIndex = this.lines[j].indexOf('#');
 
-                                    if (idx_bar < 0) {
-                                        ((GameCanvas2) this.host).drawSubstring(g, this.lines[j], 0, idx_prc, x, y, 20);
-                                        ((GameCanvas2) this.host).drawSubstring(g, this.lines[j], idx_prc + 1,
-                                                idx_hash - idx_prc - 1, x + this.counter, y, 24);
+                                    if (barIndex < 0) {
+                                        ((GameCanvas2) this.host).drawSubstring(g, this.lines[j], 0, percentIndex, x, y, 20);
+                                        ((GameCanvas2) this.host).drawSubstring(g, this.lines[j], percentIndex + 1,
+                                                hashIndex - percentIndex - 1, x + this.counter, y, 24);
                                     } else {
-                                        ((GameCanvas2) this.host).drawSubstring(g, this.lines[j], 0, idx_bar, x, y, 20);
-                                        ((GameCanvas2) this.host).drawSubstring(g, this.lines[j], idx_bar + 1,
-                                                idx_hash - idx_bar - 1, x + this.baseY, y, 24);
+                                        ((GameCanvas2) this.host).drawSubstring(g, this.lines[j], 0, barIndex, x, y, 20);
+                                        ((GameCanvas2) this.host).drawSubstring(g, this.lines[j], barIndex + 1,
+                                                hashIndex - barIndex - 1, x + this.baseY, y, 24);
                                     }
-                                    ((GameCanvas2) this.host).drawSubstring(g, this.lines[j], idx_hash + 1,
-                                            this.lines[j].length() - idx_hash - 1, x + this.textWidth, y, 24);
+                                    ((GameCanvas2) this.host).drawSubstring(g, this.lines[j], hashIndex + 1,
+                                            this.lines[j].length() - hashIndex - 1, x + this.textWidth, y, 24);
                                 } else {
-                                    int idx_bar = this.lines[j].indexOf('|');
-                                    ((GameCanvas2) this.host).drawSubstring(g, this.lines[j], 0, idx_bar, x + this.leftColumnX, y, 20);
-                                    ((GameCanvas2) this.host).drawSubstring(g, this.lines[j], idx_bar + 1,
-                                            this.lines[j].length() - idx_bar - 1, x + this.textWidth, y, 24);
+                                    int barIndex = this.lines[j].indexOf('|');
+                                    ((GameCanvas2) this.host).drawSubstring(g, this.lines[j], 0, barIndex, x + this.leftColumnX, y, 20);
+                                    ((GameCanvas2) this.host).drawSubstring(g, this.lines[j], barIndex + 1,
+                                            this.lines[j].length() - barIndex - 1, x + this.textWidth, y, 24);
                                 }
                             }
                             y += lineHeight + 4;
@@ -1557,33 +1557,33 @@ public final class Sprite {
                     }
                     if (y + lineHeight > this.panelY && y < this.panelY + this.panelRows) {
                         int textSet = this.code[this.blockStart] >> 16 & 0xf;
-                        int idx = word & 255;
+                        int labelId = word & 255;
 
                         switch (opcode) {
                         case 4:
                             // Opcode 4 uses the label before its stored one when flag 1 is clear,
                             // so the stored index must be the flag-1 label.
-                            if (!this.options.isFlag1()) {
-                                idx--;
+                            if (!this.options.isStageMode()) {
+                                labelId--;
                             }
                             break;
                         default:
                             break;
                         }
-                        this.drawLabel(g, idx, x + this.cursorSprites[0].frameWidth, y, 20, false, textSet);
+                        this.drawLabel(g, labelId, x + this.cursorSprites[0].frameWidth, y, 20, false, textSet);
 
                         switch (opcode) {
                         case 0x2:
                             ((GameCanvas2) this.host).drawString(g, GameScreen.getString(this.options.isHardMode() ? 32 : 31), x + this.textWidth, y, 24);
                             break;
                         case 0x3:
-                            ((GameCanvas2) this.host).drawString(g, GameScreen.getString(this.options.isFlag1() ? 34 : 33), x + this.textWidth, y, 24);
+                            ((GameCanvas2) this.host).drawString(g, GameScreen.getString(this.options.isStageMode() ? 34 : 33), x + this.textWidth, y, 24);
                             break;
                         case 0x4: {
                             StringBuffer buffer = new StringBuffer(5);
                             boolean adjustable = false;
                             int val;
-                            if (this.options.isFlag1()) {
+                            if (this.options.isStageMode()) {
                                 // Shown 1-based. The arrows appear only when the matching maximum
                                 // is above 0, the case where step can change the value.
                                 val = this.options.code[3] + 1;
@@ -1607,10 +1607,10 @@ public final class Sprite {
                             break;
                         }
                         case 0x5:
-                            ((GameCanvas2) this.host).drawString(g, GameScreen.getString(this.options.isFlag2() ? 29 : 30), x + this.textWidth, y, 24);
+                            ((GameCanvas2) this.host).drawString(g, GameScreen.getString(this.options.isSoundOn() ? 29 : 30), x + this.textWidth, y, 24);
                             break;
                         case 0x6:
-                            ((GameCanvas2) this.host).drawString(g, GameScreen.getString(this.options.isFlag3() ? 29 : 30), x + this.textWidth, y, 24);
+                            ((GameCanvas2) this.host).drawString(g, GameScreen.getString(this.options.isVibrationOn() ? 29 : 30), x + this.textWidth, y, 24);
                             break;
                         case 0x15: // Difficulty
                             ((GameCanvas2) this.host).drawString(g,
@@ -1871,8 +1871,8 @@ public final class Sprite {
     /**
      * Sets the left edge, state, so the panel is centred in xPosition pixels.
      */
-    public final void setPanelX(int xPosition) {
-        this.startTime = (xPosition - this.panelWidth) >> 1;
+    public final void setPanelX(int viewWidth) {
+        this.startTime = (viewWidth - this.panelWidth) >> 1;
     }
 
     private final void drawLabel(Graphics g, int labelCode, int x, int y, int anchor, boolean useTitleFont, int textSet) {
@@ -1911,7 +1911,7 @@ public final class Sprite {
         if (resume) {
             instance.resetCounters();
         } else {
-            instance.enterTitle();
+            instance.startDownload();
         }
         return instance;
     }
@@ -1920,14 +1920,14 @@ public final class Sprite {
      * Requests comic number stats.code[2], wrapping to 0 once it reaches stats.code[3]. The index
      * is saved before the download starts.
      */
-    private void enterTitle() {
+    private void startDownload() {
         this.resetCounters();
 
         if (stats.code[2] >= stats.code[3]) {
             stats.code[2] = 0;
         }
         String url = new StringBuffer().append(host.comicUrl).append(stats.code[2]).toString();
-        stats.saveDataResource();
+        stats.saveComicStats();
         ((GameCanvas2) host).openResource(url);
     }
 
@@ -1936,8 +1936,8 @@ public final class Sprite {
      * if it is longer than 35 bytes and begins with the fixed seven-byte header. State 4 then
      * shows the difficulty label before the data is verified.
      */
-    public final void loadImage(int length, byte[] data) {
-        boolean checkHeader = false;
+    public final void receiveComic(int length, byte[] data) {
+        boolean headerValid = false;
         if (length < 0) {
             this.startTime = 7;
             return;
@@ -1949,9 +1949,9 @@ public final class Sprite {
                 && (0xFF & savedSelections[0]) == 137 && savedSelections[1] == 78
                 && savedSelections[2] == 65 && savedSelections[3] == 77
                 && savedSelections[4] == 0 && savedSelections[5] == 0 && savedSelections[6] == 0) {
-            checkHeader = true;
+            headerValid = true;
         }
-        if (checkHeader == false) {
+        if (headerValid == false) {
             savedSelections = null;
             this.startTime = 7;
             return;
@@ -1979,7 +1979,7 @@ public final class Sprite {
             loadingView.paint(g, width, height);
             return;
         case 2: { // Display comic
-            boolean paint_error = false;
+            boolean frameError = false;
             // Frames sit side by side, scrolled left by codeEnd pixels. sy centres the tallest
             // frame (scrollOffset) vertically and never goes above the top.
             int sx = 0 - codeEnd;
@@ -1992,29 +1992,29 @@ public final class Sprite {
             g.fillRect(0, 0, width, height + 12);
 
             if (frames == null) {
-                paint_error = true;
+                frameError = true;
             }
 
             // Every frame entry is checked on each paint; any bad size, offset or length switches
             // to error state 3.
-            for (int i = 0; !paint_error && i < frames.length; i++) {
+            for (int i = 0; !frameError && i < frames.length; i++) {
                 // Check frame for valid values
                 if (code[i] < 0) {
-                    paint_error = true;
+                    frameError = true;
                 } else if (savedCodeIndex[i] < 0) {
-                    paint_error = true;
+                    frameError = true;
                 } else if (frameDataStart[i] < 0) {
-                    paint_error = true;
+                    frameError = true;
                 } else if (frameDataStart[i] >= savedSelections.length) {
-                    paint_error = true;
+                    frameError = true;
                 } else if (frameLengths[i] < 0) {
-                    paint_error = true;
+                    frameError = true;
                 } else if (frameDataStart[i] + frameLengths[i] >= savedSelections.length) {
-                    paint_error = true;
+                    frameError = true;
                 } else {
                     int next;
                     // A frame is decoded only while part of its width is on screen and is dropped
-                    // once it leaves. Only frames in view keep decoded images.
+                    // once it leaves. Only frames in view keep decoded gameScene.
                     if ((next = sx + code[i]) > 0 && sx < width) {
                         if (frames[i] == null) {
                             frames[i] = Image.createImage(savedSelections, frameDataStart[i], frameLengths[i]);
@@ -2031,7 +2031,7 @@ public final class Sprite {
             }
 
             // If error, cancel and go back to waiting
-            if (paint_error) {
+            if (frameError) {
                 if (!facingLeft) {
                     GameScreen.setLeftSoftKey(77);
                 }
@@ -2040,16 +2040,16 @@ public final class Sprite {
             }
 
             // Display 'scroll' arrows
-            short arrowWidth = sprite.frameWidth;
+            short arrowWidth = comicArrow.frameWidth;
             int arrowX = (width >> 1) - arrowWidth;
-            int arrowY = height - sprite.frameHeight - 1;
+            int arrowY = height - comicArrow.frameHeight - 1;
             // The left arrow shows while scrolled right of the start; the right arrow shows until
             // the comic's right edge reaches the view edge.
             if (codeEnd > 0) {
-                sprite.draw(g, arrowX - 1, arrowY, 2);
+                comicArrow.draw(g, arrowX - 1, arrowY, 2);
             }
             if (codeEnd < baseY - width) {
-                sprite.draw(g, arrowX + arrowWidth + 1, arrowY, 0);
+                comicArrow.draw(g, arrowX + arrowWidth + 1, arrowY, 0);
                 return;
             }
             break;
@@ -2185,7 +2185,7 @@ public final class Sprite {
                     index++;
                 }
                 // Resets input, so the key that started the viewer does not act in it.
-                sprite = ((GameCanvas2) host).loadSprites(7168)[0];
+                comicArrow = ((GameCanvas2) host).loadSprites(7168)[0];
                 ((GameCanvas2) host).flush();
                 input.reset();
                 this.startTime = 2;
@@ -2207,7 +2207,7 @@ public final class Sprite {
                 stats.code[3] = ((0xff & savedSelections[10]) << 8) + (0xff & savedSelections[11]);
                 GameScreen.saveSettings(savedSelections);
                 stats.code[4] = 1;
-                stats.saveDataResource();
+                stats.saveComicStats();
                 this.startTime = 5;
             } else {
                 host.showStatus(67);
@@ -2247,7 +2247,7 @@ public final class Sprite {
                 if (!facingLeft) {
                     GameScreen.setLeftSoftKey(-1);
                     this.startTime = 0;
-                    enterTitle();
+                    startDownload();
                 }
                 break;
             default:
@@ -2341,16 +2341,16 @@ public final class Sprite {
     }
 
     // Key that has been pressed
-    public final boolean isPressed(int data) {
-        if ((counter & data) != 0) {
+    public final boolean isPressed(int mask) {
+        if ((counter & mask) != 0) {
             return true;
         }
         return false;
     }
 
     // Key that is held down
-    public final boolean isHeld(int data) {
-        if ((startTime & data) != 0) {
+    public final boolean isHeld(int mask) {
+        if ((startTime & mask) != 0) {
             return true;
         }
         return false;
@@ -2359,15 +2359,15 @@ public final class Sprite {
     /**
      * Held keys are always recorded; presses only while blinkOn is false.
      */
-    private void applyFlag(int flag, byte id) {
+    private void recordKey(int bit, byte id) {
         if (((GameCanvas2) host).isKeyDown(id)) {
-            startTime |= flag;
+            startTime |= bit;
         }
         if (facingLeft) {
             return;
         }
         if (((GameCanvas2) host).isKeyPressed(id)) {
-            counter |= flag;
+            counter |= bit;
         }
     }
 
@@ -2383,27 +2383,27 @@ public final class Sprite {
     public final void init() {
         startTime = 0;
         counter = 0;
-        applyFlag(131072, (byte) 1);
-        applyFlag(524288, (byte) 2);
-        applyFlag(1048576, (byte) 5);
-        applyFlag(262144, (byte) 6);
-        applyFlag(2097152, (byte) 8);
-        applyFlag(32, (byte) 16);
-        applyFlag(64, (byte) 17);
-        applyFlag(128, (byte) 18);
-        applyFlag(256, (byte) 19);
-        applyFlag(512, (byte) 20);
-        applyFlag(1024, (byte) 21);
-        applyFlag(2048, (byte) 22);
-        applyFlag(4096, (byte) 23);
-        applyFlag(8192, (byte) 24);
-        applyFlag(16384, (byte) 25);
-        applyFlag(32768, (byte) 10);
-        applyFlag(65536, (byte) 3);
-        applyFlag(16777216, (byte) 4);
-        applyFlag(16777216, (byte) 15);
-        applyFlag(4194304, (byte) 27);
-        applyFlag(8388608, (byte) 29);
+        recordKey(131072, (byte) 1);
+        recordKey(524288, (byte) 2);
+        recordKey(1048576, (byte) 5);
+        recordKey(262144, (byte) 6);
+        recordKey(2097152, (byte) 8);
+        recordKey(32, (byte) 16);
+        recordKey(64, (byte) 17);
+        recordKey(128, (byte) 18);
+        recordKey(256, (byte) 19);
+        recordKey(512, (byte) 20);
+        recordKey(1024, (byte) 21);
+        recordKey(2048, (byte) 22);
+        recordKey(4096, (byte) 23);
+        recordKey(8192, (byte) 24);
+        recordKey(16384, (byte) 25);
+        recordKey(32768, (byte) 10);
+        recordKey(65536, (byte) 3);
+        recordKey(16777216, (byte) 4);
+        recordKey(16777216, (byte) 15);
+        recordKey(4194304, (byte) 27);
+        recordKey(8388608, (byte) 29);
         facingLeft = true;
     }
 
@@ -2499,11 +2499,11 @@ public final class Sprite {
         code[valueIndex]++;
     }
 
-    public final void decrementCount() {
+    public final void loseLife() {
         code[3]--;
     }
 
-    public final void setCounter(int valueIndex, int addNumber) {
+    public final void addToCounter(int valueIndex, int addNumber) {
         code[valueIndex] += addNumber;
     }
 
@@ -2531,7 +2531,7 @@ public final class Sprite {
         return false;
     }
 
-    private void setFlag0(boolean flag) {
+    private void setHardMode(boolean flag) {
         if (flag) {
             code[0] |= 1;
             return;
@@ -2539,14 +2539,14 @@ public final class Sprite {
         code[0] &= ~1;
     }
 
-    public final boolean isFlag1() {
+    public final boolean isStageMode() {
         if ((code[0] & 2) == 2) {
             return true;
         }
         return false;
     }
 
-    private void setFlag1(boolean flag) {
+    private void setStageMode(boolean flag) {
         if (flag) {
             code[0] |= 2;
             return;
@@ -2558,7 +2558,7 @@ public final class Sprite {
         return code[3];
     }
 
-    public final void setFieldThree(int value) {
+    public final void setStage(int value) {
         code[3] = value;
     }
 
@@ -2566,27 +2566,27 @@ public final class Sprite {
         return code[4];
     }
 
-    public final void setFieldFour(int value) {
+    public final void setLevel(int value) {
         code[4] = value;
     }
 
-    public final int getFieldFive() {
+    public final int getBestStage() {
         return code[5];
     }
 
-    public final void setFieldFive(int value) {
+    public final void setBestStage(int value) {
         code[5] = value;
     }
 
-    public final int getFieldSix() {
+    public final int getBestLevel() {
         return code[6];
     }
 
-    public final int getFieldSeven() {
+    public final int getLanguage() {
         return code[7];
     }
 
-    public final void setFieldSix(int value) {
+    public final void setBestLevel(int value) {
         code[6] = value;
     }
 
@@ -2594,7 +2594,7 @@ public final class Sprite {
         return code[1];
     }
 
-    public final void setFieldOne(int value) {
+    public final void setStartStage(int value) {
         code[1] = value;
     }
 
@@ -2602,22 +2602,22 @@ public final class Sprite {
         return code[2];
     }
 
-    public final void setFieldTwo(int value) {
+    public final void setStartLevel(int value) {
         code[2] = value;
     }
 
-    public final void setFieldSeven(int value) {
+    public final void setLanguage(int value) {
         code[7] = value;
     }
 
-    public final boolean isFlag2() {
+    public final boolean isSoundOn() {
         if ((code[0] & 4) == 4) {
             return true;
         }
         return false;
     }
 
-    public final void setFlag2(boolean flag) {
+    public final void setSoundOn(boolean flag) {
         if (flag) {
             code[0] |= 4;
             return;
@@ -2625,14 +2625,14 @@ public final class Sprite {
         code[0] &= ~4;
     }
 
-    public final boolean isFlag3() {
+    public final boolean isVibrationOn() {
         if ((code[0] & 8) == 8) {
             return true;
         }
         return false;
     }
 
-    public final void setFlag3(boolean flag) {
+    public final void setVibrationOn(boolean flag) {
         if (flag) {
             code[0] |= 8;
             return;
@@ -2654,19 +2654,19 @@ public final class Sprite {
         return true;
     }
 
-    public final boolean hasSpace() {
+    public final boolean saveOptions() {
         return GameCanvas2.saveRecord(0, code);
     }
 
     public final void resetFlags() {
-        setFlag0(false);
-        setFlag1(true);
+        setHardMode(false);
+        setStageMode(true);
         code[3] = 0;
         code[4] = 0;
         // Vibration is set
-        setFlag3(true);
+        setVibrationOn(true);
         // Sounds is set
-        setFlag2(true);
+        setSoundOn(true);
     }
 
     /**
@@ -2676,20 +2676,20 @@ public final class Sprite {
      */
     public Sprite(int numberOfEntries, int second, int third) {
         code = new int[numberOfEntries];
-        pad0 = new Object[numberOfEntries];
+        tableValues = new Object[numberOfEntries];
         this.startTime = numberOfEntries;
         this.counter = 0;
     }
 
     public final void clearValues() {
         for (int i = 0; i < startTime; i++) {
-            pad0[i] = null;
+            tableValues[i] = null;
             code[i] = 0;
         }
         this.counter = 0;
     }
 
-    // Open addressing hash table: keys in code, values in pad0
+    // Open addressing hash table: keys in code, values in tableValues
     public final void put(int key, Object value) {
         // A full table throws NullPointerException instead of growing.
         if (this.counter == this.startTime) {
@@ -2705,14 +2705,14 @@ public final class Sprite {
         }
 
         // A duplicate key takes a new slot; get returns the first one found along the probe chain.
-        while (pad0[hash] != null) {
+        while (tableValues[hash] != null) {
             hash++;
             if (hash >= this.startTime) {
                 hash = 0;
             }
         }
 
-        pad0[hash] = value;
+        tableValues[hash] = value;
         code[hash] = key;
         this.counter++;
     }
@@ -2736,28 +2736,28 @@ public final class Sprite {
             }
             probes++;
         }
-        return pad0[hash];
+        return tableValues[hash];
     }
 
     public Sprite(GameScreen host, int first, int second, int third) {
         this.host = host;
     }
 
-    public final void addToFirst(int value) {
+    public final void addComicTokens(int value) {
         code[0] += value;
     }
 
-    public final boolean createEmptyResource() {
+    public final boolean loadComicStats() {
         code = GameScreen.loadInts(2, 5, true);
         return true;
     }
 
-    public final boolean saveDataResource() {
+    public final boolean saveComicStats() {
         return GameCanvas2.saveRecord(2, code);
     }
 
     // True once every comic the server has (code[3]) has been fetched, so a new credit brings none.
-    public final boolean isDone() {
+    public final boolean allComicsFetched() {
         return code[3] > 0 && code[1] >= code[3];
     }
 
@@ -2789,15 +2789,15 @@ public final class Sprite {
      * x is stored in both panelX and scrollOffset, and y in both valueColumnX and timer, so the
      * start position is kept beside the moving one.
      */
-    public final void setState(int newState, int x, int y, int value, int frame, int height, int slot) {
-        this.startTime = newState;
+    public final void setState(int time, int x, int y, int value, int frame, int type, int slot) {
+        this.startTime = time;
         this.baseX = x;
         this.baseY = y;
         this.codeEnd = value;
         this.x = x;
         this.y = y;
         this.frame = frame;
-        this.state = height;
+        this.state = type;
         this.blockStart = slot;
     }
 
@@ -2831,13 +2831,13 @@ public final class Sprite {
         this.draw(graphics, this.frame, this.x, this.y, this.facingLeft);
     }
 
-    public final void draw(Graphics graphics, int number, int x, int y, boolean lr) {
+    public final void draw(Graphics graphics, int frameIndex, int x, int y, boolean mirrored) {
         Sprite[] slots = GameScreen.getSlotArray(blockStart);
         // Frame numbers past the end of the slot array are ignored.
-        if (number >= slots.length) {
+        if (frameIndex >= slots.length) {
             return;
         }
-        slots[number].draw(graphics, x >> 8, y >> 8, lr ? 2 : 0);
+        slots[frameIndex].draw(graphics, x >> 8, y >> 8, mirrored ? 2 : 0);
     }
 
     /**
@@ -3030,14 +3030,14 @@ public final class Sprite {
     }
 
     // Loads and releases resources when switching between modes
-    public final void tickCursor(int previousMode, int currentMode) {
-        // setFlagPair drops the small and large text caches. ensureLoaded rebuilds the small one,
+    public final void switchFonts(int previousState, int newState) {
+        // releaseTextCaches drops the small and large text caches. ensureLoaded rebuilds the small one,
         // and the large one only when asked.
-        switch (previousMode) {
+        switch (previousState) {
         case 1:
-            switch (currentMode) {
+            switch (newState) {
             case 2:
-                setFlagPair(true, true);
+                releaseTextCaches(true, true);
                 break;
             case 6:
             case 7:
@@ -3045,13 +3045,13 @@ public final class Sprite {
                 break;
             default:
                 releaseFonts();
-                setFlagPair(false, true);
+                releaseTextCaches(false, true);
                 break;
             }
             break;
         case 2:
-            setFlagPair(false, true);
-            switch (currentMode) {
+            releaseTextCaches(false, true);
+            switch (newState) {
             case 3:
             case 9:
                 break;
@@ -3061,19 +3061,19 @@ public final class Sprite {
             }
             break;
         case 3:
-            switch (currentMode) {
+            switch (newState) {
             case 1:
                 releaseFonts();
                 break;
             case 2:
-                setFlagPair(true, true);
+                releaseTextCaches(true, true);
                 break;
             default:
                 break;
             }
             break;
         case 8:
-            switch (currentMode) {
+            switch (newState) {
             case 1:
                 releaseFonts();
                 break;
@@ -3082,9 +3082,9 @@ public final class Sprite {
             }
             break;
         case 9:
-            switch (currentMode) {
+            switch (newState) {
             case 2:
-                setFlagPair(false, false);
+                releaseTextCaches(false, false);
                 break;
             default:
                 break;
@@ -3094,7 +3094,7 @@ public final class Sprite {
             break;
         }
 
-        switch (currentMode) {
+        switch (newState) {
         case -1:
             ensureLoaded(false);
             return;
@@ -3121,7 +3121,7 @@ public final class Sprite {
             return;
         case 5:
             releaseFonts();
-            setFlagPair(true, true);
+            releaseTextCaches(true, true);
             break;
         case 6:
         case 7:
@@ -3141,7 +3141,7 @@ public final class Sprite {
         }
     }
 
-    private void setFlagPair(boolean releaseSmall, boolean releaseLarge) {
+    private void releaseTextCaches(boolean releaseSmall, boolean releaseLarge) {
         if (releaseSmall) {
             loadingView = null;
         }

@@ -23,15 +23,15 @@ public class HelpPagesTest {
     assertTrue(lines > 8);
     assertEquals(8, Phone.get(menu, "lineCount"));
     phone.press(Phone.UP); // already at the top: stays
-    assertEquals((byte) 0, Phone.get(menu, "selection"));
+    assertEquals((byte) 0, Phone.get(menu, "topRow"));
     for (int i = 1; i <= lines - 8; i++) {
       phone.press(Phone.DOWN);
-      assertEquals((byte) i, Phone.get(menu, "selection"));
+      assertEquals((byte) i, Phone.get(menu, "topRow"));
     }
     phone.press(Phone.DOWN); // the last line is shown: stays
-    assertEquals((byte) (lines - 8), Phone.get(menu, "selection"));
+    assertEquals((byte) (lines - 8), Phone.get(menu, "topRow"));
     phone.press(Phone.UP);
-    assertEquals((byte) (lines - 9), Phone.get(menu, "selection"));
+    assertEquals((byte) (lines - 9), Phone.get(menu, "topRow"));
     phone.press(Phone.SOFT_RIGHT);
     assertEquals(20, Phone.get(menu, "blockStart"));
 

@@ -12,13 +12,13 @@ public class LanguageTest {
     phone.press(Phone.FIRE);
     phone.waitFor("state", 4, 5000);
     Sprite options = (Sprite) Phone.get(phone.screen, "playerState");
-    assertEquals(1, options.getFieldSeven());
+    assertEquals(1, options.getLanguage());
     assertEquals(1, GameCanvas2.levelIndex);
     assertEquals(Phone.text("fr", 68), String.join(" ", Phone.lines(Phone.get(phone.screen, "menu"))));
     // The right soft key answers no: sound off, and the record holds the language.
     phone.press(Phone.SOFT_RIGHT);
     phone.waitFor("state", 1, 5000);
-    assertEquals(false, options.isFlag2());
+    assertEquals(false, options.isSoundOn());
     assertEquals(1, GameScreen.loadInts(0, 8, false)[7]);
     assertEquals(Phone.text("fr", 83), GameScreen.getString(83));
   }

@@ -20,7 +20,7 @@ public class MainMenuTest {
     assertEquals(1, Phone.get(menu, "stackDepth"));
     assertEquals(20, Phone.get(menu, "blockStart"));
     for (int i = 0; i < 7; i++) { phone.press(Phone.DOWN); }
-    assertTrue(((Number) Phone.get(menu, "selection")).intValue() > 0);
+    assertTrue(((Number) Phone.get(menu, "topRow")).intValue() > 0);
     phone.press(Phone.SOFT_RIGHT);
     assertEquals(0, Phone.get(menu, "stackDepth"));
     // Back at the root asks whether to exit.

@@ -66,7 +66,7 @@ public class PauseTest {
     assertEquals(0, Phone.get(pause, "blockStart"));
 
     // Quit asks first (text 72); back returns to the pause menu.
-    round.setCounter(2, 1234); // points as if caught in the round
+    round.addToCounter(2, 1234); // points as if caught in the round
     score = round.getValue(2);
     phone.downTo(pause, 9);
     phone.press(Phone.FIRE);

@@ -38,7 +38,7 @@ public class SettingsTest {
     assertEquals(Arrays.toString(before), Arrays.toString(record()));
     // With stage 3 reached (as a won round stores it), RIGHT steps up to it; one more step goes
     // past the best reached and wraps to the first stage, LEFT steps back to the best.
-    options.setFieldFive(2);
+    options.setBestStage(2);
     phone.press(Phone.RIGHT);
     phone.press(Phone.RIGHT);
     assertEquals(2, record()[3]);
