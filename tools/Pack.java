@@ -425,7 +425,7 @@ public class Pack {
 
     /**
      * A fully transparent indexed PNG: bit depth 1, a PLTE of two entries and a tRNS that makes
-     * entry 0 transparent. Indexed, so the font palette swap (GameCanvas2.swapData) finds PLTE.
+     * entry 0 transparent. Indexed, so the font palette swap (GameCanvas2.swapPalette) finds PLTE.
      */
     static byte[] blankPng(int w, int h) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -24,17 +24,17 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
    private int[] chunkSizes;
    private byte[] dataBuffer;
    private byte[] chunkFlags;
-   private boolean[] slotFlags;
+   private boolean[] sheetFlags;
    private int chunkOffset;
    private byte[] textData;
    private char[] textOffsets;
    private byte[] fontDefaults;
-   private Sprite[] sprites;
+   private Sprite[] fontGlyphs;
    private char[] charBuffer;
    private Font font;
    private static int[] keyMap;
    private byte[] keyStates;
-   private byte[] prevKeyStates;
+   private byte[] pendingKeyStates;
    private boolean keyChanged;
    public boolean anyKeyPressed;
    public int currentDelay;
@@ -49,17 +49,17 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
    private volatile boolean dirty;
    private boolean savedWasPlaying;
    private boolean pauseHandled;
-   private long pauseStartTime;
+   private long resumeTime;
    private volatile boolean running;
    private volatile boolean destroyed;
    private volatile long eventTime;
    private volatile int pendingEvent;
    private int eventState;
    public static volatile ResourceReader resourceReader = null;
-   public static boolean resourceLoaded = false;
+   public static boolean downloadFinished = false;
    public static int waitTime;
    volatile boolean yieldFrames;
-   public static int levelIndex = 0;
+   public static int languageIndex = 0;
 
    public abstract void render(Graphics g);
 
@@ -73,44 +73,44 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
       Sprite[] result;
       try {
          DataInputStream stream = this.openStream(resId);
-         char flags = stream.readChar();
+         char imageId = stream.readChar();
          stream.readByte();
          int spriteIndex = 0;
          // The declared length includes the two chars read next. A header of 44 leaves 40 metadata
          // bytes.
          int dataSize = stream.readShort() - 4;
          byte[] metaData = new byte[dataSize];
-         char numFlags = stream.readChar();
+         char flagBits = stream.readChar();
          char numSprites = stream.readChar();
          stream.readFully(metaData);
-         if (this.slotFlags == null) {
-            this.slotFlags = new boolean[17];
+         if (this.sheetFlags == null) {
+            this.sheetFlags = new boolean[17];
          }
 
          // Only the low 12 bits count sprites, so 0x1005 gives 5.
          int spriteCount = numSprites & 4095;
 
          for(int i = 0; i < 16; ++i) {
-            this.slotFlags[i] = (numFlags >> i & 1) == 0;
+            this.sheetFlags[i] = (flagBits >> i & 1) == 0;
          }
 
-         // flags 0..2 enable a parameter group, flags from 5 on select 1- or 2-byte values
-         int packedFlags = 5;
+         // imageId 0..2 enable a parameter group, imageId from 5 on select 1- or 2-byte values
+         int widthFlagIndex = 5;
          int pIdx = 0;
-         int[] pDepth = new int[10];
+         int[] paramWidths = new int[10];
 
          // Group 0 has 2 parameters and groups 1 and 2 have 4 each, filling all 10 entries of
          // params. Depth 0 means the value is absent (0), 1 means one byte and 2 means two bytes.
-         // Width flags are consumed from slot 5 on only for enabled groups.
+         // Width imageId are consumed from slot 5 on only for enabled groups.
          for(int i = 0; i < 3; ++i) {
             int count = i != 0 ? 4 : 2;
 
             for(int j = 0; j < count; ++j) {
-               pDepth[pIdx++] = this.slotFlags[i] ? (this.slotFlags[packedFlags++] ? 2 : 1) : 0;
+               paramWidths[pIdx++] = this.sheetFlags[i] ? (this.sheetFlags[widthFlagIndex++] ? 2 : 1) : 0;
             }
          }
 
-         Image sheet = this.loadImage(flags, overrides);
+         Image sheet = this.loadImage(imageId, overrides);
          System.gc();
          short[] params = new short[10];
          byte[] pData = metaData;
@@ -125,27 +125,27 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
             int pOffset = 0;
 
             for(int i = 0; i < params.length; ++i) {
-               int gridIdx = 0;
+               int value = 0;
 
                int bits;
-               if ((bits = pDepth[i] - 1) >= 0) {
+               if ((bits = paramWidths[i] - 1) >= 0) {
                   int idx = pOffset + (spriteIndex << bits);
                   if (bits == 0) {
-                     gridIdx = pData[idx];
+                     value = pData[idx];
                      // Parameters 0, 1, 6 and 7 keep the byte's sign (-128..127), while the others
                      // read 0..255. Two-byte values are big-endian and wrap negative above 32767
                      // when stored as short.
                      if (i > 1 && i != 6 && i != 7) {
-                        gridIdx &= 255;
+                        value &= 255;
                      }
                   } else {
-                     gridIdx = (pData[idx] & 255) << 8 | pData[idx + 1] & 255;
+                     value = (pData[idx] & 255) << 8 | pData[idx + 1] & 255;
                   }
 
                   pOffset = idx + (spriteCount - spriteIndex << bits);
                }
 
-               params[i] = (short)gridIdx;
+               params[i] = (short)value;
             }
 
             sp.setRegion(params);
@@ -169,7 +169,7 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
       // Palette overrides are swapped in only for decoding, and the second swap runs even when
       // createImage fails. That leaves the bank bytes and the caller's overrides array as they
       // were.
-      this.swapData(this.dataBuffer, imgOffset, overrides);
+      this.swapPalette(this.dataBuffer, imgOffset, overrides);
 
       try {
          result = Image.createImage(this.dataBuffer, imgOffset, this.chunkSizes[resId]);
@@ -177,22 +177,22 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
       }
 
       // swapping again restores the original bytes
-      this.swapData(this.dataBuffer, imgOffset, overrides);
+      this.swapPalette(this.dataBuffer, imgOffset, overrides);
       System.gc();
       return result;
    }
 
    /**
-    * Exchanges overrides.length bytes starting where readChunkSize left chunkOffset. Calling it
+    * Exchanges overrides.length bytes starting where seekPalette left chunkOffset. Calling it
     * twice restores both arrays. It does nothing when overrides is null, and stops silently if the
     * chunk walk runs out of data.
     */
-   private void swapData(byte[] data, int offset, byte[] overrides) {
+   private void swapPalette(byte[] data, int offset, byte[] overrides) {
       if (overrides != null) {
          DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, offset, data.length - offset));
 
          try {
-            this.readChunkSize(in);
+            this.seekPalette(in);
             int pos = 0;
 
             for(offset += this.chunkOffset; pos < overrides.length; ++offset) {
@@ -207,7 +207,7 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
    }
 
    // Walks the PNG chunks; stops at PLTE (returns its size) or IEND (returns -1)
-   private int readChunkSize(DataInputStream in) throws IOException {
+   private int seekPalette(DataInputStream in) throws IOException {
       // The 8-byte PNG signature is skipped. Each chunk is 4 length bytes, 4 type bytes, its data
       // and a 4-byte CRC, so chunkOffset ends at the first data byte of the chunk found.
       in.skip(8L);
@@ -263,8 +263,8 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
 
    /**
     * resId bits above 10 select a section, where 0 keeps the current bank and a negative value
-    * unloads it. The low 10 bits index a chunk. loadedKey holds the section plus (levelIndex + 1)
-    * << 10 for level-specific files, so section 9 at levelIndex 2 loads "/RP9g" and stores 9 +
+    * unloads it. The low 10 bits index a chunk. loadedKey holds the section plus (languageIndex + 1)
+    * << 10 for level-specific files, so section 9 at languageIndex 2 loads "/RP9g" and stores 9 +
     * 3072 = 3081. A reload is skipped when the same plain section, or the same section for the
     * same level, is already loaded.
     */
@@ -272,13 +272,13 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
       int variant = 0;
       int sectionId;
       if ((sectionId = resId >> 10) != 0) {
-         if ((this.loadedKey >> 10 != 0 || sectionId != this.loadedKey) && (this.loadedKey >> 10 == 0 || sectionId != (this.loadedKey & 1023) || this.loadedKey >> 10 != levelIndex + 1)) {
+         if ((this.loadedKey >> 10 != 0 || sectionId != this.loadedKey) && (this.loadedKey >> 10 == 0 || sectionId != (this.loadedKey & 1023) || this.loadedKey >> 10 != languageIndex + 1)) {
             if (sectionId > 0) {
                try {
                   System.gc();
                   String suffix = "";
                   if (9 == sectionId || 57 == sectionId || 57 == sectionId || 57 == sectionId || 57 == sectionId || 57 == sectionId || 54 == sectionId || 53 == sectionId || 23 == sectionId || 23 == sectionId || 14 == sectionId || 14 == sectionId || 5 == sectionId || 5 == sectionId) {
-                     switch(levelIndex) {
+                     switch(languageIndex) {
                      case 1:
                         suffix = "f";
                         break;
@@ -295,7 +295,7 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
                         suffix = "e";
                      }
 
-                     variant = levelIndex + 1;
+                     variant = languageIndex + 1;
                   }
 
                   String path = "/RP" + sectionId + suffix;
@@ -319,7 +319,7 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
       }
    }
 
-   public final boolean flush() {
+   public final boolean unloadBank() {
       return this.readBank((DataInputStream)null);
    }
 
@@ -472,14 +472,14 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
    }
 
    /**
-    * Glyphs must be sorted by character code for findSprite. Glyphs 0, 1 and 2 carry line height,
+    * Glyphs must be sorted by character code for findGlyph. Glyphs 0, 1 and 2 carry line height,
     * baseline and the advance used for unknown characters. Null switches drawing back to the
     * system font.
     */
    public final void setFont(Sprite[] glyphs) {
-      this.sprites = glyphs;
+      this.fontGlyphs = glyphs;
       // 255 in glyph 3 marks a set whose character codes are still stored as deltas
-      if (this.sprites != null && glyphs[3].areaWidth == 255) {
+      if (this.fontGlyphs != null && glyphs[3].areaWidth == 255) {
          glyphs[3].areaWidth = 0;
          short code = 0;
 
@@ -500,8 +500,8 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
     * resId is not used. Masks 96, 7 and 24 split the packed byte into face, style and size, so 8
     * is the system face, plain style, small size.
     */
-   public final void setStyle(int resId) {
-      this.sprites = null;
+   public final void useSystemFont(int resId) {
+      this.fontGlyphs = null;
       if (this.fontDefaults == null) {
          this.fontDefaults = new byte[]{8, 0, 16, 9, 1, 17};
       }
@@ -553,19 +553,19 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
     * offset 0.
     */
    private int measureChars(char[] chars, int offset, int count) {
-      int width;
-      if (this.sprites != null) {
+      int i;
+      if (this.fontGlyphs != null) {
          int total = 0;
 
-         for(width = offset; width < count; ++width) {
-            Sprite spr = this.findSprite(chars[width]);
-            total += spr == null ? this.sprites[2].areaWidth : spr.areaWidth;
+         for(i = offset; i < count; ++i) {
+            Sprite spr = this.findGlyph(chars[i]);
+            total += spr == null ? this.fontGlyphs[2].areaWidth : spr.areaWidth;
          }
 
          return total;
       } else {
-         width = 0;
-         return count == 0 ? width : this.font.charsWidth(chars, 0, count);
+         i = 0;
+         return count == 0 ? i : this.font.charsWidth(chars, 0, count);
       }
    }
 
@@ -573,18 +573,18 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
     * Binary search comparing codes as unsigned 16-bit chars. It returns null when the character is
     * absent.
     */
-   private Sprite findSprite(char ch) {
+   private Sprite findGlyph(char ch) {
       int lo = 0;
-      int hi = this.sprites.length - 1;
+      int hi = this.fontGlyphs.length - 1;
 
       while(lo <= hi) {
          int mid = lo + hi >> 1;
          char midVal;
-         if ((midVal = (char)this.sprites[mid].areaHeight) < ch) {
+         if ((midVal = (char)this.fontGlyphs[mid].areaHeight) < ch) {
             lo = mid + 1;
          } else {
             if (midVal <= ch) {
-               return this.sprites[mid];
+               return this.fontGlyphs[mid];
             }
 
             hi = mid - 1;
@@ -595,7 +595,7 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
    }
 
    public final int getLineHeight() {
-      return this.sprites != null ? this.sprites[0].areaWidth : this.font.getHeight();
+      return this.fontGlyphs != null ? this.fontGlyphs[0].areaWidth : this.font.getHeight();
    }
 
    public final void drawString(Graphics g, String str, int x, int y, int anchor) {
@@ -627,7 +627,7 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
     */
    private void drawChars(Graphics g, char[] chars, int offset, int count, int x, int y, int anchor) {
       if ((anchor & 64) != 0) {
-         y -= this.sprites != null ? this.sprites[1].areaWidth : this.font.getBaselinePosition();
+         y -= this.fontGlyphs != null ? this.fontGlyphs[1].areaWidth : this.font.getBaselinePosition();
       } else if ((anchor & 32) != 0) {
          y -= this.getLineHeight();
       }
@@ -637,14 +637,14 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
       }
 
       int i;
-      if (this.sprites != null) {
+      if (this.fontGlyphs != null) {
          for(i = offset; i < count; ++i) {
             Sprite sp;
-            if ((sp = this.findSprite(chars[i])) != null) {
+            if ((sp = this.findGlyph(chars[i])) != null) {
                sp.draw(g, x, y, 0);
                x += sp.areaWidth;
             } else {
-               x += this.sprites[2].areaWidth;
+               x += this.fontGlyphs[2].areaWidth;
             }
          }
 
@@ -662,17 +662,17 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
    /**
     * Key byte layout: bits 0..5 count presses since the last swap (capped at 63), bit 64 means
     * held, and bit 128 means released while held. Input events write the back buffer
-    * (prevKeyStates), and this swap publishes it as keyStates.
+    * (pendingKeyStates), and this swap publishes it as keyStates.
     */
-   public final synchronized void updateBase() {
+   public final synchronized void swapKeyStates() {
       byte[] tmp = this.keyStates;
-      this.keyStates = this.prevKeyStates;
-      this.prevKeyStates = tmp;
+      this.keyStates = this.pendingKeyStates;
+      this.pendingKeyStates = tmp;
 
       for(int i = 0; i < 64; ++i) {
          // The new back buffer keeps only the held bit, so its counter restarts at 0. A key shows
          // bit 64 if it was held at the swap or pressed at least once during the frame.
-         this.prevKeyStates[i] = (byte)(this.keyStates[i] & 64);
+         this.pendingKeyStates[i] = (byte)(this.keyStates[i] & 64);
          if ((this.keyStates[i] & 63) != 0) {
             this.keyStates[i] = (byte)(this.keyStates[i] | 64);
          }
@@ -687,9 +687,9 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
          if ((this.keyStates[i] & 64) != 0) {
             // A held key is rewritten as released (-128, no held bit), so after the next swap it
             // reads as neither down nor held.
-            this.prevKeyStates[i] = -128;
+            this.pendingKeyStates[i] = -128;
          } else {
-            this.prevKeyStates[i] = 0;
+            this.pendingKeyStates[i] = 0;
          }
 
          this.keyStates[i] = 0;
@@ -768,16 +768,16 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
          this.keyChanged = true;
       }
 
-      byte state = (byte)(this.prevKeyStates[idx] & 63);
+      byte state = (byte)(this.pendingKeyStates[idx] & 63);
       if (pressed) {
          if (state < 63) {
             ++state;
          }
 
-         this.prevKeyStates[idx] = (byte)(state | 64);
+         this.pendingKeyStates[idx] = (byte)(state | 64);
       } else {
-         if ((this.prevKeyStates[idx] & 64) != 0) {
-            this.prevKeyStates[idx] = (byte)(-128 | state);
+         if ((this.pendingKeyStates[idx] & 64) != 0) {
+            this.pendingKeyStates[idx] = (byte)(-128 | state);
          }
 
       }
@@ -873,11 +873,11 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
    }
 
    /**
-    * Replaces any current reader and clears resourceLoaded before the new one starts.
+    * Replaces any current reader and clears downloadFinished before the new one starts.
     */
    private synchronized void startReader(String url) {
       stopReader();
-      resourceLoaded = false;
+      downloadFinished = false;
       resourceReader = new ResourceReader();
       resourceReader.owner = this;
       resourceReader.url = url;
@@ -890,7 +890,7 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
       resourceReader = null;
    }
 
-   public void receiveData(int id, byte[] data) {
+   public void receiveData(int length, byte[] data) {
    }
 
    public final void run() {
@@ -916,7 +916,7 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
                }
 
                while(this.pendingEvent == 2 && this.isShown()) {
-                  this.pauseStartTime = System.currentTimeMillis();
+                  this.resumeTime = System.currentTimeMillis();
                   if ((int)(System.currentTimeMillis() - this.eventTime) < 750) {
                      try {
                         Thread.sleep(250L);
@@ -936,7 +936,7 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
             }
 
             // wasPlaying is restored and state 5 signalled only 2 s after a resume.
-            if (this.pauseHandled && this.eventState == 2 && System.currentTimeMillis() - this.pauseStartTime > 2000L) {
+            if (this.pauseHandled && this.eventState == 2 && System.currentTimeMillis() - this.resumeTime > 2000L) {
                this.pauseHandled = false;
                this.wasPlaying = this.savedWasPlaying;
                this.onStateChange(5);
@@ -1087,7 +1087,7 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
       this.loadedKey = -1;
       this.font = Font.getFont(0, 0, 0);
       this.keyStates = new byte[64];
-      this.prevKeyStates = new byte[64];
+      this.pendingKeyStates = new byte[64];
       this.currentDelay = 10;
       this.targetDelay = 10;
       this.maxDelay = 100;
@@ -1127,7 +1127,7 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
    /**
     * Each int becomes 4 bytes from packLong, so n values store 4n bytes in the slot.
     */
-   public static boolean saveRecord(int slot, int[] values) {
+   public static boolean saveInts(int record, int[] values) {
       byte[] packed = new byte[values.length << 2];
       byte[] buf = null;
 
@@ -1136,18 +1136,18 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
          System.arraycopy(buf, 0, packed, i << 2, 4);
       }
 
-      return Storage.saveRecord(slot, packed);
+      return Storage.saveRecord(record, packed);
    }
 
-   public static void setSpriteValue(Sprite sprite, int offset, Object value) {
-      sprite.put(offset, value);
+   public static void putItem(Sprite table, int key, Object value) {
+      table.put(key, value);
    }
 
    /**
     * State 1 drops the overlay. State 2 builds it as the title width plus 4 by the menu height.
     * Other states do nothing.
     */
-   public static void setState(int state) {
+   public static void updateSoftKeyImage(int state) {
       switch(state) {
       case 1:
          GameScreen.rightSoftKeyImage = null;

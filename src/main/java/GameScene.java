@@ -426,7 +426,7 @@ public final class GameScene {
                                         itemPath20 = loadShortGrid(63491);
                                         itemPath19 = loadShortGrid(63490);
                                         introEffectPath = loadIntGrid(63528);
-                                        ((GameCanvas2) engine).flush();
+                                        ((GameCanvas2) engine).unloadBank();
                                         break;
                                     }
                                 case 4:
@@ -438,7 +438,7 @@ public final class GameScene {
                                 case 5:
                                     {
                                         int notify = 0;
-                                        GameScreen.stopAllSlots();
+                                        GameScreen.releasePendingSlots();
                                         // Whether to show notice 66 is decided before setup, and
                                         // the notice is shown after it.
                                         if (optionsUnsaved && !saveOptions()) {
@@ -495,10 +495,10 @@ public final class GameScene {
                     switch (command) {
                         case 504:
                             GameScreen.drawProgressScreenAt(graphics, engine, screenLeft, screenWidth, screenHeight,
-                                    GameScreen.getBonusTotal(), GameScreen.getLoadCount(), false);
+                                    GameScreen.getLoadProgress(), GameScreen.getLoadCount(), false);
                             break;
                         case 507:
-                            GameScreen.stopAllSlots();
+                            GameScreen.releasePendingSlots();
                             GameScreen.resetCounters();
                             break;
                         case 509:
@@ -506,7 +506,7 @@ public final class GameScene {
                             // GameScreen.pendingState holds.
                             if (prepare(engine)) {
                                 GameScreen.releaseFontSlots();
-                                next = GameScreen.selection;
+                                next = GameScreen.preparedState;
                             }
                             break;
                         default:
@@ -562,7 +562,7 @@ public final class GameScene {
                                             if (tick >= 482 && tick <= 505) {
                                                 if (!introShakeStarted) {
                                                     GameScreen.playSongByte((byte) 13);
-                                                    GameScreen.vibrate2(250);
+                                                    GameScreen.vibrateFor(250);
                                                 }
                                                 introShakeStarted = true;
                                                 // introShakeY is read at indexes 0 to 23 across ticks
@@ -1028,7 +1028,7 @@ public final class GameScene {
                             }
                         case 506:
                             {
-                                ((GameCanvas2) engine).flush();
+                                ((GameCanvas2) engine).unloadBank();
                                 break;
                             }
                         case 507:
@@ -1061,7 +1061,7 @@ public final class GameScene {
                             // throwRow as a whole, since shift binds looser than minus.
                             scaleX = (throwAreaWidth << 8) / 100;
                             scaleY = (landingRow - throwRow << 8) / 100;
-                            GameScreen.setSongIndex(51);
+                            GameScreen.setRightSoftKey(51);
                             introFinished = false;
                             break;
                         case 509:
@@ -1156,12 +1156,12 @@ public final class GameScene {
                             }
                         case 506:
                             {
-                                ((GameCanvas2) engine).flush();
+                                ((GameCanvas2) engine).unloadBank();
                                 break;
                             }
                         case 507:
                             {
-                                GameScreen.setSongIndex(51);
+                                GameScreen.setRightSoftKey(51);
                                 runLayer(null, 310, 0, 0, 0, screenLeft, screenTop);
                                 scaleX = (throwAreaWidth << 8) / 100;
                                 scaleY = (landingRow - throwRow << 8) / 100;
@@ -1222,11 +1222,11 @@ public final class GameScene {
                             break;
                         case 506:
                             {
-                                ((GameCanvas2) engine).flush();
+                                ((GameCanvas2) engine).unloadBank();
                                 break;
                             }
                         case 507:
-                            GameScreen.setSongIndex(51);
+                            GameScreen.setRightSoftKey(51);
                             strikeTimer = -1;
                             setPoweredUp(false);
                             playerFrozen = false;
@@ -1234,7 +1234,7 @@ public final class GameScene {
                             // measured from it.
                             playerSprite.baseY = playerSprite.y;
                             GameScreen.playSongByte((byte) 14);
-                            GameScreen.vibrate2(250);
+                            GameScreen.vibrateFor(250);
                             rightHeld = false;
                             leftHeld = false;
                             downHeld = false;
@@ -1454,7 +1454,7 @@ public final class GameScene {
                                     if (itemsCaught < itemsToCatch) {
                                         s = GameScreen.getString(109);
                                     }
-                                    Sprite font = GameScreen.getTextBox(9);
+                                    Sprite font = GameScreen.getSharedFont(9);
                                     int width = GameScreen.getSharedScene().measureText(s, font);
                                     int textX = screenWidth - width >> 1;
                                     int lineHeight = GameScreen.getSharedScene().getLineHeight(font);
@@ -1469,7 +1469,7 @@ public final class GameScene {
                                     } else {
                                         bonusLine = GameScreen.getString(111);
                                     }
-                                    Sprite bonusFont = GameScreen.getTextBox(6);
+                                    Sprite bonusFont = GameScreen.getSharedFont(6);
                                     int bonusWidth = GameScreen.getSharedScene().measureText(bonusLine, bonusFont);
                                     GameScreen.drawTextLine(graphics, bonusLine, bonusFont, screenWidth - bonusWidth >> 1, textY + (lineHeight + 2));
                                 }
@@ -1478,12 +1478,12 @@ public final class GameScene {
                             }
                         case 506:
                             {
-                                ((GameCanvas2) engine).flush();
+                                ((GameCanvas2) engine).unloadBank();
                                 next = 0;
                                 break;
                             }
                         case 507:
-                            GameScreen.setSongIndex(51);
+                            GameScreen.setRightSoftKey(51);
                             playRoundEndSong(true);
                             strikeTimer = -1;
                             setPoweredUp(false);
@@ -1641,7 +1641,7 @@ public final class GameScene {
                                 break;
                             }
                         case 507:
-                            GameScreen.setSongIndex(51);
+                            GameScreen.setRightSoftKey(51);
                             break;
                         case 509:
                             {
@@ -1651,7 +1651,7 @@ public final class GameScene {
                                 int fade = time - 500 >> 1;
                                 int cover;
                                 if ((cover = time >> 1) > screenHeight) {
-                                    GameScreen.setSongIndex(-1);
+                                    GameScreen.setRightSoftKey(-1);
                                 }
                                 if (fade > screenHeight) {
                                     if (nextState == 2 || nextState == 9 || nextState == 10 || nextState == 11 || nextState == 12 || nextState == 13) {
@@ -1757,7 +1757,7 @@ public final class GameScene {
                             break;
                         case 506:
                             {
-                                ((GameCanvas2) engine).flush();
+                                ((GameCanvas2) engine).unloadBank();
                                 break;
                             }
                         case 507:
@@ -1811,7 +1811,7 @@ public final class GameScene {
         // Swapping the two steps would send the leave command to the new state. The nested calls
         // pass null graphics, so no 506 or 507 handler may draw, and their results are discarded.
         if (next > 0) {
-            GameScreen.setSongIndex(-1);
+            GameScreen.setRightSoftKey(-1);
             GameScreen.setLeftSoftKey(-1);
             handleCommand(null, 506, 0);
             frameState = next;
@@ -1827,7 +1827,7 @@ public final class GameScene {
             } else {
                 fps = 0;
             }
-            ((GameCanvas2) engine).setStyle(0);
+            ((GameCanvas2) engine).useSystemFont(0);
             // 16777215 is white. Anchor 65 is HCENTER | BASELINE, so the number is centred on
             // 120,160.
             graphics.setColor(16777215);
@@ -1901,8 +1901,8 @@ public final class GameScene {
     }
 
     private final void drawStatusBar(Graphics graphics, int originX, int score, int topScore, int unused1, int padding, int unused2) {
-        Sprite fontNormal = GameScreen.getTextBox(3);
-        Sprite fontBright = GameScreen.getTextBox(6);
+        Sprite fontNormal = GameScreen.getSharedFont(3);
+        Sprite fontBright = GameScreen.getSharedFont(6);
 
         resetText().append('1').append('%').append('&');
         GameScreen.drawTextBuffer(graphics, resetText().append('1').append('%').append('&'), fontNormal, originX + 4, 0);
@@ -1921,7 +1921,7 @@ public final class GameScene {
         }
 
         if (progress >= 1) {
-            Sprite fontNormal = GameScreen.getTextBox(3);
+            Sprite fontNormal = GameScreen.getSharedFont(3);
             GameScreen.drawTextBuffer(graphics, resetText().append(':'), fontNormal, livesColonX + originX, livesColonY + originY);
             // Counter 3 is shown as two digits: 7 as "07", and anything above 99 as "99".
             if (roundCounters.getValue(3) < 10) {
@@ -1937,7 +1937,7 @@ public final class GameScene {
         }
 
         if (progress >= 3) {
-            Sprite fontSmall = GameScreen.getTextBox(9);
+            Sprite fontSmall = GameScreen.getSharedFont(9);
             if (optionRecord.isStageMode()) {
                 GameScreen.drawTextBuffer(graphics, resetText().append(GameScreen.getString(113)), fontSmall, counterLabelX + originX, counterLabelY + originY);
                 GameScreen.drawTextBuffer(graphics, resetText().append(':'), fontSmall, counterColonX + originX, counterColonY + originY);
@@ -1980,8 +1980,8 @@ public final class GameScene {
         String label = GameScreen.getString(107);
         String levelLine;
         if (optionRecord.isStageMode()) {
-            String pageTitle = GameScreen.buildInfoText((stage << 1) + 1, 4);
-            Sprite font = GameScreen.getTextBox(6);
+            String pageTitle = GameScreen.getBundleText((stage << 1) + 1, 4);
+            Sprite font = GameScreen.getSharedFont(6);
             int textWidth = GameScreen.getSharedScene().measureText(label, font);
             int centerX = screenWidth >> 1;
             // The heading sits at screenTop + 108. The next block is 36 lower, with lines at
@@ -1996,7 +1996,7 @@ public final class GameScene {
             // Page details appear only when level matches this page's slot; otherwise a
             // single line is shown.
             if (level == firstLevelOfStage(stage)) {
-                String itemCount = new StringBuffer().append("$").append(GameScreen.buildInfoText(stage << 1, 4)).toString();
+                String itemCount = new StringBuffer().append("$").append(GameScreen.getBundleText(stage << 1, 4)).toString();
                 startY += 36;
                 if (pageTitle.length() > 0) {
                     String totalText = new StringBuffer().append(pageTitle).append("\"").toString();
@@ -2039,8 +2039,8 @@ public final class GameScene {
         }
 
         if (!optionRecord.isStageMode()) {
-            Sprite titleFont = GameScreen.getTextBox(6);
-            Sprite smallFont = GameScreen.getTextBox(9);
+            Sprite titleFont = GameScreen.getSharedFont(6);
+            Sprite smallFont = GameScreen.getSharedFont(9);
             int textWidth = GameScreen.getSharedScene().measureText(label, titleFont);
             int centerX = (screenWidth - textWidth) >> 1;
             int startY = screenTop + 120 - 12;
@@ -2087,7 +2087,7 @@ public final class GameScene {
                this.comicEarned = false;
             }
 
-            ((GameCanvas2) this.engine).flush();
+            ((GameCanvas2) this.engine).unloadBank();
             break;
          case 507:
             // Clears all four direction latches so a key held across this command is treated as a
@@ -2100,7 +2100,7 @@ public final class GameScene {
                this.inputState.reset();
             }
 
-            GameScreen.setSongIndex(51);
+            GameScreen.setRightSoftKey(51);
             break;
          case 509: {
             // This press queues another state and returns at once, so nothing else in this frame's
@@ -4100,7 +4100,7 @@ public final class GameScene {
                               if (this.bossSprite.y >= this.bossLandingY) {
                                  this.shakeOffsets = this.landingShake;
                                  GameScreen.playSongByte((byte) 13);
-                                 GameScreen.vibrate2(250);
+                                 GameScreen.vibrateFor(250);
                                  this.shakeStartTime = time;
                                  this.bossSprite.baseX = this.bossSprite.x;
                                  this.bossSprite.baseY = this.bossSprite.y = this.bossLandingY;
@@ -4278,7 +4278,7 @@ public final class GameScene {
                               this.bossSprite.y = 44544;
                               this.shakeOffsets = this.landingShake;
                               GameScreen.playSongByte((byte) 13);
-                              GameScreen.vibrate2(250);
+                              GameScreen.vibrateFor(250);
                               this.shakeStartTime = time;
                            }
                            break;
@@ -4395,7 +4395,7 @@ public final class GameScene {
                               this.shakeStartTime = time;
                               nextState = 92;
                               this.bossSprite.facingLeft = !this.bossSprite.facingLeft;
-                              GameScreen.vibrate2(250);
+                              GameScreen.vibrateFor(250);
                            }
                            break;
                         }
@@ -4419,7 +4419,7 @@ public final class GameScene {
                               this.shakeStartTime = time;
                               nextState = 93;
                               this.bossSprite.facingLeft = !this.bossSprite.facingLeft;
-                              GameScreen.vibrate2(250);
+                              GameScreen.vibrateFor(250);
                            }
                            break;
                         }
@@ -4441,7 +4441,7 @@ public final class GameScene {
                               this.fallOffTime = time;
                               this.fallOffX = this.bossSprite.x;
                               this.addPoints(3000, 1, time, this.bossSprite.x, this.bossSprite.y - 12288, (byte) 15);
-                              GameScreen.vibrate2(250);
+                              GameScreen.vibrateFor(250);
                               this.bossFallScored = true;
                            }
 
@@ -4494,7 +4494,7 @@ public final class GameScene {
                            if (tick < 16) {
                               this.bossSprite.y = this.bossSprite.baseY + this.bossRiseY[tick];
                               this.bossSprite.frame = this.bossRiseFrames[tick];
-                              this.bossSprite.facingLeft = GameScreen.tileFlags[tick];
+                              this.bossSprite.facingLeft = GameScreen.bossFacingLeft[tick];
                            } else {
                               nextState = 2;
                               this.bossSprite.y = this.bossSprite.baseY;
@@ -6111,18 +6111,18 @@ public final class GameScene {
 
       if ((this.engine.cheatFlags & 1) != 0) {
          if (this.playerSprite.frame == 12) {
-            GameScreen.drawBoxFrame(this.playerSprite, graphics);
+            GameScreen.drawAttackBox(this.playerSprite, graphics);
          }
 
-         GameScreen.drawSpriteTransparent(this.playerSprite, graphics);
-         GameScreen.drawSpriteTransparent(this.bossSprite, graphics);
+         GameScreen.drawBodyBox(this.playerSprite, graphics);
+         GameScreen.drawBodyBox(this.bossSprite, graphics);
          if (this.phase == 1) {
-            GameScreen.drawSpriteTransparent(this.fallingObjectSprite, graphics);
-            GameScreen.drawSpriteTransparent(this.headActor, graphics);
+            GameScreen.drawBodyBox(this.fallingObjectSprite, graphics);
+            GameScreen.drawBodyBox(this.headActor, graphics);
          }
 
-         GameScreen.drawSpriteTransparent(this.pickUpSprite, graphics);
-         GameScreen.drawSpriteTransparent(this.flyer15Sprite, graphics);
+         GameScreen.drawBodyBox(this.pickUpSprite, graphics);
+         GameScreen.drawBodyBox(this.flyer15Sprite, graphics);
       }
 
       // Computed before the -1 check but only used inside it. Thresholds are in 60 Hz ticks; at 85
@@ -6331,7 +6331,7 @@ public final class GameScene {
          default:
             break;
          case 506:
-            ((GameCanvas2) this.engine).flush();
+            ((GameCanvas2) this.engine).unloadBank();
             break;
          case 507:
             if (this.snapshotImage == null) {
@@ -6381,7 +6381,7 @@ public final class GameScene {
          case 506:
             // Cleared before finishing so the next event 507 takes a fresh snapshot.
             this.snapshotImage = null;
-            ((GameCanvas2) this.engine).flush();
+            ((GameCanvas2) this.engine).unloadBank();
             break;
          case 507:
             this.engine.queueState(9, success ? 2 : 3);
@@ -6776,7 +6776,7 @@ public final class GameScene {
             anchor = frames[sprite.frame].frameHeight;
             GameScreen.drawGlyphAt(graphics, frames, frame, x, y, frames[sprite.frame].frameWidth, anchor);
             if ((this.engine.cheatFlags & 1) != 0) {
-               GameScreen.drawSceneFrameClosed(sprite, graphics);
+               GameScreen.drawBodyBoxFlipped(sprite, graphics);
             }
          }
       } else {
@@ -6833,7 +6833,7 @@ public final class GameScene {
                      this.resetText().append(frame);
                }
 
-               font = GameScreen.getTextBox(1);
+               font = GameScreen.getSharedFont(1);
                width = GameScreen.getSharedScene().measureChar(this.textBuffer.charAt(0), font);
                // Right-aligned at x, assuming every character is as wide as the first. For
                // example, three 8 px characters start 24 px left of x.
@@ -6843,8 +6843,8 @@ public final class GameScene {
                (text = this.resetText()).append(GameScreen.getString(110) + " !");
                textX = x >> 8;
                textY = y >> 8;
-               font = GameScreen.getTextBox(facingRight ? 1 : 2);
-               smallFont = GameScreen.getTextBox(1);
+               font = GameScreen.getSharedFont(facingRight ? 1 : 2);
+               smallFont = GameScreen.getSharedFont(1);
                // Width is measured with font 1 even when the first line uses font 2.
                width = GameScreen.getSharedScene().measureBuffer(text, smallFont);
                int lineHeight = GameScreen.getSharedScene().getLineHeight(smallFont);
@@ -6891,7 +6891,7 @@ public final class GameScene {
                }
 
                if ((this.engine.cheatFlags & 1) != 0) {
-                  GameScreen.drawSpriteTransparent(sprite, graphics);
+                  GameScreen.drawBodyBox(sprite, graphics);
                }
                break;
             case 13:
@@ -6943,7 +6943,7 @@ public final class GameScene {
                   this.pickUpSprite.frame = pose;
                   this.pickUpSprite.draw(graphics);
                   if ((this.engine.cheatFlags & 1) != 0) {
-                     GameScreen.drawSpriteTransparent(this.pickUpSprite, graphics);
+                     GameScreen.drawBodyBox(this.pickUpSprite, graphics);
                   }
                }
                break;
@@ -6961,7 +6961,7 @@ public final class GameScene {
                this.flyer15Sprite.frame = frame;
                this.flyer15Sprite.draw(graphics);
                if ((this.engine.cheatFlags & 1) != 0) {
-                  GameScreen.drawSpriteTransparent(this.flyer15Sprite, graphics);
+                  GameScreen.drawBodyBox(this.flyer15Sprite, graphics);
                }
          }
       }
@@ -7274,7 +7274,7 @@ public final class GameScene {
         for (int i = 0; textBuffer.length() < 7; ++i) {
             textBuffer.insert(i, '0');
         }
-        GameScreen.drawTextBuffer(graphics, textBuffer, GameScreen.getTextBox(style), x, y);
+        GameScreen.drawTextBuffer(graphics, textBuffer, GameScreen.getSharedFont(style), x, y);
     }
 
     private int findPlacement(int kind, int skip) {
@@ -7527,28 +7527,28 @@ public final class GameScene {
      * in both methods.
      */
     private void releaseSprites() {
-        GameScreen.markSlotDirty(3);
+        GameScreen.releaseSlot(3);
         if (optionRecord.isStageMode()) {
-            GameScreen.markSlotDirty(4);
-            GameScreen.markSlotDirty(5);
+            GameScreen.releaseSlot(4);
+            GameScreen.releaseSlot(5);
             if (phase != 5) {
-                GameScreen.markSlotDirty(7);
+                GameScreen.releaseSlot(7);
                 switch (phase) {
                     default: {
-                        GameScreen.markSlotDirty(6);
+                        GameScreen.releaseSlot(6);
                         break;
                     }
                     case 4: {
-                        GameScreen.markSlotDirty(9);
+                        GameScreen.releaseSlot(9);
                         break;
                     }
                 }
             }
         } else {
-            GameScreen.markSlotDirty(5);
-            GameScreen.markSlotDirty(4);
-            GameScreen.markSlotDirty(6);
-            GameScreen.markSlotDirty(7);
+            GameScreen.releaseSlot(5);
+            GameScreen.releaseSlot(4);
+            GameScreen.releaseSlot(6);
+            GameScreen.releaseSlot(7);
         }
         GameScreen.markSlots();
     }
@@ -7600,7 +7600,7 @@ public final class GameScene {
             finished = true;
             runLayer(null, 301, 0, 0, 0, this.screenLeft, this.screenTop);
             // Slots are stopped between stages 301 and 302.
-            GameScreen.stopAllSlots();
+            GameScreen.releasePendingSlots();
             runLayer(null, 302, 0, 0, 0, this.screenLeft, this.screenTop);
             phase = savePhase;
         }
@@ -7633,7 +7633,7 @@ public final class GameScene {
             this.screenLeft = oldOriginX;
             this.screenTop = oldOriginY;
             this.screenHeight = oldHeight;
-            GameScreen.stopAllSlots();
+            GameScreen.releasePendingSlots();
             // Frees all slots after the snapshot, so later drawing must load them again.
             GameScreen.clearAllSlots();
             System.gc();
@@ -7711,14 +7711,14 @@ public final class GameScene {
 				this.world1Spawns = null;
 				this.backBuffer = null;
 				this.releaseSprites();
-				GameScreen.markSlotDirty(8);
-				GameScreen.markSlotDirty(20);
-				GameScreen.markSlotDirty(24);
-				GameScreen.markSlotDirty(25);
-				GameScreen.markSlotDirty(27);
+				GameScreen.releaseSlot(8);
+				GameScreen.releaseSlot(20);
+				GameScreen.releaseSlot(24);
+				GameScreen.releaseSlot(25);
+				GameScreen.releaseSlot(27);
 				// Image 26 is only requested while locked, so it is only released then.
 				if (!optionRecord.isHardMode()) {
-					GameScreen.markSlotDirty(26);
+					GameScreen.releaseSlot(26);
 				}
 
 				GameScreen.releaseOverlaySlot();
@@ -7989,18 +7989,18 @@ public final class GameScene {
 					this.tileGradientX(this.backBuffer, false, 68, 62, 68, 47, 267, 106, 127, 87);
 					this.tileGradientY(this.backBuffer, true, 0, 179, 126, 282, 75, 109, 100, 221);
 					GameScreen.getSlotArray(20)[0].draw(this.backBuffer.getGraphics(), 0, 0, 0);
-					GameScreen.markSlotDirty(20);
+					GameScreen.releaseSlot(20);
 					if (!optionRecord.isHardMode()) {
 						GameScreen.getSlotArray(26)[0].draw(this.backBuffer.getGraphics(), 110, 195, 0);
-						GameScreen.markSlotDirty(26);
+						GameScreen.releaseSlot(26);
 					}
 				} else {
 					this.backBuffer = Image.createImage(GameScreen.getSlotArray(20)[0].frameWidth, GameScreen.getSlotArray(20)[0].frameHeight);
 					GameScreen.getSlotArray(20)[0].draw(this.backBuffer.getGraphics(), 0, 0, 0);
-					GameScreen.markSlotDirty(20);
+					GameScreen.releaseSlot(20);
 					if (!optionRecord.isHardMode()) {
 						GameScreen.getSlotArray(26)[0].draw(this.backBuffer.getGraphics(), 110, 194, 0);
-						GameScreen.markSlotDirty(26);
+						GameScreen.releaseSlot(26);
 					}
 				}
 				break;
@@ -8059,11 +8059,11 @@ public final class GameScene {
 				this.runPhase2Layer(graphics, 310, time, dx, dy, x, y);
 				break;
 			case 303:
-				GameScreen.markSlotDirty(20);
-				GameScreen.markSlotDirty(22);
-				GameScreen.markSlotDirty(23);
-				GameScreen.markSlotDirty(24);
-				GameScreen.stopAllSlots();
+				GameScreen.releaseSlot(20);
+				GameScreen.releaseSlot(22);
+				GameScreen.releaseSlot(23);
+				GameScreen.releaseSlot(24);
+				GameScreen.releasePendingSlots();
 				this.world2Layout = null;
 				this.world2Placements = null;
 				this.world2Cells = null;
@@ -8071,7 +8071,7 @@ public final class GameScene {
 				this.world2Spawns = null;
 				this.backBuffer = null;
 				this.releaseSprites();
-				GameScreen.markSlotDirty(8);
+				GameScreen.releaseSlot(8);
 				break;
 			case 304:
 				this.machineFrame = 4;
@@ -8267,7 +8267,7 @@ public final class GameScene {
 					// Anchor 20 is TOP|LEFT.
 					this.backBuffer.getGraphics().drawImage(strip, 29, 64, 20);
 					GameScreen.getSlotArray(20)[0].draw(this.backBuffer.getGraphics(), 0, 0, 0);
-					GameScreen.markSlotDirty(20);
+					GameScreen.releaseSlot(20);
 				}
 				break;
 			default:
@@ -8347,14 +8347,14 @@ public final class GameScene {
 			runPhase3Layer(g, 310, time, dx, dy, xpos, ypos);
 			return;
 		case 303: // end level
-			GameScreen.markSlotDirty(20);
+			GameScreen.releaseSlot(20);
 			if (optionRecord.isStageMode()) {
-				GameScreen.markSlotDirty(23);
-				GameScreen.markSlotDirty(25);
+				GameScreen.releaseSlot(23);
+				GameScreen.releaseSlot(25);
 			} else {
-				GameScreen.markSlotDirty(23);
-				GameScreen.markSlotDirty(24);
-				GameScreen.markSlotDirty(25);
+				GameScreen.releaseSlot(23);
+				GameScreen.releaseSlot(24);
+				GameScreen.releaseSlot(25);
 			}
 			// event here that resources can be released
 			world3Layout = null;
@@ -8363,10 +8363,10 @@ public final class GameScene {
 			state13Path1 = null;
 			backBuffer = null;
 			releaseSprites();
-			GameScreen.markSlotDirty(13);
-			GameScreen.markSlotDirty(17);
+			GameScreen.releaseSlot(13);
+			GameScreen.releaseSlot(17);
 			if (optionRecord.isStageMode()) {
-				GameScreen.markSlotDirty(15);
+				GameScreen.releaseSlot(15);
 			}
 			return;
 		case 304: // update state
@@ -8571,7 +8571,7 @@ public final class GameScene {
 				// Once slot 20 is drawn into the back buffer it is marked dirty, since later
 				// frames draw from the buffer.
 				GameScreen.getSlotArray(20)[0].draw(bufferGraphics, 0, 0, 0);
-				GameScreen.markSlotDirty(20);
+				GameScreen.releaseSlot(20);
 			}
 			return;
 		}
@@ -8609,11 +8609,11 @@ public final class GameScene {
 			runPhase4Layer(g, 310, time, dx, dy, xpos, ypos);
 			return;
 		case 303:
-			GameScreen.markSlotDirty(20);
-			GameScreen.markSlotDirty(21);
-			GameScreen.markSlotDirty(22);
-			GameScreen.markSlotDirty(23);
-			GameScreen.markSlotDirty(24);
+			GameScreen.releaseSlot(20);
+			GameScreen.releaseSlot(21);
+			GameScreen.releaseSlot(22);
+			GameScreen.releaseSlot(23);
+			GameScreen.releaseSlot(24);
 			// event here that resources can be released
 			world4Layout = null;
 			world4Placements = null;
@@ -8703,11 +8703,11 @@ public final class GameScene {
 					0, 206);
 			GameScreen.getSlotArray(20)[0].draw(backBuffer.getGraphics(), 
 					0, 0, 0);
-			GameScreen.markSlotDirty(20);
+			GameScreen.releaseSlot(20);
 			if (!optionRecord.isHardMode()) {
 				GameScreen.getSlotArray(25)[0].
 					draw(backBuffer.getGraphics(), 115, 256, 0);
-				GameScreen.markSlotDirty(25);
+				GameScreen.releaseSlot(25);
 			}
 			return;
 		}
@@ -8740,16 +8740,16 @@ public final class GameScene {
 			runPhase5Layer(g, 310, time, dx, dy, xpos, ypos);
 			return;
 		case 303:
-			GameScreen.markSlotDirty(20);
-			GameScreen.markSlotDirty(21);
-			GameScreen.markSlotDirty(22);
-			GameScreen.markSlotDirty(23);
+			GameScreen.releaseSlot(20);
+			GameScreen.releaseSlot(21);
+			GameScreen.releaseSlot(22);
+			GameScreen.releaseSlot(23);
 			// event here that resources can be released
 			world5Layout = null;
 			world5Placements = null;
 			backBuffer = null;
 			releaseSprites();
-			GameScreen.markSlotDirty(14);
+			GameScreen.releaseSlot(14);
 			return;
 		case 304:
 			return;
@@ -8762,8 +8762,8 @@ public final class GameScene {
 		case 307:
 			return;
 		case 308:
-			Sprite fontNormal = GameScreen.getTextBox(3);
-			Sprite fontBright = GameScreen.getTextBox(6);
+			Sprite fontNormal = GameScreen.getSharedFont(3);
+			Sprite fontBright = GameScreen.getSharedFont(6);
 			GameScreen.drawTextBuffer(g, 
 				resetText().append('1').append('%').append('&'), 
 				fontNormal,	xpos+4, ypos);
@@ -8780,14 +8780,14 @@ public final class GameScene {
 				GameScreen.drawPlayerHud(g, 3, xpos+(143+65)<<8, ypos+(40+20)<<8);
 			}
 			if (time>=1) {
-				Sprite numberSpr = GameScreen.getTextBox(3);
+				Sprite numberSpr = GameScreen.getSharedFont(3);
 				GameScreen.drawTextBuffer(g, resetText().append(':'), 
 						numberSpr,	xpos+(147+65), ypos+32+20);
 				GameScreen.drawTextBuffer(g, resetText().append(itemsCaught), 
 						numberSpr,	xpos+(154+65), ypos+32+20);
 			}
 			if (time>=3) {
-				Sprite numberSpr = GameScreen.getTextBox(9);
+				Sprite numberSpr = GameScreen.getSharedFont(9);
 				// remaining seconds of the 90 second limit
 				int secondsLeft = (90000-dx)/1000;
 				if (0 != dy) {
@@ -8854,7 +8854,7 @@ public final class GameScene {
 					248, 139, 122, 281, 139, 9, 8);
 			GameScreen.getSlotArray(20)[0].draw(backBuffer.getGraphics(), 
 					0, 0, 0);
-			GameScreen.markSlotDirty(20);
+			GameScreen.releaseSlot(20);
 			return;
 		}
 		return;
@@ -8891,7 +8891,7 @@ public final class GameScene {
 			world5Placements = loadShorts(53249);
 			break;
 		}
-		((GameCanvas2) engine).flush();
+		((GameCanvas2) engine).unloadBank();
     }
 
 	private byte[] loadBytes(int id) {
@@ -8978,7 +8978,7 @@ public final class GameScene {
         int pendingSlot = -1;
         for (int i = 0; i < GameScreen.slotResourceIds.length; i++) {
             if (GameScreen.slotResourceIds[i] != -1 && GameScreen.slotData[i] == null) {
-                GameScreen.bonusBase++;
+                GameScreen.loadedSlotCount++;
                 pendingSlot = i;
                 break;
             }
@@ -8990,10 +8990,10 @@ public final class GameScene {
         } else {
         	// With nothing pending, the first call runs a collection and returns false. Once
         	// gcRetries reaches 1, it returns true.
-        	if (GameScreen.bonusCount >= 1) {
+        	if (GameScreen.gcRetries >= 1) {
         		return true;
         	}
-        	GameScreen.bonusCount++;
+        	GameScreen.gcRetries++;
             System.gc();
         }
         return false;

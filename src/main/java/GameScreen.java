@@ -18,16 +18,16 @@ final public class GameScreen extends GameCanvas2
   private static final int STATE_LOAD1 = -3;
   private static final int STATE_LOAD2 = -2;
   private static final int STATE_LOADDONE = -1;
-  public  static final int STATE_RUNNING = 1;
+  public  static final int STATE_FRONT_END = 1;
   private static final int STATE_GAME = 2;
   private static final int STATE_PAUSE = 3;
   private static final int STATE_PROMPT = 4;
   private static final int STATE_EXIT = 5;
-  public static final int STATE_STORY0= 6;
-  public static final int STATE_STORY1= 7;
+  public static final int STATE_COMIC_FETCH= 6;
+  public static final int STATE_COMIC_SHOW= 7;
   private static final int STATE_DIALOG = 8;
-  private static final int STATE_BRIEFING    = 9;
-  private static final int STATE_SELECT = 13;
+  private static final int STATE_RESULTS    = 9;
+  private static final int STATE_LANGUAGE = 13;
   private static final int STATE_RELOAD = 14;
 
   /**
@@ -37,8 +37,8 @@ final public class GameScreen extends GameCanvas2
 
   private String  version;
   private String  internalVersion;
-  private Sprite playerState;   // Player state manager.
-  private Sprite hud;           // In-game HUD
+  private Sprite optionRecord;   // Player state manager.
+  private Sprite statsRecord;           // In-game HUD
   private Sprite comicScene;
   private GameScene stage;
   private Sprite activeScene;   // top level scene used during gameplay.
@@ -47,18 +47,18 @@ final public class GameScreen extends GameCanvas2
   private int halfWidth = 120;
   private int height = 320;
   private int halfHeight = 160;
-  private Sprite[] font;
+  private Sprite[] logoSprites;
   private int stepIndex;
   String comicUrl = "";
   private int frameTicks;
-  private static int frameICount;
+  private static int totalTime;
   private int pendingTicks; // Time remaining from previous frame.
   private int stateStartTime;   // Time when the current state was entered.
   private Sprite input;         // Input handling.
   private boolean hasPendingState;
   private int pendingState;
   private int pendingParam;
-  private int lastTouchTime = -1;
+  private int lastToggleTime = -1;
   private int mode;             // Chosen game mode.
   private Sprite menu;
   int pendingMode = -1; // Chosen game mode (override).
@@ -84,8 +84,8 @@ final public class GameScreen extends GameCanvas2
   public static byte slotCount;
   private static int[][] rightShortPath;
   private static AudioClip[] audioClips;
-  public static int defaultDifficulty;
-  public static int difficulty;
+  public static int initialLanguage;
+  public static int editedLanguage;
   public static int lastTick;
   public static int lastTick2;
   public static int leftSoftKey;
@@ -94,14 +94,14 @@ final public class GameScreen extends GameCanvas2
   private static Sprite sharedScene;
   public static int currentLevel;
   private static int[][] leftPath;
-  private static int[] tempIntegers;
-  public static int bonusCount;
-  public static boolean[] tileFlags;
+  private static int[] lineBounds;
+  public static int gcRetries;
+  public static boolean[] bossFacingLeft;
   public static int roundIndex;
   private static String[] audioExtensions;
   public static int rightSoftKey;
   private static int audioClipCount;
-  public static int selection;
+  public static int preparedState;
   public static int[] slotResourceIds;
   public static Image rightSoftKeyImage;
   private static Sprite textCache;
@@ -113,8 +113,8 @@ final public class GameScreen extends GameCanvas2
   private static int currentBundle;
   private static byte changeCount;
   private static int highScore;
-  private static int menuLineHeight;
-  public static byte bonusBase;
+  private static int menuBarHeight;
+  public static byte loadedSlotCount;
   private static int[] highScores;
   public static boolean comicEnabled;
   public static short[] ditherOffsets;
@@ -156,7 +156,7 @@ final public class GameScreen extends GameCanvas2
     rightSoftKey = -1;
     audioExtensions = new String[]{".mid"};
     roundIndex = 0;
-    tileFlags = new boolean[]{true, true, true, true, true, true, true, true, true, true, true, false, true, false, true,
+    bossFacingLeft = new boolean[]{true, true, true, true, true, true, true, true, true, true, true, false, true, false, true,
         true};
     leftPath = new int[][]{{300, 0, 0, 0, 0, 0, 0, 0},
         {1000, -41, 8, -15, -18, -73, 7, 4, 8738, 5, 13107, 6, 24029, 5, 28398, 4, 32768, 0, 39321, 1, 52428, 2},
@@ -172,7 +172,7 @@ final public class GameScreen extends GameCanvas2
         {2000, -16, 102, -55, 99, -21, 102, 4, 10922, 0, 14199, 1, 21845, 2, 32768, 3, 43690, 2}};
     currentLevel = 0;
     leftSoftKey = -1;
-    defaultDifficulty = GameCanvas2.levelIndex;
+    initialLanguage = GameCanvas2.languageIndex;
     rightShortPath = new int[][]{{300, 0, 0, 0, 0, 0, 0, 0},
         {1000, 41, 8, 15, -18, 73, 7, 1, 8738, 2, 13107, 3, 24029, 2, 28398, 1, 32768, 0, 39321, 4, 52428, 5},
         {2533, 50, 25, -5, 10, 42, 25, 4, 8402, 0, 16804, 1, 25206, 2, 37809, 3, 50412, 2},
@@ -198,7 +198,7 @@ final public class GameScreen extends GameCanvas2
 
     initSlots();
 
-    tempIntegers = new int[40]; // Line break positions used by text wrapping.
+    lineBounds = new int[40]; // Line break positions used by text wrapping.
 
     String prop;
     // Determine whether cheats are enabled.
@@ -251,8 +251,8 @@ final public class GameScreen extends GameCanvas2
       halfHeight = height >> 1;
 
       input = new Sprite(this, 0);
-      playerState = new Sprite(this, 0, 0);
-      hud = new Sprite(this, 0, 0, 0);
+      optionRecord = new Sprite(this, 0, 0);
+      statsRecord = new Sprite(this, 0, 0, 0);
 
       super.targetDelay = 10;
       super.maxDelay = 1000;
@@ -261,7 +261,7 @@ final public class GameScreen extends GameCanvas2
     {
       // Restarts the splash timeout, so time before this command does not count toward its 2000
       // ms.
-      if (state == STATE_LOADDONE) { stateStartTime = frameICount; }
+      if (state == STATE_LOADDONE) { stateStartTime = totalTime; }
       if (state >= 0)
       {
         stage.resetFlags();
@@ -270,7 +270,7 @@ final public class GameScreen extends GameCanvas2
     }
     else if (command == 2)
     {
-      if (state == STATE_LOADDONE) { stateStartTime = frameICount; }
+      if (state == STATE_LOADDONE) { stateStartTime = totalTime; }
       if (state >= 0)
       {
         input.reset();
@@ -290,11 +290,11 @@ final public class GameScreen extends GameCanvas2
     {
       if (state >= 0)
       {
-        // Sound follows the stored setting only when playerState reports one; otherwise it stays
+        // Sound follows the stored setting only when optionRecord reports one; otherwise it stays
         // off.
-        if (playerState.hasData())
+        if (optionRecord.hasData())
         {
-          setSoundEnabled(playerState.isSoundOn());
+          setSoundEnabled(optionRecord.isSoundOn());
         }
         else
         {
@@ -303,7 +303,7 @@ final public class GameScreen extends GameCanvas2
 
         switch (state)
         {
-          case STATE_RUNNING:
+          case STATE_FRONT_END:
             switch (activeScene.mode)
             {
               case 1:
@@ -354,7 +354,7 @@ final public class GameScreen extends GameCanvas2
       {
         case STATE_PROMPT:
         case STATE_DIALOG:
-        case STATE_SELECT:
+        case STATE_LANGUAGE:
         {
           Sprite text = getSharedScene();
           Sprite tb = menu; // content text box
@@ -375,7 +375,7 @@ final public class GameScreen extends GameCanvas2
     super.onStateChange(command);
   }
 
-  private void startLevel(boolean story)
+  private void startFrontEnd(boolean showTitle)
   {
     if (stage != null)
     {
@@ -383,9 +383,9 @@ final public class GameScreen extends GameCanvas2
     }
     stopSong();
     // Clears both soft keys and the saved soft key stack.
-    resetStack();
-    Sprite scene = new Sprite(this, input, playerState, hud, stage);
-    if (story)
+    resetSoftKeys();
+    Sprite scene = new Sprite(this, input, optionRecord, statsRecord, stage);
+    if (showTitle)
       scene.mode = 2;
     else
       scene.mode = 4;
@@ -421,9 +421,9 @@ final public class GameScreen extends GameCanvas2
     switch (state)
     {
       case STATE_LOAD2:     { stepIndex = 0; break; }
-      case STATE_LOADDONE:  { messageTop = null; stateStartTime = frameICount; break; }
+      case STATE_LOADDONE:  { messageTop = null; stateStartTime = totalTime; break; }
 
-      case STATE_RUNNING:
+      case STATE_FRONT_END:
         input.reset();
         // Coming from the splash, the prompt or a briefing starts a story level, while coming from
         // the game or pause starts a non-story level.
@@ -431,21 +431,21 @@ final public class GameScreen extends GameCanvas2
         {
           case STATE_LOADDONE:
           case STATE_PROMPT:
-          case STATE_BRIEFING:
+          case STATE_RESULTS:
           {
-            stopAllSlots();
+            releasePendingSlots();
             GameScene.releaseMemory();
-            startLevel(true);
+            startFrontEnd(true);
             break;
           }
           case STATE_GAME:
           case STATE_PAUSE:
-            startLevel(false);
+            startFrontEnd(false);
             break;
-          case STATE_STORY0:
-          case STATE_STORY1:
+          case STATE_COMIC_FETCH:
+          case STATE_COMIC_SHOW:
             comicScene = null;
-            popState();
+            popSoftKeys();
             break;
           case STATE_DIALOG:
             // param is the menu mode passed by queueState. Modes 0-2 and 4-6 return to the
@@ -459,10 +459,10 @@ final public class GameScreen extends GameCanvas2
               case 5:
               case 6:
                 menu = null;
-                popState();
+                popSoftKeys();
                 break;
               case 3:
-                startLevel(false);
+                startFrontEnd(false);
                 break;
               default:
                 break;
@@ -477,18 +477,18 @@ final public class GameScreen extends GameCanvas2
         input.reset();
         switch (prevState)
         {
-          case STATE_RUNNING:
-            resetStack();
+          case STATE_FRONT_END:
+            resetSoftKeys();
             activeScene = null;
             stage.start();
             break;
           case STATE_PAUSE:
-          case STATE_BRIEFING:
-            popState();
+          case STATE_RESULTS:
+            popSoftKeys();
             activeScene = null;
             break;
           case STATE_DIALOG:
-            popState();
+            popSoftKeys();
             menu = null;
             break;
           default:
@@ -502,15 +502,15 @@ final public class GameScreen extends GameCanvas2
           case STATE_GAME:
           {
             stopSong();
-            pushState();
-            Sprite scene = new Sprite(this, input, playerState, hud, stage);
+            pushSoftKeys();
+            Sprite scene = new Sprite(this, input, optionRecord, statsRecord, stage);
             scene.mode = 5;
             scene.y = 53;
             activeScene = scene;
             break;
           }
           case STATE_DIALOG:
-            popState();
+            popSoftKeys();
             menu = null;
             break;
           default:
@@ -521,12 +521,12 @@ final public class GameScreen extends GameCanvas2
       case STATE_EXIT:
         switch (prevState)
         {
-          case STATE_RUNNING:
+          case STATE_FRONT_END:
             activeScene = null;
             break;
           case STATE_GAME:
           case STATE_PAUSE:
-          case STATE_BRIEFING:
+          case STATE_RESULTS:
             stage.release();
             activeScene = null;
             break;
@@ -536,27 +536,27 @@ final public class GameScreen extends GameCanvas2
         ((GameMIDlet) super.midlet).destroyApp(true);
         break;
 
-      case STATE_STORY0:
-      case STATE_STORY1:
+      case STATE_COMIC_FETCH:
+      case STATE_COMIC_SHOW:
         // With comics disabled the story states do nothing here, and updateState and render skip
         // them too.
         if (comicEnabled)
         {
-          pushState();
+          pushSoftKeys();
           stopSong();
-          comicScene = Sprite.create(this, hud, input, activeScene.image, state == STATE_STORY1);
+          comicScene = Sprite.create(this, statsRecord, input, activeScene.image, state == STATE_COMIC_SHOW);
         }
         break;
 
-      case STATE_BRIEFING:
+      case STATE_RESULTS:
       {
         switch (prevState)
         {
           case STATE_GAME:
             stopSong();
-            pushState();
+            pushSoftKeys();
             break;
-          case STATE_BRIEFING:
+          case STATE_RESULTS:
             break;
           default:
             // Only a briefing entered from the game or from another briefing builds a scene. From
@@ -565,40 +565,40 @@ final public class GameScreen extends GameCanvas2
             break stateSwitch;
         }
         Sprite roundData = stage.roundCounters;
-        Sprite scene = new Sprite(this, input, null, hud, stage);
+        Sprite scene = new Sprite(this, input, null, statsRecord, stage);
         scene.mode = 8;
         scene.counters = roundData;
-        scene.options = playerState;
+        scene.options = optionRecord;
         scene.y = 53;
         scene.code = new int[1];
-        int icon = 0;
+        int opcode = 0;
         scene.y = -1;
-        // Unknown params keep icon 0.
+        // Unknown params keep opcode 0.
         switch (param)
         {
           case 0:
-            icon = 14;
+            opcode = 14;
             break;
           case 1:
-            icon = 16;
+            opcode = 16;
             break;
           case 2:
-            icon = 18;
+            opcode = 18;
             break;
           case 3:
-            icon = 15;
+            opcode = 15;
             break;
           case 4:
-            icon = 17;
+            opcode = 17;
             break;
           default:
             break;
         }
         // The fields occupy separate bits, so the additions below act as OR. entry[0] takes bits
         // 0-7, entry[2] bits 8-15 (-1 gives 0xff00), entry[5] bits 16-19, then fixed bits 22 and
-        // 23, entry[4] bit 24, entry[3] bit 25, and the icon from bit 26 up. For icon 14 the word
+        // 23, entry[4] bit 24, entry[3] bit 25, and the opcode from bit 26 up. For opcode 14 the word
         // is 1002503936, and icons up to 31 keep it positive.
-        int[] entry = {0, icon, -1, 1, 1, 0};
+        int[] entry = {0, opcode, -1, 1, 1, 0};
         // Pack the entry fields into a single word.
         scene.code[0] = (entry[0] & 0xff) + ((entry[2] & 0xff) << 8) + ((entry[5] & 0xf) << 16) + 8388608 + 4194304
             + (entry[4] > 0 ? 16777216 : 0) + (entry[3] > 0 ? 33554432 : 0) + (entry[1] << 26);
@@ -616,7 +616,7 @@ final public class GameScreen extends GameCanvas2
     }
 
     // Runs for every applied change, including the branches above that do nothing.
-    GameCanvas2.setState(state);
+    GameCanvas2.updateSoftKeyImage(state);
 
     getSharedScene().switchFonts(prevState, state);
   }
@@ -637,26 +637,26 @@ final public class GameScreen extends GameCanvas2
            // loadString, getText and drawSoftKeys call instance, so it is set before showStatus.
            instance = this;
            boolean refresh = false;
-           if (!playerState.hasData())
+           if (!optionRecord.hasData())
            {
                refresh = true;
-               playerState.loadData();
+               optionRecord.loadData();
            }
-           vibrateEnabled = playerState.isVibrationOn();
-           if (refresh && !playerState.saveOptions())
+           vibrateEnabled = optionRecord.isVibrationOn();
+           if (refresh && !optionRecord.saveOptions())
            {
                showStatus(66);
            }
-           setSoundEnabled(playerState.isSoundOn());
-           if (playerState.getLanguage() >= 0)
-               levelIndex = playerState.getLanguage();
+           setSoundEnabled(optionRecord.isSoundOn());
+           if (optionRecord.getLanguage() >= 0)
+               languageIndex = optionRecord.getLanguage();
            if (messageTop == null)
            {
               setBundle(9216);
               messageTop = lookupText(61);
            }
 
-           font = loadSprites(1024);
+           logoSprites = loadSprites(1024);
            break;
        }
        case 1:
@@ -668,17 +668,17 @@ final public class GameScreen extends GameCanvas2
             panelSprites = loadSprites(56320);
           break;
        case 2:
-          setSoundEnabled(playerState.isSoundOn());
+          setSoundEnabled(optionRecord.isSoundOn());
           break;
        case 3:
-           hud.loadComicStats();
+           statsRecord.loadComicStats();
            break;
        case 4:
            break;
        case 5:
            {
-               // Built last because it takes playerState and hud, which the earlier steps prepare.
-               stage = new GameScene(playerState, hud);
+               // Built last because it takes optionRecord and statsRecord, which the earlier steps prepare.
+               stage = new GameScene(optionRecord, statsRecord);
                stage.engine = this;
                stage.setSize(240, 320);
                stage.inputState = input;
@@ -725,11 +725,11 @@ final public class GameScreen extends GameCanvas2
       {
         // After 2000 ms, the difficulty menu (mode 6) opens when no stored value exists, and the
         // prompt (mode 0) opens otherwise.
-        if (frameICount - stateStartTime > 2000) // Splash screen timeout?
+        if (totalTime - stateStartTime > 2000) // Splash screen timeout?
         {
           super.targetDelay = 10;
           super.maxDelay = 500;
-          if (playerState.getLanguage() < 0)
+          if (optionRecord.getLanguage() < 0)
           {
              pendingMode = 6;
           }
@@ -737,26 +737,26 @@ final public class GameScreen extends GameCanvas2
           {
              pendingMode = 0;
           }
-          // Only the LOADDONE render reads font[0], and the pendingMode set above moves the state
+          // Only the LOADDONE render reads logoSprites[0], and the pendingMode set above moves the state
           // on within this same update.
-          font = null;
+          logoSprites = null;
         }
         break;
       }
 
-      case STATE_RUNNING:
+      case STATE_FRONT_END:
       {
           activeScene.update(frameTicks);
           decayMessage(frameTicks);
           checkCheats();
           if (activeScene.mode != 1)
-              handleTouch(frameICount);
+              handleToggleKeys(totalTime);
           break;
       }
       case STATE_GAME:
       {
         stage.updateScene(frameTicks);
-        handleTouch(frameICount);
+        handleToggleKeys(totalTime);
         decayMessage(frameTicks);
         break;
       }
@@ -764,14 +764,14 @@ final public class GameScreen extends GameCanvas2
       {
           activeScene.update(frameTicks);
           checkCheats();
-          handleTouch(frameICount);
+          handleToggleKeys(totalTime);
           decayMessage(frameTicks);
           break;
       }
 
       case STATE_PROMPT:
       case STATE_DIALOG:
-      case STATE_SELECT:
+      case STATE_LANGUAGE:
       {
           menu.update(frameTicks);
           switch (mode)
@@ -780,28 +780,28 @@ final public class GameScreen extends GameCanvas2
               {
                 if (input.isPressed(8388608))
                 {
-                    playerState.setSoundOn(false);
-                    setSoundEnabled(playerState.isSoundOn());
-                    if (!playerState.saveOptions())
+                    optionRecord.setSoundOn(false);
+                    setSoundEnabled(optionRecord.isSoundOn());
+                    if (!optionRecord.saveOptions())
                         showStatus(66);
-                    queueState(STATE_RUNNING, mode);
+                    queueState(STATE_FRONT_END, mode);
                     break;
                 }
                 if (input.isPressed(6292480))
                 {
-                    playerState.setSoundOn(true);
-                    setSoundEnabled(playerState.isSoundOn());
-                    queueState(STATE_RUNNING, mode);
-                    if (!playerState.saveOptions())
+                    optionRecord.setSoundOn(true);
+                    setSoundEnabled(optionRecord.isSoundOn());
+                    queueState(STATE_FRONT_END, mode);
+                    if (!optionRecord.saveOptions())
                         showStatus(66);
                     break;
                 }
                 if (input.isPressed(16777216))
                 {
                   mode = 1;
-                  String[] lines = buildMenuItems(this, getString(69), getSharedScene().getCache(false).subScreens, 180);
+                  String[] lines = wrapText(this, getString(69), getSharedScene().getCache(false).subScreens, 180);
                   menu.setItems(lines);
-                  setSongIndex(24);
+                  setRightSoftKey(24);
                   setLeftSoftKey(23);
                 }
                 break;
@@ -812,9 +812,9 @@ final public class GameScreen extends GameCanvas2
                 if (input.isPressed(25165824))
                 {
                     mode = 0;
-                    String[] lines = buildMenuItems(this, getString(68), getSharedScene().getCache(false).subScreens, 180);
+                    String[] lines = wrapText(this, getString(68), getSharedScene().getCache(false).subScreens, 180);
                     menu.setItems(lines);
-                    setSongIndex(24);
+                    setRightSoftKey(24);
                     setLeftSoftKey(23);
                     break;
                 }
@@ -829,7 +829,7 @@ final public class GameScreen extends GameCanvas2
               {
                 if (input.isPressed(25165824))
                 {
-                    queueState(STATE_RUNNING, mode);
+                    queueState(STATE_FRONT_END, mode);
                     break;
                 }
                 if (input.isPressed(4194304))
@@ -849,7 +849,7 @@ final public class GameScreen extends GameCanvas2
                 if (input.isPressed(4194304))
                 {
                     stage.recordHighScore();
-                    queueState(STATE_RUNNING, mode);
+                    queueState(STATE_FRONT_END, mode);
                 }
                 break;
               }
@@ -858,7 +858,7 @@ final public class GameScreen extends GameCanvas2
               {
                 if (input.isPressed(25165824))
                 {
-                    queueState(STATE_RUNNING, mode);
+                    queueState(STATE_FRONT_END, mode);
                     break;
                 }
                 input.isPressed(4194304);
@@ -874,7 +874,7 @@ final public class GameScreen extends GameCanvas2
                 }
                 if (input.isPressed(4194304))
                 {
-                    queueState(STATE_RUNNING, mode);
+                    queueState(STATE_FRONT_END, mode);
                 }
                 break;
               }
@@ -883,17 +883,17 @@ final public class GameScreen extends GameCanvas2
               {
                 // difficulty wraps within 0..4. It also indexes the five loadingText entries, so
                 // it must stay in that range.
-                if (input.isPressed(131202) && --levelIndex < 0)
-                    levelIndex = 4;
-                if (input.isPressed(270340) && ++levelIndex > 4)
-                    levelIndex = 0;
+                if (input.isPressed(131202) && --languageIndex < 0)
+                    languageIndex = 4;
+                if (input.isPressed(270340) && ++languageIndex > 4)
+                    languageIndex = 0;
                 if (input.isPressed(401542))
                 {
                     // Mark the current choice.
                     String[] items = new String[5];
                     for (int i = 0; i < 5; i++)
                     {
-                        if (i == levelIndex)
+                        if (i == languageIndex)
                         {
                             items[i] = new StringBuffer().append("=>  ").append(getString(i + 83)).append("  <=")
                                     .toString();
@@ -908,7 +908,7 @@ final public class GameScreen extends GameCanvas2
                 // Stores the choice and returns to the prompt through pendingMode.
                 if (input.isPressed(6292480))
                 {
-                    playerState.setLanguage(levelIndex);
+                    optionRecord.setLanguage(languageIndex);
                     setBundle(9216);
                     messageTop = lookupText(61);
                     pendingMode = 0;
@@ -923,24 +923,24 @@ final public class GameScreen extends GameCanvas2
           break;
       }
 
-      case STATE_STORY0:
-      case STATE_STORY1:
+      case STATE_COMIC_FETCH:
+      case STATE_COMIC_SHOW:
           if (comicEnabled)
           {
             comicScene.tick(frameTicks);
-            handleTouch(frameICount);
+            handleToggleKeys(totalTime);
             decayMessage(frameTicks);
           }
           break;
 
-      case STATE_BRIEFING:
+      case STATE_RESULTS:
       {
         stage.updateScene(frameTicks);
         if (activeScene != null)
         {
           activeScene.update(frameTicks);
         }
-        handleTouch(frameICount);
+        handleToggleKeys(totalTime);
         decayMessage(frameTicks);
         break;
       }
@@ -951,7 +951,7 @@ final public class GameScreen extends GameCanvas2
           if (!loadStep())
           {
             setBundle(9216);
-            queueState(STATE_RUNNING, 0);
+            queueState(STATE_FRONT_END, 0);
             stepIndex = 0;
           }
           break;
@@ -996,7 +996,7 @@ final public class GameScreen extends GameCanvas2
                 textID = 73;
                 break;
             case 6:
-                queueState(STATE_SELECT, 0);
+                queueState(STATE_LANGUAGE, 0);
                 // Mode 6 has no right key. ID 0 is never drawn, since drawSoftKeys skips IDs below
                 // 1.
                 leftKey = 82;
@@ -1008,26 +1008,26 @@ final public class GameScreen extends GameCanvas2
 
         if (mode == 6)
         {
-            String[] difficultyItems = new String[5];
-            difficultyItems[0] = new StringBuffer().
+            String[] languageItems = new String[5];
+            languageItems[0] = new StringBuffer().
                     append("=>  ").
                     append(getString(83)).
                     append("  <=").
                     toString();
-            difficultyItems[1] = getString(84);
-            difficultyItems[2] = getString(85);
-            difficultyItems[3] = getString(86);
-            difficultyItems[4] = getString(87);
+            languageItems[1] = getString(84);
+            languageItems[2] = getString(85);
+            languageItems[3] = getString(86);
+            languageItems[4] = getString(87);
 
-            menu.setItems(difficultyItems);
+            menu.setItems(languageItems);
         }
         else
         {
-            String[] lines = buildMenuItems(this, getString(textID), getSharedScene().getCache(false).subScreens, 180);
+            String[] lines = wrapText(this, getString(textID), getSharedScene().getCache(false).subScreens, 180);
             menu.setItems(lines);
         }
-        pushState();
-        setSongIndex(rightKey);
+        pushSoftKeys();
+        setRightSoftKey(rightKey);
         setLeftSoftKey(leftKey);
     }
 
@@ -1048,10 +1048,10 @@ final public class GameScreen extends GameCanvas2
    */
   public final void tick()
   {
-    // dt is the elapsed ms since the last frame. frameICount adds it up and serves as the clock
+    // dt is the elapsed ms since the last frame. totalTime adds it up and serves as the clock
     // for the splash timeout, touch debounce and cheat timing.
     int dt = super.currentDelay;
-    frameICount += dt;
+    totalTime += dt;
 
     if (input != null) { input.unlock(); }
 
@@ -1070,7 +1070,7 @@ final public class GameScreen extends GameCanvas2
     if (!fixedStep) // Regular frame?
     {
       frameTicks = dt;
-      super.updateBase();
+      super.swapKeyStates();
       updateState();
       return;
     }
@@ -1084,7 +1084,7 @@ final public class GameScreen extends GameCanvas2
     for (; dt > MAX_FRAME_TICKS; dt -= MAX_FRAME_TICKS)
     {
       frameTicks = MAX_FRAME_TICKS;
-      super.updateBase();
+      super.swapKeyStates();
       if (!updateState()) { return; }
       counted++;
     }
@@ -1097,7 +1097,7 @@ final public class GameScreen extends GameCanvas2
       while (pendingTicks > MAX_FRAME_TICKS)
       {
         frameTicks = MAX_FRAME_TICKS;
-        super.updateBase();
+        super.swapKeyStates();
         if (!updateState()) { return; }
         pendingTicks -= MAX_FRAME_TICKS;
       }
@@ -1122,44 +1122,44 @@ final public class GameScreen extends GameCanvas2
         }
       }
 
-      super.updateBase();
+      super.swapKeyStates();
       updateState();
     }
   }
 
   // Soft keys toggle vibration and sound, debounced by 250 ms.
-  private void handleTouch(int now)
+  private void handleToggleKeys(int now)
   {
-    boolean touch = false;
+    boolean toggled = false;
     boolean blocked = true;
     // Both keys share one debounce clock. The first press is always accepted; later ones only when
     // more than 250 ms have passed since the last accepted press. A blocked press does not move
     // the clock.
     if (input.isPressed(65536) || input.isPressed(32768))
     {
-      if (lastTouchTime < 0) { lastTouchTime = now; blocked = false; }
-      else if (now - lastTouchTime > 250) { lastTouchTime = now; blocked = false; }
+      if (lastToggleTime < 0) { lastToggleTime = now; blocked = false; }
+      else if (now - lastToggleTime > 250) { lastToggleTime = now; blocked = false; }
     }
 
     if (input.isPressed(65536) && !blocked)
     {
-      playerState.setVibrationOn(!playerState.isVibrationOn());
-      vibrateEnabled = playerState.isVibrationOn();
-      if (playerState.isVibrationOn())
-          vibrate2(100);
-      touch = true;
+      optionRecord.setVibrationOn(!optionRecord.isVibrationOn());
+      vibrateEnabled = optionRecord.isVibrationOn();
+      if (optionRecord.isVibrationOn())
+          vibrateFor(100);
+      toggled = true;
     }
     if (input.isPressed(32768) && !blocked)
     {
-      playerState.setSoundOn(!playerState.isSoundOn());
-      setSoundEnabled(playerState.isSoundOn());
+      optionRecord.setSoundOn(!optionRecord.isSoundOn());
+      setSoundEnabled(optionRecord.isSoundOn());
       playClip(15);
-      touch = true;
+      toggled = true;
     }
 
-    if (touch)
+    if (toggled)
     {
-        if (!playerState.saveOptions() && stage.frameState != 5)
+        if (!optionRecord.saveOptions() && stage.frameState != 5)
             showStatus(66);
         input.reset();
     }
@@ -1173,20 +1173,20 @@ final public class GameScreen extends GameCanvas2
     if (messageTimer > 0 && messageTop != null)
     {
       setFont(getSharedScene().getFont(10).subScreens);
-      int hText;
-      int textHeight = hText = getLineHeight();
+      int lineHeight;
+      int textHeight = lineHeight = getLineHeight();
 
       if (messageBottom != null)
-        textHeight += hText;
+        textHeight += lineHeight;
       // The box is centered with 4 px of padding. Example: one line of height 12 and width 100 on
       // a 240x320 screen gives textY 154 and a box at (66, 150) sized 108x20.
       int textY = (height - textHeight) / 2;
 
       int textWidth = stringWidth(messageTop);
 
-      int textWidth2;
-      if (messageBottom != null && (textWidth2 = stringWidth(messageBottom)) > textWidth)
-        textWidth = textWidth2;
+      int bottomWidth;
+      if (messageBottom != null && (bottomWidth = stringWidth(messageBottom)) > textWidth)
+        textWidth = bottomWidth;
       int rectX = (width - textWidth) / 2 - 4;
       int rectWidth = textWidth + 8;
       int rectY = textY - 4;
@@ -1199,7 +1199,7 @@ final public class GameScreen extends GameCanvas2
       // 17 is HCENTER | TOP.
       drawString(g, messageTop, centerX, textY, 17);
       if (messageBottom != null)
-        drawString(g, messageBottom, centerX, textY + hText, 17);
+        drawString(g, messageBottom, centerX, textY + lineHeight, 17);
       if (messageTimer == 0) { messageTop = null; messageBottom = null; }
     }
   }
@@ -1210,7 +1210,7 @@ final public class GameScreen extends GameCanvas2
   {
     switch (state)
     {
-      case STATE_RUNNING:
+      case STATE_FRONT_END:
       case STATE_PAUSE:
       {
         if (!cheatsEnabled) { return; }
@@ -1225,7 +1225,7 @@ final public class GameScreen extends GameCanvas2
             {
               cheatIndex = i;
               cheatStep++;
-              cheatComboTime = frameICount;
+              cheatComboTime = totalTime;
               return;
             }
           }
@@ -1237,49 +1237,49 @@ final public class GameScreen extends GameCanvas2
             if (input.isPressed(cheatCombos[cheatIndex][cheatStep]))
             {
               cheatStep++;
-              cheatComboTime = frameICount;
+              cheatComboTime = totalTime;
               if (cheatStep >= cheatCombos[cheatIndex].length)
               {
                 int bit = 0;
-                boolean showStatus = true;
-                boolean statusToggle = true; // Show OFF/ON?
-                String prefix = null;
+                boolean announce = true;
+                boolean showOnOff = true; // Show OFF/ON?
+                String cheatName = null;
                 switch (cheatIndex)
                 {
-                  case 0: { prefix = "Extra Info"; bit = 1; showStatus = true; break; }
-                  case 1: { bit = 2;  prefix = "Invincible";    break; }
-                  case 2: { bit = 4;  prefix = "Infinite Lives"; break; }
-                  case 3: { bit = 8;  prefix = "Round Override";
-                    playerState.setBestStage(14);
-                    playerState.setBestLevel(46);
-                    statusToggle = false;
+                  case 0: { cheatName = "Extra Info"; bit = 1; announce = true; break; }
+                  case 1: { bit = 2;  cheatName = "Invincible";    break; }
+                  case 2: { bit = 4;  cheatName = "Infinite Lives"; break; }
+                  case 3: { bit = 8;  cheatName = "Round Override";
+                    optionRecord.setBestStage(14);
+                    optionRecord.setBestLevel(46);
+                    showOnOff = false;
                     break; }
-                  case 4: { bit = 16; prefix = "XCEPT 1";
+                  case 4: { bit = 16; cheatName = "XCEPT 1";
                     if (state == STATE_PAUSE)
                     { stage.applyCheat(0); }
-                    statusToggle = false;
+                    showOnOff = false;
                     break; }
-                  case 5: { bit = 32; prefix = "Olives Stay";  break; }
-                  case 6: { bit = 64; prefix = "Frame Rate"; break; }
-                  case 7: { bit = 128; prefix = "Add 10 Lives";
+                  case 5: { bit = 32; cheatName = "Olives Stay";  break; }
+                  case 6: { bit = 64; cheatName = "Frame Rate"; break; }
+                  case 7: { bit = 128; cheatName = "Add 10 Lives";
                     if (state == STATE_PAUSE)
                     { stage.applyCheat(1); }
-                    statusToggle = false;
+                    showOnOff = false;
                     break; }
-                  case 8: { bit = 256;  prefix = "Add Tokens";
-                      hud.addComicTokens(50);
-                      statusToggle = false;
+                  case 8: { bit = 256;  cheatName = "Add Tokens";
+                      statsRecord.addComicTokens(50);
+                      showOnOff = false;
                       break; }
-                  default: { showStatus = false; break; }
+                  default: { announce = false; break; }
                 }
 
                 // Flags toggle, so entering a combo again undoes it. An index with bit 0 changes
                 // nothing.
                 cheatFlags ^= bit; // Invert.
-                if (bit != 0 && showStatus)
+                if (bit != 0 && announce)
                 {
                   String status;
-                  if (statusToggle)
+                  if (showOnOff)
                   {
                     status = ((cheatFlags & bit) != 0 ? "ON" : "OFF");
                   }
@@ -1288,7 +1288,7 @@ final public class GameScreen extends GameCanvas2
                     status = null;
                   }
                   // Shown for 500 ms. One-shot cheats show only their name.
-                  showMessage(prefix, status, 500);
+                  showMessage(cheatName, status, 500);
                 }
                 resetCheat();
               }
@@ -1299,7 +1299,7 @@ final public class GameScreen extends GameCanvas2
             }
           }
           // A combo also resets when more than 1000 ms pass after its last matched key.
-          if (frameICount > cheatComboTime + 1000) { resetCheat(); }
+          if (totalTime > cheatComboTime + 1000) { resetCheat(); }
         }
         return;
       }
@@ -1321,13 +1321,13 @@ final public class GameScreen extends GameCanvas2
     {
       case STATE_LOAD1:
         // loadingText is indexed by difficulty.
-        drawTextScreen(g, this, loadingText[GameCanvas2.levelIndex], w, h);
+        drawTextScreen(g, this, loadingText[GameCanvas2.languageIndex], w, h);
         return;
       case STATE_LOAD2:
       case STATE_RELOAD:
         if (messageTop == null)
         {
-            drawTextScreen(g, this, loadingText[GameCanvas2.levelIndex], w, h);
+            drawTextScreen(g, this, loadingText[GameCanvas2.languageIndex], w, h);
             return;
         }
         // Progress is stepIndex out of the six load steps.
@@ -1337,13 +1337,13 @@ final public class GameScreen extends GameCanvas2
       {
         g.setColor(0x000000); g.fillRect(0, 0, width, height);
         g.setColor(0xffffff);
-        short textureHeight = font[0].frameHeight;
-        short textureWidth = font[0].frameWidth;
+        short textureHeight = logoSprites[0].frameHeight;
+        short textureWidth = logoSprites[0].frameWidth;
         // A white band 2 px taller than the first font frame, centered vertically behind it.
         int y = halfHeight - (textureHeight >> 1) - 1;
         int x = halfWidth - (textureWidth >> 1);
         g.fillRect(0, y, width, textureHeight + 2);
-        font[0].draw(g, x, halfHeight - (textureHeight >> 1), 0);
+        logoSprites[0].draw(g, x, halfHeight - (textureHeight >> 1), 0);
         if (messageTop != null)
         {
             drawMessage(g, w, h);
@@ -1352,7 +1352,7 @@ final public class GameScreen extends GameCanvas2
         break;
       }
 
-      case STATE_RUNNING:
+      case STATE_FRONT_END:
       {
         activeScene.paint(g, w, h);
         drawCurrentSoftKeys(g, w, h);
@@ -1382,7 +1382,7 @@ final public class GameScreen extends GameCanvas2
       }
 
       case STATE_PAUSE:
-      case STATE_BRIEFING:
+      case STATE_RESULTS:
       {
         stage.draw(g);
         activeScene.paint(g, w, h);
@@ -1397,7 +1397,7 @@ final public class GameScreen extends GameCanvas2
 
       case STATE_PROMPT:
       case STATE_DIALOG:
-      case STATE_SELECT:
+      case STATE_LANGUAGE:
       {
         switch (mode)
         {
@@ -1427,8 +1427,8 @@ final public class GameScreen extends GameCanvas2
         break;
       }
 
-      case STATE_STORY0:
-      case STATE_STORY1:
+      case STATE_COMIC_FETCH:
+      case STATE_COMIC_SHOW:
       {
           if (comicEnabled)
           {
@@ -1448,11 +1448,11 @@ final public class GameScreen extends GameCanvas2
   /**
    * Passes data received for the comic to the comic scene.
    */
-  public final void receiveData(int tag, byte[] data)
+  public final void receiveData(int length, byte[] data)
   {
       // Data that arrives while comics are disabled, or when there is no comic scene, is dropped.
       if (comicEnabled && comicScene != null)
-        comicScene.receiveComic(tag, data);
+        comicScene.receiveComic(length, data);
   }
 
   public static void drawLoading(Graphics g, GameCanvas2 context, int width, int height)
@@ -1465,17 +1465,17 @@ final public class GameScreen extends GameCanvas2
   {
     g.setColor(0); g.fillRect(0, 0, width, height); // Clear.
     g.setColor(0xffffff);
-    context.setStyle(0);
+    context.useSystemFont(0);
     // 65 is HCENTER | BASELINE, so the text baseline sits at the vertical center of the screen.
     context.drawString(g, text, width >> 1, height >> 1, 65);
   }
 
 
-  private static void drawProgressScreen(Graphics g, GameCanvas2 context, String text, int x, int width, int height, int numerator, int denominator, boolean indent)
+  private static void drawProgressScreen(Graphics g, GameCanvas2 context, String text, int x, int width, int height, int numerator, int denominator, boolean fitToWidth)
   {
     g.setColor(0); g.fillRect(x, 0, width, height); // Clear.
     int span;
-    if (indent)
+    if (fitToWidth)
     {
       span = width;
     }
@@ -1486,24 +1486,24 @@ final public class GameScreen extends GameCanvas2
     x += 20;
     // Parsed as (height - 40) >> 1, because - binds tighter than >>; a height of 320 gives 140.
     int y = height - 40 >> 1;
-    // With indent false, the bar is sized for 240 px whatever the width is.
-    int pbSize = span - 40;
-    g.setColor(0xfafafa); g.fillRect(x, y, pbSize, 40);
-    context.setStyle(0);
+    // With fitToWidth false, the bar is sized for 240 px whatever the width is.
+    int barWidth = span - 40;
+    g.setColor(0xfafafa); g.fillRect(x, y, barWidth, 40);
+    context.useSystemFont(0);
     // 33 is HCENTER | BOTTOM, so the text sits just above the bar.
     context.drawString(g, text, width >> 1, y, 33);
     g.setColor(0xff0000); // Load bar.
-    int loadBarSize;
+    int fillWidth;
     // Progress is clamped to denominator, and a denominator of 0 or less draws no bar. Example:
-    // span 240 gives pbSize 200, and 3 of 6 steps fill 100 px.
-    if (denominator <= 0) loadBarSize = 0;
+    // span 240 gives barWidth 200, and 3 of 6 steps fill 100 px.
+    if (denominator <= 0) fillWidth = 0;
     else
     {
       int done = numerator;
       if (numerator > denominator) done = denominator;
-      loadBarSize = pbSize * done / denominator;
+      fillWidth = barWidth * done / denominator;
     }
-    g.fillRect(x, y, loadBarSize, 40);
+    g.fillRect(x, y, fillWidth, 40);
   }
 
     public static void preloadAssets()
@@ -1513,15 +1513,15 @@ final public class GameScreen extends GameCanvas2
       setSlot(1, 13312);
     }
 
-    public static void setStageMusic(int tileID)
+    public static void setMainMenuSoftKeys(int block)
     {
       // Sets soft key labels only. The listed tiles get no left key.
-      switch (tileID)
+      switch (block)
       {
         case 0:
         {
           setLeftSoftKey(25);
-          setSongIndex(26);
+          setRightSoftKey(26);
           return;
         }
         case 17:
@@ -1537,19 +1537,19 @@ final public class GameScreen extends GameCanvas2
         case 35:
         {
           setLeftSoftKey(-1);
-          setSongIndex(28);
+          setRightSoftKey(28);
           return;
         }
         default:
         {
           setLeftSoftKey(25);
-          setSongIndex(28);
+          setRightSoftKey(28);
           return;
         }
       }
     }
 
-    public static void vibrate2(int ms)
+    public static void vibrateFor(int ms)
     {
       if (!vibrateEnabled) { return; }
       Display.getDisplay(midlet).vibrate(ms);
@@ -1557,7 +1557,7 @@ final public class GameScreen extends GameCanvas2
 
     public static boolean saveHighScores()
     {
-      boolean saved = GameCanvas2.saveRecord(1, highScores);
+      boolean saved = GameCanvas2.saveInts(1, highScores);
       // The table is dropped whether or not saving worked.
       highScores = null;
       return saved;
@@ -1568,17 +1568,17 @@ final public class GameScreen extends GameCanvas2
       stopSong();
     }
 
-    public static void drawBoxFrame(Sprite sprite, Graphics g)
+    public static void drawAttackBox(Sprite sprite, Graphics g)
     {
-      // Keeps the caller's color across drawFrame.
+      // Keeps the caller's color across drawPanel.
       int color = g.getColor();
       sprite.drawBox(g, sprite.panelY, sprite.scrollLimit, sprite.leftColumnX, sprite.panelWidth, true);
       g.setColor(color);
     }
 
-    public static void updatePauseSoftKey(int stageID)
+    public static void setResultsSoftKey(int opcode)
     {
-      switch (stageID)
+      switch (opcode)
       {
         // Other stages leave the left key unchanged.
         case 14:
@@ -1603,7 +1603,7 @@ final public class GameScreen extends GameCanvas2
       return sharedScene;
     }
 
-    public static Sprite getTextBox(int style)
+    public static Sprite getSharedFont(int style)
     {
       return getSharedScene().getFont(style);
     }
@@ -1687,16 +1687,16 @@ final public class GameScreen extends GameCanvas2
       }
     }
 
-    public static void drawSpriteTransparent(Sprite sprite, Graphics g)
+    public static void drawBodyBox(Sprite sprite, Graphics g)
     {
       int color = g.getColor();
       sprite.drawBox(g, sprite.mode, sprite.lineCount, sprite.subState, sprite.panelRows, false);
       g.setColor(color);
     }
 
-    public static void drawProgressScreenAt(Graphics g, GameCanvas2 context, int x, int width, int height, int numerator, int denominator, boolean indent)
+    public static void drawProgressScreenAt(Graphics g, GameCanvas2 context, int x, int width, int height, int numerator, int denominator, boolean fitToWidth)
     {
-      drawProgressScreen(g, context, getString(61), x, width, height, numerator, denominator, indent);
+      drawProgressScreen(g, context, getString(61), x, width, height, numerator, denominator, fitToWidth);
     }
 
     public static void muteSound()
@@ -1775,7 +1775,7 @@ final public class GameScreen extends GameCanvas2
       return highScore;
     }
 
-    public static void drawFrame(Graphics g, int x, int y, int w, int h, int style, boolean flag)
+    public static void drawPanel(Graphics g, int x, int y, int w, int h, int style, boolean flag)
     {
       g.setColor(0xffffff);
       g.fillRect(x, y, w, h);
@@ -1852,7 +1852,7 @@ final public class GameScreen extends GameCanvas2
       leftSoftKey = textID;
     }
 
-    public static void markSlotDirty(int slot)
+    public static void releaseSlot(int slot)
     {
       // A slot with no resource id is cleared at once. Otherwise it is only marked, and its data
       // stays until releasePendingSlots runs or insertHSData reuses the slot.
@@ -1870,13 +1870,13 @@ final public class GameScreen extends GameCanvas2
     /**
      * Splits a text into lines that fit the given width.
      */
-    public static String[] buildMenuItems(GameCanvas2 context, String text, Sprite[] fonts, int maxWidth)
+    public static String[] wrapText(GameCanvas2 context, String text, Sprite[] fonts, int maxWidth)
     {
       context.setFont(fonts);
-      // Line bounds go into the shared tempIntegers array of 40 entries, one int per line packed
+      // Line bounds go into the shared lineBounds array of 40 entries, one int per line packed
       // as start << 16 | end. For example, start 12 and end 30 give 0x000C001E. Text must stay
       // within 40 lines and below 65536 characters.
-      int[] lines = tempIntegers;
+      int[] lines = lineBounds;
       int lineCount = 0;
       int lineWidth = 0;
       int lineStart = 0;
@@ -2022,7 +2022,7 @@ final public class GameScreen extends GameCanvas2
         lines[lineCount] = (lineStart & 0xffff) << 16 | length & 0xffff;
         lineCount++;
       }
-      int[] breaks = tempIntegers;
+      int[] breaks = lineBounds;
       String[] items;
       if (breaks != null && lineCount > 0)
       {
@@ -2068,7 +2068,7 @@ final public class GameScreen extends GameCanvas2
 
     public static void releaseOverlaySlot()
     {
-      markSlotDirty(16);
+      releaseSlot(16);
     }
 
     public static String getString(int textID)
@@ -2120,12 +2120,12 @@ final public class GameScreen extends GameCanvas2
       return Math.max(leftWidth, rightWidth) + 4;
     }
 
-    public static int getBonusTotal()
+    public static int getLoadProgress()
     {
-      return bonusBase + bonusCount;
+      return loadedSlotCount + gcRetries;
     }
 
-    public static void setSongIndex(int textID)
+    public static void setRightSoftKey(int textID)
     {
       if (textID == rightSoftKey) { return; }
       rightSoftKey = textID;
@@ -2134,8 +2134,8 @@ final public class GameScreen extends GameCanvas2
    public static void resetCounters()
    {
         changeCount = 0;
-        bonusBase = 0;
-        bonusCount = 0;
+        loadedSlotCount = 0;
+        gcRetries = 0;
     }
 
     public static void clearAllSlots()
@@ -2147,7 +2147,7 @@ final public class GameScreen extends GameCanvas2
         slotReleasePending[i] = false;
       }
       changeCount = 0;
-      bonusBase = 0;
+      loadedSlotCount = 0;
     }
 
     public static Sprite createCache(int size)
@@ -2158,7 +2158,7 @@ final public class GameScreen extends GameCanvas2
     /**
      * Returns a text from the given bundle, caching the result.
      */
-    public static String buildInfoText(int textID, int bundleType)
+    public static String getBundleText(int textID, int bundleType)
     {
       int bundle;
       switch (bundleType)
@@ -2249,7 +2249,7 @@ final public class GameScreen extends GameCanvas2
           default:
             break;
         }
-        GameCanvas2.setSpriteValue(textCache, key, text);
+        GameCanvas2.putItem(textCache, key, text);
       }
       return text;
     }
@@ -2268,7 +2268,7 @@ final public class GameScreen extends GameCanvas2
       return false;
     }
 
-    public static void stopAllSlots()
+    public static void releasePendingSlots()
     {
       // Walks the whole array, not just the first slotCount entries.
       for (int i = 0; i < slotReleasePending.length; i++)
@@ -2321,7 +2321,7 @@ final public class GameScreen extends GameCanvas2
       playClip(index);
     }
 
-    public static void drawSceneFrameClosed(Sprite sprite, Graphics g)
+    public static void drawBodyBoxFlipped(Sprite sprite, Graphics g)
     {
       int color = g.getColor();
       sprite.drawBox(g, sprite.mode, sprite.lineCount, sprite.subState, sprite.panelRows, true);
@@ -2449,7 +2449,7 @@ final public class GameScreen extends GameCanvas2
       }
     }
 
-    public static byte[] loadSettings()
+    public static byte[] loadSavedComic()
     {
       return Storage.loadRecord(3);
     }
@@ -2503,9 +2503,9 @@ final public class GameScreen extends GameCanvas2
 
   public static void markSlots()
   {
-     markSlotDirty(10);
-     markSlotDirty(12);
-     markSlotDirty(11);
+     releaseSlot(10);
+     releaseSlot(12);
+     releaseSlot(11);
   }
 
     public static int getLoadCount()
@@ -2516,20 +2516,20 @@ final public class GameScreen extends GameCanvas2
     public static int getMenuHeight()
     {
       // Computed once, on the first positive result, by adding 8 px to the font line height.
-      if (menuLineHeight <= 0)
+      if (menuBarHeight <= 0)
       {
-        menuLineHeight = getSharedScene().getLineHeight(getSharedScene().getCache(false)) + 8;
+        menuBarHeight = getSharedScene().getLineHeight(getSharedScene().getCache(false)) + 8;
       }
-      return menuLineHeight;
+      return menuBarHeight;
     }
 
-    public static void setLevelSoftKeys(int levelID)
+    public static void setPauseMenuSoftKeys(int block)
     {
-      switch (levelID)
+      switch (block)
       {
         case 0:
           setLeftSoftKey(25);
-          setSongIndex(28);
+          setRightSoftKey(28);
           return;
         case 14:
         case 15:
@@ -2540,11 +2540,11 @@ final public class GameScreen extends GameCanvas2
         case 20:
         case 21:
           setLeftSoftKey(-1);
-          setSongIndex(28);
+          setRightSoftKey(28);
           return;
         default:
           setLeftSoftKey(25);
-          setSongIndex(28);
+          setRightSoftKey(28);
           return;
       }
     }
@@ -2568,7 +2568,7 @@ final public class GameScreen extends GameCanvas2
     }
 
     // Saves the current soft key labels and clears them.
-    public static void pushState()
+    public static void pushSoftKeys()
     {
       // The stack holds 4 ints, which is two saves of (right, left). A third push is ignored and
       // leaves the keys unchanged.
@@ -2588,21 +2588,21 @@ final public class GameScreen extends GameCanvas2
       g.fillRect(x, y, 240, height);
     }
 
-    private static void resetStack()
+    private static void resetSoftKeys()
     {
       leftSoftKey = -1;
       rightSoftKey = -1;
       softKeyStackSize = 0;
     }
 
-    public static boolean saveSettings(byte[] data)
+    public static boolean saveComic(byte[] data)
     {
       return Storage.saveRecord(3, data);
     }
 
     public static void prepareState(int value)
     {
-      selection = value;
+      preparedState = value;
     }
 
     public static byte[] toBytes(long value, int count, byte[] buffer)
@@ -2681,9 +2681,9 @@ final public class GameScreen extends GameCanvas2
 
     public static void releaseFontSlots()
     {
-      markSlotDirty(2);
-      markSlotDirty(0);
-      markSlotDirty(1);
+      releaseSlot(2);
+      releaseSlot(0);
+      releaseSlot(1);
     }
 
     public static void drawPlayerHud(Graphics g, int index, int x, int y)
@@ -2750,8 +2750,8 @@ final public class GameScreen extends GameCanvas2
       }
     }
 
-    // Restores the soft key labels saved by pushState().
-    public static void popState()
+    // Restores the soft key labels saved by pushSoftKeys().
+    public static void popSoftKeys()
     {
       // Restores in reverse push order. With no save on the stack it does nothing.
       if (softKeyStackSize < 2)

@@ -7,7 +7,7 @@ import javax.microedition.io.HttpConnection;
 /**
  * Fetches one URL over HTTP on its own thread. While it is still GameCanvas2.resourceReader it
  * hands the bytes to owner.receiveData, or length -1 and null when the fetch failed, and then sets
- * resourceLoaded. A reader that stopReader has dropped ends silently.
+ * downloadFinished. A reader that stopReader has dropped ends silently.
  */
 public final class ResourceReader extends Thread {
    public GameCanvas2 owner;
@@ -56,7 +56,7 @@ public final class ResourceReader extends Thread {
             this.owner.receiveData(-1, (byte[])null);
          }
 
-         GameCanvas2.resourceLoaded = true;
+         GameCanvas2.downloadFinished = true;
       }
    }
 }

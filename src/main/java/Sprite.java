@@ -245,14 +245,14 @@ public final class Sprite {
     private void startCommand(int reserved) {
         this.reservedWidth = reserved;
         setMode(10);
-        GameScreen.pushState();
+        GameScreen.pushSoftKeys();
     }
 
     private void toggleVibration() {
         options.setVibrationOn(!options.isVibrationOn()); // Vibrate is set
         GameScreen.setVibrateEnabled(options.isVibrationOn());
         if (options.isVibrationOn()) {
-            GameScreen.vibrate2(100);
+            GameScreen.vibrateFor(100);
         }
     }
 
@@ -389,7 +389,7 @@ public final class Sprite {
                 this.cursorIcon = 2;
                 // Entering block 12 starts editing from the committed difficulty; leaving it in
                 // update commits any change.
-                GameScreen.difficulty = GameCanvas2.levelIndex;
+                GameScreen.editedLanguage = GameCanvas2.languageIndex;
                 break;
             case 15:
             case 17:
@@ -452,8 +452,8 @@ public final class Sprite {
                 // With no stored scores, the block's own info text is shown instead. leftColumnX
                 // -1 selects the centred drawing in paint.
                 if ((count = GameScreen.countHighScores()) <= 0) {
-                    String infoStr = GameScreen.buildInfoText(this.code[this.blockStart] & 255, (this.code[this.blockStart] >> 16) & 15);
-                    this.lines = GameScreen.buildMenuItems(this.host, infoStr, font.subScreens, this.textWidth - 2);
+                    String infoStr = GameScreen.getBundleText(this.code[this.blockStart] & 255, (this.code[this.blockStart] >> 16) & 15);
+                    this.lines = GameScreen.wrapText(this.host, infoStr, font.subScreens, this.textWidth - 2);
                     this.leftColumnX = -1;
                 } else {
                     // Column edges come from sample text widths: the rank "5:", then six- and
@@ -610,7 +610,7 @@ public final class Sprite {
                 setMode(4);
                 this.subScreens = null;
                 this.overlays = null;
-                ((GameCanvas2) this.host).flush();
+                ((GameCanvas2) this.host).unloadBank();
                 return;
             }
             // 0x1000000 is set by key ids 4 and 15.
@@ -631,7 +631,7 @@ public final class Sprite {
                 sharedScene.getFont(7);
                 GameScreen.setSoundEnabled(this.options.isSoundOn());
                 GameScreen.loadClips(new String[] { "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15", "16", "17", "18", "19", "20", "21", "22", "23", "24" }, 24);
-                ((GameCanvas2) this.host).flush();
+                ((GameCanvas2) this.host).unloadBank();
             }
             // The intro is shown for over 1000 ms before music starts and the title appears.
             this.frame += elapsedTime;
@@ -775,8 +775,8 @@ public final class Sprite {
                     break;
                 case 0x15:
                     // Difficulty cycles through 0 to 4 and wraps.
-                    if (++GameScreen.difficulty > 4) {
-                        GameScreen.difficulty = 0;
+                    if (++GameScreen.editedLanguage > 4) {
+                        GameScreen.editedLanguage = 0;
                     }
                     break;
                 default:
@@ -806,8 +806,8 @@ public final class Sprite {
                     saveNeeded = true;
                     break;
                 case 0x15:
-                    if (++GameScreen.difficulty > 4) {
-                        GameScreen.difficulty = 0;
+                    if (++GameScreen.editedLanguage > 4) {
+                        GameScreen.editedLanguage = 0;
                     }
                     break;
                 default:
@@ -837,8 +837,8 @@ public final class Sprite {
                     saveNeeded = true;
                     break;
                 case 0x15:
-                    if (--GameScreen.difficulty < 0) {
-                        GameScreen.difficulty = 4;
+                    if (--GameScreen.editedLanguage < 0) {
+                        GameScreen.editedLanguage = 4;
                     }
                     break;
                 default:
@@ -924,9 +924,9 @@ public final class Sprite {
                     case 12:
                         // A changed difficulty is committed: copied to difficultySetting, stored
                         // in option field seven, and saved below because saveNeeded is set.
-                        if (GameScreen.difficulty != GameCanvas2.levelIndex) {
-                            GameCanvas2.levelIndex = GameScreen.difficulty;
-                            options.setLanguage(GameCanvas2.levelIndex);
+                        if (GameScreen.editedLanguage != GameCanvas2.languageIndex) {
+                            GameCanvas2.languageIndex = GameScreen.editedLanguage;
+                            options.setLanguage(GameCanvas2.languageIndex);
                             this.host.queueState(14, 0);
                             saveNeeded = true;
                         }
@@ -986,7 +986,7 @@ public final class Sprite {
                     this.refresh();
                     this.subState = 0;
                     this.frame = 0;
-                    ((GameCanvas2) this.host).flush();
+                    ((GameCanvas2) this.host).unloadBank();
                 }
                 break;
             }
@@ -1013,7 +1013,7 @@ public final class Sprite {
                     this.frame = 0;
                     this.setMode(6);
                     this.refresh();
-                    ((GameCanvas2) this.host).flush();
+                    ((GameCanvas2) this.host).unloadBank();
                 }
                 break;
             }
@@ -1048,19 +1048,19 @@ public final class Sprite {
                         }
                         if (stage >= 0) {
                             StringBuffer buffer = new StringBuffer();
-                            String title = GameScreen.buildInfoText(stage << 1, 4);
+                            String title = GameScreen.getBundleText(stage << 1, 4);
                             buffer.append('\\');
                             buffer.append(title);
                             buffer.append('\n');
-                            buffer.append(GameScreen.buildInfoText((stage << 1) + 1, 4));
+                            buffer.append(GameScreen.getBundleText((stage << 1) + 1, 4));
                             buffer.append('"');
                             if (stage == 0) {
                                 buffer.append('\u00a1');
                             }
                             Sprite font = GameScreen.getSharedScene().getCache(false);
-                            String[] story = GameScreen.buildMenuItems(this.host, buffer.toString(), font.subScreens, this.panelWidth - 2);
-                            String description = GameScreen.buildInfoText(stage, 5);
-                            String[] descriptionLines = GameScreen.buildMenuItems(this.host, description, font.subScreens, this.panelWidth - 2);
+                            String[] story = GameScreen.wrapText(this.host, buffer.toString(), font.subScreens, this.panelWidth - 2);
+                            String description = GameScreen.getBundleText(stage, 5);
+                            String[] descriptionLines = GameScreen.wrapText(this.host, description, font.subScreens, this.panelWidth - 2);
                             int extraLines = 4;
                             if (GameScreen.comicEnabled) {
                                 extraLines++;
@@ -1173,22 +1173,22 @@ public final class Sprite {
                     break;
                 }
                 this.refresh();
-                ((GameCanvas2) this.host).flush();
+                ((GameCanvas2) this.host).unloadBank();
             }
             return;
         case 10: {
             // Pops the state pushed by startCommand before setMode restores the earlier mode;
             // setMode also resets input, so the key that started the command is dropped.
-            GameScreen.popState();
+            GameScreen.popSoftKeys();
             this.setMode(this.pendingMode); // Restore the previous mode
             int reserved = this.reservedWidth;
             Sprite cache = GameScreen.getSharedScene().getCache(false);
 
             // Format string and wrap the text
             this.leftColumnX = -1;
-            String text = GameScreen.buildInfoText(this.code[this.blockStart] & 255, (this.code[this.blockStart] >> 16) & 15);
+            String text = GameScreen.getBundleText(this.code[this.blockStart] & 255, (this.code[this.blockStart] >> 16) & 15);
             // Wrap width example: textWidth 200 with reserved 50 gives 200 - 2 - 50 = 148 pixels.
-            this.lines = GameScreen.buildMenuItems(this.host, text, cache.subScreens, this.textWidth - 2 - reserved);
+            this.lines = GameScreen.wrapText(this.host, text, cache.subScreens, this.textWidth - 2 - reserved);
             this.refresh();
             return;
         }
@@ -1614,7 +1614,7 @@ public final class Sprite {
                             break;
                         case 0x15: // Difficulty
                             ((GameCanvas2) this.host).drawString(g,
-                                    new StringBuffer().append("<").append(GameScreen.getString(83 + GameScreen.difficulty)).append(">").toString(),
+                                    new StringBuffer().append("<").append(GameScreen.getString(83 + GameScreen.editedLanguage)).append(">").toString(),
                                     x + this.textWidth, y, 24);
                             break;
                         default:
@@ -1712,7 +1712,7 @@ public final class Sprite {
         if (icon != -1) {
             Sprite font = GameScreen.getSharedScene().getCache(true);
             ((GameCanvas2) this.host).setFont(font.subScreens);
-            size = ((GameCanvas2) this.host).stringWidth(GameScreen.buildInfoText(icon, 0)) + GameScreen.panelSprites[0].frameWidth;
+            size = ((GameCanvas2) this.host).stringWidth(GameScreen.getBundleText(icon, 0)) + GameScreen.panelSprites[0].frameWidth;
             int barWidth = size + GameScreen.panelSprites[0].frameWidth + 8;
             int barX = (GameScreen.panelSprites[0].frameWidth + viewWidth - barWidth) >> 1;
             GameScreen.drawBar(g, barX, 0, barWidth, 8, 4);
@@ -1726,14 +1726,14 @@ public final class Sprite {
         int frameX = (GameScreen.panelSprites[0].frameWidth + viewWidth - frameWidth) >> 1;
         GameScreen.drawBar(g, frameX, top - 8, frameWidth, 8, 4); // Draw upper
         GameScreen.drawBar(g, frameX, top + height, frameWidth, 8, 4); // Draw lower
-        GameScreen.drawFrame(g, left, top, width, height, 0, true); // Draw middle
+        GameScreen.drawPanel(g, left, top, width, height, 0, true); // Draw middle
         if (icon != -1) {
             int titleHeight;
             // The title box height is kept even: top 41 gives 41 - 12 = 29, raised to 30.
             if (((titleHeight = top - 8 - 4) & 1) != 0) {
                 titleHeight++;
             }
-            GameScreen.drawFrame(g, (viewWidth - size) >> 1, 8, size, titleHeight, 0, true);
+            GameScreen.drawPanel(g, (viewWidth - size) >> 1, 8, size, titleHeight, 0, true);
         }
         if (this.cursorIcon != -1) {
             drawLabel(g, this.cursorIcon, viewWidth >> 1, 16, 17, true, 0);
@@ -1851,13 +1851,13 @@ public final class Sprite {
 
             switch (this.mode) {
             case 3:
-                GameScreen.setStageMusic(blockTop);
+                GameScreen.setMainMenuSoftKeys(blockTop);
                 return;
             case 6:
-                GameScreen.setLevelSoftKeys(blockTop);
+                GameScreen.setPauseMenuSoftKeys(blockTop);
                 return;
             case 9:
-                GameScreen.updatePauseSoftKey(opcode);
+                GameScreen.setResultsSoftKey(opcode);
                 break;
             default:
                 break;
@@ -1878,7 +1878,7 @@ public final class Sprite {
     private final void drawLabel(Graphics g, int labelCode, int x, int y, int anchor, boolean useTitleFont, int textSet) {
         Sprite cache = GameScreen.getSharedScene().getCache(useTitleFont);
         ((GameCanvas2) this.host).setFont(cache.subScreens);
-        ((GameCanvas2) this.host).drawString(g, GameScreen.buildInfoText(labelCode, textSet), x, y, anchor);
+        ((GameCanvas2) this.host).drawString(g, GameScreen.getBundleText(labelCode, textSet), x, y, anchor);
     }
 
     /**
@@ -1898,7 +1898,7 @@ public final class Sprite {
         loadingView = GameScreen.createMenu(host, 3);
         this.input = input;
         this.host = host;
-        GameScreen.setSongIndex(28);
+        GameScreen.setRightSoftKey(28);
         this.image = image;
     }
 
@@ -1907,7 +1907,7 @@ public final class Sprite {
      */
     public static Sprite create(GameScreen host, Sprite stats, Sprite input, Image image, boolean resume) {
         Sprite instance = new Sprite(host, stats, input, image, resume);
-        GameCanvas2.resourceLoaded = false;
+        GameCanvas2.downloadFinished = false;
         if (resume) {
             instance.resetCounters();
         } else {
@@ -2117,7 +2117,7 @@ public final class Sprite {
             }
             // Gives up into state 3 after 25000 ms in total or once cancelled. waitTime is shared
             // and cleared by resetCounters.
-            if ((GameCanvas2.waitTime += elapsedTime) <= 25000 && !GameCanvas2.resourceLoaded) {
+            if ((GameCanvas2.waitTime += elapsedTime) <= 25000 && !GameCanvas2.downloadFinished) {
                 break;
             }
             if (!facingLeft) {
@@ -2139,9 +2139,9 @@ public final class Sprite {
             break;
         }
         case 4:
-            GameScreen.setSongIndex(-1);
+            GameScreen.setRightSoftKey(-1);
             // The current difficulty label is shown for 2000 ms, then state 8 verifies the data.
-            loadingView.setText(host.loadingText[GameCanvas2.levelIndex]);
+            loadingView.setText(host.loadingText[GameCanvas2.languageIndex]);
             counter += elapsedTime;
             if (counter > 2000) {
                 this.startTime = 8;
@@ -2186,7 +2186,7 @@ public final class Sprite {
                 }
                 // Resets input, so the key that started the viewer does not act in it.
                 comicArrow = ((GameCanvas2) host).loadSprites(7168)[0];
-                ((GameCanvas2) host).flush();
+                ((GameCanvas2) host).unloadBank();
                 input.reset();
                 this.startTime = 2;
                 break;
@@ -2205,7 +2205,7 @@ public final class Sprite {
                 stats.code[1]++;
                 stats.code[2] = ((0xff & savedSelections[8]) << 8) + (0xff & savedSelections[9]);
                 stats.code[3] = ((0xff & savedSelections[10]) << 8) + (0xff & savedSelections[11]);
-                GameScreen.saveSettings(savedSelections);
+                GameScreen.saveComic(savedSelections);
                 stats.code[4] = 1;
                 stats.saveComicStats();
                 this.startTime = 5;
@@ -2213,7 +2213,7 @@ public final class Sprite {
                 host.showStatus(67);
                 this.startTime = 5;
             }
-            GameScreen.setSongIndex(28);
+            GameScreen.setRightSoftKey(28);
             break;
         default:
             break;
@@ -2294,7 +2294,7 @@ public final class Sprite {
             this.startTime = 6;
             return;
         case 6:
-            savedSelections = GameScreen.loadSettings();
+            savedSelections = GameScreen.loadSavedComic();
             if (savedSelections != null) {
                 this.startTime = 5;
                 return;
@@ -2655,7 +2655,7 @@ public final class Sprite {
     }
 
     public final boolean saveOptions() {
-        return GameCanvas2.saveRecord(0, code);
+        return GameCanvas2.saveInts(0, code);
     }
 
     public final void resetFlags() {
@@ -2753,7 +2753,7 @@ public final class Sprite {
     }
 
     public final boolean saveComicStats() {
-        return GameCanvas2.saveRecord(2, code);
+        return GameCanvas2.saveInts(2, code);
     }
 
     // True once every comic the server has (code[3]) has been fetched, so a new credit brings none.
@@ -3240,7 +3240,7 @@ public final class Sprite {
         } else {
             created = new Sprite(((GameCanvas2) host).loadSprites(3072));
         }
-        GameCanvas2.setSpriteValue(this.stats, fontId, created);
+        GameCanvas2.putItem(this.stats, fontId, created);
         return created;
     }
 }

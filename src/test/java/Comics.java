@@ -14,7 +14,7 @@ public class Comics {
 
   /** The stats record (record 2): tokens earned, comics fetched, next id, total, stored. */
   public static int[] stats(Phone phone) throws Exception {
-    return (int[]) Phone.get(Phone.get(phone.screen, "hud"), "code");
+    return (int[]) Phone.get(Phone.get(phone.screen, "statsRecord"), "code");
   }
 
   /** The JAD line that lets the cheats work (as in cheats.jad). */

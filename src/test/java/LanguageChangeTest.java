@@ -24,26 +24,26 @@ public class LanguageChangeTest {
     Thread.sleep(300);
     assertEquals(1, Phone.get(phone.screen, "state"));
     assertSame(stage, Phone.get(phone.screen, "stage"));
-    assertEquals(0, GameCanvas2.levelIndex);
+    assertEquals(0, GameCanvas2.languageIndex);
 
     phone.press(Phone.FIRE);
     phone.downTo(menu, 0x15);
     phone.press(Phone.RIGHT);
     phone.press(Phone.RIGHT);
     phone.press(Phone.LEFT);
-    assertEquals(1, GameScreen.difficulty); // French, not taken yet
-    assertEquals(0, GameCanvas2.levelIndex);
+    assertEquals(1, GameScreen.editedLanguage); // French, not taken yet
+    assertEquals(0, GameCanvas2.languageIndex);
     assertEquals(0, GameScreen.loadInts(0, 8, false)[7]);
     phone.press(Phone.SOFT_RIGHT);
     phone.waitFor("state", 1, 5000);
-    assertEquals(1, GameCanvas2.levelIndex);
+    assertEquals(1, GameCanvas2.languageIndex);
     assertEquals(1, GameScreen.loadInts(0, 8, false)[7]);
     assertNotSame(stage, Phone.get(phone.screen, "stage")); // the reload (state 14) built it anew
     // Back at the root with the cursor on Settings: title and entries come in French.
     assertSame(menu, Phone.get(phone.screen, "activeScene"));
     assertEquals(0, Phone.get(menu, "blockStart"));
     int entry = ((int[]) Phone.get(menu, "code"))[(Integer) Phone.get(menu, "codeEnd")];
-    assertEquals(Phone.text("fr", 2), GameScreen.buildInfoText(entry & 255, (entry >> 16) & 15));
-    assertEquals(Phone.text("fr", 20), GameScreen.buildInfoText((Integer) Phone.get(menu, "cursorIcon"), 0));
+    assertEquals(Phone.text("fr", 2), GameScreen.getBundleText(entry & 255, (entry >> 16) & 15));
+    assertEquals(Phone.text("fr", 20), GameScreen.getBundleText((Integer) Phone.get(menu, "cursorIcon"), 0));
   }
 }

@@ -11,9 +11,9 @@ public class LanguageTest {
     phone.press(Phone.DOWN);
     phone.press(Phone.FIRE);
     phone.waitFor("state", 4, 5000);
-    Sprite options = (Sprite) Phone.get(phone.screen, "playerState");
+    Sprite options = (Sprite) Phone.get(phone.screen, "optionRecord");
     assertEquals(1, options.getLanguage());
-    assertEquals(1, GameCanvas2.levelIndex);
+    assertEquals(1, GameCanvas2.languageIndex);
     assertEquals(Phone.text("fr", 68), String.join(" ", Phone.lines(Phone.get(phone.screen, "menu"))));
     // The right soft key answers no: sound off, and the record holds the language.
     phone.press(Phone.SOFT_RIGHT);

@@ -16,7 +16,7 @@ public class Play {
   public Sprite player() throws Exception { return (Sprite) field("playerSprite"); }
 
   public int options(int index) throws Exception {
-    return ((int[]) Phone.get(Phone.get(phone.screen, "playerState"), "code"))[index];
+    return ((int[]) Phone.get(Phone.get(phone.screen, "optionRecord"), "code"))[index];
   }
 
   /** Waits until the scene is in frameState. */

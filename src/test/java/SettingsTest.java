@@ -22,7 +22,7 @@ public class SettingsTest {
     Phone.rms = "file";
     Phone phone = new Phone();
     Object menu = phone.toMainMenu();
-    Sprite options = (Sprite) Phone.get(phone.screen, "playerState");
+    Sprite options = (Sprite) Phone.get(phone.screen, "optionRecord");
     phone.press(Phone.FIRE);
     assertEquals(8, Phone.get(menu, "blockStart")); // Play
     phone.downTo(menu, 2); // Difficulty
@@ -119,7 +119,7 @@ public class SettingsTest {
   public static void main(String[] args) throws Exception {
     Phone phone = new Phone();
     phone.waitFor("state", 4, 15000);
-    Sprite options = (Sprite) Phone.get(phone.screen, "playerState");
+    Sprite options = (Sprite) Phone.get(phone.screen, "optionRecord");
     System.out.println("options " + Arrays.toString((int[]) Phone.get(options, "code")) + " sound "
         + Phone.get(phone.screen, "soundEnabled") + " vibration " + Phone.get(phone.screen, "vibrateEnabled"));
     System.exit(0);

@@ -16,7 +16,7 @@ public class SoundPromptTest {
     assertEquals(4, Phone.get(phone.screen, "state"));
     phone.press(Phone.FIRE);
     phone.waitFor("state", 1, 5000);
-    assertTrue(((Sprite) Phone.get(phone.screen, "playerState")).isSoundOn());
+    assertTrue(((Sprite) Phone.get(phone.screen, "optionRecord")).isSoundOn());
     assertTrue((Boolean) Phone.get(phone.screen, "soundEnabled"));
     assertEquals(0, GameScreen.loadInts(0, 8, false)[7]);
   }
