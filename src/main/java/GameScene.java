@@ -1883,7 +1883,7 @@ public final class GameScene {
             comicEarned = true;
         }
 
-        // Delay -1 ends here; 0 and 1 add a sprite at time time and (x, y) that
+        // popupStyle -1 ends here; 0 and 1 add a sprite at `time` and (x, y) that
         // shows the points (shownPoints): kind 9, or kind 10 with text 110; any other popupStyle ends after
         // this step.
         switch (popupStyle) {
@@ -3041,7 +3041,7 @@ public final class GameScene {
                   case 83: {
                      this.playerSprite.facingLeft = false;
                      // Diagonal stairs repeat a step cycle of `playerStairsDownFramesLeft.length` ticks. The
-                     // companion tables K–Q are indexed with the same tick and need at least that
+                     // other player stair tables are indexed with the same tick and need at least that
                      // many entries.
                      int cycle = stateTick / this.playerStairsDownFramesLeft.length;
                      int cycleTick = stateTick - cycle * this.playerStairsDownFramesLeft.length;
@@ -3824,8 +3824,8 @@ public final class GameScene {
                         case 12: {
                            int tick = bossElapsed * 60 / 1000;
                            // Stair descent in 16-tick cycles. Each cycle moves 4 px across (1<<10)
-                           // and 9 px down (2304), matching the player's stair rate. Tables U, V
-                           // and W need 16 entries.
+                           // and 9 px down (2304), matching the player's stair rate. bossStairsDownX,
+                           // bossStairsDownY and bossStairsDownFrames need 16 entries.
                            int phaseTick = tick & 0xf;
                            int cycle = tick >> 4;
                            if (this.bossSprite.y >= this.bossLandingY << 8) {
@@ -7818,7 +7818,7 @@ public final class GameScene {
 										this.bossSprite.state = 81;
 									}
 
-									// A deeper hit waits longer: 1000 by default, 2000 past 44544
+									// A deeper hit scores more: 1000 by default, 2000 past 44544
 									// and 3000 past 58368.
 									int points = 1000;
 									if (this.fallingObjectSprite.y + this.dropDistance > 44544) {

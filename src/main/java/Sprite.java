@@ -201,7 +201,7 @@ public final class Sprite {
 
     // Point to the previous operation defined by mask
     private int findPrev(int i, int mask) {
-        // Walks back toward the block's first entry. The nearest earlier entry with an mask bit ends
+        // Walks back toward the block's first entry. The nearest earlier entry with a mask bit ends
         // the search: it is returned if isSelectable accepts it, otherwise i is returned and the
         // cursor stays. The block's first entry is checked last. Returns i when nothing matches.
         int ret = i;
