@@ -82,6 +82,7 @@ public class Comics {
   /** From a running game: Quit in the pause menu, confirmed; waits for the main menu and returns it. */
   public static Object quit(Phone phone) throws Exception {
     new Play(phone).pause();
+    Thread.sleep(300);
     Object pause = Phone.get(phone.screen, "activeScene");
     phone.downTo(pause, 9);
     phone.press(Phone.FIRE);
