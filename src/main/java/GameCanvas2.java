@@ -66,7 +66,7 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
    public abstract void tick();
 
    public final Sprite[] loadSprites(int resId) {
-      return this.loadSpriteSheet(resId, (byte[])null);
+      return this.loadSpriteSheet(resId, null);
    }
 
    public final Sprite[] loadSpriteSheet(int resId, byte[] overrides) {
@@ -154,7 +154,7 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
          result = sprites;
          return result;
       } catch (Exception e) {
-         result = (Sprite[])null;
+         result = null;
       }
 
       return result;
@@ -225,7 +225,7 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
             return -1;
          }
 
-         in.skip((long)(size + 4));
+         in.skip(size + 4);
          this.chunkOffset += size + 4;
       }
    }
@@ -306,7 +306,7 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
                } catch (Exception e) {
                }
             } else {
-               this.readBank((DataInputStream)null);
+               this.readBank(null);
             }
 
             if (variant != 0) {
@@ -320,7 +320,7 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
    }
 
    public final boolean unloadBank() {
-      return this.readBank((DataInputStream)null);
+      return this.readBank(null);
    }
 
    /**
@@ -965,10 +965,10 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
 
                      int gap = this.targetDelay - this.currentDelay;
                      this.currentDelay += gap;
-                     now += (long)gap;
+                     now += gap;
 
                      try {
-                        Thread.sleep((long)delay);
+                        Thread.sleep(delay);
                      } catch (Exception e) {
                      }
                   }

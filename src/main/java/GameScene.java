@@ -426,7 +426,7 @@ public final class GameScene {
                                         itemPath20 = loadShortGrid(63491);
                                         itemPath19 = loadShortGrid(63490);
                                         introEffectPath = loadIntGrid(63528);
-                                        ((GameCanvas2) engine).unloadBank();
+                                        engine.unloadBank();
                                         break;
                                     }
                                 case 4:
@@ -1028,7 +1028,7 @@ public final class GameScene {
                             }
                         case 506:
                             {
-                                ((GameCanvas2) engine).unloadBank();
+                                engine.unloadBank();
                                 break;
                             }
                         case 507:
@@ -1156,7 +1156,7 @@ public final class GameScene {
                             }
                         case 506:
                             {
-                                ((GameCanvas2) engine).unloadBank();
+                                engine.unloadBank();
                                 break;
                             }
                         case 507:
@@ -1222,7 +1222,7 @@ public final class GameScene {
                             break;
                         case 506:
                             {
-                                ((GameCanvas2) engine).unloadBank();
+                                engine.unloadBank();
                                 break;
                             }
                         case 507:
@@ -1478,7 +1478,7 @@ public final class GameScene {
                             }
                         case 506:
                             {
-                                ((GameCanvas2) engine).unloadBank();
+                                engine.unloadBank();
                                 next = 0;
                                 break;
                             }
@@ -1757,7 +1757,7 @@ public final class GameScene {
                             break;
                         case 506:
                             {
-                                ((GameCanvas2) engine).unloadBank();
+                                engine.unloadBank();
                                 break;
                             }
                         case 507:
@@ -1827,11 +1827,11 @@ public final class GameScene {
             } else {
                 fps = 0;
             }
-            ((GameCanvas2) engine).useSystemFont(0);
+            engine.useSystemFont(0);
             // 16777215 is white. Anchor 65 is HCENTER | BASELINE, so the number is centred on
             // 120,160.
             graphics.setColor(16777215);
-            ((GameCanvas2) engine).drawString(graphics, Integer.toString(fps), 120, 160, 65);
+            engine.drawString(graphics, Integer.toString(fps), 120, 160, 65);
         }
         return result;
     }
@@ -2087,7 +2087,7 @@ public final class GameScene {
                this.comicEarned = false;
             }
 
-            ((GameCanvas2) this.engine).unloadBank();
+            this.engine.unloadBank();
             break;
          case 507:
             // Clears all four direction latches so a key held across this command is treated as a
@@ -3045,7 +3045,7 @@ public final class GameScene {
                      // many entries.
                      int cycle = stateTick / this.playerStairsDownFramesLeft.length;
                      int cycleTick = stateTick - cycle * this.playerStairsDownFramesLeft.length;
-                     this.playerSprite.frame = !this.stairsFacingRight ? (int) this.playerStairsDownFramesLeft[cycleTick] : (int) this.playerStairsDownFramesRight[cycleTick];
+                     this.playerSprite.frame = !this.stairsFacingRight ? this.playerStairsDownFramesLeft[cycleTick] : this.playerStairsDownFramesRight[cycleTick];
                      // Each completed cycle adds 4 px across and 9 px down, on top of the per-tick
                      // offsets.
                      this.playerSprite.x = this.playerSprite.baseX + (this.playerStairsDownX[cycleTick] + (cycle << 2) << 8);
@@ -3063,7 +3063,7 @@ public final class GameScene {
                      this.playerSprite.facingLeft = true;
                      int cycle = stateTick / this.playerStairsDownFramesLeft.length;
                      int cycleTick = stateTick - cycle * this.playerStairsDownFramesLeft.length;
-                     this.playerSprite.frame = !this.stairsFacingRight ? (int) this.playerStairsUpFramesLeft[cycleTick] : (int) this.playerStairsUpFramesRight[cycleTick];
+                     this.playerSprite.frame = !this.stairsFacingRight ? this.playerStairsUpFramesLeft[cycleTick] : this.playerStairsUpFramesRight[cycleTick];
                      this.playerSprite.x = this.playerSprite.baseX - (this.playerStairsUpX[cycleTick] + (cycle << 2) << 8);
                      this.playerSprite.y = this.playerSprite.baseY + (this.playerStairsUpY[cycleTick] - cycle * 9 << 8);
                      if (this.playerSprite.y <= this.upperRow << 8) {
@@ -3077,7 +3077,7 @@ public final class GameScene {
                      this.playerSprite.facingLeft = true;
                      int cycle = stateTick / this.playerStairsDownFramesLeft.length;
                      int cycleTick = stateTick - cycle * this.playerStairsDownFramesLeft.length;
-                     this.playerSprite.frame = !this.stairsFacingRight ? (int) this.playerStairsDownFramesLeft[cycleTick] : (int) this.playerStairsDownFramesRight[cycleTick];
+                     this.playerSprite.frame = !this.stairsFacingRight ? this.playerStairsDownFramesLeft[cycleTick] : this.playerStairsDownFramesRight[cycleTick];
                      this.playerSprite.x = this.playerSprite.baseX - (this.playerStairsDownX[cycleTick] + (cycle << 2) << 8);
                      this.playerSprite.y = this.playerSprite.baseY + (this.playerStairsDownY[cycleTick] + cycle * 9 << 8);
                      if (this.playerSprite.y >= this.lowerRow << 8) {
@@ -3091,7 +3091,7 @@ public final class GameScene {
                      this.playerSprite.facingLeft = false;
                      int cycle = stateTick / this.playerStairsDownFramesLeft.length;
                      int cycleTick = stateTick - cycle * this.playerStairsDownFramesLeft.length;
-                     this.playerSprite.frame = !this.stairsFacingRight ? (int) this.playerStairsUpFramesLeft[cycleTick] : (int) this.playerStairsUpFramesRight[cycleTick];
+                     this.playerSprite.frame = !this.stairsFacingRight ? this.playerStairsUpFramesLeft[cycleTick] : this.playerStairsUpFramesRight[cycleTick];
                      this.playerSprite.x = this.playerSprite.baseX + (this.playerStairsUpX[cycleTick] + (cycle << 2) << 8);
                      this.playerSprite.y = this.playerSprite.baseY + (this.playerStairsUpY[cycleTick] - cycle * 9 << 8);
                      if (this.playerSprite.y <= this.upperRow << 8) {
@@ -6331,7 +6331,7 @@ public final class GameScene {
          default:
             break;
          case 506:
-            ((GameCanvas2) this.engine).unloadBank();
+            this.engine.unloadBank();
             break;
          case 507:
             if (this.snapshotImage == null) {
@@ -6381,7 +6381,7 @@ public final class GameScene {
          case 506:
             // Cleared before finishing so the next event 507 takes a fresh snapshot.
             this.snapshotImage = null;
-            ((GameCanvas2) this.engine).unloadBank();
+            this.engine.unloadBank();
             break;
          case 507:
             this.engine.queueState(9, success ? 2 : 3);
@@ -8891,18 +8891,18 @@ public final class GameScene {
 			world5Placements = loadShorts(53249);
 			break;
 		}
-		((GameCanvas2) engine).unloadBank();
+		engine.unloadBank();
     }
 
 	private byte[] loadBytes(int id) {
-		return ((GameCanvas2) engine).loadResource(id);
+		return engine.loadResource(id);
 	}
 
 	private byte[][] loadByteRows(int id) {
 		// The stream starts with an int row size. The row count is the remaining bytes over that
 		// size, so a trailing partial row is left unread. A size of 0 throws ArithmeticException,
 		// which is not caught.
-		DataInputStream dis = ((GameCanvas2) engine).openStream(id);
+		DataInputStream dis = engine.openStream(id);
 		byte[][] readRows = null;
 		try {
 			int rowsize = dis.readInt();
@@ -8913,13 +8913,13 @@ public final class GameScene {
 				}
 			}
 		} catch (IOException e) {
-			((GameCanvas2) engine).onVisibility(3);
+			engine.onVisibility(3);
 		}
 		return readRows;
 	}
 
 	private int[][] loadIntGrid(int id) {
-		DataInputStream dis = ((GameCanvas2) engine).openStream(id);
+		DataInputStream dis = engine.openStream(id);
 		int[][] readRows = null;
 		try {
 			int rowsize = dis.readInt();
@@ -8931,13 +8931,13 @@ public final class GameScene {
 				}
 			}
 		} catch (IOException e) {
-			((GameCanvas2) engine).onVisibility(3);
+			engine.onVisibility(3);
 		}
 		return readRows;
 	}
 
 	private short[] loadShorts(int id) {
-		DataInputStream dis = ((GameCanvas2) engine).openStream(id);
+		DataInputStream dis = engine.openStream(id);
 		short[] readRow = null;
 		try {
 			// No header here: the whole stream is shorts, and an odd final byte is ignored.
@@ -8946,13 +8946,13 @@ public final class GameScene {
 				readRow[c] = dis.readShort();
 			}
 		} catch (IOException e) {
-			((GameCanvas2) engine).onVisibility(3);
+			engine.onVisibility(3);
 		}
 		return readRow;
 	}
 	
 	private short[][] loadShortGrid(int id) {
-		DataInputStream dis = ((GameCanvas2) engine).openStream(id);
+		DataInputStream dis = engine.openStream(id);
 		short[][] readRows = null;
 		try {
 			int rowsize = dis.readInt();
@@ -8963,7 +8963,7 @@ public final class GameScene {
 				}
 			}
 		} catch (IOException e) {
-			((GameCanvas2) engine).onVisibility(3);
+			engine.onVisibility(3);
 		}
 		return readRows;
 	}

@@ -2620,7 +2620,7 @@ final public class GameScreen extends GameCanvas2
       // passed in needs at least 4 bytes.
       for (int i = 0; i < 4; i++)
       {
-        bytes[i] = (byte) (int) (value >> (i << 3));
+        bytes[i] = (byte) (value >> (i << 3));
       }
       return bytes;
     }

@@ -53,7 +53,7 @@ public final class ResourceReader extends Thread {
          if (data != null) {
             this.owner.receiveData(data.length, data);
          } else {
-            this.owner.receiveData(-1, (byte[])null);
+            this.owner.receiveData(-1, null);
          }
 
          GameCanvas2.downloadFinished = true;

@@ -142,7 +142,7 @@ public final class Sprite {
      * code.
      */
     private void loadCodeData(int resourceId) {
-        byte[] buffer = ((GameCanvas2) host).loadResource(resourceId);
+        byte[] buffer = host.loadResource(resourceId);
         int ints = buffer.length >> 2;
         code = new int[ints];
         for (int i = ints - 1; i >= 0; i--) {
@@ -150,10 +150,10 @@ public final class Sprite {
         }
 
         if (cursorSprites == null) {
-            cursorSprites = ((GameCanvas2) host).loadSprites(57344);
+            cursorSprites = host.loadSprites(57344);
         }
         if (scrollArrows == null) {
-            scrollArrows = ((GameCanvas2) host).loadSprites(6144);
+            scrollArrows = host.loadSprites(6144);
         }
     }
 
@@ -610,7 +610,7 @@ public final class Sprite {
                 setMode(4);
                 this.subScreens = null;
                 this.overlays = null;
-                ((GameCanvas2) this.host).unloadBank();
+                this.host.unloadBank();
                 return;
             }
             // 0x1000000 is set by key ids 4 and 15.
@@ -622,16 +622,16 @@ public final class Sprite {
         case 2: {
             if (this.subScreens == null) {
                 // Initialise data for menu displays
-                this.subScreens = ((GameCanvas2) this.host).loadSprites(60416);
+                this.subScreens = this.host.loadSprites(60416);
                 if (this.overlays == null) {
-                    this.overlays = ((GameCanvas2) this.host).loadSprites(1024);
+                    this.overlays = this.host.loadSprites(1024);
                 }
                 Sprite sharedScene = GameScreen.getSharedScene();
                 sharedScene.getFont(10);
                 sharedScene.getFont(7);
                 GameScreen.setSoundEnabled(this.options.isSoundOn());
                 GameScreen.loadClips(new String[] { "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15", "16", "17", "18", "19", "20", "21", "22", "23", "24" }, 24);
-                ((GameCanvas2) this.host).unloadBank();
+                this.host.unloadBank();
             }
             // The intro is shown for over 1000 ms before music starts and the title appears.
             this.frame += elapsedTime;
@@ -986,7 +986,7 @@ public final class Sprite {
                     this.refresh();
                     this.subState = 0;
                     this.frame = 0;
-                    ((GameCanvas2) this.host).unloadBank();
+                    this.host.unloadBank();
                 }
                 break;
             }
@@ -1013,7 +1013,7 @@ public final class Sprite {
                     this.frame = 0;
                     this.setMode(6);
                     this.refresh();
-                    ((GameCanvas2) this.host).unloadBank();
+                    this.host.unloadBank();
                 }
                 break;
             }
@@ -1030,7 +1030,7 @@ public final class Sprite {
             // The results page is built only after 1000 ms on the progress screen.
             if (this.frame > 1000) {
                 this.setMode(9);
-                this.scrollArrows = ((GameCanvas2) this.host).loadSprites(6144);
+                this.scrollArrows = this.host.loadSprites(6144);
                 int opcode = this.code[this.codeEnd] >> 26;
                 GameScreen.getSharedScene().getLineHeight(GameScreen.getSharedScene().getCache(false));
                 this.computeWidth();
@@ -1173,7 +1173,7 @@ public final class Sprite {
                     break;
                 }
                 this.refresh();
-                ((GameCanvas2) this.host).unloadBank();
+                this.host.unloadBank();
             }
             return;
         case 10: {
@@ -1282,7 +1282,7 @@ public final class Sprite {
                 str = GameScreen.getString(48);
             }
             int width = sharedScene.measureText(str, font10);
-            int height = ((GameCanvas2) this.host).getLineHeight();
+            int height = this.host.getLineHeight();
             int x = (viewWidth >> 1) - (width >> 1);
             int y = (viewHeight >> 1) - (height >> 1);
             if (this.facingLeft) {
@@ -1321,7 +1321,7 @@ public final class Sprite {
             if (this.lines != null) {
                 for (int k = 0; k < this.lines.length; k++) {
                     if (y + lineHeight > this.panelY && y < this.panelY + this.panelRows) {
-                        ((GameCanvas2) this.host).drawString(g, this.lines[k], centerX, y, 17);
+                        this.host.drawString(g, this.lines[k], centerX, y, 17);
                     }
                     y += lineHeight + 4;
                 }
@@ -1374,7 +1374,7 @@ public final class Sprite {
         int x = this.startTime;
         int top = this.panelY;
 
-        ((GameCanvas2) this.host).clipRegion(g, 0, this.panelY, 240, this.panelRows);
+        this.host.clipRegion(g, 0, this.panelY, 240, this.panelRows);
 
         int lineHeight = GameScreen.getSharedScene().getLineHeight(GameScreen.getSharedScene().getCache(false));
         // scrollOffset is 0 or negative and shifts every row up. Rows outside the panel are not
@@ -1389,7 +1389,7 @@ public final class Sprite {
                 case 8:
                     for (int k = 0; k < this.lines.length; k++) {
                         if (y + lineHeight > this.panelY && y < this.panelY + this.panelRows) {
-                            ((GameCanvas2) this.host).drawString(g, this.lines[k], x, y, 20);
+                            this.host.drawString(g, this.lines[k], x, y, 20);
                         }
                         y += lineHeight + 4;
                     }
@@ -1400,7 +1400,7 @@ public final class Sprite {
                     int centerX = x + (this.textWidth >> 1);
                     for (int k = 0; k < this.lines.length; k++) {
                         if (y + lineHeight > this.panelY && y < this.panelY + this.panelRows) {
-                            ((GameCanvas2) this.host).drawSubstring(g, this.lines[k], 0, this.lines[k].length(), centerX, y, 17);
+                            this.host.drawSubstring(g, this.lines[k], 0, this.lines[k].length(), centerX, y, 17);
                         }
                         y += lineHeight + 4;
                     }
@@ -1443,10 +1443,10 @@ public final class Sprite {
                             // right-aligned at valueColumnX, then the text after the digit.
                             if ((marker = this.lines[k].indexOf('$')) != -1) {
                                 int centerX = x + (this.textWidth >> 1);
-                                ((GameCanvas2) this.host).drawSubstring(g, this.lines[k], marker + 1,
+                                this.host.drawSubstring(g, this.lines[k], marker + 1,
                                         this.lines[k].length() - marker - 1, centerX, y, 17);
                             } else if ((marker = this.lines[k].indexOf('|')) != -1) {
-                                ((GameCanvas2) this.host).drawSubstring(g, this.lines[k], 0, marker, x, y, 20);
+                                this.host.drawSubstring(g, this.lines[k], 0, marker, x, y, 20);
                                 char key = this.lines[k].charAt(marker + 1);
                                 String value = "";
                                 switch (key) {
@@ -1474,7 +1474,7 @@ public final class Sprite {
                                 default:
                                     break;
                                 }
-                                ((GameCanvas2) this.host).drawString(g, value, x + this.textWidth, y, 24);
+                                this.host.drawString(g, value, x + this.textWidth, y, 24);
                             } else if ((marker = this.lines[k].indexOf('%')) != -1) {
                                 char key = this.lines[k].charAt(marker + 1);
                                 String value = "";
@@ -1494,11 +1494,11 @@ public final class Sprite {
                                 default:
                                     break;
                                 }
-                                ((GameCanvas2) this.host).drawString(g, value, x + this.baseY, y, 24);
-                                ((GameCanvas2) this.host).drawSubstring(g, this.lines[k], marker + 2,
+                                this.host.drawString(g, value, x + this.baseY, y, 24);
+                                this.host.drawSubstring(g, this.lines[k], marker + 2,
                                         this.lines[k].length() - marker - 2, x + this.baseY, y, 20);
                             } else {
-                                ((GameCanvas2) this.host).drawString(g, this.lines[k], x, y, 20);
+                                this.host.drawString(g, this.lines[k], x, y, 20);
                             }
                         }
                         y += lineHeight + 4;
@@ -1520,20 +1520,20 @@ public final class Sprite {
                                     int hashIndex = this.lines[j].indexOf('#');
 
                                     if (barIndex < 0) {
-                                        ((GameCanvas2) this.host).drawSubstring(g, this.lines[j], 0, percentIndex, x, y, 20);
-                                        ((GameCanvas2) this.host).drawSubstring(g, this.lines[j], percentIndex + 1,
+                                        this.host.drawSubstring(g, this.lines[j], 0, percentIndex, x, y, 20);
+                                        this.host.drawSubstring(g, this.lines[j], percentIndex + 1,
                                                 hashIndex - percentIndex - 1, x + this.counter, y, 24);
                                     } else {
-                                        ((GameCanvas2) this.host).drawSubstring(g, this.lines[j], 0, barIndex, x, y, 20);
-                                        ((GameCanvas2) this.host).drawSubstring(g, this.lines[j], barIndex + 1,
+                                        this.host.drawSubstring(g, this.lines[j], 0, barIndex, x, y, 20);
+                                        this.host.drawSubstring(g, this.lines[j], barIndex + 1,
                                                 hashIndex - barIndex - 1, x + this.baseY, y, 24);
                                     }
-                                    ((GameCanvas2) this.host).drawSubstring(g, this.lines[j], hashIndex + 1,
+                                    this.host.drawSubstring(g, this.lines[j], hashIndex + 1,
                                             this.lines[j].length() - hashIndex - 1, x + this.textWidth, y, 24);
                                 } else {
                                     int barIndex = this.lines[j].indexOf('|');
-                                    ((GameCanvas2) this.host).drawSubstring(g, this.lines[j], 0, barIndex, x + this.leftColumnX, y, 20);
-                                    ((GameCanvas2) this.host).drawSubstring(g, this.lines[j], barIndex + 1,
+                                    this.host.drawSubstring(g, this.lines[j], 0, barIndex, x + this.leftColumnX, y, 20);
+                                    this.host.drawSubstring(g, this.lines[j], barIndex + 1,
                                             this.lines[j].length() - barIndex - 1, x + this.textWidth, y, 24);
                                 }
                             }
@@ -1546,7 +1546,7 @@ public final class Sprite {
                     y = this.panelY;
                     for (int j = 0; j < this.lines.length; ++j) {
                         if (y + lineHeight > this.panelY && y < this.panelY + this.panelRows) {
-                            ((GameCanvas2) this.host).drawString(g, this.lines[j], x, y, 17);
+                            this.host.drawString(g, this.lines[j], x, y, 17);
                         }
                         y += lineHeight + 4;
                     }
@@ -1574,10 +1574,10 @@ public final class Sprite {
 
                         switch (opcode) {
                         case 0x2:
-                            ((GameCanvas2) this.host).drawString(g, GameScreen.getString(this.options.isHardMode() ? 32 : 31), x + this.textWidth, y, 24);
+                            this.host.drawString(g, GameScreen.getString(this.options.isHardMode() ? 32 : 31), x + this.textWidth, y, 24);
                             break;
                         case 0x3:
-                            ((GameCanvas2) this.host).drawString(g, GameScreen.getString(this.options.isStageMode() ? 34 : 33), x + this.textWidth, y, 24);
+                            this.host.drawString(g, GameScreen.getString(this.options.isStageMode() ? 34 : 33), x + this.textWidth, y, 24);
                             break;
                         case 0x4: {
                             StringBuffer buffer = new StringBuffer(5);
@@ -1603,17 +1603,17 @@ public final class Sprite {
                             if (adjustable) {
                                 buffer.append(">");
                             }
-                            ((GameCanvas2) this.host).drawString(g, buffer.toString(), x + this.textWidth, y, 24);
+                            this.host.drawString(g, buffer.toString(), x + this.textWidth, y, 24);
                             break;
                         }
                         case 0x5:
-                            ((GameCanvas2) this.host).drawString(g, GameScreen.getString(this.options.isSoundOn() ? 29 : 30), x + this.textWidth, y, 24);
+                            this.host.drawString(g, GameScreen.getString(this.options.isSoundOn() ? 29 : 30), x + this.textWidth, y, 24);
                             break;
                         case 0x6:
-                            ((GameCanvas2) this.host).drawString(g, GameScreen.getString(this.options.isVibrationOn() ? 29 : 30), x + this.textWidth, y, 24);
+                            this.host.drawString(g, GameScreen.getString(this.options.isVibrationOn() ? 29 : 30), x + this.textWidth, y, 24);
                             break;
                         case 0x15: // Difficulty
-                            ((GameCanvas2) this.host).drawString(g,
+                            this.host.drawString(g,
                                     new StringBuffer().append("<").append(GameScreen.getString(83 + GameScreen.editedLanguage)).append(">").toString(),
                                     x + this.textWidth, y, 24);
                             break;
@@ -1643,7 +1643,7 @@ public final class Sprite {
 
             String str = GameScreen.getString(60);
             ((GameCanvas2) this.host).drawString(g, str, x, bottom, 20);
-            ((GameCanvas2) this.host).drawString(g, String.valueOf(value), x + this.textWidth, bottom, 24);
+            this.host.drawString(g, String.valueOf(value), x + this.textWidth, bottom, 24);
             break;
         }
         default:
@@ -1651,7 +1651,7 @@ public final class Sprite {
         }
 
         // Paint scroll arrows
-        ((GameCanvas2) this.host).setClip(g);
+        this.host.setClip(g);
         // The top arrow shows while the view is scrolled away from the start; the bottom arrow
         // shows until scrollOffset reaches scrollLimit.
         if (this.scrollable) {
@@ -1711,8 +1711,8 @@ public final class Sprite {
         int size = 0;
         if (icon != -1) {
             Sprite font = GameScreen.getSharedScene().getCache(true);
-            ((GameCanvas2) this.host).setFont(font.subScreens);
-            size = ((GameCanvas2) this.host).stringWidth(GameScreen.getBundleText(icon, 0)) + GameScreen.panelSprites[0].frameWidth;
+            this.host.setFont(font.subScreens);
+            size = this.host.stringWidth(GameScreen.getBundleText(icon, 0)) + GameScreen.panelSprites[0].frameWidth;
             int barWidth = size + GameScreen.panelSprites[0].frameWidth + 8;
             int barX = (GameScreen.panelSprites[0].frameWidth + viewWidth - barWidth) >> 1;
             GameScreen.drawBar(g, barX, 0, barWidth, 8, 4);
@@ -1877,8 +1877,8 @@ public final class Sprite {
 
     private final void drawLabel(Graphics g, int labelCode, int x, int y, int anchor, boolean useTitleFont, int textSet) {
         Sprite cache = GameScreen.getSharedScene().getCache(useTitleFont);
-        ((GameCanvas2) this.host).setFont(cache.subScreens);
-        ((GameCanvas2) this.host).drawString(g, GameScreen.getBundleText(labelCode, textSet), x, y, anchor);
+        this.host.setFont(cache.subScreens);
+        this.host.drawString(g, GameScreen.getBundleText(labelCode, textSet), x, y, anchor);
     }
 
     /**
@@ -1928,7 +1928,7 @@ public final class Sprite {
         }
         String url = new StringBuffer().append(host.comicUrl).append(stats.code[2]).toString();
         stats.saveComicStats();
-        ((GameCanvas2) host).openResource(url);
+        host.openResource(url);
     }
 
     /**
@@ -2185,8 +2185,8 @@ public final class Sprite {
                     index++;
                 }
                 // Resets input, so the key that started the viewer does not act in it.
-                comicArrow = ((GameCanvas2) host).loadSprites(7168)[0];
-                ((GameCanvas2) host).unloadBank();
+                comicArrow = host.loadSprites(7168)[0];
+                host.unloadBank();
                 input.reset();
                 this.startTime = 2;
                 break;
@@ -2315,7 +2315,7 @@ public final class Sprite {
      * Clears the host keys and all bits. Clearing blinkOn lets the next init record presses again.
      */
     public final void reset() {
-        ((GameCanvas2) host).resetKeyStates();
+        host.resetKeyStates();
         startTime = 0;
         counter = 0;
         facingLeft = false;
@@ -2325,16 +2325,16 @@ public final class Sprite {
      * True once input has been received and none of keys 9, 15 or 4 is pressed.
      */
     public final boolean canContinue() {
-        if (!((GameCanvas2) host).anyKeyPressed) {
+        if (!host.anyKeyPressed) {
             return false;
         }
-        if (((GameCanvas2) host).isKeyPressed((byte) 9)) {
+        if (host.isKeyPressed((byte) 9)) {
             return false;
         }
-        if (((GameCanvas2) host).isKeyPressed((byte) 15)) {
+        if (host.isKeyPressed((byte) 15)) {
             return false;
         }
-        if (((GameCanvas2) host).isKeyPressed((byte) 4)) {
+        if (host.isKeyPressed((byte) 4)) {
             return false;
         }
         return true;
@@ -2360,13 +2360,13 @@ public final class Sprite {
      * Held keys are always recorded; presses only while blinkOn is false.
      */
     private void recordKey(int bit, byte id) {
-        if (((GameCanvas2) host).isKeyDown(id)) {
+        if (host.isKeyDown(id)) {
             startTime |= bit;
         }
         if (facingLeft) {
             return;
         }
-        if (((GameCanvas2) host).isKeyPressed(id)) {
+        if (host.isKeyPressed(id)) {
             counter |= bit;
         }
     }
@@ -2454,15 +2454,11 @@ public final class Sprite {
     public final void drawFramePart(Graphics graphics, int x, int y, int transform, int clipTop, int clipBottom) {
         // Narrows the source region for one draw and restores it afterwards. Example: clipTop 2
         // and clipBottom 3 on a 20-row frame draw 15 rows, starting 2 rows down.
-        regionX = (short) regionX;
         regionY += clipTop;
-        frameWidth = (short) frameWidth;
         frameHeight -= clipTop + clipBottom;
         // With a vertical flip the cut rows come off the other side, so the y shift is negated.
         draw(graphics, x, y + ((transform & 1) != 0 ? -clipTop : clipTop), transform);
-        regionX = (short) regionX;
         regionY -= clipTop;
-        frameWidth = (short) frameWidth;
         frameHeight += clipTop + clipBottom;
     }
 
@@ -3134,10 +3130,10 @@ public final class Sprite {
 
     private void ensureLoaded(boolean both) {
         if (loadingView == null) {
-            loadingView = new Sprite(((GameCanvas2) host).loadSprites(2048));
+            loadingView = new Sprite(host.loadSprites(2048));
         }
         if (both && input == null) {
-            input = new Sprite(((GameCanvas2) host).loadSprites(10240));
+            input = new Sprite(host.loadSprites(10240));
         }
     }
 
@@ -3161,33 +3157,33 @@ public final class Sprite {
      * Sets the host font as a side effect, so drawing that follows uses this font.
      */
     public final int getLineHeight(Sprite font) {
-        ((GameCanvas2) host).setFont(font.subScreens);
-        return ((GameCanvas2) host).getLineHeight();
+        host.setFont(font.subScreens);
+        return host.getLineHeight();
     }
 
     public final int measureText(String text, Sprite font) {
-        ((GameCanvas2) host).setFont(font.subScreens);
-        return ((GameCanvas2) host).stringWidth(text);
+        host.setFont(font.subScreens);
+        return host.stringWidth(text);
     }
 
     public final int measureBuffer(StringBuffer text, Sprite font) {
-        ((GameCanvas2) host).setFont(font.subScreens);
-        return ((GameCanvas2) host).stringWidth(text);
+        host.setFont(font.subScreens);
+        return host.stringWidth(text);
     }
 
     public final int measureChar(char character, Sprite font) {
-        ((GameCanvas2) host).setFont(font.subScreens);
-        return ((GameCanvas2) host).charWidth(character);
+        host.setFont(font.subScreens);
+        return host.charWidth(character);
     }
 
     public final void drawText(Graphics graphics, String text, Sprite font, int x, int y) {
-        ((GameCanvas2) host).setFont(font.subScreens);
-        ((GameCanvas2) host).drawString(graphics, text, x, y, 20);
+        host.setFont(font.subScreens);
+        host.drawString(graphics, text, x, y, 20);
     }
 
     public final void drawBuffer(Graphics graphics, StringBuffer text, Sprite font, int x, int y) {
-        ((GameCanvas2) host).setFont(font.subScreens);
-        ((GameCanvas2) host).drawString(graphics, text, x, y, 20);
+        host.setFont(font.subScreens);
+        host.drawString(graphics, text, x, y, 20);
     }
 
     private void releaseFonts() {
@@ -3235,10 +3231,10 @@ public final class Sprite {
         }
         Sprite created;
         if (resourceId > 0) {
-            byte[] data = ((GameCanvas2) host).loadResource(resourceId);
-            created = new Sprite(((GameCanvas2) host).loadSpriteSheet(3072, data));
+            byte[] data = host.loadResource(resourceId);
+            created = new Sprite(host.loadSpriteSheet(3072, data));
         } else {
-            created = new Sprite(((GameCanvas2) host).loadSprites(3072));
+            created = new Sprite(host.loadSprites(3072));
         }
         GameCanvas2.putItem(this.stats, fontId, created);
         return created;
