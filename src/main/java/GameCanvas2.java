@@ -151,8 +151,7 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
             sp.setRegion(params);
          }
 
-         result = sprites;
-         return result;
+         return sprites;
       } catch (Exception e) {
          result = null;
       }
@@ -375,10 +374,9 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
       String result = null;
 
       try {
-         byte[] buf = this.textData;
          int length = len;
          char start = begin;
-         byte[] data = buf;
+         byte[] data = this.textData;
          char[] chars = new char[length];
          int out = 0;
 
@@ -616,8 +614,7 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
       int len = buf.length();
       this.ensureCharBuffer(len);
       buf.getChars(0, len, this.charBuffer, 0);
-      char[] chars = this.charBuffer;
-      this.drawChars(g, chars, 0, len, x, y, anchor);
+      this.drawChars(g, this.charBuffer, 0, len, x, y, anchor);
    }
 
    /**

@@ -6016,9 +6016,8 @@ public final class GameScene {
       this.bossSprite.lineCount = -10;
       this.bossSprite.subState = -3;
       this.bossSprite.panelRows = 10;
-      Sprite boss = this.bossSprite;
       this.playerSprite.scrollLimit = 0;
-      boss.panelY = 0;
+      this.bossSprite.panelY = 0;
       this.bossSprite.state = 3;
       this.bossLastUpdate = -1;
       this.bossSprite.startTime = -1;
@@ -6344,7 +6343,7 @@ public final class GameScene {
             break;
          case 509:
             if (this.inputState.isPressed(23069696)) {
-               this.engine.queueState(1, 0);
+               this.engine.queueState(GameScreen.STATE_FRONT_END, 0);
             }
       }
 
@@ -6389,7 +6388,7 @@ public final class GameScene {
          case 509:
             // Leaves to state 1 after 4.5 s.
             if (elapsedTime > 4500) {
-               this.engine.queueState(1, 0);
+               this.engine.queueState(GameScreen.STATE_FRONT_END, 0);
             }
       }
 
@@ -6634,8 +6633,7 @@ public final class GameScene {
     * The key comes from the type; addSprite re-keys each sprite through init.
     */
    private void createSprite(int slot, int type) {
-      int key = GameScreen.mapKey(type);
-      this.sprites[slot] = new Sprite(key, 0, 0, 0);
+      this.sprites[slot] = new Sprite(GameScreen.mapKey(type), 0, 0, 0);
    }
 
    private void addSprite(int time, int x, int y, int variant, int spriteFrame, int type) {
@@ -6674,9 +6672,8 @@ public final class GameScene {
       this.sprites[this.spriteCount].lineCount = -3;
       this.sprites[this.spriteCount].subState = 3;
       this.sprites[this.spriteCount].panelRows = 9;
-      Sprite added = this.sprites[this.spriteCount];
       this.sprites[this.spriteCount].scrollLimit = 0;
-      added.panelY = 0;
+      this.sprites[this.spriteCount].panelY = 0;
       ++this.spriteCount;
    }
 

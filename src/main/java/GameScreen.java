@@ -357,9 +357,8 @@ final public class GameScreen extends GameCanvas2
         case STATE_LANGUAGE:
         {
           Sprite text = getSharedScene();
-          Sprite tb = menu; // content text box
           text.getLineHeight(text.getCache(false));
-          tb.computeWidth();
+          menu.computeWidth();
           break;
         }
         default:
@@ -799,8 +798,7 @@ final public class GameScreen extends GameCanvas2
                 if (input.isPressed(16777216))
                 {
                   mode = 1;
-                  String[] lines = wrapText(this, getString(69), getSharedScene().getCache(false).subScreens, 180);
-                  menu.setItems(lines);
+                  menu.setItems(wrapText(this, getString(69), getSharedScene().getCache(false).subScreens, 180));
                   setRightSoftKey(24);
                   setLeftSoftKey(23);
                 }
@@ -812,8 +810,7 @@ final public class GameScreen extends GameCanvas2
                 if (input.isPressed(25165824))
                 {
                     mode = 0;
-                    String[] lines = wrapText(this, getString(68), getSharedScene().getCache(false).subScreens, 180);
-                    menu.setItems(lines);
+                    menu.setItems(wrapText(this, getString(68), getSharedScene().getCache(false).subScreens, 180));
                     setRightSoftKey(24);
                     setLeftSoftKey(23);
                     break;
@@ -1023,8 +1020,7 @@ final public class GameScreen extends GameCanvas2
         }
         else
         {
-            String[] lines = wrapText(this, getString(textID), getSharedScene().getCache(false).subScreens, 180);
-            menu.setItems(lines);
+            menu.setItems(wrapText(this, getString(textID), getSharedScene().getCache(false).subScreens, 180));
         }
         pushSoftKeys();
         setRightSoftKey(rightKey);

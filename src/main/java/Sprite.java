@@ -754,7 +754,7 @@ public final class Sprite {
                         // Entry 0x11 opens only while stats.code[0] does not exceed stats.code[1];
                         // otherwise host state 6 is queued instead.
                         if (stats.code[0] > stats.code[1]) {
-                            this.host.queueState(6, 0);
+                            this.host.queueState(GameScreen.STATE_COMIC_FETCH, 0);
                             break;
                         }
                         this.navigate(true, operand, opcode);
@@ -763,7 +763,7 @@ public final class Sprite {
                         // Entry 0x12 opens only while stats.code[4] is 0 or below; otherwise host
                         // state 7 is queued instead.
                         if (stats.code[4] > 0) {
-                            this.host.queueState(7, 0);
+                            this.host.queueState(GameScreen.STATE_COMIC_SHOW, 0);
                             break;
                         }
                         this.navigate(true, operand, opcode);
@@ -1641,8 +1641,7 @@ public final class Sprite {
                 value = 0;
             }
 
-            String str = GameScreen.getString(60);
-            ((GameCanvas2) this.host).drawString(g, str, x, bottom, 20);
+            this.host.drawString(g, GameScreen.getString(60), x, bottom, 20);
             this.host.drawString(g, String.valueOf(value), x + this.textWidth, bottom, 24);
             break;
         }
@@ -2225,7 +2224,7 @@ public final class Sprite {
             switch (this.startTime) {
             case 0:
                 GameCanvas2.stopReader();
-                host.queueState(1, 0);
+                host.queueState(GameScreen.STATE_FRONT_END, 0);
                 break;
             case 1:
             case 2:
@@ -2233,7 +2232,7 @@ public final class Sprite {
             case 5:
             case 6:
             case 7:
-                host.queueState(1, 0);
+                host.queueState(GameScreen.STATE_FRONT_END, 0);
                 break;
             default:
                 break;
