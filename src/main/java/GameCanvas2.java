@@ -94,14 +94,14 @@ public abstract class GameCanvas2 extends GameCanvas implements Runnable {
             this.sheetFlags[i] = (flagBits >> i & 1) == 0;
          }
 
-         // imageId 0..2 enable a parameter group, imageId from 5 on select 1- or 2-byte values
+         // flags 0..2 enable a parameter group, flags from 5 on select 1- or 2-byte values
          int widthFlagIndex = 5;
          int pIdx = 0;
          int[] paramWidths = new int[10];
 
          // Group 0 has 2 parameters and groups 1 and 2 have 4 each, filling all 10 entries of
          // params. Depth 0 means the value is absent (0), 1 means one byte and 2 means two bytes.
-         // Width imageId are consumed from slot 5 on only for enabled groups.
+         // Width flags are consumed from slot 5 on only for enabled groups.
          for(int i = 0; i < 3; ++i) {
             int count = i != 0 ? 4 : 2;
 

@@ -503,7 +503,7 @@ public final class GameScene {
                             break;
                         case 509:
                             // The state stays 2 until loadingDone. The next state is then whatever
-                            // GameScreen.pendingState holds.
+                            // GameScreen.preparedState holds.
                             if (prepare(engine)) {
                                 GameScreen.releaseFontSlots();
                                 next = GameScreen.preparedState;
@@ -2114,16 +2114,16 @@ public final class GameScene {
             boolean downPressed = this.inputState.isHeld(270340);
             boolean leftPressed = this.inputState.isHeld(524808);
             boolean rightPressed = this.inputState.isHeld(1050640);
-            boolean releaseButton2 = false;
-            boolean releaseButton1 = false;
-            boolean releaseButton3 = false;
-            boolean releaseButton4 = false;
+            boolean releaseDown = false;
+            boolean releaseUp = false;
+            boolean releaseLeft = false;
+            boolean releaseRight = false;
             // Direction latching: a newly pressed direction takes over from the opposite one
             // already held. Holding up and then also pressing down sets `downHeld` and flags
             // `upHeld` for release, leaving only down active.
             if (upPressed && !this.upHeld) {
                if (this.downHeld) {
-                  releaseButton2 = true;
+                  releaseDown = true;
                }
 
                this.upHeld = true;
@@ -2131,7 +2131,7 @@ public final class GameScene {
 
             if (downPressed && !this.downHeld) {
                if (this.upHeld) {
-                  releaseButton1 = true;
+                  releaseUp = true;
                }
 
                this.downHeld = true;
@@ -2146,7 +2146,7 @@ public final class GameScene {
 
             if (leftPressed && !this.leftHeld) {
                if (this.rightHeld) {
-                  releaseButton4 = true;
+                  releaseRight = true;
                }
 
                this.leftHeld = true;
@@ -2154,7 +2154,7 @@ public final class GameScene {
 
             if (rightPressed && !this.rightHeld) {
                if (this.leftHeld) {
-                  releaseButton3 = true;
+                  releaseLeft = true;
                }
 
                this.rightHeld = true;
@@ -2168,19 +2168,19 @@ public final class GameScene {
             // The releases are applied only after both directions of an axis have been examined.
             // Clearing earlier would let the second check see the old key as released and latch
             // both.
-            if (releaseButton2) {
+            if (releaseDown) {
                this.downHeld = false;
             }
 
-            if (releaseButton1) {
+            if (releaseUp) {
                this.upHeld = false;
             }
 
-            if (releaseButton3) {
+            if (releaseLeft) {
                this.leftHeld = false;
             }
 
-            if (releaseButton4) {
+            if (releaseRight) {
                this.rightHeld = false;
             }
 
@@ -2724,7 +2724,7 @@ public final class GameScene {
 
                                     if (this.platformPhase == 2) {
                                        // Crossing an open 205 at `platformPhase` 2 moves the player to
-                                       // x = `bonus` and sets `platformPhase` to 3. `ridingPlatform` marks this
+                                       // x = `platformX` and sets `platformPhase` to 3. `ridingPlatform` marks this
                                        // frame's transfer and is cleared on every edge crossing.
                                        this.playerSprite.x = this.platformX;
                                        this.platformPhase = 3;
@@ -2761,7 +2761,7 @@ public final class GameScene {
                                     }
 
                                     // Mirror image for rightward edges: crossing an open 204 at
-                                    // `platformPhase` 0 moves the player to `bonus` and sets it to 1.
+                                    // `platformPhase` 0 moves the player to `platformX` and sets it to 1.
                                     if (this.platformPhase == 0) {
                                        this.playerSprite.x = this.platformX;
                                        this.platformPhase = 1;
@@ -6038,7 +6038,7 @@ public final class GameScene {
       this.playerSprite.scrollLimit = -12;
       this.playerSprite.panelWidth = 24;
       this.strikeTimer = this.lastMoveTime = -1;
-      // Starts in state 61 with stateTimer -1, so the next startStrike arms the timer and moves
+      // Starts in state 61 with strikeTimer -1, so the next startStrike arms the timer and moves
       // the player to 75.
       this.placePlayer(61, this.playerSprite.x, this.playerSprite.y, time);
       // Sets speed 4 and stops the music if night mode was on.
@@ -6231,8 +6231,8 @@ public final class GameScene {
    }
 
    /**
-    * Inverse of slotToIndex that returns the first slot of a group: index 2 gives 8 and index 3
-    * gives 11, so firstLevelOfStage(slotToIndex(s)) is never above s.
+    * Inverse of stageOfLevel that returns the first level of a stage: stage 2 gives 8 and stage 3
+    * gives 11, so firstLevelOfStage(stageOfLevel(s)) is never above s.
     */
    private int firstLevelOfStage(int stage) {
       int level = 0;
@@ -6577,7 +6577,7 @@ public final class GameScene {
    }
 
    /**
-    * stateTimer -1 means idle. The first call arms it at 300 and moves 61/62 to 75, 63 to 65, 64
+    * strikeTimer -1 means idle. The first call arms it at 300 and moves 61/62 to 75, 63 to 65, 64
     * to 66 and 67 to 68. Other states are left alone, and input is reset in every case.
     */
    private void startStrike() {

@@ -87,7 +87,7 @@ final public class GameScreen extends GameCanvas2
   public static int initialLanguage;
   public static int editedLanguage;
   public static int lastTick;
-  public static int lastTick2;
+  public static int lastPaintFrame;
   public static int leftSoftKey;
   public static boolean[] slotReleasePending;
   private static int[] softKeyStack;

@@ -1041,7 +1041,7 @@ public final class Sprite {
                     case 14: {
                         this.cursorIcon = 70;
                         // stage is 0-based. counters.code[0] is one ahead of it unless
-                        // gameScene.extended is set. A negative stage leaves lines as they were.
+                        // gameScene.gameCompleted is set. A negative stage leaves lines as they were.
                         int stage = this.counters.code[0] - 1;
                         if (this.gameScene.gameCompleted) {
                             stage++;
@@ -1249,10 +1249,10 @@ public final class Sprite {
         // Update GameScreen.lastTick to use in UI drawing
         if (GameScreen.lastTick > 1000 - this.frame) {
             this.frame = 1000;
-            GameScreen.lastTick2 = 0;
+            GameScreen.lastPaintFrame = 0;
         }
-        GameScreen.lastTick = this.frame - GameScreen.lastTick2;
-        GameScreen.lastTick2 = this.frame;
+        GameScreen.lastTick = this.frame - GameScreen.lastPaintFrame;
+        GameScreen.lastPaintFrame = this.frame;
 
         switch (this.mode) {
         case 1: {
@@ -2013,7 +2013,7 @@ public final class Sprite {
                 } else {
                     int next;
                     // A frame is decoded only while part of its width is on screen and is dropped
-                    // once it leaves. Only frames in view keep decoded gameScene.
+                    // once it leaves. Only frames in view keep decoded images.
                     if ((next = sx + code[i]) > 0 && sx < width) {
                         if (frames[i] == null) {
                             frames[i] = Image.createImage(savedSelections, frameDataStart[i], frameLengths[i]);
