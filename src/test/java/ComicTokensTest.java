@@ -24,7 +24,6 @@ public class ComicTokensTest {
       Comics.toRoot(phone, menu);
       play.start(menu);
       play.pause();
-      Thread.sleep(300);
       play.type("867309");
       assertEquals(2, ((Integer) Phone.get(phone.screen, "cheatFlags")) & 2);
       phone.press(Phone.SOFT_RIGHT);

@@ -63,7 +63,6 @@ public class Comics {
     toRoot(phone, menu);
     new Play(phone).start(menu);
     new Play(phone).pause();
-    Thread.sleep(300);
     // A key the game loop missed (a slow frame) leaves the combo unfinished; after 1 s it is typed anew.
     for (int i = 0; stats(phone)[0] < 50; i++) {
       if (i == 3) { throw new AssertionError("tokens " + stats(phone)[0]); }
@@ -82,7 +81,6 @@ public class Comics {
   /** From a running game: Quit in the pause menu, confirmed; waits for the main menu and returns it. */
   public static Object quit(Phone phone) throws Exception {
     new Play(phone).pause();
-    Thread.sleep(300);
     Object pause = Phone.get(phone.screen, "activeScene");
     phone.downTo(pause, 9);
     phone.press(Phone.FIRE);

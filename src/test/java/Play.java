@@ -83,7 +83,7 @@ public class Play {
 
   /**
    * Pauses a running game (BACK) and waits for the pause menu; presses again if the game loop
-   * missed the key (seen on a busy machine).
+   * missed the key (seen on a busy machine). Then leaves the menu 300 ms to be built.
    */
   public void pause() throws Exception {
     for (int i = 0; !Integer.valueOf(3).equals(Phone.get(phone.screen, "state")); i++) {
@@ -94,12 +94,12 @@ public class Play {
         Thread.sleep(20);
       }
     }
+    Thread.sleep(300);
   }
 
   /** In a round: pauses, types other cheats and the one-item-left cheat, resumes, and waits for the round clear. */
   public void clearRound(String moreCheats) throws Exception {
     pause();
-    Thread.sleep(300);
     type(moreCheats);
     Thread.sleep(1100);
     type("3789");
